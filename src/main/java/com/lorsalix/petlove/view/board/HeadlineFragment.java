@@ -1,0 +1,416 @@
+package com.lorsalix.petlove.view.board;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.lorsalix.petlove.AppMain;
+import com.lorsalix.petlove.AppUtils;
+import com.lorsalix.petlove.PetLoveUtils;
+import com.lorsalix.petlove.R;
+import com.lorsalix.petlove.ViewUtils;
+import com.lorsalix.petlove.ViewUtils.DataState;
+import com.lorsalix.petlove.post.BackgroundTask;
+import com.lorsalix.petlove.post.ImageViewLoader;
+import com.lorsalix.petlove.post.PostApi;
+import com.lorsalix.petlove.post.ResourceCache;
+import com.lorsalix.petlove.post.TextViewLoader;
+import com.lorsalix.petlove.post.WebViewLoader;
+import com.lorsalix.petlove.util.Analytics;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher;
+import com.lorsalix.petlove.cache.HttpDispatcher;
+import com.lorsalix.petlove.view.ActivityStack;
+import com.lorsalix.petlove.view.card.CardListAdapter;
+import com.lorsalix.petlove.widget.RefreshListView;
+
+import java.util.ArrayList;
+import java.util.TreeSet;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.ReentrantLock;
+
+public class HeadlineFragment extends BoardFragment {
+
+    private TreeSet<Long>           requestIds                  = new TreeSet<>();
+    private ReentrantLock           requestLock                 = new ReentrantLock();
+
+    private View                    rootView;
+    private ViewGroup               contentContainer;
+    private RefreshListView         listView;
+
+    private ArrayList<PostApi.BaseItem> items = new ArrayList<>();
+
+    private ReentrantLock           listLock                    = new ReentrantLock();
+    private ActivityStack.MessageHandler feedType               = new ActivityStack.MessageHandler();
+    private ImageViewLoader         dataSource                  = AppMain.getInstance().getDataSource();
+    private TextViewLoader          contentLoader               = new TextViewLoader(feedType);
+    private WebViewLoader           listLoader                  = new WebViewLoader(feedType);
+    private boolean                 firstLoad                   = true;
+    private HeadlineTask            currentTask;
+
+    private RefreshListView.OnRefreshListener refreshListener = new RefreshListView.OnRefreshListener() {
+
+        @Override
+        public void onRefresh() {
+
+            if(currentTask != null) {
+                currentTask.onCancel();
+            }
+
+            currentTask = new HeadlineTask();
+            currentTask.execute(0, 0);
+        }
+
+        @Override
+        public void onLoadMore() {
+
+            if(currentTask != null) {
+                currentTask.onCancel();
+            }
+
+            currentTask = new HeadlineTask();
+
+            int offset = items.size();
+            int lastId = 0;
+            if(offset != 0) {
+                PostApi.BaseItem item = items.get(offset - 1);
+                if(item != null && item instanceof PostApi.BoardItem) {
+                    PostApi.BoardItem boardItem = (PostApi.BoardItem) item;
+                    lastId = boardItem.id;
+                }
+            }
+
+            currentTask.execute(offset, lastId);
+        }
+    };
+
+    private CardListAdapter listAdapter = new CardListAdapter(items, this) {
+
+        @Override
+        public void removeItem(int position) {
+            try {
+                listLock.lock();
+                items.remove(position);
+                notifyDataSetChanged();
+            } finally {
+                listLock.unlock();
+            }
+        }
+
+        @Override
+        public ResourceCache findPresenter(String clsName) {
+            return findProvider(clsName);
+        }
+    };
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+
+        if(rootView != null) {
+            return rootView;
+        }
+
+        rootView = inflater.inflate(R.layout.board_headline_frag,container,false);
+
+        contentLoader.setSession(new ResourceCache.Session());
+        listLoader.setSession(new ResourceCache.Session());
+
+        contentContainer = (ViewGroup) rootView.findViewById(R.id.content);
+
+        listAdapter.setLoading(true);
+        listAdapter.setEnabled(false);
+        
+        listView = (RefreshListView) rootView.findViewById(R.id.list_view);
+        listView.setRefreshEnable(false);
+        listView.setLoadMoreEnable(false);
+        listView.setAdapter(listAdapter);
+        listView.setOnRefreshListener(refreshListener);
+
+        return rootView;
+    }
+
+    @Override
+    public void O() {
+        super.O();
+
+        if(contentLoader != null) {
+            contentLoader.clear();
+            contentLoader = null;
+        }
+
+        if(listLoader != null) {
+            listLoader.clear();
+            listLoader = null;
+        }
+
+        PostApi.cancelTasks(AppUtils.toLongArray(requestLock, requestIds));
+    }
+
+    @Override
+    public void load() {
+        if(firstLoad) {
+            firstLoad = false;
+            refreshListener.onRefresh();
+        }
+    }
+
+    @Override
+    public ResourceCache findProvider(String clsName) {
+
+        if(clsName.equals(ImageViewLoader.class.getName())) {
+            return dataSource;
+        } else if(clsName.equals(TextViewLoader.class.getName())) {
+            return contentLoader;
+        } else if(clsName.equals(WebViewLoader.class.getName())) {
+            return listLoader;
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 102) {
+            listAdapter.notifyDataSetChanged();
+        }
+    }
+
+    private class HeadlineTask extends BackgroundTask<Object> {
+
+        PostApi.PostList2 result;
+        ArrayList<PostApi.BaseItem> newItems     = new ArrayList<>();
+
+        boolean loaded   = false;
+        boolean hadItems = items.size() != 0;
+        int     offset;
+        long    taskId   = -2;
+        int tagId;
+
+        @Override
+        protected void onPreExecute() {
+            if(!hadItems) {
+                ViewUtils.showDataState(mainHandler,DataState.LOADING, contentContainer, null);
+                ViewUtils.showSlideView(mainHandler, s());
+            }
+        }
+
+        @Override
+        protected void onCancel() {
+            if(taskId != -2) {
+                PostApi.cancelTask(taskId);
+                AppUtils.removeFromLockedSet(taskId, requestLock, requestIds);
+                taskId = -2;
+            }
+            if(!hadItems) {
+                ViewUtils.hideSlideView(mainHandler, s());
+            }
+        }
+
+        @Override
+        protected void onPostExecute() {
+
+            if(!hadItems) {
+                ViewUtils.hideSlideView(mainHandler,s());
+            }
+
+            if((!hadItems && newItems.size() > 0) || (result != null && result.items.size() > 0)) {
+                ViewUtils.hideDataState(mainHandler,contentContainer);
+            }
+
+            listView.finishRefresh();
+            listView.finishLoadMore();
+
+            if(loaded) {
+
+                try {
+                    listLock.lock();
+                    if(offset == 0) {
+                        items.clear();
+
+                        if(result != null && result.items.size() > 0) {
+                            items.add(result);
+                        }
+                    }
+
+                    items.addAll(newItems);
+
+                } finally {
+                    listLock.unlock();
+                }
+
+                listAdapter.notifyDataSetChanged();
+            }
+
+            if(items.size() == 0) {
+                listView.setRefreshEnable(false);
+                listView.setLoadMoreEnable(false);
+                DataState state = DataState.EMPTY;
+                if(!loaded) {
+                    state = DataState.ERROR;
+                }
+
+                ViewUtils.showDataState(mainHandler, state, contentContainer, new AppUtils.ThrottledViewClickListener() {
+
+                    @Override
+                    public void onThrottledClick(View v) {
+                        Analytics.getInstance().logEvent("UI.Click.BoardHeadlineFrag.ErrorRefresh");
+                        refreshListener.onRefresh();
+                    }
+                });
+            } else {
+                listView.setRefreshEnable(true);
+                listView.setLoadMoreEnable(true);
+
+                if(newItems.size() < 10) {
+                    listView.finishLoadMoreWithNoData();
+                }
+            }
+        }
+
+        @Override
+        protected void loadPage(Object[] objects) {
+
+            if (isCancelled()) {
+                return;
+            }
+
+            offset = (int) objects[0];
+            tagId  = (int) objects[1];
+
+            try {
+                result = new PostApi.PostList2();
+
+                //第一页先请求头部条目，成功后再请求列表
+                if (offset == 0) {
+
+                    final AtomicBoolean isOk = new AtomicBoolean(false);
+                    final CountDownLatch latch = new CountDownLatch(1);
+                    PostApi.Callback callback = new PostApi.Callback() {
+
+                        @Override
+                        public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cacheRequests, int index, HttpDispatcher.ErrorCode errCode, PostApi.Response response, boolean isFresh) {
+
+                            do {
+
+                                if (isCancelled()) {
+                                    break;
+                                }
+
+                                if (errCode == null || response == null) {
+                                    break;
+                                }
+
+                                if (PostApi.isSuccess(errCode) && PostApi.isSuccessCode(response.code)) {
+                                    result.header = PetLoveUtils.ContentType.HEADLINE;
+                                    ArrayList<PostApi.BoardItem> data = (ArrayList<PostApi.BoardItem>) response.data;
+                                    for (int i = 0; i < data.size(); i++) {
+                                        PostApi.BoardItem item = data.get(i);
+                                        result.items.add(0, item);
+                                    }
+
+                                    isOk.set(true);
+                                    return true;
+                                }
+
+                            } while (false);
+
+                            return false;
+                        }
+
+                        @Override
+                        public void onComplete(CachedHttpDispatcher.CacheRequest[] cacheRequests) {
+
+                            super.onComplete(cacheRequests);
+
+                            AppUtils.removeFromLockedSet(taskId, requestLock, requestIds);
+                            latch.countDown();
+                        }
+                    };
+
+                    int flags[] = {1};
+                    taskId = PostApi.fetchPostList(0, null, null, offset, flags, 2031617, 8, 10, tagId == 0 ? null : tagId + "", callback);
+                    AppUtils.addToLockedSet(taskId, requestLock, requestIds);
+
+                    latch.await();
+
+                    if (!isOk.get()) {
+
+                        mainHandler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                //第一次请求没有成功，直接放弃第二次请求
+                                onPostExecute();
+                            }
+                        });
+
+                        return;
+                    }
+                }
+
+                PostApi.Callback callback = new PostApi.Callback() {
+
+                    @Override
+                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cacheRequests, int index, HttpDispatcher.ErrorCode errCode, PostApi.Response response, boolean isFresh) {
+
+                        do {
+
+                            if (isCancelled()) {
+                                break;
+                            }
+
+                            if (errCode == null || response == null) {
+                                break;
+                            }
+
+                            if(PostApi.isSuccess(errCode) && PostApi.isSuccessCode(response.code)) {
+                                loaded = true;
+                                newItems.addAll((ArrayList<PostApi.BoardItem>) response.data);
+                                return true;
+                            }
+
+                        } while (false);
+
+                        return false;
+                    }
+
+                    @Override
+                    public void onComplete(CachedHttpDispatcher.CacheRequest[] cacheRequests) {
+
+                        super.onComplete(cacheRequests);
+
+                        AppUtils.removeFromLockedSet(taskId, requestLock, requestIds);
+                        mainHandler.post(new Runnable() {
+
+                            @Override
+                            public void run() {
+                                onPostExecute();
+                            }
+                        });
+                    }
+                };
+
+                int contentType = PostApi.getContentTypeId(PetLoveUtils.ContentType.HEADLINE);
+
+                int flags[] = {12};
+
+                taskId = PostApi.fetchPostList(contentType, null, null, offset, flags, 1900545, 7, 10, tagId == 0 ? null : tagId + "", callback);
+                AppUtils.addToLockedSet(taskId, requestLock, requestIds);
+
+            } catch(Exception e) {
+                AppUtils.logException(e);
+                mainHandler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        onPostExecute();
+                    }
+                });
+            }
+        }
+    }
+
+}

@@ -1,0 +1,189 @@
+package com.lorsalix.petlove.view.detail;
+
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.view.ViewPager;
+import android.support.v4.view.u;
+import android.support.v7.widget.Toolbar;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.lorsalix.petlove.AppMain;
+import com.lorsalix.petlove.AppUtils;
+import com.lorsalix.petlove.R;
+import com.lorsalix.petlove.ViewUtils;
+import com.lorsalix.petlove.post.ImageViewLoader;
+import com.lorsalix.petlove.post.ResourceCache;
+import com.lorsalix.petlove.util.Analytics;
+import com.lorsalix.petlove.view.ThemedActivity;
+import com.lorsalix.petlove.widget.ZoomImageView;
+
+import java.util.ArrayList;
+
+/**
+ * Full-screen pager over a list of image URLs, with one indicator dot per image.
+ */
+public class DetailImageAct extends ThemedActivity {
+
+    public static String                LIST_EXTRA         = DetailImageAct.class.getName() + ".LIST";
+    public static String                CURR_EXTRA         = DetailImageAct.class.getName() + ".CURR";
+
+    private ImageViewLoader             imageLoader        = AppMain.getInstance().getImageLoader();
+    private ArrayList<String>           imageUrls          = new ArrayList<String>();
+    private LinearLayout                indicatorLayout;
+
+    public DetailImageAct() {
+        super(DetailImageAct.class.getName());
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Both values are taken from AppUtils' store before super.onCreate. The caller must put
+        // both before launching: a missing CURR makes the Integer unboxing throw.
+        imageUrls.addAll((ArrayList<String>)AppUtils.removeExtra(LIST_EXTRA));
+        int curr = (Integer)AppUtils.removeExtra(CURR_EXTRA);
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.detail_image_act);
+
+        // The status bar colour is applied only on API 19 and above.
+        if(Build.VERSION.SDK_INT >= 19)
+            applyStatusBar(this, R.attr.cr_background_image, R.attr.cr_background_image);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        a(toolbar);
+        toolbar.setNavigationIcon(R.drawable.vec_tbar_back);
+        toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
+            @Override
+            public void onThrottledClick(View v) {
+                Analytics.getInstance().logEvent("UI.Click.DetailImageAct.Back");
+                onBackPressed();
+            }
+        });
+
+        TextView title = (TextView) findViewById(R.id.title);
+        indicatorLayout = (LinearLayout) findViewById(R.id.indicator);
+
+        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager.setAdapter(pagerAdapter);
+        viewPager.a(pageChangeListener);
+        viewPager.setCurrentItem(curr);
+        pageChangeListener.b(curr);  // Dirty work: Force update indicator item
+    }
+
+    @Override
+    protected boolean isSwipeBackEnabled() {
+        return false;
+    }
+
+    private ViewPager.f pageChangeListener = new ViewPager.f() {
+        @Override
+        public void a(int position, float positionOffset, int positionOffsetPixels) {
+
+        }
+
+        // Rebuilds every dot on each call, one 4dp square per image with 2dp side margins. The
+        // page at position is white and the rest are #7fffffff, half-transparent white. An empty
+        // list leaves the layout empty.
+        @Override
+        public void b(int position) {
+            // init indicatorLayout
+            indicatorLayout.removeAllViews();
+            for(int index = 0; index < imageUrls.size(); index ++) {
+                View pageIndicatorView = new View(context2);
+                LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
+                        ViewUtils.dpToPx(context2, 4.0f), ViewUtils.dpToPx(context2, 4.0f)
+                );
+                lp.leftMargin  = ViewUtils.dpToPx(context2, 2.0f);
+                lp.rightMargin = ViewUtils.dpToPx(context2, 2.0f);
+                pageIndicatorView.setLayoutParams(lp);
+                pageIndicatorView.setBackgroundResource(R.drawable.shape_indicator);
+                // This cast requires shape_indicator to inflate as a GradientDrawable.
+                GradientDrawable drawable = (GradientDrawable) pageIndicatorView.getBackground();
+                if(index == position)
+                    drawable.setColor(Color.WHITE);
+                else
+                    drawable.setColor(Color.parseColor("#7fffffff"));
+                indicatorLayout.addView(pageIndicatorView);
+            }
+        }
+
+        @Override
+        public void a(int state) {
+
+        }
+    };
+
+    private u pagerAdapter = new u() {
+        @Override
+        public int b() {
+            return imageUrls.size();
+        }
+
+        @Override
+        public boolean a(View view, Object o) {
+            // Pages are keyed by the view itself, so a page matches only the exact view returned
+            // for it.
+            return view == (View)o;
+        }
+
+        @Override
+        public Object a(final ViewGroup container, final int position) {
+            // Builds a new ZoomImageView for the position, adds it to the container and starts its
+            // load. The view is returned as the page key.
+            String imgUrl = imageUrls.get(position);
+
+            ZoomImageView imageView = new ZoomImageView(context2);
+            imageView.setLayoutParams(new ViewGroup.LayoutParams(
+                    ViewGroup.LayoutParams.MATCH_PARENT,
+                    ViewGroup.LayoutParams.MATCH_PARENT));
+            imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
+            container.addView(imageView);
+
+            imageLoader.submit(imgUrl, new View[]{imageView}, imgUrl, R.drawable.ic_default_img, new ImageLoadCallback(position));
+
+            return imageView;
+        }
+
+        @Override
+        public void a(ViewGroup container, int position, Object obj) {
+
+        }
+    };
+
+    /**
+     * Records the outcome of one page's load. loaded and success are set only in onLoaded.
+     */
+    private class ImageLoadCallback implements ResourceCache.Callback {
+        public boolean loaded  = false;
+        public boolean success = false;
+
+        public int     position = 0;
+
+        public ImageLoadCallback(int position) {
+            this.position = position;
+        }
+
+        @Override
+        public void onStart() {
+        }
+
+        @Override
+        public void onLoaded(boolean success, Object result) {
+            this.loaded  = true;
+            this.success = success;
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+    }
+}
