@@ -129,11 +129,11 @@ public class AppMain extends Application {
         if(!initialized.getAndSet(true)) {
 
             if (!new File(PetLoveUtils.APP_ROOT_DIR).exists() && !PetLoveUtils.ensureDirectory(PetLoveUtils.APP_ROOT_DIR))
-                AppUtils.validateString("Can not create folder, try again after RESTART phone.");
+                AppUtils.showToast("Can not create folder, try again after RESTART phone.");
             if (!new File(PetLoveUtils.CACHE_DIR).exists() && !PetLoveUtils.ensureDirectory(PetLoveUtils.CACHE_DIR))
-                AppUtils.validateString("Can not create cache folder, try again after RESTART phone.");
+                AppUtils.showToast("Can not create cache folder, try again after RESTART phone.");
             if (!new File(PetLoveUtils.PICTURE_DIR).exists() && !PetLoveUtils.ensureDirectory(PetLoveUtils.PICTURE_DIR))
-                AppUtils.validateString("Can not create picture folder, try again after RESTART phone.");
+                AppUtils.showToast("Can not create picture folder, try again after RESTART phone.");
 
             networkManager = new CachedHttpDispatcher();
 
@@ -141,7 +141,6 @@ public class AppMain extends Application {
             config.timeoutMillis = 15000;
             config.maxEntrySize = 0;
             networkManager.initialize(config);
-            networkManager.getDiskCache().prepare();
 
             dataManager = new ServerListLoader(this);
             dataManager.startPreload();
@@ -274,7 +273,7 @@ public class AppMain extends Application {
         super.onTerminate();
     }
 
-    public UUID getDeviceId() {
+    public UUID getDeviceUuid() {
         return deviceId;
     }
 

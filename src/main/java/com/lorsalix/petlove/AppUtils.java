@@ -68,8 +68,8 @@ import com.lorsalix.petlove.post.RichDataCache.ReplyDraft;
 import com.lorsalix.petlove.util.Analytics;
 import com.lorsalix.petlove.util.NamedThread;
 import com.lorsalix.petlove.util.PrefsStore;
-import com.lorsalix.petlove.cache.CacheRequest;
-import com.lorsalix.petlove.util.net.result.NetResult;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher.CacheRequest;
+import com.lorsalix.petlove.cache.HttpDispatcher.ErrorCode;
 import com.lorsalix.petlove.view.ActivityStack;
 import com.lorsalix.petlove.view.ThemedActivity;
 import com.lorsalix.petlove.view.WelcomeAct;
@@ -861,8 +861,8 @@ public class AppUtils
 	public static void launchSignInFromFragment(Fragment fragment, int requestCode) {
         if (  !(ActivityStack.getCurrentActivity() instanceof AccSignInAct) && System.currentTimeMillis() - lastSignInLaunchMs > 1000L ) {
 			clearSession();
-			Intent intent = new Intent(fragment.r(), AccSignInAct.class);
-			fragment.a(intent, requestCode);
+			Intent intent = new Intent(fragment.getContext(), AccSignInAct.class);
+			fragment.startActivityForResult(intent, requestCode);
             lastSignInLaunchMs = System.currentTimeMillis();
 		}
 	}
@@ -873,8 +873,8 @@ public class AppUtils
 	public static void launchFeedback(Activity activity, int requestCode, SettingFeedbackAct.SubmitType submitType, SettingFeedbackAct.FeedbackType feedbackType, Object data)
     {
         Intent intent = new Intent(activity, SettingFeedbackAct.class);
-        AppUtils.putExtra(SettingFeedbackAct.EXTRA_SUBMIT_TYPE, submitType);
-        AppUtils.putExtra(SettingFeedbackAct.EXTRA_FEEDBACK_TYPE, feedbackType);
+        AppUtils.putExtra(SettingFeedbackAct.EXTRA_SRC_TYPE, submitType);
+        AppUtils.putExtra(SettingFeedbackAct.EXTRA_REPORT_TYPE, feedbackType);
         AppUtils.putExtra(SettingFeedbackAct.EXTRA_DATA, data);
         activity.startActivityForResult(intent, requestCode);
     }
@@ -882,8 +882,8 @@ public class AppUtils
 	public static void launchAskInvite(Author2 author, Activity activity, int requestCode, BoardItem item)
 	{
 		Intent intent = new Intent(activity, EditorAsksInviteAct.class);
-		AppUtils.putExtra(EditorAsksInviteAct.EXTRA_BOARD_ITEM, item);
-		AppUtils.putExtra(EditorAsksInviteAct.EXTRA_AUTHOR, author);
+		AppUtils.putExtra(EditorAsksInviteAct.EXTRA_POST_DATA, item);
+		AppUtils.putExtra(EditorAsksInviteAct.EXTRA_USER_INFO, author);
 		activity.startActivityForResult(intent, requestCode);
 	}
 
@@ -1029,7 +1029,7 @@ public class AppUtils
                                         dismissLoadingDialog();
                                         // onReply receives an empty ParseResult and an empty id
                                         // list, not the text just sent.
-                                        if ((response != null) && PostApi.getStatusCode(response.code)) {
+                                        if ((response != null) && PostApi.isSuccessCode(response.code)) {
                                             if (callback != null) {
                                                 callback.onReply(new HtmlUtils.ParseResult(), new ArrayList<String>());
                                             }
@@ -1056,7 +1056,7 @@ public class AppUtils
                 }
             });
         } else {
-            AppUtils.putExtra(EditorRichTextAct.EXTRA_DRAFT, draft);
+            AppUtils.putExtra(EditorRichTextAct.POST_DATA_KEY, draft);
             Intent intent = new Intent(activity, EditorRichTextAct.class);
             activity.startActivityForResult(intent, 100);
         }
@@ -1140,13 +1140,13 @@ public class AppUtils
     }
 
 	public static String buildOssUrl(String rawUrl) {
-	    return "http://static-files.example/" + PetLoveUtils.RELEASE_PICTURE_DIR + rawUrl;
+	    return System.getProperty("petlove.static", "http://static-files.example/") + PetLoveUtils.RELEASE_PICTURE_DIR + rawUrl;
     }
 
 	public static void launchDetailFromFragment(BoardItem item, Fragment fragment, int requestCode) {
-		Context context = fragment.r();
+		Context context = fragment.getContext();
 		Intent intent = buildDetailIntent(item, context);
-		fragment.a(intent, requestCode);
+		fragment.startActivityForResult(intent, requestCode);
 	}
 
 	public static void launchDetailFromActivity(BoardItem item, ThemedActivity activity, int requestCode) {
@@ -1204,8 +1204,8 @@ public class AppUtils
 	 */
 	public static void resolveImageUrls(ArrayList<Node> nodes, boolean hd) {
 		for (Node node : nodes) {
-			if (node instanceof HtmlUtils.ImageNode) {
-				HtmlUtils.ImageNode imageNode = (HtmlUtils.ImageNode) node;
+			if (node instanceof HtmlUtils.Image) {
+				HtmlUtils.Image imageNode = (HtmlUtils.Image) node;
 				PicInfo pic = new PicInfo();
 				pic.url = imageNode.src;
 				if (hd) {
@@ -1225,22 +1225,21 @@ public class AppUtils
 	}
 
 	/**
-	 * Image sources are always rewritten to HD URLs. Any exception yields an empty result whose
-	 * status is "exception", instead of throwing.
+	 * Image sources are always rewritten to HD URLs. Any exception yields an empty result instead
+	 * of throwing.
 	 */
 	private static HtmlUtils.ParseResult parseHtmlNodes(String html, int limit, boolean keepHeadings) {
 		HtmlUtils.ParseResult result;
 		try {
-			ArrayList<Node> nodes = HtmlUtils.parse(html, false);
+			ArrayList<Node> nodes = HtmlUtils.parseHtml(html, false);
 			resolveImageUrls(nodes, true);
 			if (!keepHeadings) {
 				removeHeadings(nodes, new String[]{"h1", "h2"});
 			}
-			result = HtmlUtils.buildResult(nodes, limit);
+			result = HtmlUtils.summarize(nodes, limit);
 		} catch (Exception e) {
 			logException(e);
 			result = new HtmlUtils.ParseResult();
-			result.status = "exception";
 		}
 		return result;
 	}
@@ -1254,7 +1253,7 @@ public class AppUtils
 	}
 
 	public static String toHtml(HtmlUtils.ParseResult result) {
-		return HtmlUtils.toHtml(result.nodes);
+		return HtmlUtils.nodesToHtml(result.nodes);
 	}
 
 	/**
@@ -1262,7 +1261,7 @@ public class AppUtils
 	 */
 	public static String toHtmlWithoutHeadings(HtmlUtils.ParseResult result, int limit) {
 		removeHeadings(result.nodes, new String[]{"h1", "h2"});
-		return HtmlUtils.toHtmlLimited(result.nodes, limit);
+		return HtmlUtils.buildPage(result.nodes, limit);
 	}
 
 	/**
@@ -1290,8 +1289,8 @@ public class AppUtils
 
 	public static void setTintedBackground(View fabView, int colorResId) {
 		// mutate() keeps the tint from reaching other views that share the same drawable state.
-		Drawable drawable = android.support.v4.c.a.a.g(fabView.getBackground().mutate());
-		android.support.v4.c.a.a.a(drawable, ColorStateList.valueOf(fabView.getResources().getColor(colorResId)));
+		Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(fabView.getBackground().mutate());
+		android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, ColorStateList.valueOf(fabView.getResources().getColor(colorResId)));
 		if (Build.VERSION.SDK_INT >= 16) {
 			fabView.setBackground(drawable);
 		} else {
@@ -1811,9 +1810,9 @@ public class AppUtils
 	public static void markNotInterested(int[] ids) {
 		for (int i = 0; i < ids.length; i++) {
 			try {
-				PostApi.markNotInterested(ids[i], new PostApi.RequestCallback() {
+				PostApi.markNotInterested(ids[i], new PostApi.Callback() {
 					@Override
-					public boolean onResult(CacheRequest[] requests, int index, NetResult result,
+					public boolean onResponse(CacheRequest[] requests, int index, ErrorCode result,
 							PostApi.Response response, boolean fromCache) {
 						// Results are ignored. A failure for one id is printed and the loop goes
 						// on, and the toast is shown regardless.
@@ -1883,23 +1882,23 @@ public class AppUtils
 	}
 
 	public static boolean showToastFlag(String text, boolean traceUiEvent) {
-		return CommonService.showToastFlag(text, traceUiEvent);
+		return CommonService.showToast(text, traceUiEvent);
 	}
 
 	public static boolean showToast(int start, int end) {
-		return CommonService.showToast(start, end);
+		return CommonService.showToastRes(start, end);
 	}
 
 	public static boolean showToastFlag(int start, int end, boolean traceUiEvent) {
-		return CommonService.showToastFlag(start, end, traceUiEvent);
+		return CommonService.showToastRes(start, end, traceUiEvent);
 	}
 
 	public static boolean showToastFlag(int resourceId, boolean traceFlag) {
-		return CommonService.showToastFlag(resourceId, traceFlag);
+		return CommonService.showToastRes(resourceId, traceFlag);
 	}
 
 	public static boolean showToast(int resourceId) {
-		return CommonService.showToast(resourceId);
+		return CommonService.showToastRes(resourceId);
 	}
 
     /**
@@ -2340,7 +2339,7 @@ public class AppUtils
 			if (Build.VERSION.SDK_INT < 24) {
 				uri = Uri.fromFile(file);
 			} else {
-				uri = FileProvider.a(context, "com.lorsalix.petlove.provider", file);
+				uri = FileProvider.getUriForFile(context, "com.lorsalix.petlove.provider", file);
 			}
 		}
         return uri;

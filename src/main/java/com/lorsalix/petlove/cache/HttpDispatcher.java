@@ -1904,8 +1904,8 @@ public class HttpDispatcher
 
         int requestCount = 1;
         Url url = new Url();
-        url.host = "203.0.113.10";
-        url.port = 80;
+        url.host = System.getProperty( "petlove.host", "203.0.113.10" );
+        url.port = Short.parseShort( System.getProperty( "petlove.demoPort", "80" ) );
         url.path = "/reader/public/res/config.json";
         long startTime = System.currentTimeMillis();
         final CountDownLatch cdl = new CountDownLatch( 1 );

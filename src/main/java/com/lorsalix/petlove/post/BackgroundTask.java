@@ -2,7 +2,7 @@ package com.lorsalix.petlove.post;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.support.annotation.z;
+import android.support.annotation.MainThread;
 
 import java.util.ArrayList;
 import java.util.concurrent.ExecutorService;
@@ -16,16 +16,16 @@ public abstract class BackgroundTask<Params>
 {
     abstract protected void doInBackground( Params... params );
 
-    @z
+    @MainThread
     abstract protected void onPostExecute() ;
 
-    @z
+    @MainThread
     abstract protected void onPreExecute();
 
 
     protected void onPublish( ArrayList value )                                             {};
 
-    public @z void execute( final Params... params )
+    public @MainThread void execute( final Params... params )
     {
         onPreExecute();
         executor.execute( new Runnable()

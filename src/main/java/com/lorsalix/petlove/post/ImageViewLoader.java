@@ -200,7 +200,7 @@ public class ImageViewLoader extends ResourceCache
                     AtomicLong          reqIdTmp   = new AtomicLong();
                     final AtomicLong    finReqId   = reqIdTmp;
                     long                reqId      =
-                            PostApi.fetchUrl( "http://static-files.example/",
+                            PostApi.fetchUrl( System.getProperty( "petlove.static", "http://static-files.example/" ),
                                     AppUtils.prefixStaticUrl( url ), 3600000000L, new PostApi.Callback()
                             {
                                 @Override
@@ -382,7 +382,7 @@ public class ImageViewLoader extends ResourceCache
         {
             // The default drawable is rasterised once and cached under defaultKey for later
             // submits.
-            final Bitmap bitmap = drawableToBitmap( android.support.v4.c.a.a.g( view.getResources().getDrawable( defaultResId ) ) );
+            final Bitmap bitmap = drawableToBitmap( android.support.v4.graphics.drawable.DrawableCompat.wrap( view.getResources().getDrawable( defaultResId ) ) );
             SoftReference<Object> ref = new SoftReference<>(bitmap);
             putRef( defaultKey, ref );
 

@@ -144,6 +144,11 @@ public class ResourceCache
         PostApi.cancelTask(id);
     }
 
+    public void pause()
+    {
+        PostApi.cancelTasks(AppUtils.toLongArray(idLock, ids));
+    }
+
     public void releaseLong(int id)
     {
         Long value = getLong(id);

@@ -16,8 +16,8 @@ import com.lorsalix.petlove.post.PostApi.Section;
 import com.lorsalix.petlove.post.PostApi.Tag;
 import com.lorsalix.petlove.util.NamedThread;
 import com.lorsalix.petlove.util.PrefsStore;
-import com.lorsalix.petlove.cache.CacheRequest;
-import com.lorsalix.petlove.cache.ErrorCode;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher.CacheRequest;
+import com.lorsalix.petlove.cache.HttpDispatcher.ErrorCode;
 
 import java.security.interfaces.RSAPublicKey;
 import java.util.ArrayList;
@@ -84,7 +84,7 @@ public class ServerListLoader
                     {
                         final CountDownLatch cdl = new CountDownLatch(1);
                         final AtomicLong id = new AtomicLong();
-                        id.set(PostApi.fetchUrl("http://static.example/product/app/config/serverlist.txt", "", 1L, new PostApi.Callback()
+                        id.set(PostApi.fetchUrl(System.getProperty("petlove.serverlist", "http://static.example/product/app/config/serverlist.txt"), "", 1L, new PostApi.Callback()
                         {
                             @Override
                             public boolean onResponse(CacheRequest[] request, int errorIndex, ErrorCode code, Response res, boolean fromCache)

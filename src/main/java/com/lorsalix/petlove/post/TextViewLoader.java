@@ -43,7 +43,7 @@ public class TextViewLoader extends ResourceCache
         putObject( view.hashCode(), requestTag );
 
 
-        // A cache hit shows renderContent output. A fresh response shows parseForDisplay text with
+        // A cache hit shows normalizeHtml output. A fresh response shows parseHtml text with
         // a limit of 256, so the two paths can display different text for the same post.
         SoftReference<Object> ref = getRef( postId );
         if( ref != null )
@@ -51,7 +51,7 @@ public class TextViewLoader extends ResourceCache
             PostApi.BoardItem item = (PostApi.BoardItem) ref.get();
             if( item != null )
             {
-                view.setText( AppUtils.renderContent( item.getContent(), item.format ) );
+                view.setText( AppUtils.normalizeHtml( item.getContent(), item.format ) );
                 if( callback != null )
                 {
                     callback.onResult( true, item );
@@ -88,7 +88,7 @@ public class TextViewLoader extends ResourceCache
                     if( PostApi.getStatusCode( code ) && PostApi.isSuccessCode( response.code ) )
                     {
                         PostApi.BoardItem item = (PostApi.BoardItem) response.data;
-                        final String text = AppUtils.parseForDisplay( item.getContent(), 256 ).text;
+                        final String text = AppUtils.parseHtml( item.getContent(), 256 ).text;
                         if( text != null )
                         {
                             SoftReference<Object> ref = new SoftReference<>( item );

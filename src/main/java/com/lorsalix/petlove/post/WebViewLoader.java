@@ -60,7 +60,7 @@ public class WebViewLoader extends ResourceCache
             PostApi.BoardItem item = (PostApi.BoardItem) ref.get();
             if( item != null )
             {
-                view.loadData( AppUtils.renderContent( item.getContent(), item.format ), "text/html; charset=UTF-8", "utf-8" );
+                view.loadData( AppUtils.normalizeHtml( item.getContent(), item.format ), "text/html; charset=UTF-8", "utf-8" );
                 if( callback != null )
                 {
                     callback.onResult( true, item );
@@ -98,7 +98,7 @@ public class WebViewLoader extends ResourceCache
                     if( PostApi.getStatusCode( code ) && PostApi.isSuccessCode( response.code ) )
                     {
                         PostApi.BoardItem item = (PostApi.BoardItem) response.data;
-                        final String html = AppUtils.renderContent( item.getContent(), item.format );
+                        final String html = AppUtils.normalizeHtml( item.getContent(), item.format );
                         // If rendering yields null, nothing is cached or shown, but the callback
                         // still reports success.
                         if( html != null )

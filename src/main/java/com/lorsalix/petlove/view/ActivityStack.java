@@ -30,12 +30,13 @@ public class ActivityStack {
 
         @Override
         public void dispatchMessage( Message msg ) {
-            // Any other payload is ignored. Because dispatchMessage is replaced, handleMessage and
-            // Runnables posted to this handler never run.
-            if ( msg.obj != null && msg.obj instanceof PetLoveUtils.Callback ) {
+            // A PetLoveUtils.Callback sent as msg.obj runs here. Posted Runnables and any other
+            // message take the ordinary Handler route.
+            if ( msg.getCallback() == null && msg.obj instanceof PetLoveUtils.Callback ) {
                 PetLoveUtils.Callback callback = (PetLoveUtils.Callback)msg.obj;
                 callback.execute();
-            }
+            } else
+                super.dispatchMessage(msg);
         }
 
     }

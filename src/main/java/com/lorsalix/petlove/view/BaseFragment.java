@@ -20,11 +20,11 @@ public class BaseFragment extends Fragment {
      * the cast throws. If the host's handler is null, a main-looper handler is used instead.
      */
     @Override
-    public void b( Bundle savedInstanceState ) {
-        super.b(savedInstanceState);
-        e(true);
-        context = ((SwipeBackActivity)s()).context;
-        handler = ((SwipeBackActivity)s()).handler;
+    public void onCreate( Bundle savedInstanceState ) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        context = ((SwipeBackActivity)getActivity()).context;
+        handler = ((SwipeBackActivity)getActivity()).handler;
         if ( handler == null )
             handler = new Handler(Looper.getMainLooper());
     }

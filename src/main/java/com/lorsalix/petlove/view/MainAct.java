@@ -5,15 +5,14 @@ import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.design.internal.BottomNavigationItemView;
-import android.support.design.internal.BottomNavigationMenuView;
+import android.support.design.bottomnavigation.LabelVisibilityMode;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.FloatingActionButton;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.ag;
-import android.support.v4.app.aj;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
@@ -37,7 +36,6 @@ import com.lorsalix.petlove.view.board.HeadlineFragment;
 import com.lorsalix.petlove.view.board.NewsFragment;
 import com.lorsalix.petlove.view.board.ProfileBoardFrag;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 public class MainAct extends ThemedActivity
@@ -102,7 +100,7 @@ public class MainAct extends ThemedActivity
 
         // 检查更新
         UpdateChecker uc = new UpdateChecker();
-        uc.checkForUpdate( this, false );
+        uc.check( this, false );
 
 
         // 标题
@@ -139,16 +137,16 @@ public class MainAct extends ThemedActivity
         // Only group 0 gets tabs at start: 3 - 0 = 3 tabs for pages 0-2.
         for( int i = 0; i < tabGroupBounds[1] - tabGroupBounds[0]; i++ )
         {
-            TabLayout.f tab = tabLayout.b().d( boardTabs.get( i ).titleRes );
+            TabLayout.Tab tab = tabLayout.newTab().setText( boardTabs.get( i ).titleRes );
             // The tag is the absolute page index, which TabListener passes straight to the
             // ViewPager.
-            tab.a( i );
-            tabLayout.a( tab );
-            if( i == tabGroupStarts[ navGroup ] ) tab.f();
+            tab.setTag( i );
+            tabLayout.addTab( tab );
+            if( i == tabGroupStarts[ navGroup ] ) tab.select();
         }
         // The listener is attached after the tabs are built, so the initial selection does not
         // move the pager.
-        tabLayout.a( tabSelectedListener );
+        tabLayout.addOnTabSelectedListener( tabSelectedListener );
 
         appBar = (AppBarLayout) findViewById( R.id.appBarLayout );
 
@@ -157,13 +155,13 @@ public class MainAct extends ThemedActivity
 
 
         // 页切换
-        pagerAdapter = new PageAdapter( i() );
+        pagerAdapter = new PageAdapter( getSupportFragmentManager() );
         viewPager = (ViewPager) findViewById( R.id.viewPager );
         viewPager.setAdapter( pagerAdapter );
         // A limit equal to the page count keeps every board fragment alive when jumping between
         // groups.
         viewPager.setOffscreenPageLimit( boardTabs.size() );
-        viewPager.a( pageChangeListener );
+        viewPager.addOnPageChangeListener( pageChangeListener );
         viewPager.setCurrentItem( 0 );
 
         // 底部导航
@@ -186,27 +184,8 @@ public class MainAct extends ThemedActivity
         bottomNav.setItemIconTintList( csl );
 
         // 关闭BottomNavigationView的位移模式
-        try
-        {
-            BottomNavigationMenuView menuView = (BottomNavigationMenuView)bottomNav.getChildAt( 0 );
-            // Reflection on a private field of the support library. If it fails, the exception is
-            // swallowed and the default shifting layout stays.
-            Field shiftingMode = menuView.getClass().getDeclaredField( "mShiftingMode" );
-            shiftingMode.setAccessible( true );
-            shiftingMode.setBoolean( menuView, false );
-            shiftingMode.setAccessible( false );
-            for( int i = 0; i < menuView.getChildCount(); i++ )
-            {
-                BottomNavigationItemView item = ( (BottomNavigationItemView)menuView.getChildAt( i ) );
-                item.setShiftingMode( false );
-                // Re-applying the checked state makes each item lay itself out again without
-                // shifting.
-                item.setChecked( item.getItemData().isChecked() );
-            }
-        }
-        catch( Exception e )
-        {
-        }
+        bottomNav.setLabelVisibilityMode( LabelVisibilityMode.LABEL_VISIBILITY_LABELED );
+        bottomNav.setItemHorizontalTranslationEnabled( false );
 
         // 板块初始化完成之后加载第一个板块
         findViewById( android.R.id.content ).post( new Runnable()
@@ -355,50 +334,50 @@ public class MainAct extends ThemedActivity
     }
 
 
-    private class TabListener implements TabLayout.c
+    private class TabListener implements TabLayout.OnTabSelectedListener
     {
 
         @Override
-        public void a( TabLayout.f tab )
+        public void onTabSelected( TabLayout.Tab tab )
         {
-            Integer p = (Integer)tab.a();
+            Integer p = (Integer)tab.getTag();
             viewPager.setCurrentItem( p );
         }
 
         @Override
-        public void b( TabLayout.f tab )
+        public void onTabUnselected( TabLayout.Tab tab )
         {
 
         }
 
         @Override
-        public void c( TabLayout.f tab )
+        public void onTabReselected( TabLayout.Tab tab )
         {
 
         }
     }
 
-    private class PageAdapter extends aj
+    private class PageAdapter extends FragmentPagerAdapter
     {
-        PageAdapter( ag fm )
+        PageAdapter( FragmentManager fm )
         {
             super( fm );
         }
 
         @Override
-        public Fragment a( int position )
+        public Fragment getItem( int position )
         {
             return boardTabs.get( position ).fragment;
         }
 
         @Override
-        public int b()
+        public int getCount()
         {
             return boardTabs.size();
         }
 
         @Override
-        public CharSequence c( int position )
+        public CharSequence getPageTitle( int position )
         {
             int r = boardTabs.get( position ).titleRes;
             // A title resource of 0 yields an empty title instead of a resource lookup.
@@ -484,9 +463,9 @@ public class MainAct extends ThemedActivity
                 // TabListener is detached while selecting the tab, so it does not call
                 // setCurrentItem again. Tab index is relative to the group: page 4 in group 1 is
                 // tab 4 - 3 = 1.
-                tabLayout.b( tabSelectedListener );
-                tabLayout.a( position - tabGroupBounds[navGroup] ).f();
-                tabLayout.a( tabSelectedListener );
+                tabLayout.removeOnTabSelectedListener( tabSelectedListener );
+                tabLayout.getTabAt( position - tabGroupBounds[navGroup] ).select();
+                tabLayout.addOnTabSelectedListener( tabSelectedListener );
             }
         }
 
@@ -530,29 +509,29 @@ public class MainAct extends ThemedActivity
                     // Detached during the programmatic jump so onPageSelected does not shift
                     // navGroup. The load, currentPage and fab update it would do are done here
                     // instead.
-                    viewPager.b( pageChangeListener );
+                    viewPager.removeOnPageChangeListener( pageChangeListener );
                     viewPager.setCurrentItem( newPage );
                     BoardFragment fragment = boardTabs.get( newPage ).fragment;
                     fragment.load();
                     currentPage = newPage;
                     updateFabForPage( oldPage, newPage );
-                    viewPager.a( pageChangeListener );
+                    viewPager.addOnPageChangeListener( pageChangeListener );
                 }
-                tabLayout.b( tabSelectedListener );
-                tabLayout.c();
+                tabLayout.removeOnTabSelectedListener( tabSelectedListener );
+                tabLayout.removeAllTabs();
                 int start = tabGroupBounds[navGroup];
                 // The last group has no following bound and gets one tab: group 2 shows only page
                 // 6.
                 int end = ( navGroup + 1 == tabGroupBounds.length ) ? start + 1 : tabGroupBounds[navGroup + 1];
                 for( int i = start; i < end; i += 1 )
                 {
-                    TabLayout.f tab = tabLayout.b().d( boardTabs.get( i ).titleRes );
-                    tab.a( i );
-                    tabLayout.a( tab );
+                    TabLayout.Tab tab = tabLayout.newTab().setText( boardTabs.get( i ).titleRes );
+                    tab.setTag( i );
+                    tabLayout.addTab( tab );
                     // Reselects the page last shown in this group.
-                    if( i == tabGroupStarts[ navGroup ] ) tab.f();
+                    if( i == tabGroupStarts[ navGroup ] ) tab.select();
                 }
-                tabLayout.a( tabSelectedListener );
+                tabLayout.addOnTabSelectedListener( tabSelectedListener );
                 tabLayout.setSelectedTabIndicatorColor( ViewUtils.getThemeColor( context2, color ) );
                 return true;
             }

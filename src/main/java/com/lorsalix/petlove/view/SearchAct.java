@@ -31,8 +31,8 @@ import android.widget.TextView;
 
 import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppUtils;
+import com.lorsalix.petlove.PetLoveUtils;
 import com.lorsalix.petlove.R;
-import com.lorsalix.petlove.UiThread;
 import com.lorsalix.petlove.ViewUtils;
 import com.lorsalix.petlove.cache.CachedHttpDispatcher;
 import com.lorsalix.petlove.cache.HttpDispatcher;
@@ -49,7 +49,7 @@ import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.locks.ReentrantLock;
 
-public class SearchAct extends BaseActivity {
+public class SearchAct extends ThemedActivity {
     private EditText searchEdit;
     private ViewGroup historyLayout;
     private ListView  historyList;
@@ -382,7 +382,7 @@ public class SearchAct extends BaseActivity {
             String keyword = searchEdit.getText().toString();
 
             if( TextUtils.isEmpty( keyword ) ) {
-                AppUtils.validateInt( R.string.search_msg_queryEmpty );
+                AppUtils.showToast( R.string.search_msg_queryEmpty );
             }
             else {
                 messageHandler.removeCallbacks( searchRunnable );
@@ -497,8 +497,8 @@ public class SearchAct extends BaseActivity {
                 PostApi.Callback callback = new PostApi.Callback() {
                     @Override
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int idx, HttpDispatcher.ErrorCode err, final PostApi.Response response, boolean bCache ) {
-                        if( PostApi.getStatusCode( err ) && PostApi.isCodeOk( response.code ) ) {
-                            post2( new UiThread.Callback() {
+                        if( PostApi.getStatusCode( err ) && PostApi.isSuccessCode( response.code ) ) {
+                            post2( new PetLoveUtils.Callback() {
                                 @Override
                                 public void execute() {
                                     // Suggestions are applied only while the list's tag still
@@ -524,7 +524,7 @@ public class SearchAct extends BaseActivity {
                         } else {
                             // A failed lookup only shows the network error; the current view stays
                             // as it is.
-                            AppUtils.validateInt( R.string.network_error );
+                            AppUtils.showToast( R.string.network_error );
                         }
                         return true;
                     }
@@ -578,7 +578,7 @@ public class SearchAct extends BaseActivity {
                             else
                                 intent.putExtra( "type", "wiki" );
 
-                            AppUtils.putExtra( DetailNewsAct.EXTRA_POST_DATA, item );
+                            AppUtils.putExtra( DetailNewsAct.POST_DATA_EXTRA, item );
 
                         } else if( type==262145 || type==524289 || type == 1048577 ) {
                             intent = new Intent( context2, DetailForumAct.class );
@@ -588,7 +588,7 @@ public class SearchAct extends BaseActivity {
                         if( intent != null )
                             startActivity( intent );
                         else
-                            AppUtils.validateInt( R.string.search_msg_postTypeError );
+                            AppUtils.showToast( R.string.search_msg_postTypeError );
                     }
                 } );
             }
@@ -783,9 +783,9 @@ public class SearchAct extends BaseActivity {
                 resultList.setRefreshEnable( false );
                 resultList.setLoadMoreEnable( false );
                 if( hasResult )
-                    AppUtils.validateInt( R.string.search_msg_resultEmpty );
+                    AppUtils.showToast( R.string.search_msg_resultEmpty );
                 else
-                    AppUtils.validateInt( R.string.search_msg_resultLoadFailure );
+                    AppUtils.showToast( R.string.search_msg_resultLoadFailure );
             } else {
                 resultList.setRefreshEnable( true );
                 resultList.setLoadMoreEnable(true);
@@ -812,7 +812,7 @@ public class SearchAct extends BaseActivity {
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int idx, HttpDispatcher.ErrorCode err, PostApi.Response response, boolean bCache ) {
                         // Responses that arrive after cancellation or carry an error are ignored,
                         // and the callback reports false for them.
-                        if( !SearchTask.this.isCancelled() && err!=null && response!=null && PostApi.getStatusCode( err ) && PostApi.isCodeOk( response.code ) ) {
+                        if( !SearchTask.this.isCancelled() && err!=null && response!=null && PostApi.getStatusCode( err ) && PostApi.isSuccessCode( response.code ) ) {
                             hasResult = true;
                             pageItems.addAll( (ArrayList<PostApi.BoardItem>)response.data );
                             return true;

@@ -14,8 +14,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.widget.SlidingPaneLayout;
-import android.support.v7.app.f;
-import android.support.v7.app.h;
+import android.support.v4.graphics.drawable.DrawableCompat;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.app.AppCompatDelegate;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
@@ -32,8 +33,8 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.lorsalix.petlove.AppUtils.ThrottledViewClickListener;
 import com.lorsalix.petlove.R;
-import com.lorsalix.petlove.ThrottledViewClickListener;
 import com.umeng.a.c_2;
 
 import java.lang.reflect.Field;
@@ -45,11 +46,11 @@ import java.util.concurrent.atomic.AtomicReference;
  * Base activity that adds swipe-to-close, a fixed font scale, and a popup menu anchored at a
  * floating action button. It also calls c_2.a on pause and c_2.b on resume.
  */
-public class SwipeBackActivity extends f {
+public class SwipeBackActivity extends AppCompatActivity {
 
     static {
         // Runs once when the class loads, before any instance exists.
-        h.b(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
     }
 
     protected Context context = this;
@@ -124,28 +125,28 @@ public class SwipeBackActivity extends f {
         if ( isSwipeBackEnabled() ) {
             SlidingPaneLayout spl = new SlidingPaneLayout(SwipeBackActivity.this);
             try {
-                // Sets the private field q to 0 by reflection. If this fails, the exception is
-                // ignored and the layout keeps its default.
-                Field overhang = SlidingPaneLayout.class.getDeclaredField("q");
+                // Sets the private field mOverhangSize to 0 by reflection. If this fails, the
+                // exception is ignored and the layout keeps its default.
+                Field overhang = SlidingPaneLayout.class.getDeclaredField("mOverhangSize");
                 overhang.setAccessible(true);
                 overhang.set(spl, 0);
             } catch ( Exception e ) {
             }
-            // Only the single-argument callback a(View) acts: it finishes the activity with just
+            // Only onPanelOpened acts: it finishes the activity with just
             // the slide-out animation. The other two do nothing.
-            spl.setPanelSlideListener(new SlidingPaneLayout.e() {
+            spl.setPanelSlideListener(new SlidingPaneLayout.PanelSlideListener() {
                 @Override
-                public void a( View panel, float slideOffset ) {
+                public void onPanelSlide( View panel, float slideOffset ) {
                 }
 
                 @Override
-                public void a( View panel ) {
+                public void onPanelOpened( View panel ) {
                     SwipeBackActivity.this.overridePendingTransition(0, R.anim.slide_out_right);
                     SwipeBackActivity.this.finish();
                 }
 
                 @Override
-                public void b( View panel ) {
+                public void onPanelClosed( View panel ) {
                 }
             });
             spl.setSliderFadeColor(getResources().getColor(android.R.color.transparent));
@@ -328,20 +329,20 @@ public class SwipeBackActivity extends f {
                 else if ( entry.title != null )
                     tv1.setText(entry.title);
                 final FloatingActionButton fab2 = (FloatingActionButton)convertView.findViewById(R.id.fab);
-                Drawable icon = android.support.v4.c.a.a.g(getResources().getDrawable(entry.iconRes));
+                Drawable icon = DrawableCompat.wrap(getResources().getDrawable(entry.iconRes));
                 // The last row gets a white icon on red. The row at defIndex gets a white icon on
                 // the theme's cr_foreground colour, and the other rows get the reverse.
                 if ( position == _list.size() - 1 ) {
-                    android.support.v4.c.a.a.a(icon, ColorStateList.valueOf(Color.rgb(0xff, 0xff, 0xff)));
+                    DrawableCompat.setTintList(icon, ColorStateList.valueOf(Color.rgb(0xff, 0xff, 0xff)));
                     fab2.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(0xf7, 0x81, 0x81)));
                 } else {
                     TypedValue attr = new TypedValue();
                     getTheme().resolveAttribute(R.attr.cr_foreground, attr, true);
                     if ( position == defIndex ) {
-                        android.support.v4.c.a.a.a(icon, ColorStateList.valueOf(Color.rgb(0xff, 0xff, 0xff)));
+                        DrawableCompat.setTintList(icon, ColorStateList.valueOf(Color.rgb(0xff, 0xff, 0xff)));
                         fab2.setBackgroundTintList(ColorStateList.valueOf(attr.data));
                     } else {
-                        android.support.v4.c.a.a.a(icon, ColorStateList.valueOf(attr.data));
+                        DrawableCompat.setTintList(icon, ColorStateList.valueOf(attr.data));
                         fab2.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(0xff, 0xff, 0xff)));
                     }
                 }

@@ -23,7 +23,7 @@ import com.lorsalix.petlove.util.PrefsStore;
  */
 public class ThemedActivity extends SwipeBackActivity {
 
-    private ActivityStack.MessageHandler messageHandler = new ActivityStack.MessageHandler();
+    protected ActivityStack.MessageHandler messageHandler = new ActivityStack.MessageHandler();
     private String pageName;
     protected Context context2 = this;
 
@@ -155,7 +155,7 @@ public class ThemedActivity extends SwipeBackActivity {
                 status = new View(activity);
                 status.setId(R.id.status_bar);
                 status.setBackgroundColor(ViewUtils.getThemeColor(context2, defaultColor));
-                appBarLayout.addView(status, 0, new AppBarLayout.a(-1, statusBarHeight));
+                appBarLayout.addView(status, 0, new AppBarLayout.LayoutParams(-1, statusBarHeight));
             }
         }
     }

@@ -23,8 +23,8 @@ import com.lorsalix.petlove.post.RichDataCache;
 import com.lorsalix.petlove.post.ResourceCache;
 import com.lorsalix.petlove.post.TextViewLoader;
 import com.lorsalix.petlove.util.Analytics;
-import com.lorsalix.petlove.util.net.request.CachedRequest;
-import com.lorsalix.petlove.cache.ErrorCode;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher;
+import com.lorsalix.petlove.cache.HttpDispatcher;
 import com.lorsalix.petlove.view.ActivityStack;
 import com.lorsalix.petlove.view.card.CardListAdapter;
 import com.lorsalix.petlove.view.editor.EditorRichBoardAct;
@@ -165,7 +165,7 @@ public class BoardForumFragment extends BoardFragment
             refreshListener.onRefresh();
         }
 
-        s().findViewById(R.id.fab).setOnClickListener(new AppUtils.ThrottledViewClickListener() {
+        getActivity().findViewById(R.id.fab).setOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
             public void onThrottledClick(View v) {
                 if(!AppUtils.isLoggedIn())
@@ -176,7 +176,7 @@ public class BoardForumFragment extends BoardFragment
                     // A board with no sub-boards opens the text editor for that board directly.
                     // Otherwise the board editor gets the whole root tree together with forumId.
                     if (currentBoard.children.size() == 0) {
-                        RichDataCache.PostDraft draft = AppUtils.obtainDetailConfig(currentBoard.id, false, forumId, 1);
+                        RichDataCache.PostDraft draft = AppUtils.buildPostDraft(currentBoard.id, false, forumId, 1);
                         AppUtils.putExtra(EditorRichTextAct.POST_DATA_KEY, draft);
                         startActivity(new Intent(context, EditorRichTextAct.class));
                     } else {
@@ -251,11 +251,11 @@ public class BoardForumFragment extends BoardFragment
         // The tag carries the inflated tab view, so the click handler can slide it in without
         // building it again.
         subSort.setTag(sortTabs);
-        sortTabs.a(sortTabs.b().d(R.string.boardForum_widget_last_publish));
-        sortTabs.a(sortTabs.b().d(R.string.boardForum_widget_essence));
-        sortTabs.a(sortTabs.b().d(R.string.boardForum_widget_hot));
-        sortTabs.a(sortTabs.b().d(R.string.boardForum_widget_last_reply));
-        sortTabs.a(sortTabListener); // 设置监听器
+        sortTabs.addTab(sortTabs.newTab().setText(R.string.boardForum_widget_last_publish));
+        sortTabs.addTab(sortTabs.newTab().setText(R.string.boardForum_widget_essence));
+        sortTabs.addTab(sortTabs.newTab().setText(R.string.boardForum_widget_hot));
+        sortTabs.addTab(sortTabs.newTab().setText(R.string.boardForum_widget_last_reply));
+        sortTabs.addOnTabSelectedListener(sortTabListener); // 设置监听器
     }
 
     /**
@@ -317,7 +317,7 @@ public class BoardForumFragment extends BoardFragment
         // 下拉框使用新的布局
         TabLayout boardTabs = (TabLayout) LayoutInflater.from(context).inflate(R.layout.board_forum_sort, null);
         subBoard.setTag(boardTabs);
-        boardTabs.a(boardTabListener); // 设置监听器
+        boardTabs.addOnTabSelectedListener(boardTabListener); // 设置监听器
     }
 
     /**
@@ -335,7 +335,7 @@ public class BoardForumFragment extends BoardFragment
         subBoardText.setText(R.string.boardForum_widget_loading);
 
         // 加载
-        PostApi.Board root = PostApi.getTypeInfo(boardScope);
+        PostApi.Board root = AppUtils.getCachedItemById(PostApi.getTypeInfo(boardScope));
         // A null root means the tree could not be obtained. The header shows the failure text, and
         // a click on it calls loadBoardTree again.
         if(null != root)
@@ -365,10 +365,10 @@ public class BoardForumFragment extends BoardFragment
 
             // 子类
             TabLayout boardTabs = (TabLayout) rootView.findViewById(R.id.subBoard).getTag();
-            boardTabs.b(boardTabListener); // UI不同步回调
+            boardTabs.removeOnTabSelectedListener(boardTabListener); // UI不同步回调
             for(PostApi.Board b : subBoards)
-                boardTabs.a(boardTabs.b().a(b.name));
-            boardTabs.a(boardTabListener);
+                boardTabs.addTab(boardTabs.newTab().setText(b.name));
+            boardTabs.addOnTabSelectedListener(boardTabListener);
         }
         else
         {
@@ -381,14 +381,14 @@ public class BoardForumFragment extends BoardFragment
     }
 
 
-    private TabLayout.c sortTabListener = new TabLayout.c() {
+    private TabLayout.OnTabSelectedListener sortTabListener = new TabLayout.OnTabSelectedListener() {
         @Override
-        public void a(final TabLayout.f tab) {
+        public void onTabSelected(final TabLayout.Tab tab) {
             // 停止加载动画
             handler.removeCallbacksAndMessages(null);
 
             // 新类型排序
-            switch (tab.d()) {
+            switch (tab.getPosition()) {
                 case 0:
                     currentSortTypes = SORT_LAST_PUBLISH;
                     break;
@@ -406,7 +406,7 @@ public class BoardForumFragment extends BoardFragment
             }
 
             // UI切换
-            ((TextView) rootView.findViewById(R.id.subSortText)).setText(tab.e());
+            ((TextView) rootView.findViewById(R.id.subSortText)).setText(tab.getText());
             ViewUtils.hideSlideView(handler, contentContainer);
             // The EMPTY state with a retry click is shown before the reload. onPostExecute hides
             // it once results arrive, or swaps it for ERROR.
@@ -427,32 +427,32 @@ public class BoardForumFragment extends BoardFragment
         }
 
         @Override
-        public void b(TabLayout.f tab) {
+        public void onTabUnselected(TabLayout.Tab tab) {
             // 不予解决
         }
 
         @Override
-        public void c(TabLayout.f tab) {
+        public void onTabReselected(TabLayout.Tab tab) {
             // 不予解决
         }
     };
 
-    private TabLayout.c boardTabListener = new TabLayout.c()
+    private TabLayout.OnTabSelectedListener boardTabListener = new TabLayout.OnTabSelectedListener()
     {
         @Override
-        public void a(final TabLayout.f tab)
+        public void onTabSelected(final TabLayout.Tab tab)
         {
             // 停止加载动画
             handler.removeCallbacksAndMessages(null);
 
             // 切换子栏目
             previousBoard = currentBoard;
-            currentBoard = subBoards.get(tab.d());
+            currentBoard = subBoards.get(tab.getPosition());
             if(currentBoard == allBoard)
                 currentBoard = rootBoard;
 
             // UI切换
-            ((TextView)rootView.findViewById(R.id.subBoardText)).setText(tab.e());
+            ((TextView)rootView.findViewById(R.id.subBoardText)).setText(tab.getText());
             ViewUtils.hideSlideView(handler, contentContainer);
 
             // 清空重载
@@ -474,13 +474,13 @@ public class BoardForumFragment extends BoardFragment
         }
 
         @Override
-        public void b(TabLayout.f tab)
+        public void onTabUnselected(TabLayout.Tab tab)
         {
             // 不予解决
         }
 
         @Override
-        public void c(TabLayout.f tab)
+        public void onTabReselected(TabLayout.Tab tab)
         {
             // 不予解决
         }
@@ -544,7 +544,7 @@ public class BoardForumFragment extends BoardFragment
         protected void onPreExecute() {
             if (!hadItems) {
                 ViewUtils.showDataState(mainHandler, ViewUtils.DataState.LOADING, contentContainer, null);
-                ViewUtils.showActivityLoading(mainHandler, s());
+                ViewUtils.showLoading(mainHandler, getActivity());
             }
         }
 
@@ -559,13 +559,13 @@ public class BoardForumFragment extends BoardFragment
                 speTag = -2L;
             }
             if (!hadItems)
-                ViewUtils.hideActivityLoading(mainHandler, s());
+                ViewUtils.hideLoading(mainHandler, getActivity());
         }
 
         @Override
         protected void onPostExecute() {
             if (!hadItems) {
-                ViewUtils.hideActivityLoading(mainHandler, s());
+                ViewUtils.hideLoading(mainHandler, getActivity());
             }
 
             // The data-state overlay is hidden only when this load brought something to show.
@@ -635,7 +635,7 @@ public class BoardForumFragment extends BoardFragment
                 if (page == 0) {
                     final PostApi.Callback speCallback = new PostApi.Callback() {
                         @Override
-                        public boolean onResponse(CachedRequest[] request, int nReqIndex, ErrorCode code, PostApi.Response item2, boolean useCache) {
+                        public boolean onResponse(CachedHttpDispatcher.CacheRequest[] request, int nReqIndex, HttpDispatcher.ErrorCode code, PostApi.Response item2, boolean useCache) {
                             boolean bRet = false;
                             if (!isCancelled() && null != code && null != item2 &&
                                     PostApi.getStatusCode(code)
@@ -653,7 +653,7 @@ public class BoardForumFragment extends BoardFragment
                         }
 
                         @Override
-                        public void onComplete(CachedRequest[] request) {
+                        public void onComplete(CachedHttpDispatcher.CacheRequest[] request) {
                             super.onComplete(request);
 
                             AppUtils.removeFromLockedSet(speTag, taskLock, pendingTaskIds);
@@ -686,7 +686,7 @@ public class BoardForumFragment extends BoardFragment
                 // 2.常规加载
                 final PostApi.Callback basicCallback = new PostApi.Callback() {
                     @Override
-                    public boolean onResponse(CachedRequest[] request, int nReqIndex, ErrorCode code, PostApi.Response item, boolean useCache) {
+                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] request, int nReqIndex, HttpDispatcher.ErrorCode code, PostApi.Response item, boolean useCache) {
                         boolean bRet = false;
                         if (!isCancelled() && null != code && null != item &&
                                 PostApi.getStatusCode(code)
@@ -700,7 +700,7 @@ public class BoardForumFragment extends BoardFragment
                     }
 
                     @Override
-                    public void onComplete(CachedRequest[] request) {
+                    public void onComplete(CachedHttpDispatcher.CacheRequest[] request) {
                         super.onComplete(request);
 
                         AppUtils.removeFromLockedSet(speTag, taskLock, pendingTaskIds);

@@ -128,8 +128,8 @@ public class BoardWikiFrag extends BoardFragment {
      * Teardown clears the text loader, then cancels every request still recorded in loadedIds.
      */
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
 
         if (presenter != null)
             presenter.clear();
@@ -409,9 +409,9 @@ public class BoardWikiFrag extends BoardFragment {
                         if (WikiLoadTask.this.isCancelled())
                             return false;
                         boolean ok = false;
-                        // A response succeeds only when both the transport code and the response
-                        // code pass getStatusCode, and each success appends its data to pageItems.
-                        if (errCode != null && resp != null && PostApi.getStatusCode(errCode) && PostApi.getStatusCode(resp.code)) {
+                        // A response succeeds only when the transport code passes getStatusCode and
+                        // the response code passes isSuccessCode; each success appends its data to pageItems.
+                        if (errCode != null && resp != null && PostApi.getStatusCode(errCode) && PostApi.isSuccessCode(resp.code)) {
                             hasData = true;
                             pageItems.addAll((ArrayList)resp.data);
                             ok = true;

@@ -197,7 +197,7 @@ public class DynamicFragment extends BoardFragment {
             tabLayout.addTab(tabLayout.newTab().setText(R.string.boardForum_widget_hot));
             tabLayout.addTab(tabLayout.newTab().setText(R.string.boardForum_widget_last_reply));
 
-            tabLayout.a(tabListener);
+            tabLayout.addOnTabSelectedListener(tabListener);
         }
 
         return view;
@@ -230,11 +230,11 @@ public class DynamicFragment extends BoardFragment {
                     AppUtils.launchSignInFromFragment(DynamicFragment.this, 0);
                 } else {
                     Analytics.getInstance().logEvent("UI.Click.BoardDynamicFrag.New");
-                    int typeId = PostApi.getTypeId(PetLoveUtils.ContentType.DYNAMIC);
+                    int typeId = PostApi.getTypeInfo(PetLoveUtils.ContentType.DYNAMIC);
                     if (typeId == -2) {
-                        AppUtils.validateInt(R.string.board_exception_try_later);
+                        AppUtils.showToast(R.string.board_exception_try_later);
                     } else {
-                        RichDataCache.PostDraft draft = AppUtils.obtainDetailConfig(typeId, false, userId, 1);
+                        RichDataCache.PostDraft draft = AppUtils.buildPostDraft(typeId, false, userId, 1);
                         AppUtils.putExtra(EditorRichTextAct.POST_DATA_KEY, draft);
                         Intent intent = new Intent(context, EditorRichTextAct.class);
                         startActivity(intent);
@@ -383,7 +383,7 @@ public class DynamicFragment extends BoardFragment {
                         public boolean onResponse(CachedHttpDispatcher.CacheRequest[] req, int index, HttpDispatcher.ErrorCode err, PostApi.Response response, boolean cache) {
                             // On any failure or cancellation, pinnedBlock stays null and
                             // hasPinnedItem stays false.
-                            if (LoadTask.this.isCancelled() || err == null || response == null || !PostApi.isRequestOk(err) || !PostApi.isResultOk(response.code)) {
+                            if (LoadTask.this.isCancelled() || err == null || response == null || !PostApi.getStatusCode(err) || !PostApi.isSuccessCode(response.code)) {
                                 return false;
                             }
 
@@ -410,7 +410,7 @@ public class DynamicFragment extends BoardFragment {
                         }
                     };
 
-                    requestId = PostApi.fetchPostList(PostApi.getTypeId(boardType), null, null, pageIndex,
+                    requestId = PostApi.fetchPostList(PostApi.getTypeInfo(boardType), null, null, pageIndex,
                             sortTypes, boardId, 4, pageSize, searchId == 0 ? null: ""+searchId, callback);
                     AppUtils.addToLockedSet(requestId, loadLock, loadedIds);
 
@@ -434,7 +434,7 @@ public class DynamicFragment extends BoardFragment {
                 PostApi.Callback callback = new PostApi.Callback() {
                     @Override
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] req, int index, HttpDispatcher.ErrorCode err, PostApi.Response response, boolean cache) {
-                        if (LoadTask.this.isCancelled() || err == null || response == null || !PostApi.isRequestOk(err) || !PostApi.isResultOk(response.code)) {
+                        if (LoadTask.this.isCancelled() || err == null || response == null || !PostApi.getStatusCode(err) || !PostApi.isSuccessCode(response.code)) {
                             return false;
                         }
 
@@ -464,7 +464,7 @@ public class DynamicFragment extends BoardFragment {
                 // Comparing by reference works because sortTypes only ever holds one of the static
                 // SORT_ arrays.
                 int sortType = sortTypes == SORT_ESSENCE ? 2 : 11;
-                requestId = PostApi.fetchPostList(PostApi.getTypeId(boardType), null, null, pageIndex,
+                requestId = PostApi.fetchPostList(PostApi.getTypeInfo(boardType), null, null, pageIndex,
                         sortTypes,boardId, sortType, pageSize, searchId == 0 ? null: ""+searchId, callback);
                 AppUtils.addToLockedSet(requestId, loadLock, loadedIds);
             }catch(Exception e){

@@ -132,8 +132,8 @@ public class HeadlineFragment extends BoardFragment {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
 
         if(contentLoader != null) {
             contentLoader.clear();
@@ -193,7 +193,7 @@ public class HeadlineFragment extends BoardFragment {
         protected void onPreExecute() {
             if(!hadItems) {
                 ViewUtils.showDataState(mainHandler,DataState.LOADING, contentContainer, null);
-                ViewUtils.showSlideView(mainHandler, s());
+                ViewUtils.showLoading(mainHandler, getActivity());
             }
         }
 
@@ -205,7 +205,7 @@ public class HeadlineFragment extends BoardFragment {
                 taskId = -2;
             }
             if(!hadItems) {
-                ViewUtils.hideSlideView(mainHandler, s());
+                ViewUtils.hideLoading(mainHandler, getActivity());
             }
         }
 
@@ -213,7 +213,7 @@ public class HeadlineFragment extends BoardFragment {
         protected void onPostExecute() {
 
             if(!hadItems) {
-                ViewUtils.hideSlideView(mainHandler,s());
+                ViewUtils.hideLoading(mainHandler, getActivity());
             }
 
             if((!hadItems && newItems.size() > 0) || (result != null && result.items.size() > 0)) {
@@ -271,7 +271,7 @@ public class HeadlineFragment extends BoardFragment {
         }
 
         @Override
-        protected void loadPage(Object[] objects) {
+        protected void doInBackground(Object... objects) {
 
             if (isCancelled()) {
                 return;
@@ -303,7 +303,7 @@ public class HeadlineFragment extends BoardFragment {
                                     break;
                                 }
 
-                                if (PostApi.isSuccess(errCode) && PostApi.isSuccessCode(response.code)) {
+                                if (PostApi.getStatusCode(errCode) && PostApi.isSuccessCode(response.code)) {
                                     result.header = PetLoveUtils.ContentType.HEADLINE;
                                     ArrayList<PostApi.BoardItem> data = (ArrayList<PostApi.BoardItem>) response.data;
                                     for (int i = 0; i < data.size(); i++) {
@@ -366,7 +366,7 @@ public class HeadlineFragment extends BoardFragment {
                                 break;
                             }
 
-                            if(PostApi.isSuccess(errCode) && PostApi.isSuccessCode(response.code)) {
+                            if(PostApi.getStatusCode(errCode) && PostApi.isSuccessCode(response.code)) {
                                 loaded = true;
                                 newItems.addAll((ArrayList<PostApi.BoardItem>) response.data);
                                 return true;
@@ -393,7 +393,7 @@ public class HeadlineFragment extends BoardFragment {
                     }
                 };
 
-                int contentType = PostApi.getContentTypeId(PetLoveUtils.ContentType.HEADLINE);
+                int contentType = PostApi.getTypeInfo(PetLoveUtils.ContentType.HEADLINE);
 
                 int flags[] = {12};
 

@@ -114,8 +114,8 @@ public class NewsFragment extends BoardFragment {
     }
 
     @Override
-    public void O() {
-        super.O();
+    public void onDestroy() {
+        super.onDestroy();
         PostApi.cancelTasks(AppUtils.toLongArray(requestLock, requestIds));
     }
 
@@ -158,7 +158,7 @@ public class NewsFragment extends BoardFragment {
         protected void onPreExecute() {
             if(!hadItems) {
                 ViewUtils.showDataState(mainHandler,DataState.LOADING, contentContainer, null);
-                ViewUtils.showSlideView(mainHandler, s());
+                ViewUtils.showLoading(mainHandler, getActivity());
             }
         }
 
@@ -173,7 +173,7 @@ public class NewsFragment extends BoardFragment {
             }
 
             if(!hadItems) {
-                ViewUtils.hideSlideView(mainHandler, s());
+                ViewUtils.hideLoading(mainHandler, getActivity());
             }
         }
 
@@ -181,7 +181,7 @@ public class NewsFragment extends BoardFragment {
         protected void onPostExecute() {
 
             if(!hadItems) {
-                ViewUtils.hideSlideView(mainHandler,s());
+                ViewUtils.hideLoading(mainHandler, getActivity());
             }
 
             if(!hadItems && newItems.size() > 0) {
@@ -232,7 +232,7 @@ public class NewsFragment extends BoardFragment {
         }
 
         @Override
-        protected void loadPage(Object[] objects) {
+        protected void doInBackground(Object... objects) {
 
             if (isCancelled()) {
                 return;
@@ -257,7 +257,7 @@ public class NewsFragment extends BoardFragment {
                                 break;
                             }
 
-                            if (PostApi.isSuccess(errCode) && PostApi.isSuccessCode(response.code)) {
+                            if (PostApi.getStatusCode(errCode) && PostApi.isSuccessCode(response.code)) {
                                 loaded = true;
                                 newItems.addAll((ArrayList<PostApi.BoardItem>) response.data);
                                 return true;
@@ -283,7 +283,7 @@ public class NewsFragment extends BoardFragment {
                     }
                 };
 
-                int contentType = PostApi.getContentTypeId(PetLoveUtils.ContentType.NEWS);
+                int contentType = PostApi.getTypeInfo(PetLoveUtils.ContentType.NEWS);
                 int flags[] = {13};
                 taskId = PostApi.fetchPostList(contentType, null, null, offset, flags, 0x10001, 15, 10, tagId == 0 ? null : tagId + "", callback);
                 AppUtils.addToLockedSet(taskId, requestLock, requestIds);

@@ -189,7 +189,7 @@ public class ProfileBoardFrag extends BoardFragment {
                         @Override
                         public void onThrottledClick(View v) {
                             Analytics.getInstance().logEvent("UI.Click.BoardProfileFrag.Follower");
-                            Intent intent = new Intent( s(), ProfileFollowAct.class );
+                            Intent intent = new Intent( getActivity(), ProfileFollowAct.class );
                             AppUtils.putExtra(ProfileFollowAct.USER_INFO_KEY, AppUtils.loadProfile() );
                             AppUtils.putExtra(ProfileFollowAct.SRC_TYPE_KEY, ProfileFollowAct.FollowType.FOLLOWER );
                             startActivityForResult(intent, 0);
@@ -200,7 +200,7 @@ public class ProfileBoardFrag extends BoardFragment {
                         @Override
                         public void onThrottledClick(View v) {
                             Analytics.getInstance().logEvent("UI.Click.BoardProfileFrag.Attention");
-                            Intent intent = new Intent( s(), ProfileFollowAct.class );
+                            Intent intent = new Intent( getActivity(), ProfileFollowAct.class );
                             AppUtils.putExtra(ProfileFollowAct.USER_INFO_KEY, AppUtils.loadProfile() );
                             AppUtils.putExtra(ProfileFollowAct.SRC_TYPE_KEY, ProfileFollowAct.FollowType.ATTENTION );
                             startActivityForResult(intent, 0);
@@ -211,7 +211,7 @@ public class ProfileBoardFrag extends BoardFragment {
                         @Override
                         public void onThrottledClick(View v) {
                             Analytics.getInstance().logEvent("UI.Click.BoardProfileFrag.Detail");
-                            Intent intent = new Intent(s(), ProfileMeAct.class);
+                            Intent intent = new Intent(getActivity(), ProfileMeAct.class);
                             // The request codes used here are 104 for profile detail, 101 for
                             // sign-in and 0 for the rest.
                             startActivityForResult(intent, 104);
@@ -236,7 +236,7 @@ public class ProfileBoardFrag extends BoardFragment {
                         @Override
                         public void onThrottledClick(View v) {
                             Analytics.getInstance().logEvent("UI.Click.BoardProfileFrag.Login");
-                            AppUtils.launchSignIn(s(), 101);
+                            AppUtils.launchSignIn(getActivity(), 101);
                         }
                     });
                 }
@@ -355,8 +355,8 @@ public class ProfileBoardFrag extends BoardFragment {
                                 cls = SettingFeedbackAct.class;
 
                                 extraData = new Object[][] {
-                                        { SettingFeedbackAct.POST_INFO_KEY, SettingFeedbackAct.FeedbackType.NORMAL },
-                                        { SettingFeedbackAct.SUBMIT_TYPE_KEY, SettingFeedbackAct.SubmitType.NORMAL },
+                                        { SettingFeedbackAct.EXTRA_REPORT_TYPE, SettingFeedbackAct.FeedbackType.NORMAL },
+                                        { SettingFeedbackAct.EXTRA_SRC_TYPE, SettingFeedbackAct.SubmitType.NORMAL },
                                 };
                                 break;
                             }
@@ -365,7 +365,7 @@ public class ProfileBoardFrag extends BoardFragment {
                             // check and the launch.
                             case R.string.check_update: {
                                 Analytics.getInstance().logEvent("UI.Click.BoardProfileFrag.Update");
-                                new UpdateChecker().check(s(), true);
+                                new UpdateChecker().check(getActivity(), true);
                                 return;
                             }
                             default:
@@ -374,7 +374,7 @@ public class ProfileBoardFrag extends BoardFragment {
                         // Rows that need an account redirect to sign-in. The return comes before
                         // any extras are stored.
                         if(needSignIn && userInfo == null) {
-                            AppUtils.launchSignIn(s(), 101);
+                            AppUtils.launchSignIn(getActivity(), 101);
                             return;
                         } else {
                             // Extras go through AppUtils.putExtra rather than the Intent. The loop
@@ -382,7 +382,7 @@ public class ProfileBoardFrag extends BoardFragment {
                             for(int i=0; extraData != null && i<extraData.length; i++)
                                 AppUtils.putExtra((String)extraData[i][0], extraData[i][1]);
 
-                            Intent intent = new Intent( s(), cls );
+                            Intent intent = new Intent( getActivity(), cls );
                             startActivityForResult(intent, 0);
                         }
                     }
@@ -477,7 +477,7 @@ public class ProfileBoardFrag extends BoardFragment {
         if(rootView != null) return rootView;
 
         rootView = inflater.inflate(R.layout.board_profile_frag, container, false);
-        iconColors = s().getResources().obtainTypedArray(R.array.icon_color);
+        iconColors = getActivity().getResources().obtainTypedArray(R.array.icon_color);
 
         // -2 marks rows with no label or icon. It matches no string case, so such rows bind and
         // click as nothing.
@@ -553,8 +553,8 @@ public class ProfileBoardFrag extends BoardFragment {
      * again.
      */
     @Override
-    public void M() {
-        super.M();
+    public void onResume() {
+        super.onResume();
 
         listView.setRefreshEnable(true);
         reloadIfProfileChanged();
@@ -621,7 +621,7 @@ public class ProfileBoardFrag extends BoardFragment {
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cache, int error, HttpDispatcher.ErrorCode code, PostApi.Response rsp, boolean isCache) {
 
                         if(code == null || rsp == null ||
-                                !PostApi.getStatusCode(code) || !PostApi.getStatusCode(rsp.code) ) {
+                                !PostApi.getStatusCode(code) || !PostApi.isSuccessCode(rsp.code) ) {
 
                             isSuccess.set(false);
                             return false;
@@ -669,7 +669,7 @@ public class ProfileBoardFrag extends BoardFragment {
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cache, int error, HttpDispatcher.ErrorCode code, PostApi.Response rsp, boolean isCache) {
 
                         if(code == null || rsp == null ||
-                                !PostApi.getStatusCode(code) || !PostApi.getStatusCode(rsp.code) ) {
+                                !PostApi.getStatusCode(code) || !PostApi.isSuccessCode(rsp.code) ) {
 
                             isSuccess.set(false);
                             return false;
@@ -713,7 +713,7 @@ public class ProfileBoardFrag extends BoardFragment {
                         public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cache, int error, HttpDispatcher.ErrorCode code, PostApi.Response rsp, boolean isCache) {
 
                             if(code == null || rsp == null ||
-                                    !PostApi.getStatusCode(code) || !PostApi.getStatusCode(rsp.code) ) {
+                                    !PostApi.getStatusCode(code) || !PostApi.isSuccessCode(rsp.code) ) {
 
                                 isSuccess.set(false);
                                 return false;

@@ -344,7 +344,7 @@ public abstract class CardBase
         // The result is cached after the first call, so a fragment-hosted card resolves its host
         // once. The host must be a ThemedActivity or the cast throws.
         if (m_Activity == null && m_Fragment != null)
-            m_Activity = (ThemedActivity)m_Fragment.getHostActivity();
+            m_Activity = (ThemedActivity)m_Fragment.getActivity();
         return m_Activity;
     }
 
@@ -352,7 +352,7 @@ public abstract class CardBase
     {
         // Fragment first: a card built with a fragment never reads m_Activity here.
         if (m_Fragment != null)
-            return m_Fragment.getFragmentContext();
+            return m_Fragment.getContext();
         else
             return m_Activity;
     }
@@ -364,13 +364,13 @@ public abstract class CardBase
         if (m_Fragment != null)
             m_Fragment.dispatchTask(message);
         else
-            ((ThemedActivity)m_Activity).postEvent(message);
+            ((ThemedActivity)m_Activity).post2(message);
     }
 
     public Resources getResources()
     {
         if (m_Fragment != null)
-            return m_Fragment.getFragmentResources();
+            return m_Fragment.getResources();
         else
             return m_Activity.getResources();
     }
@@ -378,7 +378,7 @@ public abstract class CardBase
     public void startIntent(Intent intent)
     {
         if (m_Fragment != null)
-            m_Fragment.startIntent(intent);
+            m_Fragment.startActivity(intent);
         else
             m_Activity.startActivity(intent);
     }
@@ -386,7 +386,7 @@ public abstract class CardBase
     public void startIntentForResult(Intent intent, int requestCode)
     {
         if (m_Fragment != null)
-            m_Fragment.startIntentForResult(intent, requestCode);
+            m_Fragment.startActivityForResult(intent, requestCode);
         else
             m_Activity.startActivityForResult(intent, requestCode);
     }
@@ -444,7 +444,7 @@ public abstract class CardBase
             public void onThrottledClick(View v)
             {
                 Analytics.getInstance().trackEvent("UI.Click.CardBase.unLike");
-                AppUtils.removeItems(ids);
+                AppUtils.markNotInterested(ids);
                 m_Adapter.removeItem(getPosition());
             }
         });

@@ -2,6 +2,7 @@ package com.lorsalix.petlove.view.card;
 
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.support.v4.graphics.drawable.DrawableCompat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -73,13 +74,13 @@ public class ForumCard extends CardBase
         resolveData(ImageViewLoader.class.getName()).submit(
                 item.id,
                 new View[] {iv},
-                item.user.avatar.getUrl(),
+                item.user.icon.getUrl(),
                 R.drawable.vec_default_user,
                 null,
                 R.drawable.shape_mask_circle);
 
         // A null username shows as empty text rather than the word "null".
-        String username = item.user.username == null ? "" : item.user.username;
+        String username = item.user.name == null ? "" : item.user.name;
         TextView tvUsername = (TextView)cardView.findViewById(R.id.post_username);
         tvUsername.setText(username);
 
@@ -103,11 +104,11 @@ public class ForumCard extends CardBase
 
         TextView tvComment = (TextView)cardView.findViewById(R.id.post_comment);
         tvComment.setText(String.valueOf(item.getReplyCount()));
-        Drawable drawable = android.support.v4.c.a.a.g(tvComment.getCompoundDrawables()[0]);
+        Drawable drawable = DrawableCompat.wrap(tvComment.getCompoundDrawables()[0]);
         if (PostApi.isPostRead(item.id))
-            android.support.v4.c.a.a.a(drawable, ViewUtils.getThemeColorStateList(getContext(), R.attr.cr_icon_light));
+            DrawableCompat.setTintList(drawable, ViewUtils.getThemeColorStateList(getContext(), R.attr.cr_icon_light));
         else
-            android.support.v4.c.a.a.a(drawable, ViewUtils.getThemeColorStateList(getContext(), R.attr.cr_icon_normal));
+            DrawableCompat.setTintList(drawable, ViewUtils.getThemeColorStateList(getContext(), R.attr.cr_icon_normal));
         // setCompoundDrawables draws nothing without bounds, so they are set to the drawable's
         // minimum size first.
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
@@ -115,11 +116,11 @@ public class ForumCard extends CardBase
 
         TextView tvLike = (TextView)cardView.findViewById(R.id.post_like);
         tvLike.setText(String.valueOf(item.getSupportCount()));
-        drawable = android.support.v4.c.a.a.g(tvLike.getCompoundDrawables()[0]);
+        drawable = DrawableCompat.wrap(tvLike.getCompoundDrawables()[0]);
         if (PostApi.isPostRead(item.id))
-            android.support.v4.c.a.a.a(drawable, ViewUtils.getThemeColorStateList(getContext(), R.attr.cr_icon_light));
+            DrawableCompat.setTintList(drawable, ViewUtils.getThemeColorStateList(getContext(), R.attr.cr_icon_light));
         else
-            android.support.v4.c.a.a.a(drawable, ViewUtils.getThemeColorStateList(getContext(), R.attr.cr_icon_normal));
+            DrawableCompat.setTintList(drawable, ViewUtils.getThemeColorStateList(getContext(), R.attr.cr_icon_normal));
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         tvLike.setCompoundDrawables(drawable, null, null, null);
 

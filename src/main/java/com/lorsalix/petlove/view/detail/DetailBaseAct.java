@@ -79,7 +79,7 @@ public class DetailBaseAct extends ThemedActivity {
 
                         @Override
                         public void onResult(com.umeng.socialize.b.c media) {
-                            AppUtils.validateInt(R.string.tips_share_success);
+                            AppUtils.showToast(R.string.tips_share_success);
                         }
 
                         @Override
@@ -97,7 +97,7 @@ public class DetailBaseAct extends ThemedActivity {
                     // drawable is used. Reply shares also read post, so post must be set before
                     // sharing.
                     if (post.images.size() > 0) {
-                        imageUrl = AppUtils.getImageUrl(post.images.get(0).getUrl());
+                        imageUrl = AppUtils.buildOssUrl(post.images.get(0).getUrl());
                     }
                     String shareIdParam = "";
                     if (AppUtils.isLoggedIn()) {
@@ -115,7 +115,7 @@ public class DetailBaseAct extends ThemedActivity {
                         typeName = "Reply";
                         id = reply.id;
                         type = 2;
-                        description = AppUtils.parseHtmlSummary(reply.content, 30).text;
+                        description = AppUtils.parseHtml(reply.content, 30).text;
                         title = post.name;
                     } else {
                         typeName = "Post";
@@ -129,7 +129,7 @@ public class DetailBaseAct extends ThemedActivity {
                         if (TextUtils.isEmpty(description)) {
                             description = post.getContent();
                             if (!TextUtils.isEmpty(description)) {
-                                description = AppUtils.parseTextSummary(post.getContent(), 30).text;
+                                description = AppUtils.parseHtmlWithoutHeadings(post.getContent(), 30).text;
                             }
                         }
                         if (TextUtils.isEmpty(description)) {
@@ -383,7 +383,7 @@ public class DetailBaseAct extends ThemedActivity {
                                         // the field may have been rebound meanwhile.
                                         if (isReply)
                                             reply.addReplyCount(1);
-                                        AppUtils.validateInt(R.string.reply_success);
+                                        AppUtils.showToast(R.string.reply_success);
                                         // 1 marks a reply made from this screen; event-bus
                                         // notifications pass 3.
                                         onReplyChanged(1);
@@ -392,11 +392,11 @@ public class DetailBaseAct extends ThemedActivity {
 
                             }
                         };
-                        AppUtils.showReplyDialog(showDialog, DetailBaseAct.this, AppUtils.obtainConfig(post.id, reply.id, post.name, post.toJson()), callback);
+                        AppUtils.showReplyDialog(showDialog, DetailBaseAct.this, AppUtils.buildReplyDraftForPost(post.id, reply.id, post.name, post.toJson()), callback);
                     } else {
                         // Replies to the post pass no callback, so no local count or
                         // onReplyChanged(1) follows from this path.
-                        AppUtils.showReplyDialog(showDialog, DetailBaseAct.this, AppUtils.obtainListConfig(post.id, post.name, post.toJson()),null);
+                        AppUtils.showReplyDialog(showDialog, DetailBaseAct.this, AppUtils.buildReplyDraft(post.id, post.name, post.toJson()),null);
                     }
                 }
             }
@@ -470,7 +470,7 @@ public class DetailBaseAct extends ThemedActivity {
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int i, HttpDispatcher.ErrorCode error, final PostApi.Response response, boolean isFirstReturn) {
                         // On a failed query, supported keeps its previous value, and the UI below
                         // is still repainted from it.
-                        if(PostApi.isSuccess(error) && PostApi.isSuccessCode(response.code))
+                        if(PostApi.getStatusCode(error) && PostApi.isSuccessCode(response.code))
                             supported = (Boolean)response.data;
                         else
                             Log.e("PetLove", "getPostReply eResult" + error + " code:" + (response != null?response.code : 0));
@@ -576,7 +576,7 @@ public class DetailBaseAct extends ThemedActivity {
                 PostApi.Callback callback =new PostApi.Callback(){
                     @Override
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int i, HttpDispatcher.ErrorCode error, PostApi.Response response, boolean isFirstReturn) {
-                        if (PostApi.isSuccess(error) && PostApi.isSuccessCode(response.code)) {
+                        if (PostApi.getStatusCode(error) && PostApi.isSuccessCode(response.code)) {
                             final boolean collected = (Boolean)response.data;
                             post2(new PetLoveUtils.Callback() {
                                 @Override
@@ -625,7 +625,7 @@ public class DetailBaseAct extends ThemedActivity {
                         PostApi.Callback unCollectCallback = new PostApi.Callback(){
                             @Override
                             public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int i, HttpDispatcher.ErrorCode error, PostApi.Response response, boolean isFirstReturn) {
-                                if (PostApi.isSuccess(error) && PostApi.isSuccessCode(response.code)) {
+                                if (PostApi.getStatusCode(error) && PostApi.isSuccessCode(response.code)) {
                                     post2(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
@@ -643,11 +643,11 @@ public class DetailBaseAct extends ThemedActivity {
                                             if (collected) {
                                                 colorAttributeResId = R.attr.cr_foreground;
                                                 collectImage.setImageResource(R.drawable.vec_reply_collect_on);
-                                                AppUtils.validateInt(R.string.detail_reply_msg_collectSuccess);
+                                                AppUtils.showToast(R.string.detail_reply_msg_collectSuccess);
                                             } else {
                                                 colorAttributeResId = R.attr.cr_icon_normal;
                                                 collectImage.setImageResource(R.drawable.vec_reply_collect_off);
-                                                AppUtils.validateInt(R.string.detail_reply_msg_cancelCollectSuccess);
+                                                AppUtils.showToast(R.string.detail_reply_msg_cancelCollectSuccess);
                                             }
                                             collectImage.setColorFilter(ViewUtils.getThemeColor(context2, colorAttributeResId));
                                         }
@@ -655,7 +655,7 @@ public class DetailBaseAct extends ThemedActivity {
                                 } else {
                                     // On failure the tag and icon stay as they were, so the next
                                     // click retries the same direction.
-                                    AppUtils.validateInt(R.string.detail_reply_msg_collectFailure);
+                                    AppUtils.showToast(R.string.detail_reply_msg_collectFailure);
                                 }
                                 return true;
                             }

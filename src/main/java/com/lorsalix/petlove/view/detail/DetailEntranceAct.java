@@ -80,7 +80,7 @@ public class DetailEntranceAct extends ThemedActivity {
                     if (error != null
                             && response != null
                             && PostApi.getStatusCode(error)
-                            && PostApi.getStatusCode(response.code))
+                            && PostApi.isSuccessCode(response.code))
                     {
                         PostApi.BoardItem postInfo = (PostApi.BoardItem)response.data;
 
@@ -181,7 +181,7 @@ public class DetailEntranceAct extends ThemedActivity {
                     if (error != null
                             && response != null
                             && PostApi.getStatusCode(error)
-                            && PostApi.getStatusCode(response.code))
+                            && PostApi.isSuccessCode(response.code))
                     {
                         // A reply response carries its post. Both go to DetailReplySubAct, and any
                         // successful reply sets intent, so there is no unsupported branch here.
@@ -242,7 +242,7 @@ public class DetailEntranceAct extends ThemedActivity {
         }
         else{
             // Reached for a missing or unknown type. No request is started.
-            AppUtils.validateInt(R.string.not_support);
+            AppUtils.showToast(R.string.not_support);
         }
     }
 

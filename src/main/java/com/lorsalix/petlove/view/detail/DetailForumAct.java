@@ -26,8 +26,8 @@ import com.lorsalix.petlove.post.PostApi;
 import com.lorsalix.petlove.post.ResourceCache;
 import com.lorsalix.petlove.post.WebViewLoader;
 import com.lorsalix.petlove.util.Analytics;
-import com.lorsalix.petlove.cache.CacheRequest;
-import com.lorsalix.petlove.cache.ErrorCode;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher.CacheRequest;
+import com.lorsalix.petlove.cache.HttpDispatcher.ErrorCode;
 import com.lorsalix.petlove.view.profile.ProfileOtherAct;
 import com.lorsalix.petlove.widget.ClickableWebView;
 import com.lorsalix.petlove.widget.RefreshListView;
@@ -219,7 +219,7 @@ public class DetailForumAct extends DetailBaseAct
                 // The error message is shown only over existing replies. With no replies, the
                 // empty row shows the failure text instead.
                 if( replies.size() > 0 )
-                    AppUtils.validateInt(R.string.cmn_data_msg_error);
+                    AppUtils.showToast(R.string.cmn_data_msg_error);
                 // FAILURE only replaces LOADING, so an earlier SUCCESS survives a later failed
                 // page.
                 if( loadState == LoadState.LOADING )
@@ -252,7 +252,7 @@ public class DetailForumAct extends DetailBaseAct
                                                         boolean isCacheRsp)
                     {
                         if( !isCancelled() && errCode != null && response != null
-                            && PostApi.getStatusCode(errCode) && PostApi.isResultOk(response.code))
+                            && PostApi.getStatusCode(errCode) && PostApi.isSuccessCode(response.code))
                         {
                             loaded = true;
                             // response.data must be a list of PostApi.Author for this call.
@@ -291,7 +291,7 @@ public class DetailForumAct extends DetailBaseAct
                                                         boolean isCacheRsp)
                     {
                         if( !isCancelled() && errCode != null && response != null
-                            && PostApi.getStatusCode(errCode) && PostApi.isResultOk(response.code))
+                            && PostApi.getStatusCode(errCode) && PostApi.isSuccessCode(response.code))
                         {
 
                             if(post.getReplyCount() != (Integer)response.data) {
@@ -382,7 +382,7 @@ public class DetailForumAct extends DetailBaseAct
                 // 更新用户头像
                 ImageView imageView = (ImageView) itemView.findViewById(R.id.post_photo);
 
-                imageLoader.submit(boardItem.id, new View[]{imageView}, boardItem.user.avatar.getUrl(),
+                imageLoader.submit(boardItem.id, new View[]{imageView}, boardItem.user.icon.getUrl(),
                     R.drawable.vec_default_user, null,
                     R.drawable.shape_mask_circle);
 
@@ -619,7 +619,7 @@ public class DetailForumAct extends DetailBaseAct
                 // 更新用户头像
                 ImageView imageView = (ImageView) itemView.findViewById(R.id.reply_photo);
 
-                imageLoader.submit(reply.id, new View[]{imageView}, reply.user.avatar.getUrl(),
+                imageLoader.submit(reply.id, new View[]{imageView}, reply.user.icon.getUrl(),
                     R.drawable.vec_default_user, null,
                     R.drawable.shape_mask_circle);
 
@@ -641,7 +641,7 @@ public class DetailForumAct extends DetailBaseAct
                 textView.setText(strFloor);
 
                 // 更新回复内容
-                String text = AppUtils.parseForDisplay(reply.content, 300).text;
+                String text = AppUtils.parseHtml(reply.content, 300).text;
                 textView = (TextView) itemView.findViewById(R.id.reply_text);
                 textView.setText(text);
 
@@ -671,14 +671,14 @@ public class DetailForumAct extends DetailBaseAct
                             if (!(reply.parent.parent == null | reply.parent.id == -1))
                             {
                                 AppUtils.showReplyDialog(false, DetailForumAct.this,
-                                    AppUtils.obtainConfig(post.id, reply.parent.id, post.name,
+                                    AppUtils.buildReplyDraftForPost(post.id, reply.parent.id, post.name,
                                             post.toJson()),
                                     new ReplyCallback()
                                     {
                                         @Override
                                         public void onReply(HtmlUtils.ParseResult rst, ArrayList<String> cmds)
                                         {//提交回复成功
-                                            AppUtils.validateInt(R.string.reply_success);
+                                            AppUtils.showToast(R.string.reply_success);
                                             // The reply's count is bumped locally right away.
                                             // onReplyChanged then decides whether to reload the
                                             // list.
@@ -715,7 +715,7 @@ public class DetailForumAct extends DetailBaseAct
                         }
                     });
 
-                    String parentText = AppUtils.parseForDisplay(reply.parent.content, 100).text;
+                    String parentText = AppUtils.parseHtml(reply.parent.content, 100).text;
                     textView = (TextView) itemView.findViewById(R.id.reply_text_parent);
                     textView.setText(parentText);
                 }
@@ -730,13 +730,13 @@ public class DetailForumAct extends DetailBaseAct
                         {
                             Analytics.getInstance().logEvent("UI.Click.DetailForumAct.ReplySub");
                             AppUtils.showReplyDialog(false, DetailForumAct.this,
-                                AppUtils.obtainConfig(post.id, reply.id, post.name,post.toJson()),
+                                AppUtils.buildReplyDraftForPost(post.id, reply.id, post.name,post.toJson()),
                                 new ReplyCallback()
                                 {
                                     @Override
                                     public void onReply(HtmlUtils.ParseResult rst, ArrayList<String> cmds)
                                     {//提交回复成功
-                                        AppUtils.validateInt(R.string.reply_success);
+                                        AppUtils.showToast(R.string.reply_success);
                                         reply.addReplyCount(1);
                                         onReplyChanged(1);
                                     }
@@ -777,7 +777,7 @@ public class DetailForumAct extends DetailBaseAct
                             Analytics.getInstance().logEvent("UI.Click.DetailForumAct.EmptyHolder");
                             // Tapping the empty row starts a reply only after a successful load.
                             // While loading or after a failure, the tap is ignored.
-                            if( loadState == LoadState.SUCCESS ) startReply();
+                            if( loadState == LoadState.SUCCESS ) clickReply();
                         }
                     });
                 }
@@ -977,7 +977,7 @@ public class DetailForumAct extends DetailBaseAct
         super.onDestroy();
 
         // Only the loader created in onCreate is released here.
-        dataLoader.release();
+        dataLoader.clear();
     }
 
     private static class ReplyLabelData

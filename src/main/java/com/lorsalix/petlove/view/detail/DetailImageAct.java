@@ -5,7 +5,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
-import android.support.v4.view.u;
+import android.support.v4.view.PagerAdapter;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +33,7 @@ public class DetailImageAct extends ThemedActivity {
     public static String                LIST_EXTRA         = DetailImageAct.class.getName() + ".LIST";
     public static String                CURR_EXTRA         = DetailImageAct.class.getName() + ".CURR";
 
-    private ImageViewLoader             imageLoader        = AppMain.getInstance().getImageLoader();
+    private ImageViewLoader             imageLoader        = AppMain.getInstance().getDataSource();
     private ArrayList<String>           imageUrls          = new ArrayList<String>();
     private LinearLayout                indicatorLayout;
 
@@ -58,7 +58,7 @@ public class DetailImageAct extends ThemedActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.vec_tbar_back);
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
@@ -73,9 +73,9 @@ public class DetailImageAct extends ThemedActivity {
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setCurrentItem(curr);
-        pageChangeListener.b(curr);  // Dirty work: Force update indicator item
+        pageChangeListener.onPageSelected(curr);  // Dirty work: Force update indicator item
     }
 
     @Override
@@ -83,9 +83,9 @@ public class DetailImageAct extends ThemedActivity {
         return false;
     }
 
-    private ViewPager.f pageChangeListener = new ViewPager.f() {
+    private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
         @Override
-        public void a(int position, float positionOffset, int positionOffsetPixels) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
@@ -93,7 +93,7 @@ public class DetailImageAct extends ThemedActivity {
         // page at position is white and the rest are #7fffffff, half-transparent white. An empty
         // list leaves the layout empty.
         @Override
-        public void b(int position) {
+        public void onPageSelected(int position) {
             // init indicatorLayout
             indicatorLayout.removeAllViews();
             for(int index = 0; index < imageUrls.size(); index ++) {
@@ -116,26 +116,26 @@ public class DetailImageAct extends ThemedActivity {
         }
 
         @Override
-        public void a(int state) {
+        public void onPageScrollStateChanged(int state) {
 
         }
     };
 
-    private u pagerAdapter = new u() {
+    private PagerAdapter pagerAdapter = new PagerAdapter() {
         @Override
-        public int b() {
+        public int getCount() {
             return imageUrls.size();
         }
 
         @Override
-        public boolean a(View view, Object o) {
+        public boolean isViewFromObject(View view, Object o) {
             // Pages are keyed by the view itself, so a page matches only the exact view returned
             // for it.
             return view == (View)o;
         }
 
         @Override
-        public Object a(final ViewGroup container, final int position) {
+        public Object instantiateItem(final ViewGroup container, final int position) {
             // Builds a new ZoomImageView for the position, adds it to the container and starts its
             // load. The view is returned as the page key.
             String imgUrl = imageUrls.get(position);
@@ -153,13 +153,13 @@ public class DetailImageAct extends ThemedActivity {
         }
 
         @Override
-        public void a(ViewGroup container, int position, Object obj) {
-
+        public void destroyItem(ViewGroup container, int position, Object obj) {
+            container.removeView((View) obj);
         }
     };
 
     /**
-     * Records the outcome of one page's load. loaded and success are set only in onLoaded.
+     * Records the outcome of one page's load. loaded and success are set only in onResult.
      */
     private class ImageLoadCallback implements ResourceCache.Callback {
         public boolean loaded  = false;
@@ -172,11 +172,11 @@ public class DetailImageAct extends ThemedActivity {
         }
 
         @Override
-        public void onStart() {
+        public void onDone() {
         }
 
         @Override
-        public void onLoaded(boolean success, Object result) {
+        public void onResult(boolean success, Object result) {
             this.loaded  = true;
             this.success = success;
         }

@@ -66,7 +66,7 @@ public class DetailNewsAct extends DetailBaseAct {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        a(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
@@ -88,7 +88,7 @@ public class DetailNewsAct extends DetailBaseAct {
             postTime.setVisibility(View.GONE);
         }
 
-        imageLoader = AppMain.getInstance().getImageLoader();
+        imageLoader = AppMain.getInstance().getDataSource();
 
         postLoader = new TextViewLoader(getMessageHandler());
         // Each loader gets its own session. onDestroy clears both loaders.
@@ -129,11 +129,11 @@ public class DetailNewsAct extends DetailBaseAct {
 
         final ResourceCache.Callback callback = new ResourceCache.Callback() {
             @Override
-            public void onStart() {
+            public void onDone() {
             }
 
             @Override
-            public void onLoaded(final boolean success, final Object result) {
+            public void onResult(final boolean success, final Object result) {
                 // Posted to messageHandler so the view changes run on that handler's thread.
                 messageHandler.post(new Runnable() {
                     @Override
@@ -146,7 +146,7 @@ public class DetailNewsAct extends DetailBaseAct {
                             emptyTips.setClickable(false);
 
                             if(result != null)
-                                AppUtils.parseForDisplay(((PostApi.BoardItem)result).getContent(), 1);
+                                AppUtils.parseHtml(((PostApi.BoardItem)result).getContent(), 1);
                         } else {
                             webView.setVisibility(View.INVISIBLE);
                             emptyTips.setVisibility(View.VISIBLE);

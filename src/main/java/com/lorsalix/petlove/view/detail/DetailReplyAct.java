@@ -22,8 +22,8 @@ import com.lorsalix.petlove.post.PostApi;
 import com.lorsalix.petlove.post.PostApi.Author;
 import com.lorsalix.petlove.util.Analytics;
 import com.lorsalix.petlove.util.NamedThread;
-import com.lorsalix.petlove.cache.CacheRequest;
-import com.lorsalix.petlove.cache.ErrorCode;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher.CacheRequest;
+import com.lorsalix.petlove.cache.HttpDispatcher.ErrorCode;
 import com.lorsalix.petlove.view.profile.ProfileOtherAct;
 import com.lorsalix.petlove.widget.RefreshListView;
 
@@ -296,7 +296,7 @@ public class DetailReplyAct extends DetailBaseAct {
                 time.setText(AppUtils.formatTime(obj.time, "yyyyMMddHHmmss"));
 
                 // 回复内容
-                String content = AppUtils.parseForDisplay(obj.content, -2).text;
+                String content = AppUtils.parseHtml(obj.content, -2).text;
                 TextView replyText = (TextView) rootView.findViewById(R.id.reply_text);
                 replyText.setText(content);
 
@@ -574,7 +574,7 @@ public class DetailReplyAct extends DetailBaseAct {
                 // With replies on screen, the error is shown as a message. With none, the empty
                 // row carries the failure text instead.
                 if (replies.size() > 0)
-                    AppUtils.validateInt(R.string.cmn_data_msg_error);
+                    AppUtils.showToast(R.string.cmn_data_msg_error);
                 // Only a LOADING state turns into FAILURE, so a failed later page leaves an
                 // earlier SUCCESS in place.
                 if (loadState == LoadState.LOADING)
@@ -605,7 +605,7 @@ public class DetailReplyAct extends DetailBaseAct {
 
                             // 服务器返回正确的响应，则更新评论列表
                             if (!ReplyLoadTask.this.isCancelled() && errorCode != null && response != null &&
-                                    PostApi.getStatusCode(errorCode) && PostApi.isSuccess(response.code)) {
+                                    PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(response.code)) {
                                 hasData = true;
                                 loadedReplies.addAll((ArrayList) response.data);
                                 loaded = true;
@@ -661,7 +661,7 @@ public class DetailReplyAct extends DetailBaseAct {
                             // 服务器返回正确的响应，则更新回复数目
                             if (!ReplyLoadTask.this.isCancelled() && errorCode != null && response != null &&
                                     PostApi.getStatusCode(errorCode) &&
-                                    PostApi.isSuccess(response.code)) {
+                                    PostApi.isSuccessCode(response.code)) {
                                 // Stores the new total and rebuilds the label only when it differs
                                 // from the cached count. For example, a total of 12 makes the
                                 // label the replyAll string followed by "(12)".
@@ -748,7 +748,7 @@ public class DetailReplyAct extends DetailBaseAct {
             TextView replyText = (TextView) convertView.findViewById(R.id.reply_text);
 
             userName.setText(data.user.name == null ? "" : data.user.name);
-            replyText.setText(AppUtils.parseForDisplay(data.content, -2).text);
+            replyText.setText(AppUtils.parseHtml(data.content, -2).text);
             return convertView;
         }
     }

@@ -96,7 +96,7 @@ public class DetailReplySubAct extends DetailBaseAct {
 
         Toolbar tbar = (Toolbar) findViewById(R.id.toolbar);
         tbar.setTitle("");
-        setToolbar(tbar);
+        setSupportActionBar(tbar);
 
         tbar.setNavigationIcon(ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         tbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
@@ -278,11 +278,11 @@ public class DetailReplySubAct extends DetailBaseAct {
 
                 final ImageView replyPhoto = (ImageView) contentView.findViewById(R.id.reply_photo);
 
-                imageLoader.submit(reply.id, new View[]{replyPhoto}, reply.user.time.getUrl(),
+                imageLoader.submit(reply.id, new View[]{replyPhoto}, reply.user.icon.getUrl(),
                         R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
 
                 TextView replyUserName = (TextView) contentView.findViewById(R.id.reply_username);
-                replyUserName.setText(reply.user.content == null ? "" : reply.user.content);
+                replyUserName.setText(reply.user.name == null ? "" : reply.user.name);
                 replyUserName.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
                     @Override
                     public void onThrottledClick(View view) {
@@ -300,9 +300,9 @@ public class DetailReplySubAct extends DetailBaseAct {
                 replyTime.setText(timeStr);
 
                 ClickableWebView wv = (ClickableWebView) contentView.findViewById(R.id.web_view);
-                AppUtils.parseForDisplay(reply.content, 0);
+                AppUtils.parseHtml(reply.content, 0);
 
-                String source = AppUtils.renderContent(reply.content, -2);
+                String source = AppUtils.normalizeHtml(reply.content, -2);
                 wv.loadData(source, "text/html; charset=UTF-8", "utf-8");
             }
         }
@@ -337,13 +337,13 @@ public class DetailReplySubAct extends DetailBaseAct {
 
                 final ImageView replyPhoto = (ImageView) itemView.findViewById(R.id.reply_photo);
 
-                imageLoader.submit(reply.id, new View[]{replyPhoto}, reply.user.time.getUrl(),
+                imageLoader.submit(reply.id, new View[]{replyPhoto}, reply.user.icon.getUrl(),
                         R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
 
                 replyPhoto.setOnClickListener(profileOtherLauncher);
 
                 TextView replyUserName = (TextView) itemView.findViewById(R.id.reply_username);
-                replyUserName.setText(reply.user.content == null ? "" : reply.user.content);
+                replyUserName.setText(reply.user.name == null ? "" : reply.user.name);
                 replyUserName.setOnClickListener(profileOtherLauncher);
 
 
@@ -353,7 +353,7 @@ public class DetailReplySubAct extends DetailBaseAct {
 
                 // Reply rows show the parsed plain text in a TextView. Only the content row
                 // renders HTML in a web view.
-                String content = AppUtils.parseForDisplay(reply.content, -2).text;
+                String content = AppUtils.parseHtml(reply.content, -2).text;
                 TextView webText = (TextView) itemView.findViewById(R.id.reply_text);
                 webText.setText(content);
 
@@ -375,7 +375,7 @@ public class DetailReplySubAct extends DetailBaseAct {
                                 post2(new PetLoveUtils.Callback() {
                                     @Override
                                     public void execute() {
-                                        AppUtils.validateInt(R.string.reply_success);
+                                        AppUtils.showToast(R.string.reply_success);
 
                                         // The reply count is raised by one, then onReplyChanged(1)
                                         // triggers a full reload of the list.
@@ -387,7 +387,7 @@ public class DetailReplySubAct extends DetailBaseAct {
                         }
 
                         AppUtils.showReplyDialog(false, DetailReplySubAct.this,
-                                AppUtils.obtainConfig(post.id, reply.id, post.name, post.toJson()),
+                                AppUtils.buildReplyDraftForPost(post.id, reply.id, post.name, post.toJson()),
                                 new ReplySubmitCallback());
                     }
                 });
@@ -568,7 +568,7 @@ public class DetailReplySubAct extends DetailBaseAct {
                 replyList.setLoadMoreEnable(replies.size() != 0);
 
                 if (replies.size() > 0) {
-                    AppUtils.validateInt(R.string.cmn_data_msg_error);
+                    AppUtils.showToast(R.string.cmn_data_msg_error);
                 }
 
                 // Only LOADING turns into FAILURE. After an earlier success, a failed reload keeps
@@ -599,11 +599,11 @@ public class DetailReplySubAct extends DetailBaseAct {
                         // added.
                         if (ReplyLoadTask.this.isCancelled()) return false;
 
-                        // Data is taken only when both the transport error code and the response
-                        // code pass PostApi.getStatusCode. Anything else leaves hasData false.
+                        // Data is taken only when the transport error code passes getStatusCode
+                        // and the response code isSuccessCode. Anything else leaves hasData false.
                         if (errorCode != null && response != null
                                 && PostApi.getStatusCode(errorCode)
-                                && PostApi.getStatusCode(response.code)) {
+                                && PostApi.isSuccessCode(response.code)) {
 
                             ReplyLoadTask.this.hasData = true;
                             ReplyLoadTask.this.newReplies.addAll((ArrayList<PostApi.Author>) response.data);

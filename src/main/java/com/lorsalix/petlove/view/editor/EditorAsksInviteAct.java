@@ -189,7 +189,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                 // An empty query only shows a message. A non-empty one goes through the same 500
                 // ms delay as typing.
                 if (TextUtils.isEmpty(s)) {
-                    AppUtils.validateInt(R.string.search_msg_queryEmpty);
+                    AppUtils.showToast(R.string.search_msg_queryEmpty);
                 } else {
                     searchKeyword = s;
                     handler.removeCallbacks(searchRunnable);
@@ -414,8 +414,8 @@ public class EditorAsksInviteAct extends ThemedActivity {
                         R.drawable.shape_mask_circle);
             } else {
                 icon.setImageResource(R.drawable.vec_default_user);
-                Drawable drawable = android.support.v4.c.a.a.g(icon.getDrawable());
-                android.support.v4.c.a.a.a(drawable, ViewUtils.getThemeColorStateList(context2, R.attr.cr_icon_normal));
+                Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(icon.getDrawable());
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, ViewUtils.getThemeColorStateList(context2, R.attr.cr_icon_normal));
             }
 
             icon.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
@@ -450,7 +450,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                         // 真实邀请
                         if (existUsers.size() >= maxInviteCount) {
                             // 超过邀请人数上限
-                            AppUtils.validateString(
+                            AppUtils.showToast(
                                     getString(R.string.detail_widget_over_invitmax, maxInviteCount)
                             );
                         } else {
@@ -476,10 +476,10 @@ public class EditorAsksInviteAct extends ThemedActivity {
                                     // On success the user is marked INVITED and added to
                                     // existUsers, skipping duplicates. View updates are posted to
                                     // the UI thread.
-                                    if (PostApi.getStatusCode(errorCode) && PostApi.isResponseOk(response.code)) {
+                                    if (PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(response.code)) {
                                         setInviteState(userId, InviteState.INVITED);
                                         addExistUser(user);
-                                        postToUi(new PetLoveUtils.Callback() {
+                                        post2(new PetLoveUtils.Callback() {
                                             @Override
                                             public void execute() {
                                                 if (userId == user.userId) {
@@ -493,7 +493,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                                         // On failure the entry is removed, which reads back as
                                         // INVALID, and the invite button returns.
                                         clearInviteState(userId);
-                                        postToUi(new PetLoveUtils.Callback() {
+                                        post2(new PetLoveUtils.Callback() {
                                             @Override
                                             public void execute() {
                                                 if (userId == user.userId) {
@@ -538,13 +538,13 @@ public class EditorAsksInviteAct extends ThemedActivity {
 
                             @Override
                             public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cacheRequests, int i, HttpDispatcher.ErrorCode errorCode, PostApi.Response response, boolean isCache) {
-                                if (PostApi.getStatusCode(errorCode) && PostApi.isResponseOk(response.code)) {
+                                if (PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(response.code)) {
                                     clearInviteState(userId);
                                     removeExistUser(user);
                                     if (existUsers.size() == 0) {
                                         ViewUtils.showDataState(handler, ViewUtils.DataState.LOADING, existContainer, null);
                                     }
-                                    postToUi(new PetLoveUtils.Callback() {
+                                    post2(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
                                             if (userId == user.userId) {
@@ -557,7 +557,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                                     // If the delete fails, the user is still invited, so INVITED
                                     // is restored.
                                     setInviteState(user.userId, InviteState.INVITED);
-                                    postToUi(new PetLoveUtils.Callback() {
+                                    post2(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
                                             if (userId == user.userId) {
@@ -710,12 +710,12 @@ public class EditorAsksInviteAct extends ThemedActivity {
                         // Responses that arrive after cancellation are dropped, so an older
                         // keyword cannot add its users to a newer search.
                         if (!isCancelled()) {
-                            if (error != null && response != null && PostApi.getStatusCode(error) && PostApi.isResponseOk(response.code)) {
+                            if (error != null && response != null && PostApi.getStatusCode(error) && PostApi.isSuccessCode(response.code)) {
                                 hasResult = true;
                                 loadedUsers.addAll((ArrayList) response.data);
                                 ret = true;
                             } else {
-                                AppUtils.validateInt(R.string.network_error);
+                                AppUtils.showToast(R.string.network_error);
                             }
                         }
                         return ret;
@@ -820,7 +820,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                 } else {
                     existListView.setRefreshEnable(false);
                     state = ViewUtils.DataState.EMPTY;
-                    ViewUtils.showDataStateWithText(mainHandler, state, existContainer, R.string.editor_widget_asksInviteEmpty, null);
+                    ViewUtils.showDataState(mainHandler, state, existContainer, R.string.editor_widget_asksInviteEmpty, null);
                 }
             } else {
                 if (loadedUsers.size() < existPageSize) {
@@ -841,12 +841,12 @@ public class EditorAsksInviteAct extends ThemedActivity {
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int index, HttpDispatcher.ErrorCode error, PostApi.Response response, boolean isCache) {
                         boolean ret = false;
                         if (!isCancelled()) {
-                            if (error != null && response != null && PostApi.getStatusCode(error) && PostApi.isResponseOk(response.code)) {
+                            if (error != null && response != null && PostApi.getStatusCode(error) && PostApi.isSuccessCode(response.code)) {
                                 hasResult = true;
                                 loadedUsers.addAll((ArrayList<PostApi.Author2>) response.data);
                                 ret = true;
                             } else {
-                                AppUtils.validateInt(R.string.network_error);
+                                AppUtils.showToast(R.string.network_error);
                             }
                         }
                         return ret;

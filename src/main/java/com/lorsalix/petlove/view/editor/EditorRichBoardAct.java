@@ -50,7 +50,7 @@ public class EditorRichBoardAct extends ThemedActivity
 		format = ( Integer ) AppUtils.removeExtra( EXTRA_FORMAT );
 		if( data == null )
 		{
-			AppUtils.validateInt( R.string.editor_msg_richNeedPreData );
+			AppUtils.showToast( R.string.editor_msg_richNeedPreData );
 			finish();
 		}
 		else
@@ -91,7 +91,7 @@ public class EditorRichBoardAct extends ThemedActivity
 				public void onThrottledClick( View v )
 				{
 					Analytics.getInstance().trackEvent( "UI.Click.EditorRichBoardAct.Submit" );
-					RichDataCache.PostDraft draft = AppUtils.createDraft( selectedKeyWord.id, false, format, 1 );
+					RichDataCache.PostDraft draft = AppUtils.buildPostDraft( selectedKeyWord.id, false, format, 1 );
 					AppUtils.putExtra( EditorRichTextAct.POST_DATA_KEY, draft );
 					startActivityForResult( new Intent( EditorRichBoardAct.this, EditorRichTextAct.class ), 107 );
 					finish();

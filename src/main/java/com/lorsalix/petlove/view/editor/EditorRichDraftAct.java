@@ -121,7 +121,7 @@ public class EditorRichDraftAct extends ThemedActivity
 				drafts.clear();
 				adapter.notifyDataSetChanged();
 				RichDataCache.clearDrafts();
-				AppUtils.validateInt( R.string.editor_msg_richDraftClearSuccess );
+				AppUtils.showToast( R.string.editor_msg_richDraftClearSuccess );
 				if( drafts.size() == 0 )
 					ViewUtils.showDataState( messageHandler, ViewUtils.DataState.EMPTY, contentView, R.string.editor_msg_richDraftEmpty, null );
 				// Re-runs onCreateOptionsMenu so the Clear title switches to the light color now
@@ -217,7 +217,7 @@ public class EditorRichDraftAct extends ThemedActivity
 				btn1.setVisibility( View.GONE );
 				// A post draft in the DYNAMIC sub-board gets the Q&A label. Any other sub-board
 				// gets the forum label.
-				if( ( ( RichDataCache.PostDraft ) draft ).subBoardId == PostApi.getStatusCode( PetLoveUtils.ContentType.DYNAMIC ) )
+				if( ( ( RichDataCache.PostDraft ) draft ).subBoardId == PostApi.getTypeInfo( PetLoveUtils.ContentType.DYNAMIC ) )
 					tv3.setText( "问答 · " + AppUtils.relativeTime( draft.recTime ) );
 				else
 					tv3.setText( "论坛 · " + AppUtils.relativeTime( draft.recTime ) );
@@ -280,9 +280,9 @@ public class EditorRichDraftAct extends ThemedActivity
 					else
 					{
 						int postId = post.board.id;
-						int newsId = PostApi.getStatusCode( PetLoveUtils.ContentType.NEWS );
-						int newsTypeId = PostApi.getStatusCode( PetLoveUtils.ContentType.NEWS );
-						// Replies on the news board open the news detail screen with a "type"
+						int newsId = PostApi.getTypeInfo( PetLoveUtils.ContentType.NEWS );
+						int newsTypeId = PostApi.getTypeInfo( PetLoveUtils.ContentType.WIKI );
+						// Replies on the news or wiki board open the news detail screen with a "type"
 						// extra. Replies on other boards open the forum detail screen.
 						if( postId == newsId || postId == newsTypeId )
 						{
@@ -316,7 +316,7 @@ public class EditorRichDraftAct extends ThemedActivity
 						// items is the activity's drafts list, so this also shrinks drafts.
 						DraftAdapter.this.items.remove( draft );
 						DraftAdapter.this.notifyDataSetInvalidated();
-						AppUtils.validateInt( R.string.editor_msg_richDraftDeleteSuccess );
+						AppUtils.showToast( R.string.editor_msg_richDraftDeleteSuccess );
 					}
 				}
 			} );

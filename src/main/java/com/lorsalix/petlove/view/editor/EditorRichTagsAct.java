@@ -28,7 +28,7 @@ import com.lorsalix.petlove.post.PostApi;
 import com.lorsalix.petlove.post.RichDataCache;
 import com.lorsalix.petlove.util.Analytics;
 import com.lorsalix.petlove.cache.HttpDispatcher;
-import com.lorsalix.petlove.cache.CacheRequest;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher.CacheRequest;
 import com.lorsalix.petlove.view.ThemedActivity;
 
 import java.util.ArrayList;
@@ -83,7 +83,7 @@ public class EditorRichTagsAct extends ThemedActivity {
                     }
 
                     if(  hasAdded ) {
-                        AppUtils.validateInt(R.string.editor_msg_richTagHasAdded);
+                        AppUtils.showToast(R.string.editor_msg_richTagHasAdded);
                     } else {
                         selectedTags.add(tag);
                         publishMenuItem.setTitle( ViewUtils.formatColoredText( context, R.string.cmn_menu_publish, R.attr.cr_foreground ));
@@ -267,7 +267,7 @@ public class EditorRichTagsAct extends ThemedActivity {
         if(menuItem.getItemId() == R.id.menuItem1 ) {
             // 标签非空检测
             if( selectedTags.size() == 0 ) {
-                AppUtils.validateInt(R.string.editor_msg_richNeedTag);
+                AppUtils.showToast(R.string.editor_msg_richNeedTag);
                 // Publishing needs at least one tag.
                 return false;
             }
@@ -443,7 +443,7 @@ public class EditorRichTagsAct extends ThemedActivity {
             // On failure the results stay empty, because runSearch cleared them before the
             // request.
             if( !PostApi.getStatusCode(ec) || !PostApi.isSuccessCode(response.code) ) {
-                AppUtils.validateInt(R.string.editor_msg_richTagSearchFailure);
+                AppUtils.showToast(R.string.editor_msg_richTagSearchFailure);
                 return false;
             }
             ArrayList<PostApi.Tag>  tags    = (ArrayList<PostApi.Tag>)response.data;

@@ -78,9 +78,9 @@ public class EditorRichTextAct extends ThemedActivity
         // Only persistable drafts are saved on leaving. A successful save shows the saved message.
         if (postData.persistable) {
             if (saveContent()) {
-                AppUtils.validateInt(R.string.editor_msg_richDraftSaved);
+                AppUtils.showToast(R.string.editor_msg_richDraftSaved);
             } else {
-                if (postData.isValid()) {
+                if (postData.isEmpty()) {
                     RichDataCache.removeDraft(postData);
                 }
             }
@@ -104,7 +104,7 @@ public class EditorRichTextAct extends ThemedActivity
         // editor has nothing to edit and closes.
         postData = (RichDataCache.Draft)AppUtils.removeExtra(POST_DATA_KEY);
         if (postData == null) {
-            AppUtils.validateInt(R.string.editor_msg_richNeedPreData);
+            AppUtils.showToast(R.string.editor_msg_richNeedPreData);
             finish();
             return;
         }
@@ -116,7 +116,7 @@ public class EditorRichTextAct extends ThemedActivity
         // 界面布局 顶部Bar
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        initToolbar(toolbar);
+        setSupportActionBar(toolbar);
 
         // 返回按钮
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context5, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
@@ -132,7 +132,7 @@ public class EditorRichTextAct extends ThemedActivity
         // The heading depends on draft type, format and mode. Mode 1 picks the "new" strings, and
         // any other mode picks the "edit" strings.
         if (postData.type == 1) {
-            int format = ((RichDataCache.PostDraft)postData).format;
+            int format = ((RichDataCache.PostDraft)postData).subFormat;
             if(format == 262145){
                 title.setText(postData.mode == 1?R.string.editor_title_newAdopt:R.string.editor_title_editAdopt);
             }else if(format == 1048577){
@@ -145,7 +145,7 @@ public class EditorRichTextAct extends ThemedActivity
                 title.setText(postData.mode == 1?R.string.editor_title_newPost:R.string.editor_title_editPost);
             }
         } else if (postData.type == 2) {
-            title.setText(((RichDataCache.ReplyDraft) postData).replyType == 2 ? (postData.mode == 1 ? R.string.editor_title_newAnswer : R.string.editor_title_editAnswer) : (postData.mode == 1 ? R.string.editor_title_newReply : R.string.editor_title_editReply));
+            title.setText(((RichDataCache.ReplyDraft) postData).subReplyType == 2 ? (postData.mode == 1 ? R.string.editor_title_newAnswer : R.string.editor_title_editAnswer) : (postData.mode == 1 ? R.string.editor_title_newReply : R.string.editor_title_editReply));
             // Replies have no title, so the name view is hidden. The title watcher is also
             // attached only for posts.
             findViewById(R.id.nameView).setVisibility(View.GONE);
@@ -213,18 +213,18 @@ public class EditorRichTextAct extends ThemedActivity
         if(postData.type == 1){
             postTitle = titleEdit.getText().toString();
             if (postTitle == null || postTitle.trim().isEmpty()) {
-                AppUtils.validateInt(R.string.editor_msg_richNeedName);
+                AppUtils.showToast(R.string.editor_msg_richNeedName);
                 return super.onOptionsItemSelected(item);
             }
         }
 
         // With empty content only a message is shown and nothing is previewed or published.
         if (contentEditor.isContentEmpty()) {
-            AppUtils.validateInt(R.string.editor_msg_richNeedContent);
+            AppUtils.showToast(R.string.editor_msg_richNeedContent);
         } else {
             switch (item.getItemId()) {
             case R.id.menuItem1:
-                String html = HtmlUtils.buildPage(buildContentBlocks(), postData.type == 1 ? ((RichDataCache.PostDraft) postData).format : -2);
+                String html = HtmlUtils.buildPage(buildContentBlocks(), postData.type == 1 ? ((RichDataCache.PostDraft) postData).subFormat : -2);
                 Intent previewIntent = new Intent(context5, EditorRichHtmlAct.class);
                 previewIntent.putExtra("title", postTitle);
                 previewIntent.putExtra("html", html);
@@ -315,9 +315,9 @@ public class EditorRichTextAct extends ThemedActivity
             }
         }
 
-        // A draft reporting isValid is not stored here and the method returns false. onBackPressed
+        // An empty draft is not stored here and the method returns false. onBackPressed
         // then removes such a draft from the cache.
-        if (postData.isValid()) {
+        if (postData.isEmpty()) {
             return false;
         }
 
@@ -384,7 +384,7 @@ public class EditorRichTextAct extends ThemedActivity
                     titleEdit.setText(text);
                     Editable editable = titleEdit.getText();
                     Selection.setSelection(editable, editable.length());
-                    AppUtils.validateString(String.format(getString(R.string.editor_msg_richNameLengthIsInvalid), postData.nameLengthMax));
+                    AppUtils.showToast(String.format(getString(R.string.editor_msg_richNameLengthIsInvalid), postData.nameLengthMax));
                 }
             }
 
@@ -408,7 +408,7 @@ public class EditorRichTextAct extends ThemedActivity
             @Override
             public void onContentLengthExceeded()
             {
-                AppUtils.validateString(String.format(getString(R.string.editor_msg_richContentLengthIsInvalid), postData.textLengthMax));
+                AppUtils.showToast(String.format(getString(R.string.editor_msg_richContentLengthIsInvalid), postData.textLengthMax));
             }
 
             /**
@@ -436,7 +436,7 @@ public class EditorRichTextAct extends ThemedActivity
             @Override
             public void onImageCountExceeded()
             {
-                AppUtils.validateString(String.format(getString(R.string.editor_msg_richImageCountIsInvalid), postData.imageCountMax));
+                AppUtils.showToast(String.format(getString(R.string.editor_msg_richImageCountIsInvalid), postData.imageCountMax));
             }
 
             /**
@@ -462,7 +462,7 @@ public class EditorRichTextAct extends ThemedActivity
             @Override
             public void onImageDescLengthExceeded()
             {
-                AppUtils.validateString(String.format(getString(R.string.editor_msg_richImageDescLengthIsInvalid), postData.imageDescLengthMax));
+                AppUtils.showToast(String.format(getString(R.string.editor_msg_richImageDescLengthIsInvalid), postData.imageDescLengthMax));
             }
 
             /**
@@ -603,7 +603,7 @@ public class EditorRichTextAct extends ThemedActivity
                 }
                 sb.append("</h8>");
                 HtmlUtils.TextNode node = new HtmlUtils.TextNode();
-                node.value = sb.toString();
+                node.text = sb.toString();
                 div.children.add(node);
             } else if (data.imagePath != null) {
                 // Only the file name goes into src. The preview resolves it against imageDir,
@@ -613,7 +613,7 @@ public class EditorRichTextAct extends ThemedActivity
 
                 HtmlUtils.CaptionedImage image = new HtmlUtils.CaptionedImage();
                 image.caption = desc;
-                image.value = "display:block;width:100%;";
+                image.style = "display:block;width:100%;";
                 image.src = src;
                 div.children.add(image);
             }
@@ -656,7 +656,7 @@ public class EditorRichTextAct extends ThemedActivity
                 }
                 else{
                     //图片保存失败
-                    AppUtils.validateInt(R.string.picture_save_failed);
+                    AppUtils.showToast(R.string.picture_save_failed);
                     return;
                 }
             } else {
@@ -667,7 +667,7 @@ public class EditorRichTextAct extends ThemedActivity
 
                 }else{
                     //图片保存失败
-                    AppUtils.validateInt(R.string.picture_save_failed);
+                    AppUtils.showToast(R.string.picture_save_failed);
                     return;
                 }
             }
@@ -733,7 +733,7 @@ public class EditorRichTextAct extends ThemedActivity
                 super.run();
                 saveContent();
                 try {
-                    AppUtils.validateInt(R.string.editor_msg_richsending);
+                    AppUtils.showToast(R.string.editor_msg_richsending);
                     String postName = titleEdit.getText().toString();
                     ArrayList<HtmlUtils.Node> nodes = buildContentBlocks();
                     ArrayList<String> imagePaths = collectImagePaths();
@@ -744,10 +744,10 @@ public class EditorRichTextAct extends ThemedActivity
                         if (postData.type == 1) {
                             PostApi.Response response = null;
                             try {
-                                int boardId = ((RichDataCache.PostDraft)postData).boardId;
-                                int type = ((RichDataCache.PostDraft)postData).postType;
-                                int format = ((RichDataCache.PostDraft)postData).format;
-                                ArrayList<Integer> idsList = ((RichDataCache.PostDraft)postData).tagIds;
+                                int boardId = ((RichDataCache.PostDraft)postData).subBoardId;
+                                int type = ((RichDataCache.PostDraft)postData).subType;
+                                int format = ((RichDataCache.PostDraft)postData).subFormat;
+                                ArrayList<Integer> idsList = ((RichDataCache.PostDraft)postData).subTagIds;
 
                                 int [] secondTagIds = null;
                                 // An empty tag list is sent as null rather than as an empty array.
@@ -762,17 +762,17 @@ public class EditorRichTextAct extends ThemedActivity
                                 e.printStackTrace();
                             }
 
-                            if (response == null || !PostApi.getStatusCode(response.code)) {
+                            if (response == null || !PostApi.isSuccessCode(response.code)) {
                                 if (response != null && response.code == 4056) {
-                                    AppUtils.validateInt(R.string.have_illegal_dropbox);
+                                    AppUtils.showToast(R.string.have_illegal_dropbox);
                                 } else {
-                                    AppUtils.validateInt(R.string.editor_msg_richPostFailure);
+                                    AppUtils.showToast(R.string.editor_msg_richPostFailure);
                                 }
 
                             } else {
-                                AppUtils.validateInt(R.string.editor_msg_richPostSuccess);
+                                AppUtils.showToast(R.string.editor_msg_richPostSuccess);
                             }
-                            if (response != null && PostApi.getStatusCode(response.code)) {
+                            if (response != null && PostApi.isSuccessCode(response.code)) {
                                 RichDataCache.removeDraft(postData);
                                 callback.onPublishResult(true);
                             }
@@ -782,9 +782,9 @@ public class EditorRichTextAct extends ThemedActivity
                         } else {
                             PostApi.Response response = null;
 
-                            int postId = ((RichDataCache.ReplyDraft)postData).postId;
-                            int replyId = ((RichDataCache.ReplyDraft)postData).replyId;
-                            int type = ((RichDataCache.ReplyDraft)postData).replyType;
+                            int postId = ((RichDataCache.ReplyDraft)postData).subPostId;
+                            int replyId = ((RichDataCache.ReplyDraft)postData).subReplyId;
+                            int type = ((RichDataCache.ReplyDraft)postData).subReplyType;
 
                             // This id ties the start and end REPLY_PUBLISH events together. For
                             // example, postId 12 and replyId 0 give "postid12replyid0".
@@ -792,37 +792,37 @@ public class EditorRichTextAct extends ThemedActivity
                             try {
                                 EventBus.getInstance().dispatch(EventBus.EventType.REPLY_PUBLISH, eventId);
                                 response = PostApi.uploadPictureList(postId, replyId, type, parsed, imagePaths);
-                                EventBus.getInstance().dispatch(EventBus.EventType.REPLY_PUBLISH, PostApi.getStatusCode(response.code), eventId);
+                                EventBus.getInstance().dispatchFlagged(EventBus.EventType.REPLY_PUBLISH, PostApi.isSuccessCode(response.code), eventId);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
                             // A replyType with the 2 bit set gets the answer messages. All other
                             // reply types get the reply messages.
-                            if ((((RichDataCache.ReplyDraft)postData).replyType & 2) != 0) {
-                                if (response == null || !PostApi.getStatusCode(response.code)) {
+                            if ((((RichDataCache.ReplyDraft)postData).subReplyType & 2) != 0) {
+                                if (response == null || !PostApi.isSuccessCode(response.code)) {
                                     if (response != null && response.code == 4056) {
-                                        AppUtils.validateInt(R.string.have_illegal_dropbox);
+                                        AppUtils.showToast(R.string.have_illegal_dropbox);
                                     } else {
-                                        AppUtils.validateInt(R.string.editor_msg_richAnswerFailure);
+                                        AppUtils.showToast(R.string.editor_msg_richAnswerFailure);
                                     }
 
                                 } else {
-                                    AppUtils.validateInt(R.string.editor_msg_richAnswerSuccess);
+                                    AppUtils.showToast(R.string.editor_msg_richAnswerSuccess);
 
                                 }
                             } else {
-                                if (response == null || !PostApi.getStatusCode(response.code)) {
+                                if (response == null || !PostApi.isSuccessCode(response.code)) {
                                     if (response != null && response.code == 4056) {
-                                        AppUtils.validateInt(R.string.have_illegal_dropbox);
+                                        AppUtils.showToast(R.string.have_illegal_dropbox);
                                     } else {
-                                        AppUtils.validateInt(R.string.editor_msg_richReplyFailure);
+                                        AppUtils.showToast(R.string.editor_msg_richReplyFailure);
                                     }
 
                                 } else {
-                                    AppUtils.validateInt(R.string.editor_msg_richReplySuccess);
+                                    AppUtils.showToast(R.string.editor_msg_richReplySuccess);
                                 }
                             }
-                            if (response != null && PostApi.getStatusCode(response.code)) {
+                            if (response != null && PostApi.isSuccessCode(response.code)) {
                                 RichDataCache.removeDraft(postData);
                                 callback.onPublishResult(true);
                             }

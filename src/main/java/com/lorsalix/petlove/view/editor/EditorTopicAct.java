@@ -125,8 +125,8 @@ public class EditorTopicAct extends ThemedActivity {
             PostApi.Callback callback = new PostApi.Callback(){
 
                 @Override
-                public boolean onResponse(HttpDispatcher.CacheRequest[] requests, int index, CachedHttpDispatcher.ErrorCode error, final PostApi.Response response, boolean fromCache) {
-                    if (PostApi.getStatusCode(error) && PostApi.getStatusCode(response.code)) {
+                public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int index, HttpDispatcher.ErrorCode error, final PostApi.Response response, boolean fromCache) {
+                    if (PostApi.getStatusCode(error) && PostApi.isSuccessCode(response.code)) {
 
                         // The list and adapter are changed only inside post2 callbacks, the same
                         // as every other update to them in this class.
@@ -160,13 +160,13 @@ public class EditorTopicAct extends ThemedActivity {
                             }
                         });
                     } else {
-                        AppUtils.validateInt(R.string.network_error);
+                        AppUtils.showToast(R.string.network_error);
                     }
                     return true;
                 }
 
                 @Override
-                public void onComplete(HttpDispatcher.CacheRequest[] requests) {
+                public void onComplete(CachedHttpDispatcher.CacheRequest[] requests) {
                     super.onComplete(requests);
                     // This runs on every completion, success or failure, so pendingRequestIds
                     // holds only requests that have not finished.
@@ -258,8 +258,8 @@ public class EditorTopicAct extends ThemedActivity {
                             private int topicId = tag.id;
 
                             @Override
-                            public boolean onResponse(HttpDispatcher.CacheRequest[] cacheRequest, int index, CachedHttpDispatcher.ErrorCode error, final PostApi.Response reponse, boolean fromCache) {
-                                if (PostApi.getStatusCode(error) && PostApi.getStatusCode(reponse.code)) {
+                            public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cacheRequest, int index, HttpDispatcher.ErrorCode error, final PostApi.Response reponse, boolean fromCache) {
+                                if (PostApi.getStatusCode(error) && PostApi.isSuccessCode(reponse.code)) {
                                     //删除成功
                                     //首先移除状态表中的状态
                                     removeItemState(topicId);
@@ -279,7 +279,7 @@ public class EditorTopicAct extends ThemedActivity {
                                         public void execute() {
                                             if (topicId == tag.id){
                                                 updateItemView(ItemStatus.INVALID,bar,button);
-                                                AppUtils.validateInt(R.string.network_error);
+                                                AppUtils.showToast(R.string.network_error);
                                             }
                                         }
                                     });
@@ -288,7 +288,7 @@ public class EditorTopicAct extends ThemedActivity {
                             }
 
                             @Override
-                            public void onComplete(HttpDispatcher.CacheRequest[] cacheRequests) {
+                            public void onComplete(CachedHttpDispatcher.CacheRequest[] cacheRequests) {
                                 super.onComplete(cacheRequests);
                                 AppUtils.removeFromLockedSet(requestId.get(),requestLock,pendingRequestIds);
                             }

@@ -177,12 +177,12 @@ public class EditorTopicSearchAct extends ThemedActivity
                 {
                     // A transport failure shows the network error message; a failed response code
                     // returns without changing the list.
-                    if(!PostApi.isRequestSuccessful(errorCode))
+                    if(!PostApi.getStatusCode(errorCode))
                     {
-                        AppUtils.validateInt(R.string.network_error);
+                        AppUtils.showToast(R.string.network_error);
                         return true;
                     }
-                    if(!PostApi.isResponseSuccessful(response.code))
+                    if(!PostApi.isSuccessCode(response.code))
                     {
                         return true;
                     }
@@ -207,7 +207,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                             if (entries.size()<pageSize)
                             {
                                 tagList.setFunctionMask(0);
-                                AppUtils.validateInt(R.string.cmn_data_msg_notMore);
+                                AppUtils.showToast(R.string.cmn_data_msg_notMore);
                             }
                             else
                                 tagList.setFunctionMask(2);
@@ -390,7 +390,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                                 boolean isLocalData
                             )
                             {
-                                if(!PostApi.isRequestSuccessful(errorCode) || !PostApi.isResponseSuccessful(response.code))
+                                if(!PostApi.getStatusCode(errorCode) || !PostApi.isSuccessCode(response.code))
                                 {
                                     // A failed delete restores ADDED before the button is updated.
                                     setState(tagId, TopicState.ADDED);
@@ -447,7 +447,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                     else if (getState(tag.id) == TopicState.INVALID)
                     {
                         if (topics.size() == pageSize) {
-                            AppUtils.validateString(getString(
+                            AppUtils.showToast(getString(
                                 R.string.maxcount_of_skilled_tag_is, pageSize)
                             );
                         }
@@ -471,7 +471,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                                 boolean isLocalData
                             )
                             {
-                                if(!PostApi.isRequestSuccessful(errorCode) || !PostApi.isResponseSuccessful(response.code))
+                                if(!PostApi.getStatusCode(errorCode) || !PostApi.isSuccessCode(response.code))
                                 {
                                     // A failed add removes the entry so the tag reads as INVALID
                                     // and can be tried again.

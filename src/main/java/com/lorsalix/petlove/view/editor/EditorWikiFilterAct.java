@@ -31,8 +31,8 @@ import com.lorsalix.petlove.ViewUtils;
 import com.lorsalix.petlove.post.PostApi;
 import com.lorsalix.petlove.util.Analytics;
 import com.lorsalix.petlove.util.PrefsStore;
-import com.lorsalix.petlove.cache.CacheRequest;
-import com.lorsalix.petlove.cache.ErrorCode;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher.CacheRequest;
+import com.lorsalix.petlove.cache.HttpDispatcher.ErrorCode;
 import com.lorsalix.petlove.view.ThemedActivity;
 
 import java.util.ArrayList;
@@ -176,7 +176,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
             selectedIds.addAll(allIds);
             ViewUtils.applyButtonStyle(resetButton, selectedIds.size() != 0, false, false);
         } catch( Exception e ) {
-            AppUtils.validateInt(R.string.editor_msg_wikiFilterPreDataError);
+            AppUtils.showToast(R.string.editor_msg_wikiFilterPreDataError);
             onBackPressed();
             return;
         }
@@ -264,7 +264,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
 
                 // If the config is unavailable, the list stays as loaded from preferences.
                 if( postList == null ) {
-                    AppUtils.validateInt(R.string.editor_msg_wikiFilterLoadFailure);
+                    AppUtils.showToast(R.string.editor_msg_wikiFilterLoadFailure);
                     return null;
                 }
 
@@ -359,7 +359,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
             postNumberView.setText(R.string.editor_widget_wikiFilterPostLoading);
             try {
                 PostApi.fetchPostCount(
-                    PostApi.getStatusCode(PetLoveUtils.ContentType.WIKI),
+                    PostApi.getTypeInfo(PetLoveUtils.ContentType.WIKI),
                     null,
                     selected,
                     131073,
@@ -372,9 +372,9 @@ public class EditorWikiFilterAct extends ThemedActivity {
                         public boolean onResponse(
                             CacheRequest[] cacheRequests, int index, ErrorCode err, final PostApi.Response response, boolean cached
                         ) {
-                            if( PostApi.isSuccess(err) && PostApi.isSuccess(response.code) ) {
+                            if( PostApi.getStatusCode(err) && PostApi.isSuccessCode(response.code) ) {
                                 hasResults = true;
-                                postToUi(new PetLoveUtils.Callback(){
+                                post2(new PetLoveUtils.Callback(){
                                     @Override
                                     public void execute() {
                                         String str = getString(R.string.editor_widget_wikiFilterPostNumber);
@@ -392,7 +392,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
 
                         @Override
                         public void onComplete(CacheRequest[] cacheRequests) {
-                            postToUi(new PetLoveUtils.Callback() {
+                            post2(new PetLoveUtils.Callback() {
                                 @Override
                                 public void execute() {
                                     if (!hasResults) {
@@ -468,7 +468,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
                 AppUtils.logException(e);
             }
         } else {
-            AppUtils.validateInt(R.string.editor_msg_wikiFilterNoChange);
+            AppUtils.showToast(R.string.editor_msg_wikiFilterNoChange);
         }
     }
 

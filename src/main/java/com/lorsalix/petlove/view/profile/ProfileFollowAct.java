@@ -20,7 +20,7 @@ import com.lorsalix.petlove.R;
 import com.lorsalix.petlove.ViewUtils;
 import com.lorsalix.petlove.post.BackgroundTask;
 import com.lorsalix.petlove.post.ImageViewLoader;
-import com.lorsalix.petlove.post.PetLoveApi;
+import com.lorsalix.petlove.post.PostApi;
 import com.lorsalix.petlove.util.Analytics;
 import com.lorsalix.petlove.cache.CachedHttpDispatcher;
 import com.lorsalix.petlove.cache.HttpDispatcher;
@@ -53,8 +53,8 @@ public class ProfileFollowAct extends ThemedActivity {
     private final int       PAGE_SIZE           = 30;
 
     private FollowType      srcType             ;
-    private PetLoveApi.Author2     user                ;
-    private PetLoveApi.BoardItem   postInfo            ;
+    private PostApi.Author2        user                ;
+    private PostApi.BoardItem      postInfo            ;
 
     private boolean         isSelf              ;
 
@@ -94,7 +94,7 @@ public class ProfileFollowAct extends ThemedActivity {
         Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(ViewUtils.getTintedDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
+        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -106,10 +106,10 @@ public class ProfileFollowAct extends ThemedActivity {
         // These values are passed through AppUtils rather than the Intent. user must be present,
         // because it is dereferenced below.
         srcType = (FollowType)AppUtils.removeExtra(SRC_TYPE_KEY);
-        user = (PetLoveApi.Author2)AppUtils.removeExtra(USER_INFO_KEY);
+        user = (PostApi.Author2)AppUtils.removeExtra(USER_INFO_KEY);
         // postInfo is only read for INVITE, whose request needs the post id.
         if(srcType == FollowType.INVITE) {
-            postInfo = (PetLoveApi.BoardItem)AppUtils.removeExtra(POST_INFO_KEY);
+            postInfo = (PostApi.BoardItem)AppUtils.removeExtra(POST_INFO_KEY);
         }
 
         contentView = (ViewGroup) findViewById(R.id.content);
@@ -148,7 +148,7 @@ public class ProfileFollowAct extends ThemedActivity {
         super.onDestroy();
         // Cancels every request still tracked in followIds so no callback runs after the activity
         // is gone.
-        PetLoveApi.cancelTasks(AppUtils.toLongArray(requestLock, followIds));
+        PostApi.cancelTasks(AppUtils.toLongArray(requestLock, followIds));
     }
 
     /**
@@ -196,7 +196,7 @@ public class ProfileFollowAct extends ThemedActivity {
      */
     private class FollowItem
     {
-        PetLoveApi.Author2         user;
+        PostApi.Author2            user;
         boolean             statusLoaded;
         boolean             followed;
     }
@@ -232,7 +232,7 @@ public class ProfileFollowAct extends ThemedActivity {
         boolean                         hadItems        = items.size() != 0;
         int                             pageOffset      ;
 
-        ArrayList<PetLoveApi.Author2>     fetchedItems        = new ArrayList<>();
+        ArrayList<PostApi.Author2>        fetchedItems        = new ArrayList<>();
         /**
          * -2 means no request has been issued yet. onCancel cancels and untracks only a real id.
          */
@@ -242,20 +242,20 @@ public class ProfileFollowAct extends ThemedActivity {
         protected void onPreExecute() {
             if(!hadItems) {
                 ViewUtils.showDataState(mainHandler, ViewUtils.DataState.LOADING, contentView, null);
-                ViewUtils.showLoading(mainHandler, loadingView);
+                ViewUtils.showLoading(mainHandler, ProfileFollowAct.this);
             }
         }
 
         @Override
         protected void onCancel() {
             if(requestId != -2) {
-                PetLoveApi.cancelTask(requestId);
+                PostApi.cancelTask(requestId);
                 AppUtils.removeFromLockedSet(requestId, requestLock, followIds);
                 requestId = -2;
             }
 
             if(!hadItems)
-                ViewUtils.hideLoading(mainHandler, loadingView);
+                ViewUtils.hideLoading(mainHandler, ProfileFollowAct.this);
         }
 
         @Override
@@ -264,7 +264,7 @@ public class ProfileFollowAct extends ThemedActivity {
             // hideLoading is called only if onPreExecute showed the loader, which is when the list
             // was empty.
             if(!hadItems)
-                ViewUtils.hideLoading(mainHandler, loadingView);
+                ViewUtils.hideLoading(mainHandler, ProfileFollowAct.this);
 
             // The data state is cleared only when the first load brought rows. Otherwise it is
             // replaced by the empty or error state below.
@@ -291,7 +291,7 @@ public class ProfileFollowAct extends ThemedActivity {
                         phase = 1;
                     }
 
-                    for (PetLoveApi.Author2 item : fetchedItems) {
+                    for (PostApi.Author2 item : fetchedItems) {
                         FollowItem newItem = new FollowItem();
                         newItem.user = item;
                         newItem.statusLoaded = phase == 0;
@@ -349,9 +349,9 @@ public class ProfileFollowAct extends ThemedActivity {
 
             pageOffset = (Integer)params[0];
             try {
-                PetLoveApi.Callback callback = new PetLoveApi.Callback() {
+                PostApi.Callback callback = new PostApi.Callback() {
                     @Override
-                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] flights, int errFlight, HttpDispatcher.ErrorCode errorCode, PetLoveApi.Response reply, boolean fromCache) {
+                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] flights, int errFlight, HttpDispatcher.ErrorCode errorCode, PostApi.Response reply, boolean fromCache) {
                         // Replies that arrive after this task was cancelled add nothing to the
                         // list.
                         if(isCancelled())
@@ -360,9 +360,9 @@ public class ProfileFollowAct extends ThemedActivity {
                         // Counts as success only when both the transport status and the reply's
                         // own code pass.
                         if(errorCode != null && reply != null
-                                && PetLoveApi.getStatusCode(errorCode) && PetLoveApi.getStatusCode(reply.code)) {
+                                && PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(reply.code)) {
                             hasResponse = true;
-                            fetchedItems.addAll((ArrayList<PetLoveApi.Author2>) reply.data);
+                            fetchedItems.addAll((ArrayList<PostApi.Author2>) reply.data);
                         }
                         return false;
                     }
@@ -385,13 +385,13 @@ public class ProfileFollowAct extends ThemedActivity {
 
                 switch (srcType) {
                     case ATTENTION:
-                        requestId = PetLoveApi.getAttentionUsers(user.userId, new int[] {3}, pageOffset, PAGE_SIZE, callback);
+                        requestId = PostApi.getAttentionUsers(user.userId, new int[] {3}, pageOffset, PAGE_SIZE, callback);
                         break;
                     case FOLLOWER:
-                        requestId = PetLoveApi.getFollowers(user.userId, new int[] {5}, pageOffset, PAGE_SIZE, callback);
+                        requestId = PostApi.getFollowers(user.userId, new int[] {5}, pageOffset, PAGE_SIZE, callback);
                         break;
                     case INVITE:
-                        requestId = PetLoveApi.getPostInviteUsers(user.userId, postInfo.id, new int[] {2},
+                        requestId = PostApi.getPostInviteUsers(user.userId, postInfo.id, new int[] {2},
                                 pageOffset, PAGE_SIZE, callback);
                         break;
                 }
@@ -447,7 +447,7 @@ public class ProfileFollowAct extends ThemedActivity {
             iconView.setLayoutParams(layoutParams);
             if(item.user.icon == null || item.user.icon.getUrl() == null) {
                 iconView.setImageResource(R.drawable.vec_default_user);
-                android.support.v4.c.a.a.a(android.support.v4.c.a.a.g(iconView.getDrawable()),
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.graphics.drawable.DrawableCompat.wrap(iconView.getDrawable()),
                         ViewUtils.getThemeColorStateList(context, R.attr.cr_icon_normal));
             }
             else
@@ -498,14 +498,14 @@ public class ProfileFollowAct extends ThemedActivity {
                 if(!item.statusLoaded && AppUtils.isLoggedIn()){
                     try {
                         final AtomicLong requestId = new AtomicLong();
-                        PetLoveApi.Callback callback = new PetLoveApi.Callback() {
+                        PostApi.Callback callback = new PostApi.Callback() {
                             // Captured when the request is made, so a later mismatch with the tag
                             // means the row was reused.
                             int boundUserId = (Integer) button.getTag();
                             @Override
-                            public boolean onResponse(CachedHttpDispatcher.CacheRequest[] flights, int errFlight, HttpDispatcher.ErrorCode errorCode, PetLoveApi.Response reply, boolean fromCache) {
+                            public boolean onResponse(CachedHttpDispatcher.CacheRequest[] flights, int errFlight, HttpDispatcher.ErrorCode errorCode, PostApi.Response reply, boolean fromCache) {
                                 if(errorCode!=null && reply!=null
-                                        && PetLoveApi.getStatusCode(errorCode) && PetLoveApi.getStatusCode(reply.code)) {
+                                        && PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(reply.code)) {
                                     item.statusLoaded = true;
                                     // statusLoaded is set on any successful reply so the row is
                                     // not queried again. The text is reposted only when the state
@@ -539,7 +539,7 @@ public class ProfileFollowAct extends ThemedActivity {
                             }
                         };
 
-                        requestId.set(PetLoveApi.getAttentionState(item.user.userId, callback));
+                        requestId.set(PostApi.getAttentionState(item.user.userId, callback));
                         AppUtils.addToLockedSet(requestId.get(), requestLock, followIds);
 
                     } catch (Exception e) {
@@ -576,12 +576,12 @@ public class ProfileFollowAct extends ThemedActivity {
                             updateButton(AttentionState.ING, progress, button);
                             try {
                                 final AtomicLong requestId = new AtomicLong();
-                                PetLoveApi.Callback callback = new PetLoveApi.Callback() {
+                                PostApi.Callback callback = new PostApi.Callback() {
                                     int boundUserId = (Integer) button.getTag();
                                     @Override
-                                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] flights, int errFlight, HttpDispatcher.ErrorCode errorCode, PetLoveApi.Response reply, boolean fromCache) {
+                                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] flights, int errFlight, HttpDispatcher.ErrorCode errorCode, PostApi.Response reply, boolean fromCache) {
                                         if(errorCode != null && reply != null
-                                                && PetLoveApi.getStatusCode(errorCode) && PetLoveApi.getStatusCode(reply.code)) {
+                                                && PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(reply.code)) {
                                             // The state is flipped only after the server accepts
                                             // the change. The locally kept attention count moves
                                             // by one in the same direction.
@@ -618,11 +618,11 @@ public class ProfileFollowAct extends ThemedActivity {
                                 // Whether to follow or cancel is chosen from the state before the
                                 // flip. The flip itself happens in the callback.
                                 if(item.followed==false) {
-                                    tid = PetLoveApi.attentionUser(item.user.userId, callback);
+                                    tid = PostApi.attentionUser(item.user.userId, callback);
                                     Analytics.getInstance().logEvent("UI.Click.ProfileFollowAct.Attention");
                                 }
                                 else {
-                                    tid = PetLoveApi.cancelAttention(item.user.userId, callback);
+                                    tid = PostApi.cancelAttention(item.user.userId, callback);
                                     Analytics.getInstance().logEvent("UI.Click.ProfileFollowAct.UnAttention");
                                 }
 

@@ -118,8 +118,9 @@ public class ProfileMeAct extends ThemedActivity
         // finishes.
         if (userProfile == null)
         {
-            AppUtils.validateInt(R.string.tips_noy_login);
+            AppUtils.showToast(R.string.tips_noy_login);
             finish();
+            return;
         }
 
         // 初始化列表项
@@ -189,13 +190,13 @@ public class ProfileMeAct extends ThemedActivity
                     // A result counts as success only when the transport errorCode and the
                     // server's response.code both report success. A null errorCode or a null
                     // response counts as a failure and shows the network error tip.
-                    if( errorCode != null && response != null && PostApi.isSuccess(errorCode) && PostApi.isSuccessCode(response.code) ) {
+                    if( errorCode != null && response != null && PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(response.code) ) {
                         succeeded = true;
                         userProfile = (PostApi.Author2)response.data;
                         AppUtils.saveProfile(userProfile, false);
                     }
                     else
-                        AppUtils.validateInt(R.string.network_error);
+                        AppUtils.showToast(R.string.network_error);
 
                     return false;
                 }
@@ -219,7 +220,7 @@ public class ProfileMeAct extends ThemedActivity
                             // profile, the page closes.
                             userProfile = AppUtils.loadProfile();
                             if (userProfile == null) {
-                                AppUtils.validateInt(R.string.tips_noy_login);
+                                AppUtils.showToast(R.string.tips_noy_login);
                                 ProfileMeAct.this.finish();
                             } else {
                                 adapter.notifyDataSetChanged();
@@ -275,7 +276,7 @@ public class ProfileMeAct extends ThemedActivity
                         boolean isSaveOK = (wh != null && AppUtils.scaleAndSaveImage(realPath, tmpPicFile.getPath(), wh[0], wh[1]));
                         if (!isSaveOK)
                         {
-                            AppUtils.validateInt(R.string.picture_save_failed);
+                            AppUtils.showToast(R.string.picture_save_failed);
                             return;
                         }
                         startCrop(tmpPicUri, 512, false);
@@ -291,7 +292,7 @@ public class ProfileMeAct extends ThemedActivity
                     int[] wh = AppUtils.getImageSize(tmpPicFile.getPath());
                     boolean isSaveOK = (wh != null && AppUtils.scaleAndSaveImage(tmpPicFile.getPath(), tmpPicFile.getPath(), wh[0], wh[1]));
                     if (!isSaveOK) {
-                        AppUtils.validateInt(R.string.picture_save_failed);
+                        AppUtils.showToast(R.string.picture_save_failed);
                         return;
                     }
                     // The third argument is true, so startCrop uses tmpPicUri as it is instead of
@@ -308,7 +309,7 @@ public class ProfileMeAct extends ThemedActivity
                         // it is a fresh crop result.
                         if( !cropTmpFile.exists() )
                         {
-                            AppUtils.validateInt(R.string.picture_save_failed);
+                            AppUtils.showToast(R.string.picture_save_failed);
                             break;
                         }
 
@@ -329,7 +330,7 @@ public class ProfileMeAct extends ThemedActivity
                                     AppUtils.ImageInfo imageInfo = AppUtils.prepareImageUpload(cropUri.getPath());
                                     if( imageInfo == null || !imageInfo.ready )
                                     {
-                                        AppUtils.validateInt(R.string.picture_save_failed);
+                                        AppUtils.showToast(R.string.picture_save_failed);
                                         return;
                                     }
                                     PostApi.PicInfo pic = PostApi.toPicInfo(imageInfo);
@@ -348,7 +349,7 @@ public class ProfileMeAct extends ThemedActivity
                                 catch (Exception e)
                                 {
                                     e.printStackTrace();
-                                    AppUtils.validateInt(R.string.picture_upload_failed);
+                                    AppUtils.showToast(R.string.picture_upload_failed);
                                 }
                                 finally
                                 {
@@ -409,7 +410,7 @@ public class ProfileMeAct extends ThemedActivity
                     }
                     catch (Exception e)
                     {
-                        AppUtils.validateInt(R.string.picture_save_failed);
+                        AppUtils.showToast(R.string.picture_save_failed);
                     }
                 }
                 break;
@@ -844,7 +845,7 @@ public class ProfileMeAct extends ThemedActivity
                                             if (!AppUtils.equalsNullSafe(name, userProfile.babyName))
                                             {
                                                 userProfile.babyName = name;
-                                                AppUtils.setBabySex(name);
+                                                AppUtils.setBabyName(name);
                                                 PostApi.modifyUserInfo(userProfile.userId,null,null,null,null,name,null,null);
                                                 adapter.notifyDataSetChanged();
                                             }
@@ -875,7 +876,7 @@ public class ProfileMeAct extends ThemedActivity
                                             if (!AppUtils.equalsNullSafe(str, userProfile.babySex))
                                             {
                                                 userProfile.babySex = str;
-                                                AppUtils.setBabySex(name);
+                                                AppUtils.setBabySex(str);
 
                                                 PostApi.modifyUserInfo(userProfile.userId, null, null, null, null, null, null, str);
                                                 

@@ -25,8 +25,8 @@ import com.lorsalix.petlove.ViewUtils;
 import com.lorsalix.petlove.post.ImageViewLoader;
 import com.lorsalix.petlove.post.PostApi;
 import com.lorsalix.petlove.util.Analytics;
-import com.lorsalix.petlove.cache.CacheRequest;
-import com.lorsalix.petlove.cache.ErrorCode;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher.CacheRequest;
+import com.lorsalix.petlove.cache.HttpDispatcher.ErrorCode;
 import com.lorsalix.petlove.view.ThemedActivity;
 import com.lorsalix.petlove.widget.RefreshListView;
 
@@ -177,7 +177,7 @@ public class ProfileOtherAct extends ThemedActivity {
                         boolean valid = err != null
                                 && rsp != null
                                 && PostApi.getStatusCode(err)
-                                && PostApi.getStatusCode(rsp.code);
+                                && PostApi.isSuccessCode(rsp.code);
                         if (valid) {
                             switch (type) {
                                 case TYPE_ATTENTION_COUNT:
@@ -241,7 +241,7 @@ public class ProfileOtherAct extends ThemedActivity {
                     boolean valid = err != null
                             && rsp != null
                             && PostApi.getStatusCode(err)
-                            && PostApi.getStatusCode(rsp.code);
+                            && PostApi.isSuccessCode(rsp.code);
                     if (valid) {
                         // A successful reply carries a Boolean payload, which is unboxed here.
                         isAttention = (boolean) rsp.data;
@@ -252,7 +252,7 @@ public class ProfileOtherAct extends ThemedActivity {
                             }
                         });
                     } else {
-                        AppUtils.validateString(ProfileOtherAct.this.getString(R.string.network_error));
+                        AppUtils.showToast(ProfileOtherAct.this.getString(R.string.network_error));
                     }
                     return valid;
                 }
@@ -281,7 +281,7 @@ public class ProfileOtherAct extends ThemedActivity {
                     boolean valid = err != null
                             && rsp != null
                             && PostApi.getStatusCode(err)
-                            && PostApi.getStatusCode(rsp.code);
+                            && PostApi.isSuccessCode(rsp.code);
                     if (valid) {
                         // isAttention still holds the state from before this request. Cancelling a
                         // follow subtracts 1 from the stored count, following adds 1, and only
@@ -299,7 +299,7 @@ public class ProfileOtherAct extends ThemedActivity {
                             }
                         });
                     } else {
-                        AppUtils.validateInt(R.string.network_error);
+                        AppUtils.showToast(R.string.network_error);
                     }
                     return valid;
                 }

@@ -212,12 +212,12 @@ public class ProfilePostAct extends ThemedActivity {
         }
         else if (srcType == SourceType.REPLY)
         {
-            ProfilePostFrag2 replyFrag = new ProfilePostFrag2();
+            ProfileReplyFrag replyFrag = new ProfileReplyFrag();
             replyFrag.postType = srcType;
             replyFrag.profileUser = userInfo;
             replyFrag.startId = 1;
             replyFrag.hasMoreData = true;
-            replyFrag.pendingLoad = true;
+            replyFrag.loadPending = true;
 
             pages.add(new PageInfo(replyFrag,  R.string.profile_title_reply));
         }

@@ -22,8 +22,8 @@ import com.lorsalix.petlove.post.PostApi.BoardItem;
 import com.lorsalix.petlove.post.PostApi.Response;
 import com.lorsalix.petlove.post.ResourceCache;
 import com.lorsalix.petlove.util.Analytics;
-import com.lorsalix.petlove.cache.CacheRequest;
-import com.lorsalix.petlove.cache.ErrorCode;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher.CacheRequest;
+import com.lorsalix.petlove.cache.HttpDispatcher.ErrorCode;
 import com.lorsalix.petlove.view.board.BoardFragment;
 import com.lorsalix.petlove.widget.RefreshListView;
 
@@ -53,6 +53,7 @@ public class ProfilePostFrag extends BoardFragment {
      */
     public boolean      pendingLoad = false;
     public boolean      needRefresh = false;
+    public boolean      hasLoaded = false;
 
     private RefreshListView
                         listView;
@@ -317,7 +318,7 @@ public class ProfilePostFrag extends BoardFragment {
 
                         // Both the transport code and the response's own code must report success
                         // before the rows are accepted.
-                        if( PostApi.getStatusCode(code) && PostApi.getStatusCode(resp.code) ) {
+                        if( PostApi.getStatusCode(code) && PostApi.isSuccessCode(resp.code) ) {
                             hasResult = true;
                             loadedPosts.addAll((ArrayList<BoardItem>) resp.data);
                             return true;
@@ -527,7 +528,7 @@ public class ProfilePostFrag extends BoardFragment {
                         // A success code leads to removing the post. A failed transport code shows
                         // a network-error message and leaves the row in its deleting state.
                         if( PostApi.getStatusCode(code) ) {
-                            if( PostApi.getStatusCode(response.code) ) {
+                            if( PostApi.isSuccessCode(response.code) ) {
                                 // Removal is dispatched as a task rather than done inside the
                                 // callback. The state entry is cleared at the same time so a later
                                 // row with that id starts clean.
@@ -541,7 +542,7 @@ public class ProfilePostFrag extends BoardFragment {
 
                             }
                         } else {
-                            AppUtils.validateInt(R.string.network_error);
+                            AppUtils.showToast(R.string.network_error);
                         }
 
                         return true;
@@ -711,15 +712,15 @@ public class ProfilePostFrag extends BoardFragment {
                 // The leading drawable is replaced by a copy tinted with the theme's normal icon
                 // color. setCompoundDrawables draws with the bounds already set, so the bounds are
                 // given before it is called.
-                draw = android.support.v4.c.a.a.g(tv.getCompoundDrawables()[0]);
-                android.support.v4.c.a.a.a(draw, ViewUtils.getThemeColorStateList(context, R.attr.cr_icon_normal));
+                draw = android.support.v4.graphics.drawable.DrawableCompat.wrap(tv.getCompoundDrawables()[0]);
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(draw, ViewUtils.getThemeColorStateList(context, R.attr.cr_icon_normal));
                 draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
                 tv.setCompoundDrawables(draw, null, null, null);
 
                 tv = (TextView)itemView.findViewById(R.id.post_like);
                 tv.setText(String.valueOf(item.getSupportCount()));
-                draw = android.support.v4.c.a.a.g(tv.getCompoundDrawables()[0]);
-                android.support.v4.c.a.a.a(draw, ViewUtils.getThemeColorStateList(context, R.attr.cr_icon_normal));
+                draw = android.support.v4.graphics.drawable.DrawableCompat.wrap(tv.getCompoundDrawables()[0]);
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(draw, ViewUtils.getThemeColorStateList(context, R.attr.cr_icon_normal));
                 draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
                 tv.setCompoundDrawables(draw, null, null, null);
 

@@ -38,7 +38,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 public class ProfileReplyFrag extends BoardFragment {
 
-    public PostApi.User  profileUser;
+    public PostApi.Author2  profileUser;
     public ProfilePostAct.SourceType postType;
     public int startId;
 
@@ -84,8 +84,8 @@ public class ProfileReplyFrag extends BoardFragment {
 
     // Cancels every request that is still running.
     @Override
-    public void j() {
-        super.j();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The ids are read through requestLock, the same lock that addToLockedSet and
         // removeFromLockedSet use, so the set is not read while a callback on another thread is
@@ -114,7 +114,7 @@ public class ProfileReplyFrag extends BoardFragment {
     private ReentrantLock       dataLock    = new ReentrantLock();
     private PostLoadTask        loadTask;
 
-    private ArrayList<PostApi.Reply> items = new ArrayList<>();
+    private ArrayList<PostApi.Author> items = new ArrayList<>();
     private ImageViewLoader imageLoader = AppMain.getInstance().getDataSource();
 
     private boolean firstLoadPending = true;
@@ -139,7 +139,7 @@ public class ProfileReplyFrag extends BoardFragment {
         protected void onPreExecute() {
             if (isLocal == false) {
                 ViewUtils.showDataState(mainHandler, ViewUtils.DataState.LOADING, contentContainer, null);
-                ViewUtils.showLoading(mainHandler, s());
+                ViewUtils.showLoading(mainHandler, getActivity());
             }
         }
 
@@ -154,14 +154,14 @@ public class ProfileReplyFrag extends BoardFragment {
             }
 
             if (isLocal == false) {
-                ViewUtils.hideLoading(mainHandler, s());
+                ViewUtils.hideLoading(mainHandler, getActivity());
             }
         }
 
         @Override
         protected void onPostExecute() {
             if (isLocal == false) {
-                ViewUtils.hideLoading(mainHandler, s());
+                ViewUtils.hideLoading(mainHandler, getActivity());
             }
 
             if (isLocal == false && loadedItems.size() > 0) {
@@ -187,7 +187,7 @@ public class ProfileReplyFrag extends BoardFragment {
                     // Replies listed on a profile all belong to the profile's user.
                     if (postType == ProfilePostAct.SourceType.REPLY) {
                         for (Object obj : loadedItems) {
-                            PostApi.Reply reply = (PostApi.Reply)obj;
+                            PostApi.Author reply = (PostApi.Author)obj;
                             reply.user = profileUser;
                         }
                     }
@@ -254,7 +254,7 @@ public class ProfileReplyFrag extends BoardFragment {
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] s, int error, HttpDispatcher.ErrorCode errCode, PostApi.Response rsp, boolean fromCache) {
                         // Any failure, a missing response, or cancellation leaves hasNewData false
                         // and loadedItems empty.
-                        if (isCancelled() || errCode == null || rsp == null || !PostApi.isSuccess(errCode) || !PostApi.isSuccess(rsp.code)) {
+                        if (isCancelled() || errCode == null || rsp == null || !PostApi.getStatusCode(errCode) || !PostApi.isSuccessCode(rsp.code)) {
                             return false;
                         }
 
@@ -340,7 +340,7 @@ public class ProfileReplyFrag extends BoardFragment {
      * by stateLock because delete callbacks may run off the main thread.
      */
     private class PostAdapter extends BaseAdapter {
-        public ArrayList<PostApi.Reply> replies;
+        public ArrayList<PostApi.Author> replies;
 
         private ProfilePostAct.SourceType postType;
 
@@ -351,7 +351,7 @@ public class ProfileReplyFrag extends BoardFragment {
         private TreeMap<Integer, DeleteState> stateMap = new TreeMap<>();
         private ReentrantReadWriteLock stateLock = new ReentrantReadWriteLock();
 
-        PostAdapter(ArrayList<PostApi.Reply> replies, ProfilePostAct.SourceType postType) {
+        PostAdapter(ArrayList<PostApi.Author> replies, ProfilePostAct.SourceType postType) {
             this.replies = replies;
             this.postType = postType;
         }
@@ -380,12 +380,12 @@ public class ProfileReplyFrag extends BoardFragment {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.profile_post_item_reply, null);
             }
 
-            final PostApi.Reply item = replies.get(position);
+            final PostApi.Author item = replies.get(position);
 
             class ProfileClickListener extends AppUtils.ThrottledViewClickListener {
-                private PostApi.User user;
+                private PostApi.Author2 user;
 
-                ProfileClickListener(PostApi.User user) {
+                ProfileClickListener(PostApi.Author2 user) {
                     this.user = user;
                 }
 
@@ -393,7 +393,7 @@ public class ProfileReplyFrag extends BoardFragment {
                 public void onThrottledClick(View v) {
                     Analytics.getInstance().logEvent("UI.Click.ProfileReplyFrag.ProfileOther");
 
-                    Intent intent = new Intent(r(), ProfileOtherAct.class);
+                    Intent intent = new Intent(getContext(), ProfileOtherAct.class);
                     AppUtils.putExtra(ProfileOtherAct.USER_INFO_KEY, user);
                     startActivityForResult(intent, 0);
                 }
@@ -412,8 +412,8 @@ public class ProfileReplyFrag extends BoardFragment {
 
             text = (TextView)convertView.findViewById(R.id.reply_comment);
             text.setText(String.valueOf(item.getReplyCount()));
-            Drawable drawable = android.support.v4.c.a.a.g(text.getCompoundDrawables()[0]);
-            android.support.v4.c.a.a.a(drawable, ViewUtils.getThemeColorStateList(r(), R.attr.cr_icon_normal));
+            Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(text.getCompoundDrawables()[0]);
+            android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, ViewUtils.getThemeColorStateList(getContext(), R.attr.cr_icon_normal));
             text.setCompoundDrawables(drawable, null, null, null);
 
             final TextView hideButton = (TextView)convertView.findViewById(R.id.reply_hide);
@@ -450,15 +450,15 @@ public class ProfileReplyFrag extends BoardFragment {
                 }
             }
 
-            final String strText = AppUtils.parseForDisplay(item.content, 100).text;
+            final String strText = AppUtils.parseHtml(item.content, 100).text;
             text = (TextView)convertView.findViewById(R.id.reply_text);
             text.setText(strText);
 
             class ReplySubListener extends AppUtils.ThrottledViewClickListener {
                 private PostApi.BoardItem post;
-                private PostApi.Reply reply;
+                private PostApi.Author reply;
 
-                ReplySubListener(PostApi.BoardItem post, PostApi.Reply reply) {
+                ReplySubListener(PostApi.BoardItem post, PostApi.Author reply) {
                     this.post = post;
                     this.reply= reply;
                 }
@@ -467,7 +467,7 @@ public class ProfileReplyFrag extends BoardFragment {
                 public void onThrottledClick(View v) {
                     Analytics.getInstance().logEvent("UI.Click.ProfileReplyFrag.DetailReplySub");
 
-                    Intent intent = new Intent(r(), DetailReplySubAct.class);
+                    Intent intent = new Intent(getContext(), DetailReplySubAct.class);
                     AppUtils.putExtra(DetailReplySubAct.POST_INFO_EXTRA, post);
                     AppUtils.putExtra(DetailReplySubAct.REPLY_DATA_EXTRA, reply);
                     startActivityForResult(intent, 0);
@@ -503,7 +503,7 @@ public class ProfileReplyFrag extends BoardFragment {
                 txtUser.setOnClickListener(new ProfileClickListener(item.parent.user));
 
                 TextView txtInfo = (TextView) convertView.findViewById(R.id.reply_text_parent);
-                txtInfo.setText(AppUtils.parseForDisplay(item.parent.content, 100).text);
+                txtInfo.setText(AppUtils.parseHtml(item.parent.content, 100).text);
 
                 ViewGroup layoutFooter = (ViewGroup)convertView.findViewById(R.id.reply_layout_footer);
                 int padding = ViewUtils.dpToPx(context, 10.0F);
@@ -565,7 +565,7 @@ public class ProfileReplyFrag extends BoardFragment {
             }
         }
 
-        private void deleteReply(final PostApi.Reply reply) {
+        private void deleteReply(final PostApi.Author reply) {
             try {
                 // The request id is only known after the request call returns, but the callback
                 // must capture it. The final holder lets onComplete read it once set.
@@ -574,12 +574,12 @@ public class ProfileReplyFrag extends BoardFragment {
                     @Override
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] s, int error, HttpDispatcher.ErrorCode errCode, PostApi.Response rsp, boolean fromCache) {
                         // A transport failure shows a network toast. The row stays in stateMap.
-                        if (!PostApi.isSuccess(errCode)) {
+                        if (!PostApi.getStatusCode(errCode)) {
                             AppUtils.showToast(R.string.network_error);
                             return false;
                         }
 
-                        if (PostApi.isSuccess(rsp.code)) {
+                        if (PostApi.isSuccessCode(rsp.code)) {
                             dispatchTask(new PetLoveUtils.Callback() {
                                 @Override
                                 public void execute() {

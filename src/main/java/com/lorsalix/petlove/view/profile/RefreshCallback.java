@@ -23,7 +23,7 @@ class RefreshCallback extends PostApi.Callback
     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int responseIdx, HttpDispatcher.ErrorCode errorCode, PostApi.Response response, boolean responseChanged)
     {
         // A transport failure or a non-success code skips the redraw. Both paths return true.
-        if( !PostApi.isSuccess(errorCode) || !PostApi.isSuccessCode(response.code) )
+        if( !PostApi.getStatusCode(errorCode) || !PostApi.isSuccessCode(response.code) )
             return true;
 
         activity.post2(new PetLoveUtils.Callback()

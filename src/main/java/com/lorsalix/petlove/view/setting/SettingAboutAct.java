@@ -37,7 +37,7 @@ public class SettingAboutAct extends ThemedActivity {
         
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context2,R.drawable.vec_tbar_back,R.attr.cr_toolbar_widget));
 
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
@@ -92,7 +92,7 @@ public class SettingAboutAct extends ThemedActivity {
 
                 Intent intent = new Intent(SettingAboutAct.this, SettingLicenseAct.class);
                 intent.putExtra("Name", getResources().getString(R.string.license_agreement));
-                intent.putExtra("Url", "http://public-assets.example/product/PetLove/res/user_license_agreement_cn.html");
+                intent.putExtra("Url", System.getProperty("petlove.assets", "http://public-assets.example/") + "product/PetLove/res/user_license_agreement_cn.html");
                 startActivity(intent);
             }
         });
@@ -104,7 +104,7 @@ public class SettingAboutAct extends ThemedActivity {
 
                 Intent intent = new Intent(SettingAboutAct.this, SettingLicenseAct.class);
                 intent.putExtra("Name",getResources().getString(R.string.disclaimer_declaration));
-                intent.putExtra("Url","http://public-assets.example/product/PetLove/res/disclaimer.html");
+                intent.putExtra("Url",System.getProperty("petlove.assets", "http://public-assets.example/") + "product/PetLove/res/disclaimer.html");
                 startActivity(intent);
             }
         });
@@ -116,7 +116,7 @@ public class SettingAboutAct extends ThemedActivity {
 
                 Intent intent = new Intent(SettingAboutAct.this, SettingLicenseAct.class);
                 intent.putExtra("Name",getResources().getString(R.string.post_rule));
-                intent.putExtra("Url","http://public-assets.example/product/PetLove/res/posting_rules.html");
+                intent.putExtra("Url",System.getProperty("petlove.assets", "http://public-assets.example/") + "product/PetLove/res/posting_rules.html");
                 startActivity(intent);
             }
         });

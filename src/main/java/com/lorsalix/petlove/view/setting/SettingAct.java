@@ -104,7 +104,7 @@ public class SettingAct extends ThemedActivity
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context2,R.drawable.vec_tbar_back,R.attr.cr_toolbar_widget));
 
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
@@ -233,7 +233,7 @@ public class SettingAct extends ThemedActivity
                                 case R.string.share: {
                                     Analytics.getInstance().logEvent("UI.Click.SettingAct.Share");
 
-                                    AppUtils.runShareAction((Context) SettingAct.this);
+                                    AppUtils.showShareToast((Context) SettingAct.this);
                                     break;
                                 }
                                 case R.string.about: {
@@ -251,12 +251,12 @@ public class SettingAct extends ThemedActivity
                                 }
                                 case R.string.check_update: {
                                     Analytics.getInstance().logEvent("UI.Click.SettingAct.Update");
-                                    new UpdateChecker().checkUpdate(SettingAct.this,true);
+                                    new UpdateChecker().check(SettingAct.this,true);
                                     break;
                                 }
                                 case R.string.clean_cache: {
                                     Analytics.getInstance().logEvent("UI.Click.SettingAct.CleanCache");
-                                    AppUtils.runMaintenanceAction();
+                                    AppUtils.showClearCacheToast();
                                     break;
                                 }
                                 case R.string.change_theme: {

@@ -28,8 +28,8 @@ import com.lorsalix.petlove.ViewUtils;
 import com.lorsalix.petlove.post.PostApi;
 import com.lorsalix.petlove.util.Analytics;
 import com.lorsalix.petlove.util.NamedThread;
-import com.lorsalix.petlove.cache.CacheRequest;
-import com.lorsalix.petlove.cache.ErrorCode;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher.CacheRequest;
+import com.lorsalix.petlove.cache.HttpDispatcher.ErrorCode;
 import com.lorsalix.petlove.view.ThemedActivity;
 
 import java.io.UnsupportedEncodingException;
@@ -291,7 +291,7 @@ public class SettingFeedbackAct extends ThemedActivity
             EditText editText = (EditText)findViewById(R.id.editText);
             if(editText.length() == 0)
             {
-                AppUtils.validateInt(R.string.input_empty);
+                AppUtils.showToast(R.string.input_empty);
                 return true;
             }
 
@@ -348,7 +348,7 @@ public class SettingFeedbackAct extends ThemedActivity
                 @Override
                 public boolean onResponse(CacheRequest[] request, int ntag, ErrorCode code, PostApi.Response resp, boolean serverError)
                 {
-                    if (PostApi.isSuccessCode(code) && PostApi.isSuccessResponse(resp.code)) {
+                    if (PostApi.getStatusCode(code) && PostApi.isSuccessCode(resp.code)) {
                         succeeded = true;
                         return false;
                     }
@@ -382,7 +382,7 @@ public class SettingFeedbackAct extends ThemedActivity
                 public void execute()
                 {
                     menuSendItem.setTitle(getResources().getString(R.string.feedback_done));
-                    AppUtils.validateString(getString(R.string.toast_feedback_commit));
+                    AppUtils.showToast(getString(R.string.toast_feedback_commit));
                 }
             });
 
@@ -401,7 +401,7 @@ public class SettingFeedbackAct extends ThemedActivity
                 public void execute()
                 {
                     menuSendItem.setTitle(ViewUtils.formatColoredText(context2, R.string.cmn_menu_send, R.attr.cr_text_light));
-                    AppUtils.validateInt(R.string.feedback_internet_exception);
+                    AppUtils.showToast(R.string.feedback_internet_exception);
                 }
             });
         }

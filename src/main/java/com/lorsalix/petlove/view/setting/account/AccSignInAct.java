@@ -18,7 +18,7 @@ import com.lorsalix.petlove.ViewUtils;
 import com.lorsalix.petlove.post.PostApi;
 import com.lorsalix.petlove.util.Analytics;
 import com.lorsalix.petlove.cache.HttpDispatcher;
-import com.lorsalix.petlove.cache.CacheRequest;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher.CacheRequest;
 import com.lorsalix.petlove.view.ThemedActivity;
 
 import java.util.TreeSet;
@@ -61,7 +61,7 @@ public class AccSignInAct extends ThemedActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
@@ -87,9 +87,9 @@ public class AccSignInAct extends ThemedActivity {
                 String phone = editPhone.getText().toString().trim();
                 String pass = editPwd.getText().toString().trim();
                 if(phone.length() == 0) {
-                    AppUtils.validateInt(R.string.username_is_empty);
+                    AppUtils.showToast(R.string.username_is_empty);
                 } else if(TextUtils.isEmpty(pass)) {
-                    AppUtils.validateInt(R.string.pwd_input_error);
+                    AppUtils.showToast(R.string.pwd_input_error);
                 } else {
                     signIn(phone, pass, 1);
                 }
@@ -166,7 +166,7 @@ public class AccSignInAct extends ThemedActivity {
         // parallel request.
         btnOk.setEnabled(false);
 
-        // The callback is created before fetchUrl returns the id, so the id reaches onComplete
+        // The callback is created before PostApi.signIn returns the id, so the id reaches onComplete
         // through this holder.
         final AtomicLong requestIdHolder = new AtomicLong();
         PostApi.Callback callback = new PostApi.Callback() {
@@ -183,16 +183,16 @@ public class AccSignInAct extends ThemedActivity {
                         post2(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
-                                AppUtils.validateInt(R.string.login_success);
+                                AppUtils.showToast(R.string.login_success);
                                 setResult(RESULT_OK);
                                 finish();
                             }
                         });
                     } else {
-                        AppUtils.validateString(resOrg.getErrorMessage(getResources()));
+                        AppUtils.showToast(resOrg.getErrorMessage(getResources()));
                     }
                 } else {
-                    AppUtils.validateInt(R.string.network_error);
+                    AppUtils.showToast(R.string.network_error);
                 }
                 return true;
             }
@@ -212,7 +212,7 @@ public class AccSignInAct extends ThemedActivity {
             }
         };
         try {
-            long requestId = PostApi.fetchUrl(phone, pwd, action, callback);
+            long requestId = PostApi.signIn(phone, pwd, action, callback);
             requestIdHolder.set(requestId);
             AppUtils.addToLockedSet(requestId, lock, requestIds);
         } catch (Exception ex) {

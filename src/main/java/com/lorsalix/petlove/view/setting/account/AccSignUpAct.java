@@ -19,7 +19,7 @@ import com.lorsalix.petlove.ViewUtils;
 import com.lorsalix.petlove.post.PostApi;
 import com.lorsalix.petlove.util.Analytics;
 import com.lorsalix.petlove.cache.HttpDispatcher;
-import com.lorsalix.petlove.cache.CacheRequest;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher.CacheRequest;
 import com.lorsalix.petlove.view.ThemedActivity;
 
 import java.util.TreeSet;
@@ -66,7 +66,7 @@ public class AccSignUpAct extends ThemedActivity {
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
-        setupToolbar(toolbar);
+        setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
@@ -94,11 +94,11 @@ public class AccSignUpAct extends ThemedActivity {
 
                 // 验证手机号与密码
                 if(!AppUtils.isValidPassword(fristPwd)) {
-                    AppUtils.validateInt(R.string.pwd_input_error);
+                    AppUtils.showToast(R.string.pwd_input_error);
                 } else if(TextUtils.isEmpty(code.trim())) {
-                        AppUtils.validateInt(R.string.code_input_error);
+                        AppUtils.showToast(R.string.code_input_error);
                 } else if(!AppUtils.isValidPhone(mobile)) {
-                    AppUtils.validateInt(R.string.phoneno_format_invalid);
+                    AppUtils.showToast(R.string.phoneno_format_invalid);
                 } else {
                     // Only register and reset modes start a request. In any other mode a valid tap
                     // does nothing.
@@ -119,7 +119,7 @@ public class AccSignUpAct extends ThemedActivity {
                 String mobile = ((EditText)findViewById(R.id.edit_phoneno)).getText().toString();
 
                 if(!AppUtils.isValidPhone(mobile)) {
-                    AppUtils.validateInt(R.string.phoneno_format_invalid);
+                    AppUtils.showToast(R.string.phoneno_format_invalid);
                 } else {
                     sendCode(mobile);
                 }
@@ -176,7 +176,7 @@ public class AccSignUpAct extends ThemedActivity {
             public boolean onResponse(CacheRequest[] request, int nSrc, HttpDispatcher.ErrorCode err, PostApi.Response resOrg, boolean bULCache) {
                 if(PostApi.getStatusCode(err)) {
                     if(PostApi.isSuccessCode(resOrg.code)) {
-                        AppUtils.validateInt(R.string.send_identifying_code_success);
+                        AppUtils.showToast(R.string.send_identifying_code_success);
                         post2(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
@@ -219,7 +219,7 @@ public class AccSignUpAct extends ThemedActivity {
                                 findViewById(R.id.text_getcode).setEnabled(true);
                             }
                         });
-                        AppUtils.validateString(resOrg.getErrorMessage(getResources()));
+                        AppUtils.showToast(resOrg.getErrorMessage(getResources()));
                     }
                 } else {
                     post2(new PetLoveUtils.Callback() {
@@ -228,7 +228,7 @@ public class AccSignUpAct extends ThemedActivity {
                             findViewById(R.id.text_getcode).setEnabled(true);
                         }
                     });
-                    AppUtils.validateInt(R.string.network_error);
+                    AppUtils.showToast(R.string.network_error);
                 }
                 return true;
             }
@@ -267,7 +267,7 @@ public class AccSignUpAct extends ThemedActivity {
                         post2(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
-                                AppUtils.validateInt(R.string.registe_success);
+                                AppUtils.showToast(R.string.registe_success);
                                 Intent intent = new Intent();
                                 // These keys must match the ones AccSignInAct.onActivityResult
                                 // reads.
@@ -278,7 +278,7 @@ public class AccSignUpAct extends ThemedActivity {
                             }
                         });
                     } else {
-                        AppUtils.validateString(resOrg.getErrorMessage(getResources()));
+                        AppUtils.showToast(resOrg.getErrorMessage(getResources()));
                     }
                 } else {
                     // On a network error the get-code link is re-enabled so a fresh code can be
@@ -289,7 +289,7 @@ public class AccSignUpAct extends ThemedActivity {
                             findViewById(R.id.text_getcode).setEnabled(true);
                         }
                     });
-                    AppUtils.validateInt(R.string.network_error);
+                    AppUtils.showToast(R.string.network_error);
                 }
                 return true;
             }
@@ -333,7 +333,7 @@ public class AccSignUpAct extends ThemedActivity {
                         post2(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
-                                AppUtils.validateInt(R.string.reset_success);
+                                AppUtils.showToast(R.string.reset_success);
                                 Intent intent = new Intent();
                                 intent.putExtra("account", account);
                                 intent.putExtra("pwd", pwd);
@@ -342,7 +342,7 @@ public class AccSignUpAct extends ThemedActivity {
                             }
                         });
                     } else {
-                        AppUtils.validateString(resOrg.getErrorMessage(getResources()));
+                        AppUtils.showToast(resOrg.getErrorMessage(getResources()));
                     }
                 } else {
                     post2(new PetLoveUtils.Callback() {
@@ -351,7 +351,7 @@ public class AccSignUpAct extends ThemedActivity {
                             findViewById(R.id.text_getcode).setEnabled(true);
                         }
                     });
-                    AppUtils.validateInt(R.string.network_error);
+                    AppUtils.showToast(R.string.network_error);
                 }
                 return true;
             }

@@ -1,0 +1,116 @@
+package com.lorsalix.petlove;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+
+import com.lorsalix.petlove.Service.CommonService;
+import com.lorsalix.petlove.server.PetLoveServer;
+import com.lorsalix.petlove.view.EntranceAct;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Starts the server stand-in once and points the app's addresses at it, then drives the app the way
+ * Android would: the launcher activity, the permission a user grants, and each screen it opens.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static PetLoveServer server;
+
+    static {
+        try {
+            server = PetLoveServer.start(0);
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        String base = "http://" + server.host() + "/";
+        System.setProperty("petlove.host", "127.0.0.1");
+        System.setProperty("petlove.port", String.valueOf(server.port()));
+        System.setProperty("petlove.demoPort", String.valueOf(server.port()));
+        System.setProperty("petlove.serverlist", base + "product/app/config/serverlist.txt");
+        System.setProperty("petlove.static", base);
+        System.setProperty("petlove.assets", base);
+    }
+
+    @Before
+    public void bindCommonService() {
+        // Android creates the service and calls onBind for AppMain's bindService.
+        Robolectric.buildService(CommonService.class).create().get().onBind(new Intent());
+    }
+
+    /** Launches EntranceAct, grants storage as a user would, and returns the screen it opens. */
+    protected Activity launch(Intent intent) {
+        ActivityController<EntranceAct> entrance = Robolectric.buildActivity(EntranceAct.class, intent).setup();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        entrance.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[] {PackageManager.PERMISSION_GRANTED});
+        return next(entrance.get());
+    }
+
+    /** Starts the activity that {@code from} started last, as Android would. */
+    protected static <T extends Activity> T next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no activity started from " + from, intent);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Runs the main looper and lets background work answer, until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 20000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        }
+    }
+
+    /** Lets delayed messages on the main looper run. */
+    protected static void idleFor(long millis) {
+        ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    protected static String lastToast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /** Writes what the view shows into target/NAME.png. */
+    protected static void snapshot(View view, String name) throws Exception {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(view.getWidth(), 1), Math.max(view.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
