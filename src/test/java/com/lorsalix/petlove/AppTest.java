@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -17,11 +18,11 @@ import com.lorsalix.petlove.Service.CommonService;
 import com.lorsalix.petlove.server.PetLoveServer;
 import com.lorsalix.petlove.view.EntranceAct;
 
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -35,6 +36,7 @@ import java.util.function.BooleanSupplier;
  * Android would: the launcher activity, the permission a user grants, and each screen it opens.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = AppTest.BoundAppMain.class)
 public abstract class AppTest {
     protected static PetLoveServer server;
 
@@ -53,10 +55,15 @@ public abstract class AppTest {
         System.setProperty("petlove.assets", base);
     }
 
-    @Before
-    public void bindCommonService() {
-        // Android creates the service and calls onBind for AppMain's bindService.
-        Robolectric.buildService(CommonService.class).create().get().onBind(new Intent());
+    /** AppMain as Android runs it: the system creates CommonService and hands its binder to bindService. */
+    public static class BoundAppMain extends AppMain {
+        @Override
+        public void onCreate() {
+            CommonService service = Robolectric.buildService(CommonService.class).create().get();
+            shadowOf(this).setComponentNameAndServiceForBindService(
+                    new ComponentName(this, CommonService.class), service.onBind(new Intent()));
+            super.onCreate();
+        }
     }
 
     /** Launches EntranceAct, grants storage as a user would, and returns the screen it opens. */
@@ -99,6 +106,25 @@ public abstract class AppTest {
     /** Lets delayed messages on the main looper run. */
     protected static void idleFor(long millis) {
         ShadowLooper.idleMainLooper(millis, java.util.concurrent.TimeUnit.MILLISECONDS);
+    }
+
+    /** The rows a list shows, headers and footers left out; -1 while it has no adapter. */
+    protected static int rows(android.widget.ListView list) {
+        if (list.getAdapter() == null) return -1;
+        return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
+    }
+
+    /** The first view of the given class under root, or null. */
+    protected static <V extends View> V find(View root, Class<V> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        if (root instanceof android.view.ViewGroup) {
+            android.view.ViewGroup group = (android.view.ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                V found = find(group.getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
     }
 
     protected static String lastToast() {

@@ -127,6 +127,9 @@ final class Store
     {
         User u = new User();
         u.id = nextUser++; u.phone = phone; u.password = password; u.name = name;
+        // Every account starts with the default avatar picture, as the app shows one for every user.
+        if( !pictures.containsKey( "avatar" ) ) pictures.put( "avatar", png( 64, 64, 0xB0BEC5, 0x455A64 ) );
+        u.icon = "avatar";
         users.put( u.id, u );
         return u;
     }

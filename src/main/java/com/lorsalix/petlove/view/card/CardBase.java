@@ -50,7 +50,7 @@ public abstract class CardBase
 
     public static CardBase create(CardType type, BaseFragment fragment)
     {
-        // Returns null for any type without a case here: INVALID, COUNT, NEWS_2IMG and FORUM_2IMG.
+        // Returns null for any type without a case here: INVALID and COUNT.
         // Callers must check the result.
         CardBase cardBase = null;
         switch (type)
@@ -63,6 +63,9 @@ public abstract class CardBase
             break;
         case NEWS_1IMG_RIGHT:
             cardBase = new NewsOneImgRightCard(type, fragment);
+            break;
+        case NEWS_2IMG:
+            cardBase = new NewsTwoImgCard(type, fragment);
             break;
         case NEWS_3IMG:
             cardBase = new NewsThreeImgCard(type, fragment);
@@ -87,6 +90,9 @@ public abstract class CardBase
             break;
         case FORUM_1IMG_RIGHT:
             cardBase = new ForumCard1ImgRight(type, fragment);
+            break;
+        case FORUM_2IMG:
+            cardBase = new ForumCard2Img(type, fragment);
             break;
         case FORUM_3IMG:
             cardBase = new ForumCard3Img(type, fragment);
@@ -121,6 +127,9 @@ public abstract class CardBase
         case NEWS_1IMG_RIGHT:
             cardBase = new NewsOneImgRightCard(type, activity);
             break;
+        case NEWS_2IMG:
+            cardBase = new NewsTwoImgCard(type, activity);
+            break;
         case NEWS_3IMG:
             cardBase = new NewsThreeImgCard(type, activity);
             break;
@@ -144,6 +153,9 @@ public abstract class CardBase
             break;
         case FORUM_1IMG_RIGHT:
             cardBase = new ForumCard1ImgRight(type, activity);
+            break;
+        case FORUM_2IMG:
+            cardBase = new ForumCard2Img(type, activity);
             break;
         case FORUM_3IMG:
             cardBase = new ForumCard3Img(type, activity);
