@@ -75,6 +75,24 @@ public abstract class AppTest {
         return next(entrance.get());
     }
 
+    /** Launches the app from its launcher icon and returns the main screen once WelcomeAct has moved on. */
+    protected com.lorsalix.petlove.view.MainAct startApp() {
+        Activity welcome = launch(new Intent(Intent.ACTION_MAIN));
+        idleFor(1500);
+        return next(welcome);
+    }
+
+    /** Signs in through AccSignInAct as a user would; returns the user id the app stored. */
+    protected int signIn(String phone, String password) {
+        com.lorsalix.petlove.view.setting.account.AccSignInAct act =
+                Robolectric.buildActivity(com.lorsalix.petlove.view.setting.account.AccSignInAct.class).setup().get();
+        ((android.widget.EditText) act.findViewById(R.id.edit_phoneno)).setText(phone);
+        ((android.widget.EditText) act.findViewById(R.id.edit_pwd)).setText(password);
+        act.findViewById(R.id.btn_ok).performClick();
+        waitFor("sign-in", act::isFinishing);
+        return AppUtils.getUserId();
+    }
+
     /** Starts the activity that {@code from} started last, as Android would. */
     protected static <T extends Activity> T next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
