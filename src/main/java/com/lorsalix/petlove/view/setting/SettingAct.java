@@ -15,7 +15,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsalix.petlove.R;
+import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppUtils;
+import com.lorsalix.petlove.PetLoveUtils;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher;
 import com.lorsalix.petlove.util.Analytics;
 import com.lorsalix.petlove.ViewUtils;
 import com.lorsalix.petlove.util.PrefsStore;
@@ -24,6 +27,7 @@ import com.lorsalix.petlove.view.ThemedActivity;
 import com.lorsalix.petlove.view.setting.account.AccSignInAct;
 import com.lorsalix.petlove.view.setting.account.AccSignUpAct;
 
+import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -122,8 +126,13 @@ public class SettingAct extends ThemedActivity
         // Rows show in the order they are added. showDivider is set on the rows followed by
         // another row of the same group.
         items.add(new SettingItem(ItemType.LABEL   , R.string.base_setting    , null ,                                       false));
-        items.add(new SettingItem(ItemType.NEXT    , R.string.account_setting , getString(R.string.account_setting_desc),    false));
+        items.add(new SettingItem(ItemType.NEXT    , R.string.account_setting , getString(R.string.account_setting_desc),    true));
+        items.add(new SettingItem(ItemType.CHECKBOX, R.string.push_onoff,      null ,  true));
+        items.add(new SettingItem(ItemType.CHECKBOX, R.string.wifi_display_pic, null , true));
+        items.add(new SettingItem(ItemType.NEXT    , R.string.change_theme,    null ,  true));
+        items.add(new SettingItem(ItemType.NEXT    , R.string.clean_cache,     null ,  false));
         items.add(new SettingItem(ItemType.LABEL   , R.string.about_and_help,  null ,                                  false));
+        items.add(new SettingItem(ItemType.NEXT    , R.string.share,           null ,  true));
         items.add(new SettingItem(ItemType.NEXT    , R.string.about,           null ,  true));
         items.add(new SettingItem(ItemType.NEXT    , R.string.feedback,        null ,  true));
         items.add(new SettingItem(ItemType.NEXT    , R.string.check_update ,   null ,                                         false));
@@ -256,6 +265,13 @@ public class SettingAct extends ThemedActivity
                                 }
                                 case R.string.clean_cache: {
                                     Analytics.getInstance().logEvent("UI.Click.SettingAct.CleanCache");
+                                    // Empties the HTTP disk cache, then the other files of the cache folder.
+                                    CachedHttpDispatcher http = AppMain.getInstance().getNetworkManager();
+                                    http.getDiskCache().clear();
+                                    File[] files = new File(PetLoveUtils.CACHE_DIR).listFiles();
+                                    for (int i = 0; files != null && i < files.length; i++)
+                                        if (!files[i].getName().startsWith(new File(http.getConfig().dbPath).getName()))
+                                            files[i].delete();
                                     AppUtils.showClearCacheToast();
                                     break;
                                 }
