@@ -227,7 +227,7 @@ public class AppMain extends Application {
             // A missing key reads as -1, so fresh installs also get the light theme. Writing
             // VERSION_CODE (105) keeps this from running again.
             if (PrefsStore.getInstance().getInt("versionCode",-1)<8){
-                PrefsStore.getInstance().setInt("themeId", R.style.AppTheme_Light);
+                PrefsStore.getInstance().setInt("themeIndex", 1); // THEME_STYLES[1] = R.style.AppTheme_Light
                 PrefsStore.getInstance().setInt("versionCode", BuildConfig.VERSION_CODE);
             }
         }

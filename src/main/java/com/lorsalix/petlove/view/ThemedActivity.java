@@ -59,9 +59,9 @@ public class ThemedActivity extends SwipeBackActivity {
     protected void onCreate( Bundle savedInstanceState ) {
         overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right);
         super.onCreate(savedInstanceState);
-        // The theme is read from "UI.CurrentTheme" with a default of 2. It is also handed to
-        // ActivityStack, which returns it from getThemeIndex.
-        int theme = PrefsStore.getInstance().getInt("UI.CurrentTheme", 2);
+        // The theme is read from "themeIndex" (the key AppUtils.switchTheme writes) with a default
+        // of 1. It is also handed to ActivityStack, which returns it from getThemeIndex.
+        int theme = PrefsStore.getInstance().getInt("themeIndex", 1);
         setTheme(PetLoveUtils.themeStyleOf(theme));
         ActivityStack.init(pageName, this, theme);
     }
