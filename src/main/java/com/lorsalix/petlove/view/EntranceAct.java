@@ -116,8 +116,9 @@ public class EntranceAct extends ThemedActivity
     {
         Intent nextIntent = null;
 
-        AppMain.getInstance().startCrashDumpUpload();
+        // initialize first: the dump upload goes through the network manager it creates.
         AppMain.getInstance().initialize();
+        AppMain.getInstance().startCrashDumpUpload();
 
         String action = null;
         // The "action" key is read only from saved instance state, never from the launching
