@@ -9,12 +9,14 @@ import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppTest;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
 /** The disk cache that clean cache empties: an answer's stored headers and body come back from it (PacketBuffer). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses: one server stand-in per sandbox
 public class CachedAnswerTest extends AppTest {
 
     private static class Answer {

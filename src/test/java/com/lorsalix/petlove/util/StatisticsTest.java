@@ -8,12 +8,14 @@ import com.lorsalix.petlove.AppTest;
 import com.lorsalix.petlove.PetLoveUtils;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /** Statistics and crash dumps (J4). */
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses: one server stand-in per sandbox
 public class StatisticsTest extends AppTest {
 
     @Test

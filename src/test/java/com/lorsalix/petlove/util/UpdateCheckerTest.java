@@ -18,11 +18,13 @@ import com.lorsalix.petlove.server.PetLoveServer;
 import com.lorsalix.petlove.view.MainAct;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Update check (J42): MainAct's own check offers a newer version; the profile page's row says it is current. */
 @Config(qualifiers = "h1000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses: one server stand-in per sandbox
 public class UpdateCheckerTest extends AppTest {
 
     @Test

@@ -12,6 +12,7 @@ import com.lorsalix.petlove.PetLoveUtils;
 import com.lorsalix.petlove.R;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -20,6 +21,7 @@ import java.nio.file.Files;
 
 /** About (J41): version and channel, the three pages, the hidden five-tap switch. */
 @Config(qualifiers = "h1000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses: one server stand-in per sandbox
 public class SettingAboutActTest extends AppTest {
 
     @Test

@@ -27,6 +27,7 @@ import com.lorsalix.petlove.view.setting.account.AccSignInAct;
 import com.lorsalix.petlove.view.setting.account.AccSignUpAct;
 
 import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 
 import java.io.File;
@@ -34,6 +35,7 @@ import java.io.FileOutputStream;
 
 /** Settings (J39) and the theme switch (J40). A tall screen keeps every settings row on it. */
 @Config(qualifiers = "h1000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses: one server stand-in per sandbox
 public class SettingActTest extends AppTest {
 
     /** Opens SettingAct from MainAct the way the profile page's settings row does. */
