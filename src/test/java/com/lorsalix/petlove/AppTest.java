@@ -66,12 +66,16 @@ public abstract class AppTest {
         }
     }
 
-    /** Launches EntranceAct, grants storage as a user would, and returns the screen it opens. */
+    /** Launches EntranceAct, grants storage as a user would when it asks, and returns the screen it opens. */
     protected Activity launch(Intent intent) {
+        boolean asked = RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                != PackageManager.PERMISSION_GRANTED;
         ActivityController<EntranceAct> entrance = Robolectric.buildActivity(EntranceAct.class, intent).setup();
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        entrance.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                new int[] {PackageManager.PERMISSION_GRANTED});
+        if (asked) {
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+            entrance.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                    new int[] {PackageManager.PERMISSION_GRANTED});
+        }
         return next(entrance.get());
     }
 
