@@ -2,14 +2,15 @@
  * Stand-in for the Umeng share SDK, which no registry serves: one share action. open() shows a
  * plain board (a list dialog of the platforms given to setDisplayList) and passes the choice to the
  * board listener; share() sends nothing anywhere and reports onStart, then onResult (or onError
- * when no platform was set) to the listener given to setCallback. Own code, written from the
- * callers.
+ * when no platform was set or the platform's client app is not installed, as the real SDK does) to
+ * the listener given to setCallback. Own code, written from the callers.
  */
 package com.umeng.socialize;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 
 import com.umeng.socialize.b.c;
 import com.umeng.socialize.media.g;
@@ -87,6 +88,13 @@ public class ShareAction {
             return;
         }
         callback.onStart(platform);
+        String client = platform == c.WEIXIN || platform == c.WEIXIN_CIRCLE ? "com.tencent.mm" : "com.tencent.mobileqq";
+        try {
+            activity.getPackageManager().getPackageInfo(client, 0);
+        } catch (PackageManager.NameNotFoundException e) {
+            callback.onError(platform, new IllegalStateException(platform.name() + " client not installed"));
+            return;
+        }
         callback.onResult(platform);
     }
 }

@@ -82,13 +82,18 @@ final class Store
 
     // ------------------------------------------------------------------ time
 
-    /** yyyyMMddHHmmss of now; successive calls never repeat, so orders by time are stable. */
+    /**
+     * yyyyMMddHHmmss of now in GMT+8, the zone the app reads these numbers in; successive calls
+     * never repeat, so orders by time are stable.
+     */
     long now()
     {
         long t = Math.max( System.currentTimeMillis(), clock + 1000 );
         if( seedClock > 0 ) { t = seedClock; seedClock += 2 * 3600 * 1000L; }
         else clock = t;
-        return Long.parseLong( new SimpleDateFormat( "yyyyMMddHHmmss", Locale.US ).format( new Date( t ) ) );
+        SimpleDateFormat f = new SimpleDateFormat( "yyyyMMddHHmmss", Locale.US );
+        f.setTimeZone( java.util.TimeZone.getTimeZone( "GMT+8" ) );
+        return Long.parseLong( f.format( new Date( t ) ) );
     }
 
     // ------------------------------------------------------------------ accounts

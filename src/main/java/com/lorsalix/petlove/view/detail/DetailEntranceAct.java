@@ -100,6 +100,7 @@ public class DetailEntranceAct extends ThemedActivity {
                         if (postInfo.format == 65537
                                 || postInfo.format == 131073) {
                             intent = new Intent(DetailEntranceAct.this, DetailNewsAct.class);
+                            intent.putExtra("type", postInfo.format == 131073 ? "wiki" : "news");
                             AppUtils.putExtra(DetailNewsAct.POST_DATA_EXTRA, postInfo);
                         }
 
@@ -242,6 +243,7 @@ public class DetailEntranceAct extends ThemedActivity {
         }
         else{
             // Reached for a missing or unknown type. No request is started.
+            ViewUtils.hideLoading(messageHandler, this);
             AppUtils.showToast(R.string.not_support);
         }
     }

@@ -117,6 +117,7 @@ public class DetailForumAct extends DetailBaseAct
          * -2L means no request is recorded for this task.
          */
         long requestId = -2L;
+        long countRequestId = -2L;
         int offset;
         int floor;
         boolean loaded = false;
@@ -136,6 +137,14 @@ public class DetailForumAct extends DetailBaseAct
 
                 requestId = -2L;
             }
+            if( countRequestId != -2L )
+            {
+                PostApi.cancelTask(countRequestId);
+                AppUtils.removeFromLockedSet(countRequestId, lock, requestIds);
+
+                countRequestId = -2L;
+            }
+            super.onCancel();
         }
         /**
          * Runs on the main thread, posted through mainHandler. It can also run after a failure or
@@ -238,8 +247,7 @@ public class DetailForumAct extends DetailBaseAct
 
             try
             {
-                // The reply-list callback posts onPostExecute on its own. Only the count callback
-                // consults this counter.
+                // Both callbacks count down; the one that finishes last posts onPostExecute.
                 final AtomicInteger pending = new AtomicInteger(2);
 
                 // This callback handles the reply page, requested with a page size of 10 from
@@ -261,16 +269,17 @@ public class DetailForumAct extends DetailBaseAct
                         }
                         return false;
                     }
-                    // This callback runs whether or not the response was accepted. It is what
-                    // delivers both success and failure to onPostExecute.
+                    // This callback runs whether or not the response was accepted. With the count
+                    // callback, it is what delivers both success and failure to onPostExecute.
                     @Override public void onComplete(CacheRequest[] requests)
                     {
                         super.onComplete(requests);
                         AppUtils.removeFromLockedSet(requestId, lock, requestIds);
-                        mainHandler.post(new Runnable()
-                        {
-                            @Override public void run() { onPostExecute(); }
-                        });
+                        if( pending.decrementAndGet() == 0 )
+                            mainHandler.post(new Runnable()
+                            {
+                                @Override public void run() { onPostExecute(); }
+                            });
                     }
                 };
 
@@ -304,7 +313,7 @@ public class DetailForumAct extends DetailBaseAct
                     @Override public void onComplete(CacheRequest[] requests)
                     {
                         super.onComplete(requests);
-                        AppUtils.removeFromLockedSet(requestId, lock, requestIds);
+                        AppUtils.removeFromLockedSet(countRequestId, lock, requestIds);
                         if( pending.decrementAndGet() == 0 )
                             mainHandler.post(new Runnable()
                             {
@@ -312,9 +321,8 @@ public class DetailForumAct extends DetailBaseAct
                             });
                     }
                 };
-                // requestId now holds the count request, the last one issued by this task.
-                requestId = PostApi.fetchPostReplyCount(post.id,callback);
-                AppUtils.addToLockedSet(requestId, lock, requestIds);
+                countRequestId = PostApi.fetchPostReplyCount(post.id,callback);
+                AppUtils.addToLockedSet(countRequestId, lock, requestIds);
             }
             catch( Exception e )
             {

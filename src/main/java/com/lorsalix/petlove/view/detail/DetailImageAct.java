@@ -105,8 +105,9 @@ public class DetailImageAct extends ThemedActivity {
                 lp.rightMargin = ViewUtils.dpToPx(context2, 2.0f);
                 pageIndicatorView.setLayoutParams(lp);
                 pageIndicatorView.setBackgroundResource(R.drawable.shape_indicator);
-                // This cast requires shape_indicator to inflate as a GradientDrawable.
-                GradientDrawable drawable = (GradientDrawable) pageIndicatorView.getBackground();
+                // This cast requires shape_indicator to inflate as a GradientDrawable. mutate() keeps
+                // each dot's colour its own instead of the resource's shared state.
+                GradientDrawable drawable = (GradientDrawable) pageIndicatorView.getBackground().mutate();
                 if(index == position)
                     drawable.setColor(Color.WHITE);
                 else

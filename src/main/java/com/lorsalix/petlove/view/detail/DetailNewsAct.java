@@ -80,7 +80,7 @@ public class DetailNewsAct extends DetailBaseAct {
         if(isNews) {
             title.setText(R.string.board_title_news);
             TextView postTime   = (TextView)findViewById(R.id.post_time);
-            postTime.setText(AppUtils.formatTime(post.buildTime, "yyyyMMddHHmmss"));
+            postTime.setText(AppUtils.relativeTimeFromPattern(post.buildTime, "yyyyMMddHHmmss"));
         }
         else {
             title.setText(R.string.board_title_wiki);

@@ -248,7 +248,7 @@ public class DetailReplyAct extends DetailBaseAct {
                 sourceView = (TextView) rootView.findViewById(R.id.postSource);
                 timeView = (TextView) rootView.findViewById(R.id.postTime);
                 titleView.setText(obj.name);
-                sourceView.setText(obj.note);
+                sourceView.setText(obj.board.name);
                 timeView.setText(AppUtils.formatTimestamp(obj.buildTime, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"));
             }
         }
@@ -293,7 +293,7 @@ public class DetailReplyAct extends DetailBaseAct {
 
                 // 时间
                 TextView time = (TextView) rootView.findViewById(R.id.reply_time);
-                time.setText(AppUtils.formatTime(obj.time, "yyyyMMddHHmmss"));
+                time.setText(AppUtils.relativeTimeFromPattern(obj.time, "yyyyMMddHHmmss"));
 
                 // 回复内容
                 String content = AppUtils.parseHtml(obj.content, -2).text;
@@ -494,6 +494,7 @@ public class DetailReplyAct extends DetailBaseAct {
         boolean hasData = false;
         boolean hadReplies = replies.size() == 0 ? false : true;
         long requestId = -2;
+        long countRequestId = -2;
         ArrayList loadedReplies = new ArrayList();
 
         @Override
@@ -509,6 +510,12 @@ public class DetailReplyAct extends DetailBaseAct {
                 AppUtils.removeFromLockedSet(requestId, lock, requestIds);
                 requestId = -2;
             }
+            if (countRequestId != -2) {
+                PostApi.cancelTask(countRequestId);
+                AppUtils.removeFromLockedSet(countRequestId, lock, requestIds);
+                countRequestId = -2;
+            }
+            super.onCancel();
         }
 
         @Override
@@ -679,7 +686,7 @@ public class DetailReplyAct extends DetailBaseAct {
                         @Override
                         public void onComplete(CacheRequest[] requests) {
                             super.onComplete(requests);
-                            AppUtils.removeFromLockedSet(requestId, lock, requestIds);
+                            AppUtils.removeFromLockedSet(countRequestId, lock, requestIds);
 
                             if (lockCount.decrementAndGet() == 0) {
                                 mainHandler.post(new Runnable() {
@@ -691,8 +698,8 @@ public class DetailReplyAct extends DetailBaseAct {
                             }
                         }
                     };
-                    requestId = PostApi.fetchPostReplyCount(post.id, callback);
-                    AppUtils.addToLockedSet(requestId, lock, requestIds);
+                    countRequestId = PostApi.fetchPostReplyCount(post.id, callback);
+                    AppUtils.addToLockedSet(countRequestId, lock, requestIds);
                 }
             } catch (Exception e) {
                 // If setting up a request throws, onPostExecute still runs. hasData stays false,

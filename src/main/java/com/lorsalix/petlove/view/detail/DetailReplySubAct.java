@@ -494,6 +494,7 @@ public class DetailReplySubAct extends DetailBaseAct {
 
                 requestId = -2L;
             }
+            super.onCancel();
         }
 
         @Override
