@@ -213,7 +213,9 @@ public class DetailTest extends AppTest {
     public void forumPostShowsAuthorBoardBodyAndRepliesWithFloors() throws Exception {
         String bob = token("13800000002", "bob12345"), carol = token("13800000003", "carol123");
         int id = newPost(bob, 0x40002, "Kitten with white socks", "<p>Looking for a calm home.</p>");
-        for (int i = 1; i <= 11; i++) reply(carol, id, -1, "Answer " + i);
+        int firstAnswer = reply(carol, id, -1, "Answer 1");
+        for (int i = 2; i <= 10; i++) reply(carol, id, -1, "Answer " + i);
+        reply(bob, id, firstAnswer, "Answer 11");
         Activity forum = openFromList(3, "Kitten with white socks");
         assertTrue(forum instanceof DetailForumAct);
         assertEquals(forum.getString(R.string.board_title_adopt), text(forum, R.id.title));
@@ -227,8 +229,11 @@ public class DetailTest extends AppTest {
         assertTrue(body(content).contains("Looking for a calm home."));
         assertEquals("Replies(11)", rowText(list, 2, R.id.text_floorcount));
         assertEquals("11F", rowText(list, 3, R.id.reply_floor));
-        assertEquals("Carol", rowText(list, 3, R.id.reply_username));
+        assertEquals("Bob", rowText(list, 3, R.id.reply_username));
         assertEquals("Answer 11", rowText(list, 3, R.id.reply_text));
+        assertEquals(forum.getString(R.string.detail_widget_replyParent) + " Carol", rowText(list, 3, R.id.reply_username_parent));
+        assertEquals("Answer 1", rowText(list, 3, R.id.reply_text_parent));
+        assertEquals(View.GONE, row(list, 4).findViewById(R.id.reply_layout_footer).getVisibility());
         assertEquals("Second reply", rowText(list, 12, R.id.reply_floor));
         content.findViewById(R.id.post_layout_user).performClick();
         Activity profile = next(forum);
