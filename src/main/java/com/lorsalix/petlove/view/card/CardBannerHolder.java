@@ -217,7 +217,8 @@ public class CardBannerHolder extends CardBase {
                 params.rightMargin = ViewUtils.dpToPx(context, 2.0F);
                 view.setLayoutParams(params);
                 view.setBackgroundResource(R.drawable.shape_indicator);
-                GradientDrawable drawable = (GradientDrawable) view.getBackground();
+                // mutate() gives each dot its own state; otherwise all dots share one colour.
+                GradientDrawable drawable = (GradientDrawable) view.getBackground().mutate();
                 if (i == position) {
                     drawable.setColor(0xFFFFFFFF);
                 } else {
