@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 
 import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.AppUtils.ThrottledViewClickListener;
@@ -449,6 +450,18 @@ public abstract class CardBase
         LayoutInflater inflater = LayoutInflater.from(getContext());
         View layout = inflater.inflate(R.layout.card_unlike_panel, null);
 
+        // A long press on panel pops the layout up below it.
+        final PopupWindow popup = new PopupWindow(layout, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
+        panel.setOnLongClickListener(new View.OnLongClickListener()
+        {
+            @Override
+            public boolean onLongClick(View v)
+            {
+                popup.showAsDropDown(panel);
+                return true;
+            }
+        });
+
         ViewGroup vg = (ViewGroup)layout.findViewById(R.id.unlike);
         vg.setOnClickListener(new ThrottledViewClickListener()
         {
@@ -456,6 +469,7 @@ public abstract class CardBase
             public void onThrottledClick(View v)
             {
                 Analytics.getInstance().trackEvent("UI.Click.CardBase.unLike");
+                popup.dismiss();
                 AppUtils.markNotInterested(ids);
                 m_Adapter.removeItem(getPosition());
             }

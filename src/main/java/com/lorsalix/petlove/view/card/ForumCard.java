@@ -125,7 +125,7 @@ public class ForumCard extends CardBase
         tvLike.setCompoundDrawables(drawable, null, null, null);
 
         TextView tvTime = (TextView)cardView.findViewById(R.id.post_time);
-        tvTime.setText(AppUtils.formatTime(item.buildTime, "yyyyMMddHHmmss"));
+        tvTime.setText(AppUtils.relativeTimeFromPattern(item.buildTime, "yyyyMMddHHmmss"));
 
         // Read posts get lighter text and the read title style. Both branches set every field, so
         // a recycled view never keeps the other state.
@@ -163,7 +163,7 @@ public class ForumCard extends CardBase
                 PostApi.markPostRead(item.id);
             }
         });
-
+        bindUnlikeButton(new int[] {item.id}, cardView);
     }
 
     /**

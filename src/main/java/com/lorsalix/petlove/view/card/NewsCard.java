@@ -112,5 +112,6 @@ public class NewsCard extends CardBase {
                 PostApi.markPostRead(item.id);
             }
         });
+        bindUnlikeButton(new int[] {item.id}, rootView);
     }
 }

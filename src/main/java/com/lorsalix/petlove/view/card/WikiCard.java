@@ -82,5 +82,6 @@ public class WikiCard extends CardBase {
                 PostApi.markPostRead(item.id);
             }
         });
+        bindUnlikeButton(new int[] {item.id}, rootView);
     }
 }
