@@ -808,10 +808,12 @@ public class AppUtils
 		try {
 			double deltaMs = System.currentTimeMillis() - time;
 
-            long deltaQuarterOfHour = 59 * 60 * 1000;
-            long deltaHour = 23 * deltaQuarterOfHour;
-            long deltaDay = 6 * deltaHour;
-            long deltaWeek = 365 * deltaDay;
+            // Despite the names: an hour, a day, a week and a year, each the divisor or bound of
+            // the branch below that uses it.
+            long deltaQuarterOfHour = 60 * 60 * 1000;
+            long deltaHour = 24 * deltaQuarterOfHour;
+            long deltaDay = 7 * deltaHour;
+            long deltaWeek = 365 * deltaHour;
 
             // Thresholds are checked from largest to smallest and the first match wins. Anything
             // 60 seconds or less shows the "just now" string.
