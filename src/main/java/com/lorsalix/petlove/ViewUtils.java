@@ -721,6 +721,10 @@ public class ViewUtils
             showRunnable = new Runnable() {
                 @Override
                 public void run() {
+                    // Two lists loading at once post two shows; the later one finds the first
+                    // dialog up and leaves it.
+                    if (loadingShowing.get())
+                        return;
                     loadingDialog = LoadingDialog.getLoadingDialog(activity, false);
                     loadingDialog.show();
                     loadingShowing.set(true);
@@ -745,8 +749,10 @@ public class ViewUtils
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    // The flag was true, so the posted show has run and loadingDialog is set by
-                    // now.
+                    // The flag was true, so the posted show has run; an earlier hide may have
+                    // cancelled the dialog already.
+                    if (!loadingShowing.get())
+                        return;
                     loadingDialog.cancel();
                     loadingDialog = null;
                     loadingShowing.set(false);
