@@ -742,6 +742,8 @@ public class SearchAct extends ThemedActivity {
 
         @Override
         protected void onCancel() {
+            super.onCancel();
+
             if( requestId != -2 ) {
                 PostApi.cancelTask( requestId );
                 AppUtils.removeFromLockedSet( requestId, taskLock, pendingIds );

@@ -199,6 +199,8 @@ public class HeadlineFragment extends BoardFragment {
 
         @Override
         protected void onCancel() {
+            super.onCancel();
+
             if(taskId != -2) {
                 PostApi.cancelTask(taskId);
                 AppUtils.removeFromLockedSet(taskId, requestLock, requestIds);
