@@ -282,9 +282,8 @@ public class BoardForumFragment extends BoardFragment
                 if(subBoardExpanded)
                 {
                     subBoardExpanded = false;
-                    // Closing the picker by a second click puts back the board held in
-                    // previousBoard.
-                    currentBoard = previousBoard;
+                    // Closing the picker by a second click keeps the board shown: nothing was
+                    // picked.
                     ViewUtils.hideSlideView(handler, contentContainer);
                     return;
                 }
