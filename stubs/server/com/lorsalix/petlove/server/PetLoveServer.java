@@ -117,6 +117,9 @@ public final class PetLoveServer
         }
     }
 
+    /** Pins or unpins a post, as a board's moderator would: pinned posts fill the pinned blocks and the headline banner. */
+    public void pin( int postId, boolean pinned ) { synchronized( api.store ) { api.store.post( postId ).pinned = pinned; } }
+
     /** A stored picture's bytes, or null. */
     public byte[] picture( String name ) { synchronized( api.store ) { return api.store.picture( name ); } }
 

@@ -88,7 +88,10 @@ final class Store
         long t = Math.max( System.currentTimeMillis(), clock + 1000 );
         if( seedClock > 0 ) { t = seedClock; seedClock += 2 * 3600 * 1000L; }
         else clock = t;
-        return Long.parseLong( new SimpleDateFormat( "yyyyMMddHHmmss", Locale.US ).format( new Date( t ) ) );
+        // The app reads these times as GMT+8 (AppUtils.parseNumericDateGmt8), whatever the zone here.
+        SimpleDateFormat format = new SimpleDateFormat( "yyyyMMddHHmmss", Locale.US );
+        format.setTimeZone( TimeZone.getTimeZone( "GMT+8" ) );
+        return Long.parseLong( format.format( new Date( t ) ) );
     }
 
     // ------------------------------------------------------------------ accounts
