@@ -35,6 +35,7 @@ import com.lorsalix.petlove.view.editor.EditorRichTextAct;
 import com.lorsalix.petlove.view.editor.EditorWikiFilterAct;
 import com.lorsalix.petlove.widget.RefreshListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -45,6 +46,20 @@ import java.util.Map;
 
 /** The reading pages of MainAct (headline, news, wiki, forums, dynamic) and their cards, against the stand-in. */
 public class ReadingTest extends AppTest {
+
+    /**
+     * Points the app's addresses at this sandbox's stand-in. Each Robolectric sandbox (another
+     * GraphicsMode, say) starts its own AppTest.server and sets the JVM-wide properties to it, so
+     * a test that reads or seeds `server` sets them back to its own first.
+     */
+    @Before
+    public void pointAppAtServer() {
+        String base = "http://" + server.host() + "/";
+        System.setProperty("petlove.port", String.valueOf(server.port()));
+        System.setProperty("petlove.serverlist", base + "product/app/config/serverlist.txt");
+        System.setProperty("petlove.static", base);
+        System.setProperty("petlove.assets", base);
+    }
 
     // ---- J8 .. J13, one test each
 
