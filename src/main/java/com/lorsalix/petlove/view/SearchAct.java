@@ -397,9 +397,11 @@ public class SearchAct extends ThemedActivity {
                 resultAdapter.notifyDataSetChanged();
                 resultLayout.setVisibility( View.GONE );
 
-                refreshListener.onRefresh();
-
+                // Set before the task starts: its worker thread reads keyword, which still holds
+                // the typed text when a suggestion was picked.
                 SearchAct.this.keyword = keyword;
+
+                refreshListener.onRefresh();
 
                 // Nothing changes when the keyword is already first in the history. Otherwise the
                 // string returned by addSearchHistory, if any, is also dropped from the shown
