@@ -919,6 +919,7 @@ public class AppUtils
     public static void showReplyDialog(boolean useRichEditor, final ThemedActivity activity, final ReplyDraft draft, final ReplyCallback callback) {
         if (!isLoggedIn()) {
             launchSignIn(activity, 101);
+            return;
         }
 
         if (!useRichEditor) {
@@ -984,6 +985,10 @@ public class AppUtils
                 @Override
                 public void onThrottledClick(View v) {
 					Analytics.getInstance().trackEvent("UI.Click." + getSimpleClassName(activity) + ".ReplyDialogOK");
+                    if (TextUtils.isEmpty(text.getText().toString())) {
+                        AppUtils.showToast(R.string.editor_msg_richNeedContent);
+                        return;
+                    }
                     AppUtils.showLoadingDialog(activity, R.string.editor_msg_richsending, false, null);
 
                     final NamedThread sendReplyTask = new NamedThread("Send Reply") {
@@ -995,12 +1000,6 @@ public class AppUtils
 
                             try {
                                 String value = text.getText().toString();
-                                // Returning here still runs the finally block. With no response,
-                                // the user sees the failure toast after the "needs content" toast.
-                                if (TextUtils.isEmpty(value)) {
-                                    AppUtils.showToast(R.string.editor_msg_richNeedContent);
-                                    return;
-                                }
 
                                 // The plain text is wrapped as a div holding an h8 heading that
                                 // holds a text node, and sent as a parse result with no images.

@@ -46,7 +46,7 @@ public class DetailBaseAct extends ThemedActivity {
     protected boolean                   showDialog;
     protected boolean                   isReply;
 
-    private boolean                     supported               = true;
+    private boolean                     supported               = false;
 
     /**
      * Ids of in-flight requests; guarded by lock and cancelled in onDestroy.
@@ -262,10 +262,10 @@ public class DetailBaseAct extends ThemedActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // Builds "postid<postId>replyid<replyId>". Post 12 with reply 7 gives "postid12replyid7";
-        // with neither set it is "postidreplyid".
+        // Builds "postid<postId>replyid<replyId>" as EditorRichTextAct sends it. Post 12 with reply 7
+        // gives "postid12replyid7"; a reply to the post itself (no reply) is "postid12replyid-1".
         String eventKey=(post!=null?"postid"+post.id:"postid")+"replyid";
-        eventKey=reply!=null?eventKey+reply.id:eventKey;
+        eventKey=eventKey+(reply!=null?reply.id:-1);
         // A new listener is made on each resume. onStop unregisters the one held in replyListener.
         replyListener = new ReplyListener(eventKey);
         EventBus.getInstance().register(EventBus.EventType.REPLY_PUBLISH, replyListener);
@@ -303,7 +303,7 @@ public class DetailBaseAct extends ThemedActivity {
         @Override
         public void onEventFlagged(boolean validate, Object key) {
             super.onEventFlagged(validate, key);
-            if (validate && key.equals(key)) {
+            if (validate && this.key.equals(key)) {
                 onReplyChanged(3);
             }
         }
@@ -518,8 +518,7 @@ public class DetailBaseAct extends ThemedActivity {
                 } else {
                     try {
                         // Support is one-way. A request goes out only while supported is false,
-                        // and nothing here withdraws it. Because the field starts true, clicks
-                        // before the state query answers send nothing.
+                        // and nothing here withdraws it.
                         if (supported == false) {
                             if(isReply) {
                                 PostApi.supportReply(reply.id);

@@ -994,6 +994,25 @@ public class DetailForumAct extends DetailBaseAct
     }
 
     @Override
+    public boolean onCreateOptionsMenu(android.view.Menu menu)
+    {
+        super.onCreateOptionsMenu(menu);
+        // 问答(动态)帖子：邀请用户回答
+        if( post.format == 524289 ) menu.add(0, R.id.menuItemInvite, 0, R.string.invite_users);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(android.view.MenuItem item)
+    {
+        if( item.getItemId() != R.id.menuItemInvite ) return super.onOptionsItemSelected(item);
+        Analytics.getInstance().logEvent("UI.Click.DetailForumAct.Invite");
+        if( AppUtils.isLoggedIn() ) AppUtils.launchAskInvite(AppUtils.loadProfile(), this, 0, post);
+        else AppUtils.launchSignIn(this, 101);
+        return true;
+    }
+
+    @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
     }

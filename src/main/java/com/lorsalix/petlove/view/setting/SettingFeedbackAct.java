@@ -392,7 +392,7 @@ public class SettingFeedbackAct extends ThemedActivity
             post2(new PetLoveUtils.Callback()
             {
                 @Override
-                public void execute() { finish(); }
+                public void execute() { setResult(RESULT_OK); finish(); }
             });
         } else {
             post2(new PetLoveUtils.Callback()

@@ -1,0 +1,213 @@
+package com.lorsalix.petlove.view.detail;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.lorsalix.petlove.AppTest;
+import com.lorsalix.petlove.R;
+import com.lorsalix.petlove.view.setting.account.AccSignInAct;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+import java.security.KeyFactory;
+import java.security.spec.X509EncodedKeySpec;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
+
+import javax.crypto.Cipher;
+
+/** Issue 9, taking part: like, collect, reply, report and invite, from the screens the app opens. */
+public class TakingPartTest extends AppTest {
+    static final int DYNAMIC = 0x80001;
+
+    // ---- the stand-in as another user would use it (fixtures)
+
+    static JSONObject call(String method, String token, Object... args) {
+        Map<String, Object> m = new HashMap<>();
+        for (int i = 0; i < args.length; i += 2) m.put((String) args[i], args[i + 1]);
+        JSONObject r = server.call(method, m, token);
+        assertEquals(method + ": " + r.getString("msg"), 0, r.getIntValue("code"));
+        return r;
+    }
+
+    static String token(String phone, String password) {
+        try {
+            Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+            c.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
+                    .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(server.publicKey()))));
+            String pwd = Base64.getEncoder().encodeToString(c.doFinal(password.getBytes("UTF-8")));
+            return call("signIn", null, "phone", phone, "pwd", pwd).getJSONObject("data").getString("key");
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static final String ALICE = "13800000001", BOB = "13800000002", CAROL = "13800000003", DAVE = "13800000004";
+    static final Map<String, String> PWD = Map.of(ALICE, "alice123", BOB, "bob12345", CAROL, "carol123", DAVE, "dave1234");
+
+    static String token(String phone) {
+        return token(phone, PWD.get(phone));
+    }
+
+    static int newPost(String phone, int board, String title) {
+        return call("uploadPictures", token(phone), "boardId", board, "title", title, "summary", "",
+                "content", "<div><h8>" + title + "</h8></div>", "format", board).getJSONObject("data").getIntValue("id");
+    }
+
+    static int newReply(String phone, int post, int parent, String text) {
+        return call("uploadPictureList", token(phone), "postId", post, "replyId", parent, "replyType", 1,
+                "content", "<div><h8>" + text + "</h8></div>").getJSONObject("data").getIntValue("id");
+    }
+
+    static boolean serverSays(String method, String phone, String key, int id) {
+        return call(method, token(phone), key, id).getBooleanValue("data");
+    }
+
+    // ---- the app
+
+    /** Opens a post the way a link into the app does: EntranceAct, DetailEntranceAct, then the post screen. */
+    <T extends Activity> T openPost(int postId) {
+        Activity entrance = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("petlove://detail?type=1&id=" + postId)));
+        waitFor("post " + postId, () -> shadowOf(entrance).peekNextStartedActivity() != null);
+        return next(entrance);
+    }
+
+    /** Starts the app (up to its splash screen) and signs in through AccSignInAct. */
+    void signedIn(String phone) {
+        launch(new Intent(Intent.ACTION_MAIN));
+        assertTrue("signed in as " + phone, signIn(phone, PWD.get(phone)) > 0);
+        idleFor(0); // lets the sign-in screen take its loading dialog down
+    }
+
+    /** Signs in on the sign-in screen the app itself opened. */
+    static void signInOn(AccSignInAct act, String phone) {
+        ((EditText) act.findViewById(R.id.edit_phoneno)).setText(phone);
+        ((EditText) act.findViewById(R.id.edit_pwd)).setText(PWD.get(phone));
+        act.findViewById(R.id.btn_ok).performClick();
+        waitFor("sign-in", act::isFinishing);
+        idleFor(0);
+    }
+
+    static void pause() {
+        try {
+            Thread.sleep(1100); // the click throttles use wall-clock time
+        } catch (InterruptedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The reply texts the post screen's list shows, in order. */
+    static List<String> replyTexts(Activity act) {
+        List<String> texts = new ArrayList<>();
+        for (View row : rows(act)) {
+            TextView t = row.findViewById(R.id.reply_text);
+            if (t != null) texts.add(t.getText().toString());
+        }
+        return texts;
+    }
+
+    static List<View> rows(Activity act) {
+        ListView list = act.findViewById(R.id.list_view);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
+            rows.add(list.getAdapter().getView(i, null, list));
+        return rows;
+    }
+
+    static View rowShowing(Activity act, String text) {
+        for (View row : rows(act)) {
+            TextView t = row.findViewById(R.id.reply_text);
+            if (t != null && t.getText().toString().equals(text)) return row;
+        }
+        throw new AssertionError("no row shows " + text);
+    }
+
+    static EditText quickReplyBox() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.et1);
+    }
+
+    static String text(Activity act, int id) {
+        return ((TextView) act.findViewById(id)).getText().toString();
+    }
+
+    // ---- J21
+
+    @Test
+    public void likeAPostFromItsScreen() {
+        int postId = newPost(CAROL, DYNAMIC, "Like me");
+        DetailForumAct detail = openPost(postId);
+        View like = detail.findViewById(R.id.itemSupport);
+        assertEquals("0", text(detail, R.id.textSupport));
+
+        like.performClick();                       // signed out: the code's own sign-in step
+        signInOn(next(detail), BOB);
+        pause();
+        like.performClick();
+        assertEquals("1", text(detail, R.id.textSupport));
+        assertFalse(like.isEnabled());
+        waitFor("the like on the server", () -> serverSays("queryPostSupportState", BOB, "postId", postId));
+
+        DetailForumAct again = openPost(postId);
+        waitFor("liked state from the server", () -> !again.findViewById(R.id.itemSupport).isEnabled());
+        assertEquals("1", text(again, R.id.textSupport));
+    }
+    // ---- J22
+
+    @Test
+    public void collectAndUncollectAPost() {
+        int postId = newPost(CAROL, DYNAMIC, "Keep me");
+        signedIn(DAVE);
+        DetailForumAct detail = openPost(postId);
+        pause();                                   // lets the collect state query answer
+        idleFor(0);
+
+        detail.findViewById(R.id.itemCollect).performClick();
+        waitFor("collected", () -> "Added to favourites".equals(lastToast()));
+        assertTrue(serverSays("queryPostCollectState", DAVE, "postId", postId));
+
+        pause();
+        detail.findViewById(R.id.itemCollect).performClick();
+        waitFor("uncollected", () -> "Removed from favourites".equals(lastToast()));
+        assertFalse(serverSays("queryPostCollectState", DAVE, "postId", postId));
+    }
+    // ---- J23
+
+    @Test
+    public void replyQuicklyAndThroughTheEditor() {
+        int postId = newPost(CAROL, DYNAMIC, "Walk together?");
+        int first = newReply(BOB, postId, -1, "Sunday works");
+        newReply(ALICE, postId, first, "Saturday is better");
+        signedIn(DAVE);
+        DetailForumAct detail = openPost(postId);
+        waitFor("replies", () -> replyTexts(detail).size() == 2);
+
+        rowShowing(detail, "Saturday is better").performClick();   // quick reply to that reply
+        quickReplyBox().setText("Count me in");
+        quickReplyBox().getRootView().findViewById(R.id.iv1).performClick();
+        waitFor("the quick reply in the list", () -> replyTexts(detail).contains("Count me in"));
+        assertEquals("Reply sent", lastToast());
+
+        detail.findViewById(R.id.itemReply).performClick();          // rich reply to the post
+        Activity editor = next(detail);
+        find(editor.findViewById(R.id.et2), EditText.class).setText("I will bring the ball");
+        shadowOf(editor).clickMenuItem(R.id.menuItem2);
+        waitFor("the rich reply in the list", () -> replyTexts(detail).contains("I will bring the ball"));
+        assertEquals(4, replyTexts(detail).size());
+    }
+}
