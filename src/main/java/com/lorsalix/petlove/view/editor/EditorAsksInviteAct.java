@@ -478,10 +478,11 @@ public class EditorAsksInviteAct extends ThemedActivity {
                                     // the UI thread.
                                     if (PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(response.code)) {
                                         setInviteState(userId, InviteState.INVITED);
-                                        addExistUser(user);
                                         post2(new PetLoveUtils.Callback() {
                                             @Override
                                             public void execute() {
+                                                // The adapter's list changes on the UI thread, just before it is notified.
+                                                addExistUser(user);
                                                 if (userId == user.userId) {
                                                     updateInviteButton(InviteState.INVITED, progressBar, button);
                                                 }
@@ -540,13 +541,14 @@ public class EditorAsksInviteAct extends ThemedActivity {
                             public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cacheRequests, int i, HttpDispatcher.ErrorCode errorCode, PostApi.Response response, boolean isCache) {
                                 if (PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(response.code)) {
                                     clearInviteState(userId);
-                                    removeExistUser(user);
-                                    if (existUsers.size() == 0) {
-                                        ViewUtils.showDataState(handler, ViewUtils.DataState.LOADING, existContainer, null);
-                                    }
                                     post2(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
+                                            // The adapter's list changes on the UI thread, just before it is notified.
+                                            removeExistUser(user);
+                                            if (existUsers.size() == 0) {
+                                                ViewUtils.showDataState(handler, ViewUtils.DataState.EMPTY, existContainer, R.string.editor_widget_asksInviteEmpty, null);
+                                            }
                                             if (userId == user.userId) {
                                                 updateInviteButton(InviteState.INVALID, progressBar, button);
                                             }

@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,6 +18,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.petlove.AppTest;
 import com.lorsalix.petlove.R;
+import com.lorsalix.petlove.view.editor.EditorAsksInviteAct;
+import com.lorsalix.petlove.view.setting.SettingFeedbackAct;
 import com.lorsalix.petlove.view.setting.account.AccSignInAct;
 
 import org.junit.Test;
@@ -142,6 +145,37 @@ public class TakingPartTest extends AppTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.et1);
     }
 
+    /** Writes into the feedback screen and taps its send item, as on the toolbar. */
+    static void sendFeedback(SettingFeedbackAct feedback, String text) {
+        ((EditText) feedback.findViewById(R.id.editText)).setText(text);
+        Toolbar toolbar = feedback.findViewById(R.id.toolbar);
+        feedback.onOptionsItemSelected(toolbar.getMenu().findItem(R.id.menuItem1));
+        waitFor("the feedback sent", feedback::isFinishing);
+    }
+
+    /** The row of a user list that shows the given name. */
+    static View userRow(Activity act, int listId, String name) {
+        ListView list = act.findViewById(listId);
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView t = row.findViewById(R.id.item_name);
+            if (t != null && t.getText().toString().equals(name)) return row;
+        }
+        return null;
+    }
+
+    static String emptyTips(Activity invite) {
+        TextView tips = invite.findViewById(R.id.contentExist).findViewById(R.id.empty_tips);
+        return tips == null ? null : tips.getText().toString();
+    }
+
+    static List<String> invited(String inviter, int inviterId, int postId) {
+        List<String> names = new ArrayList<>();
+        JSONArray users = call("getPostSendInviteUsers", token(inviter), "userId", inviterId, "postId", postId).getJSONArray("data");
+        for (int i = 0; i < users.size(); i++) names.add(users.getJSONObject(i).getString("name"));
+        return names;
+    }
+
     static String text(Activity act, int id) {
         return ((TextView) act.findViewById(id)).getText().toString();
     }
@@ -209,5 +243,49 @@ public class TakingPartTest extends AppTest {
         shadowOf(editor).clickMenuItem(R.id.menuItem2);
         waitFor("the rich reply in the list", () -> replyTexts(detail).contains("I will bring the ball"));
         assertEquals(4, replyTexts(detail).size());
+    }
+    // ---- J24
+
+    @Test
+    public void reportAPost() {
+        int postId = newPost(DAVE, DYNAMIC, "Buy cheap pills");
+        signedIn(BOB);
+        DetailForumAct detail = openPost(postId);
+        shadowOf(detail).clickMenuItem(R.id.menuItem2);
+        SettingFeedbackAct feedback = next(detail);
+        assertEquals("Report", text(feedback, R.id.title));
+
+        sendFeedback(feedback, "Advertising");
+        Map<String, Object> report = server.reports().get(server.reports().size() - 1);
+        assertEquals(List.of(postId, 1, 1, "Advertising postid is " + postId),
+                List.of(report.get("reportedId"), report.get("reportedType"), report.get("type"), report.get("content")));
+        shadowOf(detail).receiveResult(feedback.getIntent(), shadowOf(feedback).getResultCode(), null);
+        assertEquals("Report sent", lastToast());
+    }
+    // ---- J31
+
+    @Test
+    public void inviteUsersToAnswerAQuestion() {
+        int postId = newPost(ALICE, DYNAMIC, "Which food for an old cat?");
+        signedIn(ALICE);
+        DetailForumAct detail = openPost(postId);
+        shadowOf(detail).clickMenuItem(R.id.menuItemInvite);
+        EditorAsksInviteAct invite = next(detail);
+        waitFor("the empty invited list", () -> "No one invited yet".equals(emptyTips(invite)));
+
+        ((EditText) invite.findViewById(R.id.searchEdit)).setText("Bob");
+        idleFor(500);
+        waitFor("Bob found", () -> userRow(invite, R.id.listView, "Bob") != null);
+        TextView button = userRow(invite, R.id.listView, "Bob").findViewById(R.id.item_btn);
+        assertEquals("Invite", button.getText().toString());
+        button.performClick();
+        waitFor("Bob invited", () -> "Invited".equals(button.getText().toString()));
+        assertEquals(List.of("Bob"), invited(ALICE, 10001, postId));
+
+        invite.onBackPressed();                                      // back to the invited list
+        userRow(invite, R.id.listViewExist, "Bob").findViewById(R.id.item_btn).performClick();
+        waitFor("invitation cancelled", () -> userRow(invite, R.id.listViewExist, "Bob") == null);
+        waitFor("the empty invited list again", () -> "No one invited yet".equals(emptyTips(invite)));
+        assertEquals(List.of(), invited(ALICE, 10001, postId));
     }
 }
