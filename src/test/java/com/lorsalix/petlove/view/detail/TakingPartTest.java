@@ -24,6 +24,7 @@ import com.lorsalix.petlove.view.setting.account.AccSignInAct;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
@@ -49,16 +50,20 @@ public class TakingPartTest extends AppTest {
         return r;
     }
 
-    static String token(String phone, String password) {
+    /** A password as the app sends it: RSA with the server's public key, Base64. */
+    static String encrypt(String password) {
         try {
             Cipher c = Cipher.getInstance("RSA/ECB/PKCS1Padding");
             c.init(Cipher.ENCRYPT_MODE, KeyFactory.getInstance("RSA")
                     .generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(server.publicKey()))));
-            String pwd = Base64.getEncoder().encodeToString(c.doFinal(password.getBytes("UTF-8")));
-            return call("signIn", null, "phone", phone, "pwd", pwd).getJSONObject("data").getString("key");
+            return Base64.getEncoder().encodeToString(c.doFinal(password.getBytes("UTF-8")));
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
+    }
+
+    static String token(String phone, String password) {
+        return call("signIn", null, "phone", phone, "pwd", encrypt(password)).getJSONObject("data").getString("key");
     }
 
     static final String ALICE = "13800000001", BOB = "13800000002", CAROL = "13800000003", DAVE = "13800000004";
@@ -74,7 +79,12 @@ public class TakingPartTest extends AppTest {
     }
 
     static int newReply(String phone, int post, int parent, String text) {
-        return call("uploadPictureList", token(phone), "postId", post, "replyId", parent, "replyType", 1,
+        return newReply(phone, post, parent, 1, text);
+    }
+
+    /** type 2 is an answer: its screen offers like, collect and the menu. */
+    static int newReply(String phone, int post, int parent, int type, String text) {
+        return call("uploadPictureList", token(phone), "postId", post, "replyId", parent, "replyType", type,
                 "content", "<div><h8>" + text + "</h8></div>").getJSONObject("data").getIntValue("id");
     }
 
@@ -162,6 +172,13 @@ public class TakingPartTest extends AppTest {
             if (t != null && t.getText().toString().equals(name)) return row;
         }
         return null;
+    }
+
+    static int replyId(Activity act, String text) {
+        JSONArray replies = call("getPostReplyList", null, "postId", ((DetailBaseAct) act).post.id, "count", 50).getJSONArray("data");
+        for (int i = 0; i < replies.size(); i++)
+            if (replies.getJSONObject(i).getString("content").contains(text)) return replies.getJSONObject(i).getIntValue("id");
+        throw new AssertionError("no reply " + text);
     }
 
     static String emptyTips(Activity invite) {
@@ -287,5 +304,93 @@ public class TakingPartTest extends AppTest {
         waitFor("invitation cancelled", () -> userRow(invite, R.id.listViewExist, "Bob") == null);
         waitFor("the empty invited list again", () -> "No one invited yet".equals(emptyTips(invite)));
         assertEquals(List.of(), invited(ALICE, 10001, postId));
+    }
+    // ---- the rules these rest on
+
+    @Test
+    public void quickReplyChecksWhoAndWhat() {
+        int postId = newPost(CAROL, DYNAMIC, "Quiet hours?");
+        int first = newReply(BOB, postId, -1, "Ten to six");
+        newReply(ALICE, postId, first, "Too early");
+        DetailForumAct detail = openPost(postId);
+        waitFor("replies", () -> replyTexts(detail).size() == 2);
+
+        rowShowing(detail, "Too early").performClick();            // signed out: sign-in, no reply box
+        assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow());
+        signInOn(next(detail), DAVE);
+
+        rowShowing(detail, "Too early").performClick();
+        View send = quickReplyBox().getRootView().findViewById(R.id.iv1);
+        int toasts = ShadowToast.shownToastCount();
+        send.performClick();                                         // empty: one message, nothing sent
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
+        assertEquals("Please enter some content", lastToast());
+
+        quickReplyBox().setText("x".repeat(301));                   // the length limit
+        assertEquals(300, quickReplyBox().getText().length());
+        assertEquals("A reply can have at most 300 characters", lastToast());
+
+        pause();
+        quickReplyBox().setText("buy spam-banned pills");            // server code 4056
+        send.performClick();
+        waitFor("the illegal-content message", () -> "The text contains words that are not allowed".equals(lastToast()));
+        assertEquals(2, call("fetchPostReplyCount", null, "postId", postId).getIntValue("data"));
+    }
+
+    @Test
+    public void likeStateComesBackFromTheServer() {
+        int postId = newPost(CAROL, DYNAMIC, "Best toy?");
+        newReply(ALICE, postId, -1, 2, "A cardboard box");
+        int gone = newReply(DAVE, postId, -1, 2, "A laser pointer");
+        signedIn(BOB);
+        DetailForumAct detail = openPost(postId);
+        waitFor("replies", () -> replyTexts(detail).size() == 2);
+
+        rowShowing(detail, "A cardboard box").performClick();
+        DetailReplySubAct answer = next(detail);
+        pause();                                                     // lets its like state query answer
+        idleFor(0);
+        answer.findViewById(R.id.itemSupport).performClick();
+        assertEquals("1", text(answer, R.id.textSupport));
+        waitFor("the like on the server", () -> call("getReplyInfo", null, "replyId", replyId(detail, "A cardboard box"))
+                .getJSONObject("data").getIntValue("supportCount") == 1);
+
+        rowShowing(detail, "A cardboard box").performClick();      // reopened: liked, as the server says
+        DetailReplySubAct again = next(detail);
+        waitFor("liked state", () -> !again.findViewById(R.id.itemSupport).isEnabled());
+
+        call("deleteReply", token(DAVE), "replyId", gone);           // its state query now fails
+        rowShowing(detail, "A laser pointer").performClick();
+        DetailReplySubAct deleted = next(detail);
+        pause();
+        idleFor(0);
+        assertTrue("a reply whose state is unknown is not shown liked", deleted.findViewById(R.id.itemSupport).isEnabled());
+    }
+
+    @Test
+    public void inviteStopsAtFifteen() {
+        int postId = newPost(ALICE, DYNAMIC, "Who knows ferrets?");
+        String alice = token(ALICE);
+        String prefix = "139" + (System.nanoTime() % 100000 + 100000);
+        for (int i = 0; i < 16; i++) {
+            String phone = prefix + (10 + i);
+            call("sendIdentifyingCode", null, "phone", phone);
+            call("registerAccount", null, "phone", phone, "code", server.lastCode(phone), "pwd", encrypt("secret1"));
+            if (i < 15) call("sendInviteAnswer", alice, "userId", call("searchUsers", null, "keyword", phone)
+                    .getJSONArray("data").getJSONObject(0).getIntValue("userId"), "postId", postId);
+        }
+        signedIn(ALICE);
+        DetailForumAct detail = openPost(postId);
+        shadowOf(detail).clickMenuItem(R.id.menuItemInvite);
+        EditorAsksInviteAct invite = next(detail);
+        waitFor("15 invited", () -> rows((ListView) invite.findViewById(R.id.listViewExist)) == 15);
+
+        String phone = prefix + "25", sixteenth = "user" + phone.substring(phone.length() - 4);
+        ((EditText) invite.findViewById(R.id.searchEdit)).setText(phone);
+        idleFor(500);
+        waitFor("the 16th user found", () -> userRow(invite, R.id.listView, sixteenth) != null);
+        userRow(invite, R.id.listView, sixteenth).findViewById(R.id.item_btn).performClick();
+        assertEquals("You can invite at most 15 users", lastToast());
+        assertEquals(15, invited(ALICE, 10001, postId).size());
     }
 }
