@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
+import android.support.design.widget.BottomNavigationView;
 import android.support.v7.widget.Toolbar;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,6 +19,8 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.petlove.AppTest;
 import com.lorsalix.petlove.R;
+import com.lorsalix.petlove.view.MainAct;
+import com.lorsalix.petlove.view.board.ProfileBoardFrag;
 import com.lorsalix.petlove.view.editor.EditorAsksInviteAct;
 import com.lorsalix.petlove.view.setting.SettingFeedbackAct;
 import com.lorsalix.petlove.view.setting.account.AccSignInAct;
@@ -193,6 +196,13 @@ public class TakingPartTest extends AppTest {
         return names;
     }
 
+    static List<Object> lastReport(String... keys) {
+        Map<String, Object> report = server.reports().get(server.reports().size() - 1);
+        List<Object> values = new ArrayList<>();
+        for (String k : keys) values.add(report.get(k));
+        return values;
+    }
+
     static String text(Activity act, int id) {
         return ((TextView) act.findViewById(id)).getText().toString();
     }
@@ -273,9 +283,7 @@ public class TakingPartTest extends AppTest {
         assertEquals("Report", text(feedback, R.id.title));
 
         sendFeedback(feedback, "Advertising");
-        Map<String, Object> report = server.reports().get(server.reports().size() - 1);
-        assertEquals(List.of(postId, 1, 1, "Advertising postid is " + postId),
-                List.of(report.get("reportedId"), report.get("reportedType"), report.get("type"), report.get("content")));
+        assertEquals(List.of(postId, 1, 1, "Advertising postid is " + postId), lastReport("reportedId", "reportedType", "type", "content"));
         shadowOf(detail).receiveResult(feedback.getIntent(), shadowOf(feedback).getResultCode(), null);
         assertEquals("Report sent", lastToast());
     }
@@ -392,5 +400,29 @@ public class TakingPartTest extends AppTest {
         userRow(invite, R.id.listView, sixteenth).findViewById(R.id.item_btn).performClick();
         assertEquals("You can invite at most 15 users", lastToast());
         assertEquals(15, invited(ALICE, 10001, postId).size());
+    }
+    @Test
+    public void feedbackScreenKnowsWhoOpenedIt() {
+        Activity article = openPost(101);                            // a news article: "Report an error"
+        shadowOf(article).clickMenuItem(R.id.menuItem2);
+        SettingFeedbackAct error = next(article);
+        assertEquals("Report an error", text(error, R.id.title));
+        sendFeedback(error, "Wrong date");
+        assertEquals(List.of(101, 1, 2), lastReport("reportedId", "reportedType", "type"));
+
+        MainAct main = startApp();                                   // the profile page's feedback row
+        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(R.id.nav_profile);
+        idleFor(0);
+        ListView rows = main.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof ProfileBoardFrag)
+                .findFirst().get().getView().findViewById(R.id.list_view);
+        for (int i = 0; i < rows.getAdapter().getCount(); i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            TextView name = row.findViewById(R.id.item_name);
+            if (name != null && name.getText().toString().equals("Feedback")) row.performClick();
+        }
+        SettingFeedbackAct feedback = next(main);
+        assertEquals("Feedback", text(feedback, R.id.title));
+        sendFeedback(feedback, "Lovely app");
+        assertEquals(List.of(0, 3, 3), lastReport("reportedId", "reportedType", "type"));
     }
 }
