@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 import android.support.design.widget.BottomNavigationView;
@@ -19,6 +21,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.petlove.AppTest;
 import com.lorsalix.petlove.R;
+import com.lorsalix.petlove.view.EntranceAct;
 import com.lorsalix.petlove.view.MainAct;
 import com.lorsalix.petlove.view.board.ProfileBoardFrag;
 import com.lorsalix.petlove.view.editor.EditorAsksInviteAct;
@@ -26,6 +29,7 @@ import com.lorsalix.petlove.view.setting.SettingFeedbackAct;
 import com.lorsalix.petlove.view.setting.account.AccSignInAct;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
@@ -99,9 +103,15 @@ public class TakingPartTest extends AppTest {
 
     /** Opens a post the way a link into the app does: EntranceAct, DetailEntranceAct, then the post screen. */
     <T extends Activity> T openPost(int postId) {
-        Activity entrance = launch(new Intent(Intent.ACTION_VIEW, Uri.parse("petlove://detail?type=1&id=" + postId)));
-        waitFor("post " + postId, () -> shadowOf(entrance).peekNextStartedActivity() != null);
-        return next(entrance);
+        // Started activities are one list for the whole app: drop what earlier screens started.
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("petlove://detail?type=1&id=" + postId));
+        boolean granted = RuntimeEnvironment.getApplication().checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                == PackageManager.PERMISSION_GRANTED;
+        // Storage already granted: EntranceAct goes on by itself (AppTest.launch would then open it twice).
+        Activity router = granted ? next(Robolectric.buildActivity(EntranceAct.class, link).setup().get()) : launch(link);
+        waitFor("post " + postId, () -> shadowOf(router).peekNextStartedActivity() != null);
+        return next(router);
     }
 
     /** Starts the app (up to its splash screen) and signs in through AccSignInAct. */
