@@ -273,8 +273,9 @@ public class ReadingTest extends AppTest {
             list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_FLING);
             list.onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
             List<Integer> all = ids(server.call("fetchPostList", args("typeId", 0x80001, "listType", 11, "count", 100), null));
-            waitFor("second page", () -> rows(list) == all.size() + 1);
-            for (int i = 0; i < all.size(); i++)
+            int shown = Math.min(all.size(), 20);            // other tests may have added posts
+            waitFor("second page", () -> rows(list) == shown + 1);
+            for (int i = 0; i < shown; i++)
                 assertEquals(all.get(i).intValue(), ((PostApi.BoardItem) item(list, i + 1)).id);
         } finally {
             for (int id : mine) server.call("deletePost", args("postId", id), AppUtils.getToken());
