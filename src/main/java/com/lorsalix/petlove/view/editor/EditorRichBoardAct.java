@@ -44,10 +44,10 @@ public class EditorRichBoardAct extends ThemedActivity
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
-		// Both extras are read before super.onCreate. When no board arrives, the screen closes
+		// Both extras are read after super.onCreate. When no board arrives, the screen closes
 		// without building its layout.
+		super.onCreate( savedInstanceState );
 		data = (PostApi.Board) AppUtils.removeExtra( EXTRA_DATA );
-		format = ( Integer ) AppUtils.removeExtra( EXTRA_FORMAT );
 		if( data == null )
 		{
 			AppUtils.showToast( R.string.editor_msg_richNeedPreData );
@@ -55,7 +55,7 @@ public class EditorRichBoardAct extends ThemedActivity
 		}
 		else
 		{
-			super.onCreate( savedInstanceState );
+			format = ( Integer ) AppUtils.removeExtra( EXTRA_FORMAT );
 			setContentView( R.layout.editor_rich_board_act );
 
 			Toolbar toolbar = ( Toolbar ) findViewById( R.id.toolbar );

@@ -100,6 +100,8 @@ public class EditorRichTextAct extends ThemedActivity
             FileUtils.makeDirectories(imageDir);
         }
 
+        super.onCreate(savedInstanceState);
+
         // The draft is taken out of the shared extras rather than from the Intent. Without it the
         // editor has nothing to edit and closes.
         postData = (RichDataCache.Draft)AppUtils.removeExtra(POST_DATA_KEY);
@@ -108,8 +110,6 @@ public class EditorRichTextAct extends ThemedActivity
             finish();
             return;
         }
-
-        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.editor_rich_text_act);
 
@@ -174,7 +174,7 @@ public class EditorRichTextAct extends ThemedActivity
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_2, menu);
         MenuItem storeItem = menu.findItem(R.id.menuItem1);
-        storeItem.setTitle("");
+        storeItem.setTitle(R.string.editor_title_richPreview);
 
         publishItem = menu.findItem(R.id.menuItem2);
 
@@ -202,11 +202,6 @@ public class EditorRichTextAct extends ThemedActivity
             return true;
         }
         lastClickTime = System.currentTimeMillis();
-
-        // menuItem1 is handed to default handling before any title or content checks.
-        if(item.getItemId() == R.id.menuItem1) {
-            return super.onOptionsItemSelected(item);
-        }
 
         String postTitle = null;
         // Only posts (type 1) need a title. A blank or all-whitespace title stops here.
@@ -683,7 +678,7 @@ public class EditorRichTextAct extends ThemedActivity
         Uri uri = data.getData();
         String str = data.getType();
 
-        if (uri.getScheme().equals("file") && (str.contains("image/"))) {
+        if (uri.getScheme().equals("file") && (str == null || str.contains("image/"))) {
             String path = uri.getEncodedPath();
             if (path != null) {
                 path = Uri.decode(path);
@@ -737,7 +732,7 @@ public class EditorRichTextAct extends ThemedActivity
                     String postName = titleEdit.getText().toString();
                     ArrayList<HtmlUtils.Node> nodes = buildContentBlocks();
                     ArrayList<String> imagePaths = collectImagePaths();
-                    HtmlUtils.ParseResult parsed = HtmlUtils.summarize(nodes, -1);
+                    HtmlUtils.ParseResult parsed = HtmlUtils.summarize(nodes, -2);
 
                     // 发表或回答
                     try {
@@ -775,10 +770,10 @@ public class EditorRichTextAct extends ThemedActivity
                             if (response != null && PostApi.isSuccessCode(response.code)) {
                                 RichDataCache.removeDraft(postData);
                                 callback.onPublishResult(true);
+                                // This return keeps the final false callback from following a
+                                // success callback.
+                                return;
                             }
-                            // For posts this return keeps the final false callback from following
-                            // a success callback.
-                            return;
                         } else {
                             PostApi.Response response = null;
 
@@ -825,6 +820,7 @@ public class EditorRichTextAct extends ThemedActivity
                             if (response != null && PostApi.isSuccessCode(response.code)) {
                                 RichDataCache.removeDraft(postData);
                                 callback.onPublishResult(true);
+                                return;
                             }
                         }
 
