@@ -67,13 +67,13 @@ public class RichDataCache
             imageDescLengthMax = 20;
 
             // 生成序号
-            synchronized (lastSerial)
+            synchronized (RichDataCache.class)
             {
                 long now = System.currentTimeMillis();
                 if( now<=lastSerial )
-                    serialId = now;
-                else
                     serialId = ++lastSerial;
+                else
+                    serialId = lastSerial = now;
             }
         }
 
@@ -104,7 +104,7 @@ public class RichDataCache
 
             arr = jo.getJSONArray("imageNames");
             for(int i=0; i<arr.size(); i++)
-                imageNames.add(PetLoveUtils.APP_ROOT_DIR+"CachePost/"+arr.getString(i));
+                imageNames.add(arr.getString(i));
 
         }
 
@@ -400,7 +400,7 @@ public class RichDataCache
             if( !succeeded )
                 drafts.addAll(backup);
             else
-            synchronized (lastSerial)
+            synchronized (RichDataCache.class)
             {
                 // serials is not empty here, because succeeded is true only after at least one
                 // draft was added.
