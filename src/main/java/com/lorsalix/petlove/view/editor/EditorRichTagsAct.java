@@ -191,8 +191,7 @@ public class EditorRichTagsAct extends ThemedActivity {
     // 返回时保存已选标签
     @Override
     public void onBackPressed() {
-        // The toolbar back button calls finish() directly and does not pass through here, so only
-        // the system back key saves the selection.
+        // The toolbar back button comes through here too, so both ways back save the selection.
         saveSelectedTags();
         super.onBackPressed();
     }
@@ -216,7 +215,7 @@ public class EditorRichTagsAct extends ThemedActivity {
             @Override
             public void onThrottledClick(View v) {
                 Analytics.getInstance().trackEvent("UI.Click.EditorRichTagsAct.Back" );
-                finish();
+                onBackPressed();
             }
         });
 
@@ -273,10 +272,7 @@ public class EditorRichTagsAct extends ThemedActivity {
             }
 
             // 回写标签到PostDraft
-            postData.subTagIds.clear();
-            for( PostApi.Tag t : selectedTags ) {
-                postData.subTagIds.add(t.id);
-            }
+            saveSelectedTags();
 
             // 关闭自己
             finish();
