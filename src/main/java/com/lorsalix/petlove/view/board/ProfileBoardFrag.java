@@ -31,6 +31,7 @@ import com.lorsalix.petlove.util.UpdateChecker;
 import com.lorsalix.petlove.cache.CachedHttpDispatcher;
 import com.lorsalix.petlove.cache.HttpDispatcher;
 import com.lorsalix.petlove.view.editor.EditorRichDraftAct;
+import com.lorsalix.petlove.view.editor.EditorTopicAct;
 import com.lorsalix.petlove.view.profile.ProfileFollowAct;
 import com.lorsalix.petlove.view.profile.ProfileMeAct;
 import com.lorsalix.petlove.view.profile.ProfilePostAct;
@@ -298,6 +299,12 @@ public class ProfileBoardFrag extends BoardFragment {
                                 break;
                             }
 
+                            case R.string.editor_title_topic: {
+                                cls = EditorTopicAct.class;
+                                needSignIn = true;
+                                break;
+                            }
+
                             case R.string.setting: {
                                 Analytics.getInstance().logEvent("UI.Click.BoardProfileFrag.Setting");
                                 cls = SettingAct.class;
@@ -487,6 +494,7 @@ public class ProfileBoardFrag extends BoardFragment {
         items.add( new ProfileItem(ItemType.NEXT, R.string.my_publish, R.drawable.vec_profile_publish, true) );
         items.add( new ProfileItem(ItemType.NEXT, R.string.my_reply, R.drawable.vec_profile_reply, true) );
         items.add( new ProfileItem(ItemType.NEXT, R.string.my_collect, R.drawable.vec_profile_collect, true) );
+        items.add( new ProfileItem(ItemType.NEXT, R.string.editor_title_topic, R.drawable.vec_profile_collect, true) );
         items.add( new ProfileItem(ItemType.NEXT, R.string.draft_box, R.drawable.vec_profile_draft, false) );
         items.add( new ProfileItem(ItemType.DIVIDER, -2, -2, false) );
         items.add( new ProfileItem(ItemType.NEXT, R.string.feedback, R.drawable.vec_profile_feedback, true) );

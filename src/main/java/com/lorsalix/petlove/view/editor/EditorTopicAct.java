@@ -181,7 +181,7 @@ public class EditorTopicAct extends ThemedActivity {
                 }
             };
 
-            requestId.set(PostApi.getAttentionTags(AppUtils.getUserId(),new int[]{1},0,pageSize,callback ));
+            requestId.set(PostApi.getAttentionTags(AppUtils.getUserId(),new int[]{1},offset,pageSize,callback ));
             AppUtils.addToLockedSet(requestId.get(),requestLock,pendingRequestIds);
 
         } catch (Exception e) {

@@ -240,7 +240,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                 false,
                 true,
                 new int[] { 2 },
-                0,
+                offset,
                 pageSize,
                 callback
             ));
@@ -413,6 +413,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                                 post2(new PetLoveUtils.Callback() {
                                     @Override
                                     public void execute() {
+                                        setResult(RESULT_OK);
                                         if (tagId == tag.id)
                                             updateButtons(TopicState.INVALID, progressBar, button);
                                     }
@@ -495,6 +496,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                                     post2(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
+                                            setResult(RESULT_OK);
                                             if (tagId == tag.id)
                                                 updateButtons(TopicState.ADDED, progressBar, button);
                                         }
