@@ -120,6 +120,9 @@ public final class PetLoveServer
     /** A stored picture's bytes, or null. */
     public byte[] picture( String name ) { synchronized( api.store ) { return api.store.picture( name ); } }
 
+    /** Adds a tag (or finds the one of that name) and returns its id. */
+    public int addTag( String name ) { synchronized( api.store ) { return api.store.tag( name ).id; } }
+
     /** Runs one API call in-process, as the HTTP route would: the answer {code, msg, data}. */
     public JSONObject call( String method, Map<String, Object> args, String token )
     {
