@@ -2,9 +2,7 @@ package com.lorsalix.petlove.view.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,10 +238,10 @@ public class EditorTest extends AppTest {
         return paths;
     }
 
+    /** The newest post the stand-in holds under that title. */
     static JSONObject serverPost(String title) {
-        for (int id = 119; id < 1000; id++) {
+        for (int id = 2000; id > 100; id--) {
             JSONObject r = server.call("getPost", java.util.Collections.singletonMap("postId", id), null);
-            if (r.getIntValue("code") == 4040) return null;
             if (r.getIntValue("code") == 0 && title.equals(r.getJSONObject("data").getString("name"))) return r.getJSONObject("data");
         }
         return null;
@@ -264,7 +262,8 @@ public class EditorTest extends AppTest {
         return names;
     }
 
-    static List<String> names(ListView list, int textId) {
+    /** The topics a topic list shows. */
+    static List<String> names(ListView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             Object item = list.getAdapter().getItem(i);
@@ -485,15 +484,15 @@ public class EditorTest extends AppTest {
         tap(profile, main.getString(R.string.editor_title_topic));
         EditorTopicAct topics = next(main);
         ScrollListView list = topics.findViewById(R.id.lv_tags);
-        waitFor("followed topics", () -> names(list, 0).equals(followedTopics()));
-        assertFalse(names(list, 0).contains("Hamster"));
+        waitFor("followed topics", () -> names(list).equals(followedTopics()));
+        assertFalse(names(list).contains("Hamster"));
 
         topics.findViewById(R.id.img_header_right).performClick();
         Intent searchIntent = shadowOf(topics).peekNextStartedActivityForResult().intent;
         EditorTopicSearchAct search = next(topics);
         ((EditText) search.findViewById(R.id.editSearch)).setText("hams");
         ScrollListView found = search.findViewById(R.id.lv_searchtags);
-        waitFor("search results", () -> names(found, 0).contains("Hamster"));
+        waitFor("search results", () -> names(found).contains("Hamster"));
         tap(found, search.getString(R.string.editor_widget_topicAdd));
         waitFor("followed", () -> followedTopics().contains("Hamster") && findText(found, search.getString(R.string.editor_widget_topicAdded)) != null);
         later();
@@ -505,11 +504,11 @@ public class EditorTest extends AppTest {
 
         search.findViewById(R.id.img_header_left).performClick();
         shadowOf(topics).receiveResult(searchIntent, shadowOf(search).getResultCode(), null);
-        waitFor("list reloaded", () -> names(list, 0).contains("Hamster"));
+        waitFor("list reloaded", () -> names(list).contains("Hamster"));
 
-        int at = names(list, 0).indexOf("Hamster");
+        int at = names(list).indexOf("Hamster");
         row(list, at).findViewById(R.id.btn_delete).performClick();
-        waitFor("row removed", () -> !names(list, 0).contains("Hamster"));
+        waitFor("row removed", () -> !names(list).contains("Hamster"));
         assertFalse(followedTopics().contains("Hamster"));
     }
 
@@ -565,7 +564,7 @@ public class EditorTest extends AppTest {
             Object item = dynamic.getAdapter().getItem(i);
             if (item instanceof PostApi.BoardItem) title = ((PostApi.BoardItem) item).name;
         }
-        row(dynamic, 0);
+        row(dynamic, 0);                     // lays the rows out as the screen shows them
         tap(dynamic, title);
         DetailForumAct detail = next(main);
         detail.findViewById(R.id.itemReply).performClick();
@@ -605,7 +604,6 @@ public class EditorTest extends AppTest {
     @Test
     public void draftsSurviveARestartWithTheirPictures() throws Exception {
         MainAct main = signedInApp("13800000001", "alice123");
-        ListView profile = profilePage(main);
         communityPage(main, 5);
         EditorRichTextAct editor = fabEditor(main);
         title(editor, "Still here tomorrow");
@@ -633,6 +631,8 @@ public class EditorTest extends AppTest {
         b.name = "b";
         RichDataCache.addDraft(a);
         RichDataCache.addDraft(b);
+        long serialA = a.toJson().getLongValue("serialId"), serialB = b.toJson().getLongValue("serialId");
+        assertTrue(serialA > future && serialB > serialA);
         RichDataCache.loadDrafts();
         assertEquals(4, RichDataCache.getDrafts().size());
 
