@@ -40,6 +40,7 @@ import com.lorsalix.petlove.view.detail.DetailForumAct;
 import com.lorsalix.petlove.widget.ScrollListView;
 import com.lorsalix.petlove.widget.richtext.RichTextEditor;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -97,6 +98,12 @@ public class EditorTest extends AppTest {
         ((Map<?, ?>) cache.get(null)).clear();
     }
 
+    /** Drafts live in a static list that outlasts a test: leave none for the next. */
+    @After
+    public void noDraftsLeft() {
+        RichDataCache.clearDrafts();
+    }
+
     // ------------------------------------------------------------------ helpers
 
     static Bitmap picture(int color) {
@@ -112,7 +119,7 @@ public class EditorTest extends AppTest {
         // whose name names the drafts' folder.
         MainAct main = startApp();
         waitFor("profile", () -> AppUtils.getUsername() != null);
-        // Drafts live in a static list that outlasts a test: start each test with none.
+        // Drafts live in a static list that outlasts a test: start with none.
         RichDataCache.clearDrafts();
         return main;
     }
