@@ -34,6 +34,7 @@ import android.widget.TextView;
 
 import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppTest;
+import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.PetLoveUtils;
 import com.lorsalix.petlove.R;
 import com.lorsalix.petlove.Service.CommonService;
@@ -41,8 +42,9 @@ import com.lorsalix.petlove.post.PostApi;
 import com.lorsalix.petlove.post.TextViewLoader;
 import com.lorsalix.petlove.util.PrefsStore;
 import com.lorsalix.petlove.view.detail.DetailNewsAct;
+import com.lorsalix.petlove.view.editor.EditorRichBoardAct;
+import com.lorsalix.petlove.view.editor.EditorRichTextAct;
 import com.lorsalix.petlove.view.editor.EditorWikiFilterAct;
-import com.lorsalix.petlove.view.setting.account.AccSignInAct;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -107,6 +109,7 @@ public class StartJobsTest extends AppTest {
     @Test
     public void mainScreenSwitchesGroupsPagesFabAndSearchAndExitsOnSecondBack() throws Exception {
         MainAct main = startApp();
+        signIn("13800000002", "bob12345");
         ViewPager pager = main.findViewById(R.id.viewPager);
         TabLayout tabs = main.findViewById(R.id.tabLayout);
         BottomNavigationView nav = main.findViewById(R.id.navigation);
@@ -118,18 +121,20 @@ public class StartJobsTest extends AppTest {
         tabs.getTabAt(2).select();                                  // wiki tab
         idleFor(400);
         assertEquals(2, pager.getCurrentItem());
-        assertFab(fab, R.drawable.vec_fab_wiki);
-        fab.performClick();
-        assertEquals(EditorWikiFilterAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EditorWikiFilterAct.class, clickFab(main, R.drawable.vec_fab_wiki));
 
         pager.setCurrentItem(3);                                    // swipe into the community group
         idleFor(400);
         assertTrue(nav.getMenu().findItem(R.id.nav_community).isChecked());
         assertEquals(3, tabs.getTabCount());
         assertEquals(main.getString(R.string.board_title_adopt), tabs.getTabAt(tabs.getSelectedTabPosition()).getText().toString());
-        assertFab(fab, R.drawable.vec_fab_post);
-        fab.performClick();                                         // signed out: the page asks to sign in
-        assertEquals(AccSignInAct.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(EditorRichBoardAct.class, clickFab(main, R.drawable.vec_fab_post));
+        assertEquals(0x40001, AppUtils.removeExtra(EditorRichBoardAct.EXTRA_FORMAT));
+        list(main, 4);
+        assertEquals(EditorRichBoardAct.class, clickFab(main, R.drawable.vec_fab_post));
+        assertEquals(0x100001, AppUtils.removeExtra(EditorRichBoardAct.EXTRA_FORMAT));
+        list(main, 5);
+        assertEquals(EditorRichTextAct.class, clickFab(main, R.drawable.vec_fab_post));
 
         nav.findViewById(R.id.nav_profile).performClick();
         idleFor(400);
@@ -245,9 +250,13 @@ public class StartJobsTest extends AppTest {
         return opaque > 0 && blends > opaque * 9 / 10;
     }
 
-    private static void assertFab(FloatingActionButton fab, int icon) {
+    /** Checks the FAB's icon, clicks it and returns the screen the click opened. */
+    private static Class<?> clickFab(MainAct main, int icon) throws Exception {
+        FloatingActionButton fab = main.findViewById(R.id.fab);
         assertEquals(View.VISIBLE, fab.getVisibility());
         assertEquals(icon, shadowOf(fab.getDrawable()).getCreatedFromResId());
+        fab.performClick();
+        return Class.forName(shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 
     private static void pressBack(Activity activity) {
