@@ -72,6 +72,7 @@ public abstract class AppTest {
                 != PackageManager.PERMISSION_GRANTED;
         ActivityController<EntranceAct> entrance = Robolectric.buildActivity(EntranceAct.class, intent).setup();
         if (asked) {
+            shadowOf(entrance.get()).getNextStartedActivity(); // the system's permission dialog, answered here
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             entrance.get().onRequestPermissionsResult(1, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                     new int[] {PackageManager.PERMISSION_GRANTED});

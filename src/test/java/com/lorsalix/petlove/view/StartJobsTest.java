@@ -208,15 +208,16 @@ public class StartJobsTest extends AppTest {
         PostApi.BoardItem item = (PostApi.BoardItem) news.getAdapter().getItem(news.getHeaderViewsCount());
         String body = server.call("getPost", Collections.singletonMap("postId", item.id), null).getJSONObject("data").getString("content");
         String text = body.replaceAll("<[^>]+>", "").trim();
+        String start = text.substring(0, Math.min(20, text.length()));
         TextView summary = new TextView(main);
         fragment(main, 0).findProvider(TextViewLoader.class.getName()).submit(item.id, new View[] {summary}, item.id, null);
-        waitFor("text", () -> summary.getText().toString().contains(text.substring(0, 20)));
+        waitFor("text", () -> summary.getText().toString().contains(start));
 
         news.getChildAt(news.getHeaderViewsCount()).performClick();
         DetailNewsAct detail = next(main);
         WebView web = detail.findViewById(R.id.web_view);
         waitFor("post body", () -> shadowOf(web).getLastLoadData() != null
-                && shadowOf(web).getLastLoadData().data.contains(text.substring(0, 20)));
+                && shadowOf(web).getLastLoadData().data.contains(start));
     }
 
     /** Whether the view shows the stand-in's picture: its opaque pixels are the picture's two colours or blends of them. */
