@@ -246,9 +246,8 @@ public class AppUtils
     public static void saveAccount(String account)
     {
         // Replaces characters 3 to 6 with "****", so the account needs at least 7 characters.
-        // String.replace swaps every occurrence of that four-character run. The unmasked value is
-        // kept under "limpidAccount".
-        PrefsStore.getInstance().setString("account",account.replace(account.substring(3, 7), "****"));
+        // The unmasked value is kept under "limpidAccount".
+        PrefsStore.getInstance().setString("account",account.substring(0, 3) + "****" + account.substring(7));
         setLimpidAccount(account);
     }
 
