@@ -340,10 +340,11 @@ final class ForumApi
             String name = a.str( "name" );
             if( name != null ) { Store.checkText( name ); if( name.trim().isEmpty() ) throw new Store.Fail( 4001, "empty name" ); u.name = name.trim(); }
             Object icon = a.raw( "icon" );
-            if( icon instanceof JSONObject && ( (JSONObject) icon ).getString( "url" ) != null )
+            // A preset face (ProfileFacesAct) comes with its file names only: its thumbnail's name stands for it.
+            if( icon instanceof JSONObject && ( ( (JSONObject) icon ).getString( "url" ) != null || ( (JSONObject) icon ).getString( "thumb" ) != null ) )
             {
                 JSONObject i = (JSONObject) icon;
-                u.icon = i.getString( "url" ); u.iconThumb = i.getString( "thumb" ); u.iconHalfHd = i.getString( "halfHd" ); u.iconHd = i.getString( "hd" );
+                u.icon = i.getString( "url" ) != null ? i.getString( "url" ) : i.getString( "thumb" ); u.iconThumb = i.getString( "thumb" ); u.iconHalfHd = i.getString( "halfHd" ); u.iconHd = i.getString( "hd" );
             }
             if( a.has( "sex" ) ) u.sex = a.str( "sex" );
             for( String d : new String[]{ "birthday", "babyBirthday" } )
