@@ -210,7 +210,7 @@ public class ProfileReplyFrag extends BoardFragment {
                 ViewUtils.DataState state = ViewUtils.DataState.ERROR;
                 if (hasNewData) {
                     state = ViewUtils.DataState.EMPTY;
-                    int stringId = 0;
+                    int stringId = R.string.cmn_data_msg_empty;
                     boolean isSelf = (profileUser.userId == AppUtils.getUserId());
                     if (postType == ProfilePostAct.SourceType.REPLY) {
                         stringId = isSelf? R.string.profile_widget_emptyTips4Reply : R.string.profile_widget_emptyTips4OtherReply;
@@ -600,7 +600,7 @@ public class ProfileReplyFrag extends BoardFragment {
                                             stringId = isSelf? R.string.profile_widget_emptyTips4Collect : R.string.profile_widget_emptyTips4OtherCollect;
                                         }
                                         else {
-                                            stringId = 0;
+                                            stringId = R.string.cmn_data_msg_empty;
                                         }
 
                                         ViewUtils.showDataState(handler, state, contentContainer, stringId, null);
