@@ -229,8 +229,8 @@ public class ProfileBoardFrag extends BoardFragment {
                     attCnt.setText( String.valueOf(0) );
                     name.setText( R.string.profile_widget_notSignIn );
 
-                    folCnt.setOnClickListener(null);
-                    attCnt.setOnClickListener(null);
+                    folLay.setOnClickListener(null);
+                    attLay.setOnClickListener(null);
 
                     view.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
                         @Override
@@ -487,8 +487,10 @@ public class ProfileBoardFrag extends BoardFragment {
         items.add( new ProfileItem(ItemType.NEXT, R.string.my_publish, R.drawable.vec_profile_publish, true) );
         items.add( new ProfileItem(ItemType.NEXT, R.string.my_reply, R.drawable.vec_profile_reply, true) );
         items.add( new ProfileItem(ItemType.NEXT, R.string.my_collect, R.drawable.vec_profile_collect, true) );
+        items.add( new ProfileItem(ItemType.NEXT, R.string.my_attention_ask, R.drawable.vec_profile_attention, true) );
         items.add( new ProfileItem(ItemType.NEXT, R.string.draft_box, R.drawable.vec_profile_draft, false) );
         items.add( new ProfileItem(ItemType.DIVIDER, -2, -2, false) );
+        items.add( new ProfileItem(ItemType.NEXT, R.string.setting, R.drawable.vec_profile_setting, true) );
         items.add( new ProfileItem(ItemType.NEXT, R.string.feedback, R.drawable.vec_profile_feedback, true) );
         items.add( new ProfileItem(ItemType.NEXT, R.string.check_update, R.drawable.vec_profile_update, true) );
         items.add( new ProfileItem(ItemType.NEXT, R.string.about, R.drawable.vec_profile_about, false) );
