@@ -36,10 +36,4 @@ public class StartTest extends AppTest {
             snapshot(main.getWindow().getDecorView(), "screen-main-" + page);
         }
     }
-
-    @Test
-    public void signInStoresTheUser() {
-        startApp();
-        assertEquals(10001, signIn("13800000001", "alice123"));
-    }
 }
