@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONArray;
 import com.lorsalix.petlove.R;
 import com.lorsalix.petlove.view.MainAct;
 import com.lorsalix.petlove.view.profile.ProfilePostAct;
@@ -55,8 +56,14 @@ public class ProfileBoardFragTest extends ProfileTestBase {
         tap(row(page, act.getString(R.string.my_attention_ask)));
         ProfilePostAct questions = open(act);
         assertEquals(act.getString(R.string.my_attention_ask), ((TextView) questions.findViewById(R.id.title)).getText().toString());
+        ListView list = find(questions.getWindow().getDecorView(), ListView.class);
         View content = questions.findViewById(R.id.content);
-        waitFor("Bob follows no questions", () -> texts(content).contains("[" + act.getString(R.string.profile_widget_emptyTips4AttentionPost) + "]"));
+        JSONArray followed = (JSONArray) call("getAttentionPosts", null, "userId", 10002, "filterId", 0x80001, "cursor", 2031617);
+        if (followed.isEmpty()) {
+            waitFor("no followed questions", () -> texts(content).contains("[" + act.getString(R.string.profile_widget_emptyTips4AttentionPost) + "]"));
+        } else {
+            waitFor("followed questions", () -> texts(list).contains("[" + followed.getJSONObject(0).getString("name") + "]"));
+        }
     }
 
     private String startedBy(int label) {

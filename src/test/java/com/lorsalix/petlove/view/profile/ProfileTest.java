@@ -33,7 +33,6 @@ import com.lorsalix.petlove.view.setting.account.AccSignInAct;
 import com.lorsalix.petlove.view.setting.account.AccSignUpAct;
 
 import org.junit.Test;
-import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -42,7 +41,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.TimeZone;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ProfileTest extends ProfileTestBase {
 
     /** J34: the profile from the server, five edits kept there, a new password, then sign-out. */
@@ -51,13 +49,14 @@ public class ProfileTest extends ProfileTestBase {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+8"));   // the app's users' zone, as its dates assume
         try {
-            ListView page = signedInProfilePage("13800000004", "dave1234", "Dave");
-            tap(row(page, "Dave"));
+            int userId = newAccount("13712340034", "profile34").getIntValue("avatar");
+            ListView page = signedInProfilePage("13712340034", "profile34", "user0034");
+            tap(row(page, "user0034"));
             ProfileMeAct me = open(main.get());
             ListView list = me.findViewById(R.id.list_view);
-            waitFor("profile", () -> texts(list).contains("[Dave]"));
+            waitFor("profile", () -> server.calls("getUserDetailInfoById") > 0 && texts(list).contains("[user0034]"));
 
-            edit(me, list, R.string.nickname, "Davey");
+            edit(me, list, R.string.nickname, "Nemo");
             choose(me, list, R.string.sex, R.string.male);
             edit(me, list, R.string.baby_nickname, "Rex");
             choose(me, list, R.string.baby_sex, R.string.princess);
@@ -65,8 +64,8 @@ public class ProfileTest extends ProfileTestBase {
             Dialog date = ShadowDialog.getLatestDialog();
             ((DatePicker) date.findViewById(R.id.date_picker)).updateDate(2021, 4, 9);
             tap(date.findViewById(R.id.btn_ok));
-            JSONObject held = profileOnServer(10004);
-            assertEquals("Davey", held.getString("name"));
+            JSONObject held = profileOnServer(userId);
+            assertEquals("Nemo", held.getString("name"));
             assertEquals("male", held.getString("sex"));
             assertEquals("Rex", held.getString("babyName"));
             assertEquals("female", held.getString("babySex"));
@@ -74,11 +73,11 @@ public class ProfileTest extends ProfileTestBase {
 
             me.finish();
             backToMain();
-            tap(row(page, "Davey"));
+            tap(row(page, "Nemo"));
             ProfileMeAct again = open(main.get());
             ListView shown = again.findViewById(R.id.list_view);
-            waitFor("reload", () -> server.calls("getUserDetailInfoById") > 0 && texts(shown).contains("[Davey]"));
-            assertTrue(texts(shown), texts(shown).contains("[Account][138****0004]"));
+            waitFor("reload", () -> texts(shown).contains("[Nemo]"));
+            assertTrue(texts(shown), texts(shown).contains("[Account][137****0034]"));
             assertTrue(texts(shown), texts(shown).contains("[Gender][Male]"));
             assertTrue(texts(shown), texts(shown).contains("[Pet name][Rex]"));
             assertTrue(texts(shown), texts(shown).contains("[Pet gender][Girl]"));
@@ -86,11 +85,11 @@ public class ProfileTest extends ProfileTestBase {
 
             tap(row(shown, again.getString(R.string.password)));
             AccSignUpAct reset = open(again);
-            assertEquals("13800000004", ((TextView) reset.findViewById(R.id.edit_phoneno)).getText().toString());
+            assertEquals("13712340034", ((TextView) reset.findViewById(R.id.edit_phoneno)).getText().toString());
             tap(reset.findViewById(R.id.text_getcode));
-            waitFor("code", () -> server.lastCode("13800000004") != null);
-            type(reset, R.id.edit_code, server.lastCode("13800000004"));
-            type(reset, R.id.edit_pwd, "dave5678");
+            waitFor("code", () -> server.lastCode("13712340034") != null);
+            type(reset, R.id.edit_code, server.lastCode("13712340034"));
+            type(reset, R.id.edit_pwd, "profile43");
             String token = AppUtils.getToken();
             tap(reset.findViewById(R.id.btn_ok));
             waitFor("reset", reset::isFinishing);
@@ -114,8 +113,8 @@ public class ProfileTest extends ProfileTestBase {
     /** J34's avatars: a gallery picture and a photo, each cropped, uploaded and shown; a preset face. */
     @Test
     public void avatarFromGalleryCameraOrPresetFace() throws Exception {
-        int userId = newAccount("13900000041", "avatar123").getIntValue("avatar");
-        ListView page = signedInProfilePage("13900000041", "avatar123", "user0041");
+        int userId = newAccount("13712340041", "avatar123").getIntValue("avatar");
+        ListView page = signedInProfilePage("13712340041", "avatar123", "user0041");
         tap(row(page, "user0041"));
         ProfileMeAct me = open(main.get());
         ListView list = me.findViewById(R.id.list_view);
@@ -167,14 +166,14 @@ public class ProfileTest extends ProfileTestBase {
     /** J36: a post's author: counts, follow (sign-in first when signed out), unfollow, and the rows. */
     @Test
     public void anotherUsersProfileFromAPostsAuthor() {
-        newAccount("13900000036", "follow36");
+        newAccount("13712340036", "follow36");
         profilePage();
         ProfileOtherAct bob = bobFromHisPost();
         assertTrue(texts(bob.findViewById(R.id.list_view)).contains("[Bob][Follow][0][Following][0][Followers]"));
         View follow = bob.findViewById(R.id.btn_attention);
         tap(follow);
         AccSignInAct signIn = open(bob);
-        type(signIn, R.id.edit_phoneno, "13900000036");
+        type(signIn, R.id.edit_phoneno, "13712340036");
         type(signIn, R.id.edit_pwd, "follow36");
         tap(signIn.findViewById(R.id.btn_ok));
         waitFor("signed in", signIn::isFinishing);
@@ -196,32 +195,37 @@ public class ProfileTest extends ProfileTestBase {
 
         tap(row(list, again.getString(R.string.she_publish)));
         ProfilePostAct posts = open(again);
-        waitFor("Bob's posts", () -> texts(posts.getWindow().getDecorView()).contains("[Friendly beagle for adoption]"));
+        String post = first("queryPublishPosts", "name", "userId", 10002, "filterId", 0x40001, "cursor", 262145);
+        waitFor("Bob's posts", () -> texts(posts.getWindow().getDecorView()).contains("[" + post + "]"));
         tap(row(list, again.getString(R.string.she_reply)));
         ProfilePostAct replies = open(again);
-        waitFor("Bob's replies", () -> texts(replies.getWindow().getDecorView()).contains("[I would love to meet them, are they still available?]"));
+        String reply = first("getUserReplys", "content", "userId", 10002).replaceAll("<[^>]*>", "");
+        waitFor("Bob's replies", () -> texts(replies.getWindow().getDecorView()).contains("[" + reply + "]"));
         tap(row(list, again.getString(R.string.she_collect)));
         ProfilePostAct collected = open(again);
-        waitFor("Bob's favourites", () -> texts(collected.getWindow().getDecorView()).contains("[Two kittens need a home]"));
+        String favourite = first("queryCollectPosts", "name", "userId", 10002, "cursor", 2031617);
+        waitFor("Bob's favourites", () -> texts(collected.getWindow().getDecorView()).contains("[" + favourite + "]"));
         tap(again.findViewById(R.id.lay_follower));
         ProfileFollowAct followers = open(again);
         assertEquals(again.getString(R.string.she_follower), ((TextView) followers.findViewById(R.id.title)).getText());
-        waitFor("Bob's followers", () -> texts(followers.findViewById(R.id.list_view)).contains("[Alice]"));
+        String follower = first("getFollowers", "name", "userId", 10002);
+        waitFor("Bob's followers", () -> texts(followers.findViewById(R.id.list_view)).contains("[" + follower + "]"));
         tap(again.findViewById(R.id.lay_attention));
         ProfileFollowAct following = open(again);
         assertEquals(again.getString(R.string.she_attention_user), ((TextView) following.findViewById(R.id.title)).getText());
-        waitFor("whom Bob follows", () -> texts(following.findViewById(R.id.list_view)).contains("[Alice]"));
+        String followed = first("getAttentionUsers", "name", "userId", 10002);
+        waitFor("whom Bob follows", () -> texts(following.findViewById(R.id.list_view)).contains("[" + followed + "]"));
     }
 
     /** J37: whom I follow and who follows me, each row's state from the server, its toggle, its profile. */
     @Test
     public void followListsShowAndToggleEachRowsState() {
-        JSONObject me = newAccount("13900000037", "follow37");
+        JSONObject me = newAccount("13712340037", "follow37");
         call("attentionUser", me.getString("key"), "userId", 10002);
         call("attentionUser", me.getString("key"), "userId", 10003);
         call("attentionUser", (String) ((JSONObject) call("signIn", null, "phone", "13800000003", "pwd", encrypted("carol123"))).get("key"),
                 "userId", me.getIntValue("avatar"));
-        ListView page = signedInProfilePage("13900000037", "follow37", "user0037");
+        ListView page = signedInProfilePage("13712340037", "follow37", "user0037");
         tap(main.get().findViewById(R.id.lay_attention));
         ProfileFollowAct following = open(main.get());
         ListView list = following.findViewById(R.id.list_view);
@@ -248,12 +252,12 @@ public class ProfileTest extends ProfileTestBase {
     /** Follow lists come 30 at a time and post lists 10 at a time; the next page joins at the list's end. */
     @Test
     public void listsLoadTheirNextPageAtTheEnd() {
-        JSONObject popular = newAccount("13900000050", "popular50");
+        JSONObject popular = newAccount("13712340050", "popular50");
         for (int i = 0; i < 31; i++) {
-            call("attentionUser", newAccount(String.format("139000001%02d", i), "follower1").getString("key"), "userId", popular.getIntValue("avatar"));
+            call("attentionUser", newAccount(String.format("137123401%02d", i), "follower1").getString("key"), "userId", popular.getIntValue("avatar"));
         }
         for (int post = 101; post <= 111; post++) call("collectPost", popular.getString("key"), "postId", post);
-        signedInProfilePage("13900000050", "popular50", "user0050");
+        signedInProfilePage("13712340050", "popular50", "user0050");
 
         tap(main.get().findViewById(R.id.lay_follower));
         ProfileFollowAct followers = open(main.get());
@@ -293,12 +297,12 @@ public class ProfileTest extends ProfileTestBase {
     /** J38: my posts in three tabs, my replies, favourites and followed questions; remove, delete, open. */
     @Test
     public void myPostsRepliesFavouritesAndFollowedQuestions() {
-        JSONObject me = newAccount("13900000038", "lists038");
+        JSONObject me = newAccount("13712340038", "lists038");
         String token = me.getString("key");
         call("uploadPictures", token, "boardId", 0x40002, "title", "Ginger kitten needs a lap", "content", "<p>Very cuddly.</p>");
         call("uploadPictureList", token, "postId", 114, "content", "<p>Lovely sunny spot!</p>");
         call("collectPost", token, "postId", 110);
-        ListView page = signedInProfilePage("13900000038", "lists038", "user0038");
+        ListView page = signedInProfilePage("13712340038", "lists038", "user0038");
         String myReplies = main.get().getString(R.string.my_reply);
         String myFavourites = main.get().getString(R.string.my_collect);
         String myQuestions = main.get().getString(R.string.my_attention_ask);
@@ -350,6 +354,13 @@ public class ProfileTest extends ProfileTestBase {
         waitFor("post", () -> viewWithText(post.getWindow().getDecorView(), "Bob") != null);
         tap(clickable(viewWithText(post.getWindow().getDecorView(), "Bob")));
         return open(post);
+    }
+
+    /** One field of the first entry of a list the stand-in answers. */
+    private static String first(String method, String field, Object... args) {
+        com.alibaba.fastjson.JSONArray list = (com.alibaba.fastjson.JSONArray) call(method, null, args);
+        assertFalse(method + " is empty", list.isEmpty());
+        return list.getJSONObject(0).getString(field);
     }
 
     private ProfileFollowAct invited(int postId) {

@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -41,9 +42,11 @@ import javax.crypto.Cipher;
 
 /**
  * Drives the account and people screens as a user would: the app from its launcher, its profile
- * page, and each screen a tap opens. A tall screen keeps every row of these lists laid out.
+ * page, and each screen a tap opens. A tall screen keeps every row of these lists laid out; real
+ * pixels let a test see which picture a view shows.
  */
 @Config(qualifiers = "w400dp-h1000dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public abstract class ProfileTestBase extends AppTest {
     protected ActivityController<MainAct> main;
     private final List<ActivityController<?>> opened = new ArrayList<>();
@@ -174,17 +177,6 @@ public abstract class ProfileTestBase extends AppTest {
             if (texts(list.getChildAt(i)).contains("[" + text + "]")) return list.getChildAt(i);
         }
         throw new AssertionError("no row '" + text + "' in " + texts(list));
-    }
-
-    /** The rows' texts below a list's pull header, one entry a row. */
-    protected static List<String> rowTexts(ListView list) {
-        List<String> result = new ArrayList<>();
-        for (int i = list.getHeaderViewsCount() - list.getFirstVisiblePosition(); i < list.getChildCount(); i++) {
-            if (i >= 0 && list.getPositionForView(list.getChildAt(i)) < list.getCount() - list.getFooterViewsCount()) {
-                result.add(texts(list.getChildAt(i)));
-            }
-        }
-        return result;
     }
 
     /** The view showing exactly this text, or null. */

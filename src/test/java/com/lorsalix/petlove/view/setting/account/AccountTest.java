@@ -51,6 +51,7 @@ public class AccountTest extends ProfileTestBase {
         waitFor("signed in", in::isFinishing);
         assertEquals(in.getString(R.string.login_success), lastToast());
         assertEquals(10001, AppUtils.getUserId());
+        assertEquals("138****0001", AppUtils.getAccount());
         backToMain();
         int following = (Integer) call("getAttentionCount", null, "userId", 10001);
         int followers = (Integer) call("getFollowerCount", null, "userId", 10001);
@@ -67,7 +68,7 @@ public class AccountTest extends ProfileTestBase {
         tap(in.findViewById(R.id.text_register));
         AccSignUpAct up = open(in);
         assertEquals(up.getString(R.string.register), ((TextView) up.findViewById(R.id.title)).getText().toString());
-        String phone = "13900000033";
+        String phone = "13712340033";
         type(up, R.id.edit_phoneno, phone);
         tap(up.findViewById(R.id.text_getcode));
         waitFor("code", () -> up.getString(R.string.send_identifying_code_success).equals(lastToast()));
@@ -111,7 +112,7 @@ public class AccountTest extends ProfileTestBase {
         AccSignUpAct up = open(in);
         View ok = up.findViewById(R.id.btn_ok);
         String badPassword = up.getString(R.string.pwd_input_error);
-        type(up, R.id.edit_phoneno, "13900000035");
+        type(up, R.id.edit_phoneno, "13712340035");
         type(up, R.id.edit_code, "000000");
         for (String password : new String[] {"seven77", "x234567890123456789012345", "pässwort1", "        "}) {
             type(up, R.id.edit_pwd, password);
@@ -128,7 +129,7 @@ public class AccountTest extends ProfileTestBase {
         assertEquals(up.getString(R.string.phoneno_format_invalid), lastToast());
         tap(up.findViewById(R.id.text_getcode));
         assertEquals(up.getString(R.string.phoneno_format_invalid), lastToast());
-        type(up, R.id.edit_phoneno, "13900000035");
+        type(up, R.id.edit_phoneno, "13712340035");
         tap(ok);
         waitFor("wrong code", () -> "wrong or expired verification code".equals(lastToast()));
         assertFalse(up.isFinishing());
