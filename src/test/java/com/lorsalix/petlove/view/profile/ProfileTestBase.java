@@ -16,10 +16,14 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.petlove.AppTest;
+import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.PetLoveUtils;
 import com.lorsalix.petlove.R;
+import com.lorsalix.petlove.ViewUtils;
+import com.lorsalix.petlove.view.ActivityStack;
 import com.lorsalix.petlove.view.MainAct;
 import com.lorsalix.petlove.view.setting.account.AccSignInAct;
+import com.lorsalix.petlove.widget.LoadingDialog;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
@@ -36,7 +40,9 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Stack;
 import java.util.WeakHashMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.Cipher;
 
@@ -53,17 +59,28 @@ public abstract class ProfileTestBase extends AppTest {
     private final Map<View, Long> lastTap = new WeakHashMap<>();
 
     /**
-     * Robolectric keeps static fields from test to test but gives each test new storage; the app's
-     * directories and the file provider's roots are worked out again, as in a new process.
+     * Robolectric keeps static fields from test to test but gives each test new storage and new
+     * screens. As in a new process: the app's directories and the file provider's roots are worked
+     * out again, no screen, sign-in launch or loading dialog of an earlier test counts.
      */
     @Before
-    public void storageOfThisRun() throws Exception {
+    public void freshProcess() throws Exception {
         PetLoveUtils.APP_ROOT_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PetLove/";
         PetLoveUtils.CACHE_DIR = PetLoveUtils.APP_ROOT_DIR + "cache/";
         PetLoveUtils.PICTURE_DIR = PetLoveUtils.APP_ROOT_DIR + "picture/";
-        Field roots = FileProvider.class.getDeclaredField("sCache");
-        roots.setAccessible(true);
-        ((Map<?, ?>) roots.get(null)).clear();
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
+        ((AtomicBoolean) staticField(ViewUtils.class, "loadingShowing").get(null)).set(false);
+        staticField(ViewUtils.class, "loadingDialog").set(null, null);
+        staticField(LoadingDialog.class, "sInstance").set(null, null);
+        AppUtils.lastSignInLaunchMs = 0;
+        ((Stack<?>) staticField(ActivityStack.class, "activityStack").get(null)).clear();
+        staticField(ActivityStack.class, "currentActivity").set(null, null);
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Starts the app from its launcher and shows its profile page; returns that page's list. */
