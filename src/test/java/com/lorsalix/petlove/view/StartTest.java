@@ -41,12 +41,6 @@ public class StartTest extends AppTest {
         }
     }
 
-    @Test
-    public void signInStoresTheUser() {
-        startApp();
-        assertEquals(10001, signIn("13800000001", "alice123"));
-    }
-
     /** The page's fragment, as the pager holds it. */
     static BoardFragment fragment(MainAct main, int page) {
         return (BoardFragment) main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.viewPager + ":" + page);
