@@ -25,7 +25,7 @@ public class ProfileBoardFragTest extends ProfileTestBase {
         ListView page = profilePage();
         MainAct act = main.get();
         assertTrue(texts(page), texts(page).replace("[]", "").replace("[›]", "").contains("[Sign in]"
-                + "[My posts][My replies][My favourites][Questions I follow][Drafts]"
+                + "[My posts][My replies][My favourites][Questions I follow][My topics][Drafts]"
                 + "[Settings][Feedback][Check for updates][About]"));
         assertEquals(".view.setting.SettingAct", startedBy(R.string.setting));
 

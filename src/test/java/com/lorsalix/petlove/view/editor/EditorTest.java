@@ -153,6 +153,11 @@ public class EditorTest extends AppTest {
     /** Clicks the view showing text (or the nearest clickable parent), as a user tapping it. */
     static void tap(View root, String text) {
         View v = findText(root, text);
+        for (int i = 0; v == null && root instanceof ListView && i < ((ListView) root).getCount(); i++) {
+            ((ListView) root).setSelection(i);                     // scrolls rows below the screen into view
+            idleFor(20);
+            v = findText(root, text);
+        }
         assertNotNull("no view shows " + text, v);
         while (!v.hasOnClickListeners()) v = (View) v.getParent();
         v.performClick();
