@@ -11,13 +11,18 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 
 import com.lorsalix.petlove.Service.CommonService;
 import com.lorsalix.petlove.server.PetLoveServer;
+import com.lorsalix.petlove.view.ActivityStack;
 import com.lorsalix.petlove.view.EntranceAct;
+import com.lorsalix.petlove.widget.LoadingDialog;
 
+import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -29,6 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.Map;
+import java.util.Stack;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -64,6 +73,27 @@ public abstract class AppTest {
                     new ComponentName(this, CommonService.class), service.onBind(new Intent()));
             super.onCreate();
         }
+    }
+
+    /** Each test is a new process: statics that a process would compute afresh start over. */
+    @Before
+    public void freshProcess() throws Exception {
+        PetLoveUtils.APP_ROOT_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PetLove/";
+        PetLoveUtils.CACHE_DIR = PetLoveUtils.APP_ROOT_DIR + "cache/";
+        PetLoveUtils.PICTURE_DIR = PetLoveUtils.APP_ROOT_DIR + "picture/";
+        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
+        ((AtomicBoolean) staticField(ViewUtils.class, "loadingShowing").get(null)).set(false);
+        staticField(ViewUtils.class, "loadingDialog").set(null, null);
+        staticField(LoadingDialog.class, "sInstance").set(null, null);
+        AppUtils.lastSignInLaunchMs = 0;
+        ((Stack<?>) staticField(ActivityStack.class, "activityStack").get(null)).clear();
+        staticField(ActivityStack.class, "currentActivity").set(null, null);
+    }
+
+    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Launches EntranceAct, grants storage as a user would when it asks, and returns the screen it opens. */

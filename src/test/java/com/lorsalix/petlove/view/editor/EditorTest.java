@@ -41,12 +41,10 @@ import com.lorsalix.petlove.widget.ScrollListView;
 import com.lorsalix.petlove.widget.richtext.RichTextEditor;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -90,14 +88,6 @@ public class EditorTest extends AppTest {
      * Robolectric each test gets a new one, while the app's statics (PetLoveUtils.APP_ROOT_DIR)
      * and FileProvider's cached roots keep the first they saw: keep the app's.
      */
-    @Before
-    public void sameExternalStorage() throws Exception {
-        ShadowEnvironment.setExternalStorageDirectory(new File(PetLoveUtils.APP_ROOT_DIR).getParentFile().toPath());
-        java.lang.reflect.Field cache = FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((Map<?, ?>) cache.get(null)).clear();
-    }
-
     /** Drafts live in a static list that outlasts a test: leave none for the next. */
     @After
     public void noDraftsLeft() {

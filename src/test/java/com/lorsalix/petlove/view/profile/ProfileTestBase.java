@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Environment;
-import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
@@ -16,22 +14,15 @@ import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.petlove.AppTest;
-import com.lorsalix.petlove.AppUtils;
-import com.lorsalix.petlove.PetLoveUtils;
 import com.lorsalix.petlove.R;
-import com.lorsalix.petlove.ViewUtils;
-import com.lorsalix.petlove.view.ActivityStack;
 import com.lorsalix.petlove.view.MainAct;
 import com.lorsalix.petlove.view.setting.account.AccSignInAct;
-import com.lorsalix.petlove.widget.LoadingDialog;
 
-import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.spec.X509EncodedKeySpec;
@@ -40,9 +31,7 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Stack;
 import java.util.WeakHashMap;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.Cipher;
 
@@ -63,26 +52,6 @@ public abstract class ProfileTestBase extends AppTest {
      * screens. As in a new process: the app's directories and the file provider's roots are worked
      * out again, no screen, sign-in launch or loading dialog of an earlier test counts.
      */
-    @Before
-    public void freshProcess() throws Exception {
-        PetLoveUtils.APP_ROOT_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PetLove/";
-        PetLoveUtils.CACHE_DIR = PetLoveUtils.APP_ROOT_DIR + "cache/";
-        PetLoveUtils.PICTURE_DIR = PetLoveUtils.APP_ROOT_DIR + "picture/";
-        ((Map<?, ?>) staticField(FileProvider.class, "sCache").get(null)).clear();
-        ((AtomicBoolean) staticField(ViewUtils.class, "loadingShowing").get(null)).set(false);
-        staticField(ViewUtils.class, "loadingDialog").set(null, null);
-        staticField(LoadingDialog.class, "sInstance").set(null, null);
-        AppUtils.lastSignInLaunchMs = 0;
-        ((Stack<?>) staticField(ActivityStack.class, "activityStack").get(null)).clear();
-        staticField(ActivityStack.class, "currentActivity").set(null, null);
-    }
-
-    private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field;
-    }
-
     /** Starts the app from its launcher and shows its profile page; returns that page's list. */
     protected ListView profilePage() {
         Activity welcome = launch(new Intent(Intent.ACTION_MAIN));
