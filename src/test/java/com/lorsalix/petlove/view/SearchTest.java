@@ -24,17 +24,11 @@ import com.lorsalix.petlove.view.detail.DetailForumAct;
 import com.lorsalix.petlove.view.board.ReadingTest;
 import com.lorsalix.petlove.view.detail.DetailNewsAct;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import java.util.Arrays;
 
 public class SearchTest extends AppTest {
-    @Before
-    public void pointAppAtServer() {
-        new ReadingTest().pointAppAtServer();
-    }
-
     @Test
     public void searchSuggestsWhileTypingFindsOpensAndKeepsHistory() {
         MainAct main = startApp();

@@ -35,7 +35,6 @@ import com.lorsalix.petlove.view.editor.EditorRichTextAct;
 import com.lorsalix.petlove.view.editor.EditorWikiFilterAct;
 import com.lorsalix.petlove.widget.RefreshListView;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
@@ -52,15 +51,6 @@ public class ReadingTest extends AppTest {
      * GraphicsMode, say) starts its own AppTest.server and sets the JVM-wide properties to it, so
      * a test that reads or seeds `server` sets them back to its own first.
      */
-    @Before
-    public void pointAppAtServer() {
-        String base = "http://" + server.host() + "/";
-        System.setProperty("petlove.port", String.valueOf(server.port()));
-        System.setProperty("petlove.serverlist", base + "product/app/config/serverlist.txt");
-        System.setProperty("petlove.static", base);
-        System.setProperty("petlove.assets", base);
-    }
-
     // ---- J8 .. J13, one test each
 
     @Test
