@@ -9,10 +9,10 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
-import android.widget.Toast;
 
+import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.BuildConfig;
-import com.lorsalix.petlove.Service.CommonService;
+import com.lorsalix.petlove.R;
 import com.lorsalix.petlove.cache.CachedHttpDispatcher;
 import com.lorsalix.petlove.cache.HttpDispatcher;
 import com.lorsalix.petlove.post.PostApi;
@@ -60,7 +60,7 @@ public class UpdateChecker {
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            toast(activity, "检查更新失败，请稍后再试");
+                            AppUtils.showToast(R.string.update_check_failed);
                         }
                     });
                 }
@@ -73,12 +73,11 @@ public class UpdateChecker {
             return;
         if (info.versionCode <= currentVersionCode(activity)) {
             if (userInitiated)
-                toast(activity, "当前已是最新版本");
+                AppUtils.showToast(R.string.update_latest);
             return;
         }
-        String title = "发现新版本" + (TextUtils.isEmpty(info.versionName) ? "" : " " + info.versionName);
         new AlertDialog.Builder(activity)
-                .setTitle(title)
+                .setTitle(activity.getString(R.string.update_found, info.versionName == null ? "" : info.versionName))
                 .setMessage(info.description == null ? "" : info.description)
                 .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -103,11 +102,5 @@ public class UpdateChecker {
         } catch (PackageManager.NameNotFoundException | RuntimeException e) {
             return BuildConfig.VERSION_CODE;
         }
-    }
-
-    private static void toast(Activity activity, String text) {
-        // CommonService shows nothing until it is bound; the activity's own toast stands in then.
-        if (!CommonService.showToast(text))
-            Toast.makeText(activity, text, Toast.LENGTH_SHORT).show();
     }
 }

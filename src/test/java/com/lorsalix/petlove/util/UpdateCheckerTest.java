@@ -38,7 +38,7 @@ public class UpdateCheckerTest extends AppTest {
             server.setLatestVersion(PetLoveServer.DEFAULT_VERSION_CODE, PetLoveServer.DEFAULT_VERSION_NAME, "", "");
         }
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("发现新版本 1.0.6", shadowOf(dialog).getTitle().toString());
+        assertEquals("New version 1.0.6", shadowOf(dialog).getTitle().toString());
         assertEquals("Faster lists", shadowOf(dialog).getMessage().toString());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(100);
@@ -52,7 +52,7 @@ public class UpdateCheckerTest extends AppTest {
         Fragment profile = main.getSupportFragmentManager().getFragments().get(6);
         waitFor("profile rows", () -> profileRow(profile) != null);
         profileRow(profile).performClick();
-        waitFor("up to date", () -> "当前已是最新版本".equals(lastToast()));
+        waitFor("up to date", () -> "You have the latest version".equals(lastToast()));
     }
 
     private static View profileRow(Fragment profile) {

@@ -83,7 +83,7 @@ public class SettingActTest extends AppTest {
         row(act, R.string.feedback).performClick();
         assertEquals(SettingFeedbackAct.class.getName(), nextScreen(act));
         row(act, R.string.check_update).performClick();
-        waitFor("update answer", () -> "当前已是最新版本".equals(lastToast()));
+        waitFor("update answer", () -> "You have the latest version".equals(lastToast()));
         row(act, R.string.share).performClick();
         assertEquals("\u5206\u4eab", lastToast());
 
