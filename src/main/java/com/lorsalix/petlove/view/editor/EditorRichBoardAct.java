@@ -44,8 +44,8 @@ public class EditorRichBoardAct extends ThemedActivity
 	@Override
 	protected void onCreate( Bundle savedInstanceState )
 	{
-		// Both extras are read after super.onCreate. When no board arrives, the screen closes
-		// without building its layout.
+		// The extras are read after super.onCreate, the format only when a board came. When no
+		// board arrives, the screen closes without building its layout.
 		super.onCreate( savedInstanceState );
 		data = (PostApi.Board) AppUtils.removeExtra( EXTRA_DATA );
 		if( data == null )

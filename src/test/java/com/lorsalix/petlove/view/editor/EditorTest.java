@@ -83,11 +83,6 @@ public class EditorTest extends AppTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /**
-     * On a device the external storage stays where it is from one app start to the next. Under
-     * Robolectric each test gets a new one, while the app's statics (PetLoveUtils.APP_ROOT_DIR)
-     * and FileProvider's cached roots keep the first they saw: keep the app's.
-     */
     /** Drafts live in a static list that outlasts a test: leave none for the next. */
     @After
     public void noDraftsLeft() {
