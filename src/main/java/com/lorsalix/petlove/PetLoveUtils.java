@@ -140,7 +140,7 @@ public class PetLoveUtils {
         DYNAMIC(0x80001),
         FOUNDPET(0x100001);
 
-        private final int typeCode;
+        public final int typeCode;
 
         ContentType(int typeCode) {
             this.typeCode = typeCode;

@@ -95,9 +95,6 @@ public class PostApi
         public String   message;
         public Object   data;
 
-        public Response()
-        {
-        }
 
         /**
          * The server's message, or the network error text when it gave none.
@@ -119,9 +116,6 @@ public class PostApi
      */
     public static class BaseItem
     {
-        public BaseItem()
-        {
-        }
     }
 
     /**
@@ -146,9 +140,6 @@ public class PostApi
         public int                  replyCount;
         public int                  supportCount;
 
-        public BoardItem()
-        {
-        }
 
         public String getContent()
         {
@@ -186,9 +177,6 @@ public class PostApi
      */
     public static class PostInfo extends BoardItem
     {
-        public PostInfo()
-        {
-        }
     }
 
     /**
@@ -203,9 +191,6 @@ public class PostApi
         @JSONField( serialize = false )
         public Board                parent;
 
-        public Board()
-        {
-        }
 
         /**
          * Names from the top board down to this one, joined by separator. Without withRoot the
@@ -229,9 +214,6 @@ public class PostApi
         public int      id;
         public String   name;
 
-        public Tag()
-        {
-        }
     }
 
     /**
@@ -242,9 +224,6 @@ public class PostApi
         public String           name;
         public ArrayList<Tag>   items   = new ArrayList<Tag>();
 
-        public Section()
-        {
-        }
     }
 
     /**
@@ -257,9 +236,6 @@ public class PostApi
         @JSONField( serialize = false )
         public Comparator<Tag>      comparator;
 
-        public PostList()
-        {
-        }
     }
 
     /**
@@ -271,9 +247,6 @@ public class PostApi
         public ArrayList<BoardItem>         items   = new ArrayList<BoardItem>();
         public PetLoveUtils.ContentType     header;
 
-        public PostList2()
-        {
-        }
     }
 
     /**
@@ -294,9 +267,6 @@ public class PostApi
         public int                  replyCount;
         public int                  supportCount;
 
-        public Author()
-        {
-        }
 
         public int getReplyCount()
         {
@@ -336,9 +306,6 @@ public class PostApi
         public int      level;
         public int      points;
 
-        public Author2()
-        {
-        }
     }
 
     /**
@@ -356,9 +323,6 @@ public class PostApi
         public String   halfHd;
         public String   hd;
 
-        public PicInfo()
-        {
-        }
 
         private String variant( int flag, String suffix )
         {
@@ -447,9 +411,6 @@ public class PostApi
     {
         public String   url;
 
-        public Image()
-        {
-        }
 
         public String getUrl()
         {
@@ -465,9 +426,6 @@ public class PostApi
         public String   key;
         public String   avatar;
 
-        public KeyValue()
-        {
-        }
     }
 
     public static class UpdateInfo
@@ -477,9 +435,6 @@ public class PostApi
         public String   url;
         public String   description;
 
-        public UpdateInfo()
-        {
-        }
     }
 
     // ------------------------------------------------------------------------------------------
@@ -523,18 +478,7 @@ public class PostApi
      */
     public static int getTypeInfo( PetLoveUtils.ContentType type )
     {
-        if( type == null )
-            return -2;
-        switch( type )
-        {
-            case HEADLINE:  return 0;
-            case NEWS:      return 0x10001;
-            case WIKI:      return 0x20001;
-            case ADOPT:     return 0x40001;
-            case DYNAMIC:   return 0x80001;
-            case FOUNDPET:  return 0x100001;
-            default:        return -2;
-        }
+        return type == null || type == PetLoveUtils.ContentType.INVALID ? -2 : type.typeCode;
     }
 
     /**
@@ -557,39 +501,11 @@ public class PostApi
     }
 
     /**
-     * The body as text, in the charset the Content-Type header names (UTF-8 otherwise).
+     * The body as text (the server answers in UTF-8).
      */
     public static String decodeBody( Map<String, String> headers, byte[] body )
     {
-        if( body == null )
-            return null;
-        Charset charset = Charset.forName( "UTF-8" );
-        if( headers != null )
-        {
-            for( Map.Entry<String, String> entry : headers.entrySet() )
-            {
-                if( entry.getKey() == null || entry.getValue() == null || !"content-type".equalsIgnoreCase( entry.getKey().trim() ) )
-                    continue;
-                String value = entry.getValue();
-                int idx = value.toLowerCase().indexOf( "charset=" );
-                if( idx >= 0 )
-                {
-                    String name = value.substring( idx + 8 ).trim();
-                    int end = name.indexOf( ';' );
-                    if( end >= 0 )
-                        name = name.substring( 0, end ).trim();
-                    name = name.replace( "\"", "" );
-                    try
-                    {
-                        charset = Charset.forName( name );
-                    }
-                    catch( Exception e )
-                    {
-                    }
-                }
-            }
-        }
-        return new String( body, charset );
+        return body == null ? null : new String( body, Charset.forName( "UTF-8" ) );
     }
 
     public static void cancelTask( long taskId )
@@ -1741,9 +1657,7 @@ public class PostApi
 
     private static String fileName( String path )
     {
-        if( path == null )
-            return null;
-        return new File( path ).getName();
+        return path == null ? null : AppUtils.getFileName( path );
     }
 
     /**
@@ -1761,7 +1675,7 @@ public class PostApi
             try
             {
                 JSONObject picture = new JSONObject( true );
-                picture.put( "name", fileName( path ) );
+                picture.put( "name", AppUtils.getFileName( path ) );
                 picture.put( "data", Base64.encodeToString( readFile( path ), Base64.NO_WRAP ) );
                 pictures.add( picture );
             }
