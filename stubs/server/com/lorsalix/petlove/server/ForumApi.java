@@ -1,5 +1,5 @@
 // Stand-in for the app's forum server, which can't be had: the /api/<PostApi method> calls.
-// In-memory (see Store); answers {code, msg, data} as PLAN.md's wire protocol says; loopback only.
+// In-memory (see Store); answers {code, msg, data} per the wire protocol in PostApi's class comment; loopback only.
 package com.lorsalix.petlove.server;
 
 import com.alibaba.fastjson.JSON;
@@ -108,7 +108,7 @@ final class ForumApi
     /** Newest app version, as getUpdateInfo hands it out. */
     volatile int versionCode = PetLoveServer.DEFAULT_VERSION_CODE;
     volatile String versionName = PetLoveServer.DEFAULT_VERSION_NAME, versionDescription = "", versionUrl = "";
-    final AtomicInteger statisticsEvents = new AtomicInteger(), statisticsUploads = new AtomicInteger();
+    final AtomicInteger statisticsEvents = new AtomicInteger();
     final List<String> crashDumps = Collections.synchronizedList( new ArrayList<>() );
     final Map<String, AtomicInteger> calls = new TreeMap<>();
 
@@ -516,7 +516,6 @@ final class ForumApi
             if( ev instanceof String )
                 try { ev = JSON.parse( (String) ev ); } catch( RuntimeException e ) { throw new Store.Fail( 4001, "events are not JSON" ); }
             int n = ev instanceof Collection ? ( (Collection<?>) ev ).size() : 1;
-            statisticsUploads.incrementAndGet();
             statisticsEvents.addAndGet( n );
             return n;
         } );

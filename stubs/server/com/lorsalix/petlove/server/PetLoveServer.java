@@ -91,12 +91,8 @@ public final class PetLoveServer
         api.versionUrl = url == null ? "" : url; api.versionDescription = description == null ? "" : description;
     }
 
-    public int latestVersionCode() { return api.versionCode; }
-
-    /** Events received through uploadStatistics, and the number of uploads. */
+    /** Events received through uploadStatistics. */
     public int statisticsEvents() { return api.statisticsEvents.get(); }
-
-    public int statisticsUploads() { return api.statisticsUploads.get(); }
 
     /** Crash dumps received, each "<file name>\n<text>". */
     public List<String> crashDumps() { synchronized( api.crashDumps ) { return new ArrayList<>( api.crashDumps ); } }
