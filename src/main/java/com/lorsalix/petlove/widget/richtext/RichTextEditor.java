@@ -1,7 +1,6 @@
 package com.lorsalix.petlove.widget.richtext;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.text.Editable;
@@ -75,7 +74,6 @@ public class RichTextEditor extends ScrollView {
 
     private final LinearLayout allLayout;
     private final int touchSlop;
-    private CharSequence textHint;
 
     private int textLengthMax = Integer.MAX_VALUE;
     private int imageCountMax = Integer.MAX_VALUE;
@@ -100,11 +98,6 @@ public class RichTextEditor extends ScrollView {
     public RichTextEditor(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-        if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, new int[] { android.R.attr.hint });
-            textHint = ta.getText(0);
-            ta.recycle();
-        }
         setFillViewport(true);
 
         allLayout = new LinearLayout(context);
@@ -131,7 +124,6 @@ public class RichTextEditor extends ScrollView {
         EditText first = createTextBlock("");
         allLayout.addView(first);
         lastFocusEdit = first;
-        updateHint();
     }
 
     //--------------------------------------------------------------------------
@@ -169,7 +161,6 @@ public class RichTextEditor extends ScrollView {
             ((EditText) last).setText(text);
         else
             allLayout.addView(createTextBlock(text));
-        updateHint();
         notifyTextLength();
     }
 
@@ -419,7 +410,6 @@ public class RichTextEditor extends ScrollView {
             lastFocusEdit = p;
         }
         ensureTrailingText();
-        updateHint();
         if (dataListener != null) {
             dataListener.onImageDeleted(block.path);
             dataListener.onImageCountChanged(imageCount);
@@ -439,7 +429,6 @@ public class RichTextEditor extends ScrollView {
     private void imageAdded() {
         imageCount++;
         ensureTrailingText();
-        updateHint();
         if (dataListener != null)
             dataListener.onImageCountChanged(imageCount);
         notifyTextLength();
@@ -449,15 +438,6 @@ public class RichTextEditor extends ScrollView {
     private void ensureTrailingText() {
         if (!(allLayout.getChildAt(allLayout.getChildCount() - 1) instanceof EditText))
             allLayout.addView(createTextBlock(""));
-    }
-
-    private void updateHint() {
-        boolean alone = allLayout.getChildCount() == 1;
-        for (int i = 0; i < allLayout.getChildCount(); i++) {
-            View child = allLayout.getChildAt(i);
-            if (child instanceof EditText)
-                ((EditText) child).setHint(alone ? textHint : null);
-        }
     }
 
     private int getTextLength(EditText except) {
