@@ -34,7 +34,6 @@ import java.util.List;
  * Limits: the total length of all text blocks (setTextLength), the number of images
  * (setImageCount, 0 refuses every image) and the length of each caption (setImageDescLength); a
  * negative limit means none. Input over a limit is cut and the OnDataListener is told.
- * The hint of the text (android:hint in XML) shows while the editor holds nothing but one text block.
  */
 public class RichTextEditor extends ScrollView {
 
