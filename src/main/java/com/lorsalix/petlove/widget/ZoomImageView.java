@@ -13,7 +13,7 @@ import android.widget.ImageView;
 
 /**
  * An ImageView whose picture can be zoomed with two fingers or a double tap and moved with one
- * finger. The picture first fits the view as the scale type asks (FIT_CENTER by default); zoom
+ * finger. The picture first fits the middle of the view (FIT_CENTER); zoom
  * goes from that fit (1x) to MAX_SCALE, and a double tap switches between 1x and DOUBLE_TAP_SCALE.
  * A new picture starts at the fit again. While the picture is zoomed and can still move, the
  * parent (e.g. a ViewPager) is kept from taking the drag (canScrollHorizontally), and so is a
@@ -32,8 +32,6 @@ public class ZoomImageView extends ImageView {
     private final float[] values = new float[9];
     private final RectF rect = new RectF();
 
-    /** The scale type asked for (kept for the fit); set before the fields if the XML names one. */
-    private ScaleType fitType;
     private ScaleGestureDetector scaleDetector;
     private GestureDetector gestureDetector;
 
@@ -47,8 +45,6 @@ public class ZoomImageView extends ImageView {
 
     public ZoomImageView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
-        if (fitType == null)
-            fitType = getScaleType() != ScaleType.MATRIX ? getScaleType() : ScaleType.FIT_CENTER;
         super.setScaleType(ScaleType.MATRIX);
 
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
@@ -91,12 +87,10 @@ public class ZoomImageView extends ImageView {
     }
 
     /**
-     * Keeps the requested type for the initial fit; the view itself always draws with MATRIX.
+     * The picture is always fitted into the middle (FIT_CENTER); the view itself draws with MATRIX.
      */
     @Override
     public void setScaleType(ScaleType scaleType) {
-        if (scaleType != ScaleType.MATRIX)
-            fitType = scaleType;
         super.setScaleType(ScaleType.MATRIX);
         resetZoom();
     }
@@ -157,35 +151,7 @@ public class ZoomImageView extends ImageView {
         if (d != null && vw > 0 && vh > 0 && d.getIntrinsicWidth() > 0 && d.getIntrinsicHeight() > 0) {
             RectF src = new RectF(0, 0, d.getIntrinsicWidth(), d.getIntrinsicHeight());
             RectF dst = new RectF(0, 0, vw, vh);
-            switch (fitType) {
-            case CENTER:
-                baseMatrix.setTranslate((vw - src.width()) / 2f, (vh - src.height()) / 2f);
-                break;
-            case CENTER_CROP: {
-                float s = Math.max(vw / src.width(), vh / src.height());
-                baseMatrix.setScale(s, s);
-                baseMatrix.postTranslate((vw - src.width() * s) / 2f, (vh - src.height() * s) / 2f);
-                break;
-            }
-            case CENTER_INSIDE: {
-                float s = Math.min(1f, Math.min(vw / src.width(), vh / src.height()));
-                baseMatrix.setScale(s, s);
-                baseMatrix.postTranslate((vw - src.width() * s) / 2f, (vh - src.height() * s) / 2f);
-                break;
-            }
-            case FIT_XY:
-                baseMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.FILL);
-                break;
-            case FIT_START:
-                baseMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.START);
-                break;
-            case FIT_END:
-                baseMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.END);
-                break;
-            default:
-                baseMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
-                break;
-            }
+            baseMatrix.setRectToRect(src, dst, Matrix.ScaleToFit.CENTER);
         }
         applyMatrix();
     }
