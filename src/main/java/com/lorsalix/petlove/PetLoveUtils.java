@@ -4,10 +4,7 @@ import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.UUID;
 
 /**
@@ -67,23 +64,10 @@ public class PetLoveUtils {
         File file = new File(APP_ROOT_DIR + DEVICE_UUID_FILE);
         if (!file.isFile())
             return null;
-        byte[] data = new byte[(int) file.length()];
-        FileInputStream in = new FileInputStream(file);
-        try {
-            int read = 0;
-            while (read < data.length) {
-                int n = in.read(data, read, data.length - read);
-                if (n < 0)
-                    break;
-                read += n;
-            }
-            String text = new String(data, 0, read, StandardCharsets.UTF_8).trim();
-            if (text.isEmpty())
-                return null;
-            return UUID.fromString(text);
-        } finally {
-            in.close();
-        }
+        String text = AppUtils.readFileText(file.getPath()).trim();
+        if (text.isEmpty())
+            return null;
+        return UUID.fromString(text);
     }
 
     /**
@@ -91,20 +75,11 @@ public class PetLoveUtils {
      * A failure is only logged.
      */
     public static void saveDeviceUuid(UUID uuid) {
-        FileOutputStream out = null;
         try {
             ensureDirectory(APP_ROOT_DIR);
-            out = new FileOutputStream(APP_ROOT_DIR + DEVICE_UUID_FILE);
-            out.write(uuid.toString().getBytes(StandardCharsets.UTF_8));
+            AppUtils.writeFileText(APP_ROOT_DIR + DEVICE_UUID_FILE, uuid.toString(), false);
         } catch (IOException e) {
             Log.e("PetLove.Exception", "saveDeviceUuid: " + e);
-        } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (IOException e) {
-                }
-            }
         }
     }
 

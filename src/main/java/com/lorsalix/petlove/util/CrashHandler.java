@@ -2,18 +2,15 @@ package com.lorsalix.petlove.util;
 
 import android.util.Log;
 
+import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.BuildConfig;
 import com.lorsalix.petlove.PetLoveUtils;
 import com.lorsalix.petlove.post.PostApi;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -85,16 +82,9 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         pw.flush();
         sb.append(trace);
 
-        File dir = new File(getDumpDir());
-        if (!dir.isDirectory())
-            dir.mkdirs();
+        PetLoveUtils.ensureDirectory(getDumpDir());
         String name = DUMP_PREFIX + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(now) + DUMP_SUFFIX;
-        FileOutputStream out = new FileOutputStream(new File(dir, name));
-        try {
-            out.write(sb.toString().getBytes(StandardCharsets.UTF_8));
-        } finally {
-            out.close();
-        }
+        AppUtils.writeFileText(new File(getDumpDir(), name).getPath(), sb.toString(), false);
     }
 
     /**
@@ -113,7 +103,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             if (!file.isFile() || !name.startsWith(DUMP_PREFIX) || !name.endsWith(DUMP_SUFFIX))
                 continue;
             try {
-                String text = readText(file);
+                String text = AppUtils.readFileText(file.getPath());
                 PostApi.Response res = PostApi.uploadCrashDump(name, text);
                 if (res != null && PostApi.isSuccessCode(res.code)) {
                     file.delete();
@@ -124,19 +114,5 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             }
         }
         return uploaded;
-    }
-
-    private static String readText(File file) throws IOException {
-        FileInputStream in = new FileInputStream(file);
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = in.read(buf)) > 0)
-                out.write(buf, 0, n);
-            return new String(out.toByteArray(), StandardCharsets.UTF_8);
-        } finally {
-            in.close();
-        }
     }
 }
