@@ -8,11 +8,13 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 
@@ -29,7 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplicationPackageManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -78,6 +82,16 @@ public abstract class AppTest {
     /** Each test is a new process: statics that a process would compute afresh start over. */
     @Before
     public void freshProcess() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // an undeclared screen fails, as on Android
+        phoneScreen(ShadowApplicationPackageManager.PERMISSION_CONTROLLER_PACKAGE_NAME, new IntentFilter(PackageManager.ACTION_REQUEST_PERMISSIONS));
+        phoneScreen("android", new IntentFilter(Intent.ACTION_CHOOSER));
+        IntentFilter browser = new IntentFilter(Intent.ACTION_VIEW);
+        browser.addCategory(Intent.CATEGORY_BROWSABLE);
+        browser.addDataScheme("http");
+        browser.addDataScheme("https");
+        phoneScreen("com.android.browser", browser);
+        phoneScreen("com.android.camera", new IntentFilter(MediaStore.ACTION_IMAGE_CAPTURE));
+        phoneScreen("com.android.gallery", new IntentFilter(Intent.ACTION_PICK, "image/*"));
         PetLoveUtils.APP_ROOT_DIR = Environment.getExternalStorageDirectory().getAbsolutePath() + "/PetLove/";
         PetLoveUtils.CACHE_DIR = PetLoveUtils.APP_ROOT_DIR + "cache/";
         PetLoveUtils.PICTURE_DIR = PetLoveUtils.APP_ROOT_DIR + "picture/";
@@ -88,6 +102,15 @@ public abstract class AppTest {
         AppUtils.lastSignInLaunchMs = 0;
         ((Stack<?>) staticField(ActivityStack.class, "activityStack").get(null)).clear();
         staticField(ActivityStack.class, "currentActivity").set(null, null);
+    }
+
+    /** A screen of the phone's own apps (the permission dialog, a chooser, a browser, a camera, a gallery) that answers FILTER. */
+    private static void phoneScreen(String pkg, IntentFilter filter) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName screen = new ComponentName(pkg, pkg + ".Screen");
+        pm.addActivityIfNotPresent(screen);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        pm.addIntentFilterForActivity(screen, filter);
     }
 
     private static Field staticField(Class<?> type, String name) throws NoSuchFieldException {
