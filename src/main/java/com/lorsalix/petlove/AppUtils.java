@@ -68,6 +68,7 @@ import com.lorsalix.petlove.post.RichDataCache.ReplyDraft;
 import com.lorsalix.petlove.util.Analytics;
 import com.lorsalix.petlove.util.NamedThread;
 import com.lorsalix.petlove.util.PrefsStore;
+import com.lorsalix.petlove.cache.CachedHttpDispatcher;
 import com.lorsalix.petlove.cache.CachedHttpDispatcher.CacheRequest;
 import com.lorsalix.petlove.cache.HttpDispatcher.ErrorCode;
 import com.lorsalix.petlove.view.ActivityStack;
@@ -1128,6 +1129,18 @@ public class AppUtils
 		ActivityStack.finishAll();
 
 		activity.startActivity(new Intent(activity, WelcomeAct.class));
+	}
+
+	/** Empties the HTTP disk cache, then the other files of the cache folder. */
+	public static void runMaintenanceAction()
+	{
+		CachedHttpDispatcher http = AppMain.getInstance().getNetworkManager();
+		http.getDiskCache().clear();
+		File[] files = new File(PetLoveUtils.CACHE_DIR).listFiles();
+		for (int i = 0; files != null && i < files.length; i++)
+			if (!files[i].getName().startsWith(new File(http.getConfig().dbPath).getName()))
+				files[i].delete();
+		showClearCacheToast();
 	}
 
 	public static void showClearCacheToast()

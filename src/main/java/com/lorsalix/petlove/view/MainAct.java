@@ -5,7 +5,8 @@ import android.content.res.ColorStateList;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.annotation.NonNull;
-import android.support.design.bottomnavigation.LabelVisibilityMode;
+import android.support.design.internal.BottomNavigationItemView;
+import android.support.design.internal.BottomNavigationMenuView;
 import android.support.design.widget.AppBarLayout;
 import android.support.design.widget.BottomNavigationView;
 import android.support.design.widget.FloatingActionButton;
@@ -36,6 +37,7 @@ import com.lorsalix.petlove.view.board.HeadlineFragment;
 import com.lorsalix.petlove.view.board.NewsFragment;
 import com.lorsalix.petlove.view.board.ProfileBoardFrag;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 
 public class MainAct extends ThemedActivity
@@ -184,8 +186,27 @@ public class MainAct extends ThemedActivity
         bottomNav.setItemIconTintList( csl );
 
         // 关闭BottomNavigationView的位移模式
-        bottomNav.setLabelVisibilityMode( LabelVisibilityMode.LABEL_VISIBILITY_LABELED );
-        bottomNav.setItemHorizontalTranslationEnabled( false );
+        try
+        {
+            BottomNavigationMenuView menuView = (BottomNavigationMenuView)bottomNav.getChildAt( 0 );
+            // Reflection on a private field of the support library. If it fails, the exception is
+            // swallowed and the default shifting layout stays.
+            Field shiftingMode = menuView.getClass().getDeclaredField( "mShiftingMode" );
+            shiftingMode.setAccessible( true );
+            shiftingMode.setBoolean( menuView, false );
+            shiftingMode.setAccessible( false );
+            for( int i = 0; i < menuView.getChildCount(); i++ )
+            {
+                BottomNavigationItemView item = ( (BottomNavigationItemView)menuView.getChildAt( i ) );
+                item.setShifting( false );
+                // Re-applying the checked state makes each item lay itself out again without
+                // shifting.
+                item.setChecked( item.getItemData().isChecked() );
+            }
+        }
+        catch( Exception e )
+        {
+        }
 
         // 板块初始化完成之后加载第一个板块
         findViewById( android.R.id.content ).post( new Runnable()

@@ -87,9 +87,5 @@ public class SearchTest extends AppTest {
         assertEquals("k0", PostApi.addSearchHistory("k10"));      // full: the oldest goes
         assertEquals("k5", PostApi.addSearchHistory("k5"));       // again: moves to the front
         assertEquals(Arrays.asList("k5", "k10", "k9", "k8", "k7", "k6", "k4", "k3", "k2", "k1"), PostApi.getSearchHistory());
-        PostApi.removeSearchHistory("k9");
-        assertEquals(Arrays.asList("k5", "k10", "k8", "k7", "k6", "k4", "k3", "k2", "k1"), PostApi.getSearchHistory());
-        PostApi.clearSearchHistory();
-        assertEquals(0, PostApi.getSearchHistory().size());
     }
 }

@@ -307,14 +307,14 @@ public class ProfileFollowAct extends ThemedActivity {
 
             // No rows at all: a successful reply shows the empty state, and a failed one shows the
             // error state with a retry that restarts from offset 0. INVITE has no empty-tip
-            // string of its own, so it gets the general empty text.
+            // string, so msgId is 0.
             if(items.size()==0) {
                 listView.setRefreshEnable(false);
                 ViewUtils.DataState state = ViewUtils.DataState.ERROR;
                 if(hasResponse) {
                     state = ViewUtils.DataState.EMPTY;
                     int msgId = srcType == FollowType.ATTENTION ? R.string.profile_widget_emptyTips4Attention :
-                            srcType == FollowType.FOLLOWER ? R.string.profile_widget_emptyTips4Follower : R.string.cmn_data_msg_empty;
+                            srcType == FollowType.FOLLOWER ? R.string.profile_widget_emptyTips4Follower : 0;
                     ViewUtils.showDataState(mainHandler, state, contentView, msgId, null);
                 }
                 else {

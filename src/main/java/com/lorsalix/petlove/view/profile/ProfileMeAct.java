@@ -381,47 +381,37 @@ public class ProfileMeAct extends ThemedActivity
                     break;
                 }
 
-                // The preset faces screen returns the extras thum and hd. halfHD is read as well,
-                // but the picker never sets it, so the half-HD name falls back to the thumbnail.
-                // modifyUserInfo waits for the server, so the update runs on its own thread, as
-                // the crop upload does, and the list is redrawn through post2.
+                // The preset faces screen returns three image sizes as the extras thum, halfHD and
+                // hd. Here the update runs on the calling thread.
                 case 118: // 预设图片
                 {
-                    new NamedThread("uploadHeader")
+                    try
                     {
-                        @Override
-                        public void run()
+                        String thum = data.getStringExtra("thum");
+                        String halfHD = data.getStringExtra("halfHD");
+                        String hd = data.getStringExtra("hd");
+                        PostApi.PicInfo pic = new PostApi.PicInfo();
+                        pic.setThumb(thum);
+                        pic.setHalfHd(halfHD);
+                        pic.setHd(hd);
+
+                        PostApi.modifyUserInfo(userProfile.userId, null, pic, null, null, null, null, null);
+                        userProfile.icon = pic;
+                        AppUtils.setUserIcon(userProfile.icon);
+
+                        post2(new PetLoveUtils.Callback()
                         {
-                            super.run();
-                            try
+                            @Override
+                            public void execute()
                             {
-                                String thum = data.getStringExtra("thum");
-                                String halfHD = data.getStringExtra("halfHD");
-                                String hd = data.getStringExtra("hd");
-                                PostApi.PicInfo pic = new PostApi.PicInfo();
-                                pic.setThumb(thum);
-                                pic.setHalfHd(halfHD);
-                                pic.setHd(hd);
-
-                                PostApi.modifyUserInfo(userProfile.userId, null, pic, null, null, null, null, null);
-                                userProfile.icon = pic;
-                                AppUtils.setUserIcon(userProfile.icon);
-
-                                post2(new PetLoveUtils.Callback()
-                                {
-                                    @Override
-                                    public void execute()
-                                    {
-                                        adapter.notifyDataSetChanged();
-                                    }
-                                });
+                                adapter.notifyDataSetChanged();
                             }
-                            catch (Exception e)
-                            {
-                                AppUtils.showToast(R.string.picture_save_failed);
-                            }
-                        }
-                    }.start();
+                        });
+                    }
+                    catch (Exception e)
+                    {
+                        AppUtils.showToast(R.string.picture_save_failed);
+                    }
                 }
                 break;
             }

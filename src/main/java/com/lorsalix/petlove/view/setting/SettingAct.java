@@ -15,10 +15,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.lorsalix.petlove.R;
-import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppUtils;
-import com.lorsalix.petlove.PetLoveUtils;
-import com.lorsalix.petlove.cache.CachedHttpDispatcher;
 import com.lorsalix.petlove.util.Analytics;
 import com.lorsalix.petlove.ViewUtils;
 import com.lorsalix.petlove.util.PrefsStore;
@@ -27,7 +24,6 @@ import com.lorsalix.petlove.view.ThemedActivity;
 import com.lorsalix.petlove.view.setting.account.AccSignInAct;
 import com.lorsalix.petlove.view.setting.account.AccSignUpAct;
 
-import java.io.File;
 import java.util.ArrayList;
 
 /**
@@ -265,14 +261,7 @@ public class SettingAct extends ThemedActivity
                                 }
                                 case R.string.clean_cache: {
                                     Analytics.getInstance().logEvent("UI.Click.SettingAct.CleanCache");
-                                    // Empties the HTTP disk cache, then the other files of the cache folder.
-                                    CachedHttpDispatcher http = AppMain.getInstance().getNetworkManager();
-                                    http.getDiskCache().clear();
-                                    File[] files = new File(PetLoveUtils.CACHE_DIR).listFiles();
-                                    for (int i = 0; files != null && i < files.length; i++)
-                                        if (!files[i].getName().startsWith(new File(http.getConfig().dbPath).getName()))
-                                            files[i].delete();
-                                    AppUtils.showClearCacheToast();
+                                    AppUtils.runMaintenanceAction();
                                     break;
                                 }
                                 case R.string.change_theme: {

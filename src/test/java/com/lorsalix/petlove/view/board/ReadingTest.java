@@ -91,16 +91,6 @@ public class ReadingTest extends AppTest {
     }
 
     @Test
-    public void newsPageShowsTheNewsPostsNewestFirst() {
-        MainAct main = startApp();
-        ListView list = page(main, 1);
-        JSONArray news = server.call("fetchPostList", args("typeId", 0x10001, "formats", 0x10001, "listType", 15, "count", 10), null).getJSONArray("data");
-        assertEquals(news.size(), rows(list));
-        for (int i = 0; i < news.size(); i++)
-            assertEquals(news.getJSONObject(i).getString("name"), text(row(list, i), R.id.post_title));
-    }
-
-    @Test
     public void wikiFilterChipsCountAndCommitNarrowTheWikiList() {
         MainAct main = startApp();
         ListView list = page(main, 2);

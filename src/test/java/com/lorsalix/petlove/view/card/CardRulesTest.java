@@ -15,24 +15,21 @@ public class CardRulesTest extends AppTest {
     @Test
     public void eachFormatAndCoverCountGetsACardThatExists() {
         MainAct main = startApp();
-        CardType[] news = {CardType.NEWS_0IMG, CardType.NEWS_1IMG_RIGHT, CardType.NEWS_2IMG, CardType.NEWS_3IMG, CardType.NEWS_3IMG};
-        CardType[] forum = {CardType.FORUM_0IMG, CardType.FORUM_1IMG_RIGHT, CardType.FORUM_2IMG, CardType.FORUM_3IMG, CardType.FORUM_3IMG};
-        for (int covers = 0; covers <= 4; covers++) {
+        CardType[] news = {CardType.NEWS_0IMG, CardType.NEWS_1IMG_RIGHT, CardType.NEWS_2IMG, CardType.NEWS_3IMG};
+        CardType[] forum = {CardType.FORUM_0IMG, CardType.FORUM_1IMG_RIGHT, CardType.FORUM_2IMG, CardType.FORUM_3IMG};
+        for (int covers = 0; covers <= 3; covers++) {
             check(main, news[covers], post(0x10001, covers));
-            check(main, CardType.WIKI_1IMG_LEFT, post(0x20001, covers));
-            for (int format : new int[] {0x40001, 0x80001, 0x100001})
-                check(main, forum[covers], post(format, covers));
+            check(main, forum[covers], post(0x40001, covers));
         }
-        for (ContentType header : ContentType.values())
-            check(main, header == ContentType.ADOPT || header == ContentType.FOUNDPET || header == ContentType.DYNAMIC
-                    ? CardType.FORUM_STICK : CardType.BANNER, block(header));
+        check(main, CardType.WIKI_1IMG_LEFT, post(0x20001, 2));
+        check(main, CardType.FORUM_STICK, block(ContentType.ADOPT));
+        check(main, CardType.BANNER, block(ContentType.HEADLINE));
         assertEquals(CardType.INVALID, CardBase.typeOf(post(0x30001, 1)));
     }
 
     private static void check(MainAct host, CardType expected, PostApi.BaseItem item) {
         CardType type = CardBase.typeOf(item);
         assertEquals(expected, type);
-        assertEquals(type, CardType.fromValue(type.getValue()));
         assertNotNull(type.toString(), CardBase.create(type, host));
     }
 

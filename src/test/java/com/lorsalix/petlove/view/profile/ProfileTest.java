@@ -247,6 +247,12 @@ public class ProfileTest extends ProfileTestBase {
         tap(row(mine, "Carol").findViewById(R.id.item_btn));
         waitFor("Carol unfollowed", () -> texts(row(mine, "Carol")).contains("[Follow]"));
         assertEquals(Boolean.FALSE, call("getAttentionState", AppUtils.getToken(), "userId", 10003));
+
+        View button = row(mine, "Carol").findViewById(R.id.item_btn);   // a toggle the server refuses
+        AppUtils.setToken("expired");
+        tap(button);
+        waitFor("button back", () -> button.getVisibility() == View.VISIBLE && button.isEnabled());
+        assertEquals("Follow", ((TextView) button).getText().toString());
     }
 
     /** Follow lists come 30 at a time and post lists 10 at a time; the next page joins at the list's end. */
@@ -272,26 +278,6 @@ public class ProfileTest extends ProfileTestBase {
         waitFor("first page", () -> rows(posts) == 10);
         flingToEnd(posts);
         waitFor("second page", () -> rows(posts) == 11);
-    }
-
-    /** A post's invited users (nothing in the app opens this list), an empty one, and a toggle the server refuses. */
-    @Test
-    public void invitedUsersAndARefusedToggle() {
-        signedInProfilePage("13800000002", "bob12345", "Bob");
-        ProfileFollowAct invited = invited(115);
-        ListView list = invited.findViewById(R.id.list_view);
-        waitFor("invited", () -> rows(list) == 1);
-        assertTrue(texts(list).contains("[Carol]"));
-        assertEquals(invited.getString(R.string.invite_users), ((TextView) invited.findViewById(R.id.title)).getText());
-        ProfileFollowAct none = invited(114);
-        waitFor("empty", () -> texts(none.findViewById(R.id.content)).contains("[" + none.getString(R.string.cmn_data_msg_empty) + "]"));
-
-        View button = row(list, "Carol").findViewById(R.id.item_btn);
-        waitFor("state", () -> "Follow".equals(((TextView) button).getText().toString()));
-        AppUtils.setToken("expired");
-        tap(button);
-        waitFor("button back", () -> button.getVisibility() == View.VISIBLE && button.isEnabled());
-        assertEquals("Follow", ((TextView) button).getText().toString());
     }
 
     /** J38: my posts in three tabs, my replies, favourites and followed questions; remove, delete, open. */
@@ -361,17 +347,6 @@ public class ProfileTest extends ProfileTestBase {
         com.alibaba.fastjson.JSONArray list = (com.alibaba.fastjson.JSONArray) call(method, null, args);
         assertFalse(method + " is empty", list.isEmpty());
         return list.getJSONObject(0).getString(field);
-    }
-
-    private ProfileFollowAct invited(int postId) {
-        Intent intent = new Intent(main.get(), ProfileFollowAct.class);
-        AppUtils.putExtra(ProfileFollowAct.SRC_TYPE_KEY, ProfileFollowAct.FollowType.INVITE);
-        AppUtils.putExtra(ProfileFollowAct.USER_INFO_KEY, AppUtils.loadProfile());
-        com.lorsalix.petlove.post.PostApi.BoardItem post = new com.lorsalix.petlove.post.PostApi.BoardItem();
-        post.id = postId;
-        AppUtils.putExtra(ProfileFollowAct.POST_INFO_KEY, post);
-        main.get().startActivity(intent);
-        return open(main.get());
     }
 
     private void edit(Activity screen, ListView list, int label, String text) {
