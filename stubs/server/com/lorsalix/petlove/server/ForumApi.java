@@ -256,7 +256,7 @@ final class ForumApi
         if( !p.images.isEmpty() ) pics.add( pic( p.images.get( 0 ) ) );
         o.put( "pics", pics );
         o.put( "user", user( store.users.get( p.userId ) ) );
-        o.put( "summary", p.summary ); o.put( "brief", p.summary ); o.put( "note", p.summary );
+        o.put( "summary", p.summary ); o.put( "brief", p.summary ); o.put( "note", p.note );
         o.put( "content", p.content );
         o.put( "replyCount", store.replyCount( p.id ) ); o.put( "supportCount", p.supporters.size() );
         o.put( "collectCount", p.collectors.size() );
@@ -367,9 +367,7 @@ final class ForumApi
         } );
         on( "getFollowers", ( a, me ) -> users( Store.page( s.followersOf( s.user( a.need( "userId" ) ).id ), a.i( "offset", 0 ), a.i( "count", 30 ), null, u -> u.id ) ) );
         on( "searchUsers", ( a, me ) -> {
-            String kw = a.str( "keyword" );
-            s.remember( me, kw );
-            return users( Store.page( s.searchUsers( kw ), a.i( "offset", 0 ), a.i( "count", 30 ), null, u -> u.id ) );
+            return users( Store.page( s.searchUsers( a.str( "keyword" ) ), a.i( "offset", 0 ), a.i( "count", 30 ), null, u -> u.id ) );
         } );
 
         // ---- boards, tags, sections
@@ -393,7 +391,6 @@ final class ForumApi
             return r;
         } );
         on( "searchTag", ( a, me ) -> {
-            // Not kept in the search history: the search screen asks this for suggestions while typing.
             String kw = a.str( "keyword" );
             List<Tag> l = s.searchTags( kw );
             if( a.bool( "exact" ) ) l.removeIf( t -> kw == null || !t.name.equalsIgnoreCase( kw.trim() ) );
@@ -414,9 +411,7 @@ final class ForumApi
 
         // ---- post lists
         on( "fetchPostList", ( a, me ) -> {
-            String kw = a.str( "keyword" );
-            if( kw != null && !kw.trim().isEmpty() ) s.remember( me, kw );
-            List<Post> l = s.queryPosts( me, a.i( "typeId", 0 ), kw, a.groups( "filters" ), a.i( "formats", 0 ), a.i( "listType", 15 ), a.ints( "sortTypes" ) );
+            List<Post> l = s.queryPosts( me, a.i( "typeId", 0 ), a.str( "keyword" ), a.groups( "filters" ), a.i( "formats", 0 ), a.i( "listType", 15 ), a.ints( "sortTypes" ) );
             return posts( Store.page( l, a.i( "offset", 0 ), a.i( "count", 10 ), a.str( "cursor" ), p -> p.id ), me );
         } );
         on( "fetchPostCount", ( a, me ) -> s.queryPosts( me, a.i( "typeId", 0 ), a.str( "keyword" ), a.groups( "filters" ), a.i( "formats", 0 ), a.i( "listType", 15 ), null ).size() );
@@ -429,7 +424,7 @@ final class ForumApi
         on( "fetchPostInfo", ( a, me ) -> post( s.post( a.need( "postId" ) ), me ) );
         on( "uploadPictures", ( a, me ) -> {
             User u = signedIn( me );
-            Post p = s.publish( u, a.i( "boardId", 0 ), a.str( "title" ), a.str( "summary" ), a.str( "content" ), a.i( "format", 0 ), a.ints( "tagIds" ), pictureNames( a ) );
+            Post p = s.publish( u, a.i( "boardId", 0 ), a.str( "title" ), a.str( "note" ), a.str( "summary" ), a.str( "content" ), a.i( "format", 0 ), a.ints( "tagIds" ), pictureNames( a ) );
             return post( p, me );
         } );
         on( "deletePost", ( a, me ) -> { s.deletePost( signedIn( me ), a.need( "postId" ) ); return true; } );

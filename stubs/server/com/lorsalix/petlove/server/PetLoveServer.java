@@ -103,16 +103,6 @@ public final class PetLoveServer
     /** How often an /api method was called. */
     public int calls( String method ) { synchronized( api.calls ) { return api.calls.containsKey( method ) ? api.calls.get( method ).get() : 0; } }
 
-    /** A user's search history, newest first (userId 0: searches made while signed out). */
-    public List<String> searchHistory( int userId )
-    {
-        synchronized( api.store )
-        {
-            Store.User u = api.store.users.get( userId );
-            return new ArrayList<>( u == null ? api.store.anonymousSearches : u.searches );
-        }
-    }
-
     /** Pins or unpins a post, as a board's moderator would: pinned posts fill the pinned blocks and the headline banner. */
     public void pin( int postId, boolean pinned ) { synchronized( api.store ) { api.store.post( postId ).pinned = pinned; } }
 

@@ -5,6 +5,10 @@ package com.lorsalix.petlove.server;
 
 import com.lorsalix.petlove.server.Store.*;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -19,7 +23,7 @@ import java.util.List;
  * 5005 answers 5004); Dave invited Carol to answer 115. Tags 301-311 (sections Species: Cat, Dog,
  * Rabbit, Hamster; Topic: Feeding, Health, Training, Grooming; then Adoption, Lost and found,
  * Daily life). Pictures are named seed01, seed02, ... (PNGs the server draws itself; seed01 and
- * seed02 are Alice's and Bob's avatars).
+ * seed02 are Alice's and Bob's avatars), and the fifteen preset faces go by the names the app sends.
  */
 final class Seed
 {
@@ -102,7 +106,34 @@ final class Seed
         r1.supporters.add( alice.id );
         a1.collectors.add( bob.id );
         f1.collectors.add( alice.id );
+        // The preset faces that the app's faces screen offers, each under the name it sends for it: the
+        // picture that screen shows for that face (the app's ic_user_N).
+        for( int i = 0; i < FACES.length; i++ )
+            s.pictures.put( FACES[ i ] + "_thum.png", readFile( "src/main/res/mipmap-mdpi/ic_user_" + ( i + 1 ) + ".png" ) );
         s.seedClock = 0;
+    }
+
+    private static final String[] FACES = {
+            "1e52072691013deadef1b9c542acf403",
+            "e2edfd33540053708f3f0f209b7c23f9",
+            "87e9772accb4499815b35644703436b1",
+            "414ef2e709fdabfacb58db89c7f88846",
+            "49a0666a6131bc8502a599891cc1e85e",
+            "c5dd2d5543f55a633da43c165d2fe3b7",
+            "e6e09661e4d4db39e43d2fc0b01494b9",
+            "8c4534b8d396a900634d230433e39fd6",
+            "d8f5489b4a16bddc863a290bc9a8b3ad",
+            "4919e30e48ecd146086956423fe8fd5a",
+            "e44057c9c647e63037c6233f95a4e54a",
+            "9d200cadce9d9583280a1a15a63dd4f1",
+            "c10a2b5a0d90cefda302f956f50f82cc",
+            "4db4845304b7dbae2dfc016797592976",
+            "ad5e6bbdddb60b72345e3d00d9a4f29e" };
+
+    private static byte[] readFile( String path )
+    {
+        try { return Files.readAllBytes( Paths.get( path ) ); }
+        catch( IOException e ) { throw new UncheckedIOException( e ); }
     }
 
     private static void section( Store s, String name, String... tagNames )
@@ -121,7 +152,7 @@ final class Seed
         return name;
     }
 
-    /** A post made the way uploadPictures makes one: HTML text with its pictures, then its tags. */
+    /** A post made the way uploadPictures makes one: HTML text with its pictures, then its tags; news and wiki posts name their source. */
     private static Post post( Store s, User u, int boardId, String title, String text, int pictures, String... tagNames )
     {
         StringBuilder html = new StringBuilder( "<p>" ).append( text ).append( "</p>" );
@@ -132,6 +163,7 @@ final class Seed
         }
         int[] tagIds = new int[ tagNames.length ];
         for( int i = 0; i < tagNames.length; i++ ) tagIds[ i ] = s.tag( tagNames[ i ] ).id;
-        return s.publish( u, boardId, title, "", html.toString(), boardId, tagIds, null );
+        String note = boardId == Store.NEWS ? "Pet News Daily" : boardId == Store.WIKI ? "Pet Care Handbook" : "";
+        return s.publish( u, boardId, title, note, "", html.toString(), boardId, tagIds, null );
     }
 }

@@ -28,7 +28,6 @@ final class Store
         final Set<Integer> follows = new LinkedHashSet<>(), tags = new LinkedHashSet<>();
         final Set<Integer> collectedReplies = new LinkedHashSet<>();
         final Set<Integer> attentionPosts = new LinkedHashSet<>(), hiddenPosts = new HashSet<>();
-        final LinkedList<String> searches = new LinkedList<>();
     }
 
     static final class Board
@@ -41,7 +40,7 @@ final class Store
 
     static final class Post
     {
-        int id, userId, format; Board board; String name, summary, content; long buildTime, lastReplyTime;
+        int id, userId, format; Board board; String name, note, summary, content; long buildTime, lastReplyTime;
         boolean pinned, essence, deleted; int nextFloor = 1;
         final List<String> images = new ArrayList<>();
         final List<Integer> tags = new ArrayList<>();
@@ -67,7 +66,6 @@ final class Store
     final Map<String, String> codes = new HashMap<>();
     final Map<String, byte[]> pictures = new LinkedHashMap<>();
     final List<Map<String, Object>> reports = new ArrayList<>();
-    final List<String> anonymousSearches = new ArrayList<>();
     private int nextUser = 10001, nextPost = 101, nextReply = 5001, nextTag = 301;
     private long clock = 0;
     /** While > 0 (seeding), now() hands out this time and moves it on by two hours. */
@@ -186,16 +184,6 @@ final class Store
         return r;
     }
 
-    /** Remembers a search for the user (or the anonymous list), newest first, no repeats, at most 20. */
-    void remember( User u, String keyword )
-    {
-        if( keyword == null || keyword.trim().isEmpty() ) return;
-        List<String> list = u != null ? u.searches : anonymousSearches;
-        list.remove( keyword.trim() );
-        list.add( 0, keyword.trim() );
-        while( list.size() > 20 ) list.remove( list.size() - 1 );
-    }
-
     // ------------------------------------------------------------------ boards and tags
 
     Board addBoard( int id, String name, Board parent )
@@ -246,7 +234,7 @@ final class Store
     }
 
     /** Publishes a post; images are the names of stored pictures in their order in the text. */
-    Post publish( User u, int boardId, String title, String summary, String content, int format, int[] tagIds, List<String> images )
+    Post publish( User u, int boardId, String title, String note, String summary, String content, int format, int[] tagIds, List<String> images )
     {
         if( content == null ) content = "";
         checkText( title, summary, content );
@@ -256,7 +244,7 @@ final class Store
         if( ( title == null || title.trim().isEmpty() ) && content.trim().isEmpty() ) throw new Fail( 4001, "empty post" );
         Post p = new Post();
         p.id = nextPost++; p.userId = u.id; p.board = b; p.format = b.root().id;
-        p.name = title == null ? "" : title; p.content = content;
+        p.name = title == null ? "" : title; p.note = note; p.content = content;
         p.summary = summaryOf( summary == null || summary.trim().isEmpty() ? content : summary, 100 );
         p.buildTime = p.lastReplyTime = now();
         for( String src : imageSources( content ) ) if( !p.images.contains( src ) ) p.images.add( src );

@@ -248,7 +248,7 @@ public class DetailReplyAct extends DetailBaseAct {
                 sourceView = (TextView) rootView.findViewById(R.id.postSource);
                 timeView = (TextView) rootView.findViewById(R.id.postTime);
                 titleView.setText(obj.name);
-                sourceView.setText(obj.board.name);
+                sourceView.setText(obj.note);
                 timeView.setText(AppUtils.formatTimestamp(obj.buildTime, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"));
             }
         }

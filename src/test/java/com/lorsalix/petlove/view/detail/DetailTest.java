@@ -252,7 +252,7 @@ public class DetailTest extends AppTest {
         ListView list = replies.findViewById(R.id.list_view);
         waitFor("replies", () -> rows(list) > 3);
         assertEquals("City opens a new dog park", rowText(list, 1, R.id.postTitle));
-        assertEquals("News", rowText(list, 1, R.id.postSource));
+        assertEquals("Pet News Daily", rowText(list, 1, R.id.postSource));
         assertTrue(rowText(list, 1, R.id.postTime).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
         assertEquals("All replies(" + post(101).getIntValue("replyCount") + ")", rowText(list, 2, R.id.text_lable));
         View first = row(list, 3);

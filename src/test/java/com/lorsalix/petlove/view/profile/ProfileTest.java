@@ -161,6 +161,9 @@ public class ProfileTest extends ProfileTestBase {
         assertEquals(face, icon.getString("halfHd"));
         assertEquals(face, icon.getString("hd"));
         assertEquals(face, AppUtils.getUserIcon().getThumb());
+        Bitmap offered = BitmapFactory.decodeResource(me.getResources(), R.mipmap.ic_user_3);
+        int faceColour = offered.getPixel(offered.getWidth() / 2, offered.getHeight() / 2) & 0xFFFFFF;
+        waitFor("face shown", () -> near(centreColour(row(list, header)), faceColour));
     }
 
     /** J36: a post's author: counts, follow (sign-in first when signed out), unfollow, and the rows. */
