@@ -366,9 +366,7 @@ final class ForumApi
             return users( Store.page( l, a.i( "offset", 0 ), a.i( "count", 30 ), null, u -> u.id ) );
         } );
         on( "getFollowers", ( a, me ) -> users( Store.page( s.followersOf( s.user( a.need( "userId" ) ).id ), a.i( "offset", 0 ), a.i( "count", 30 ), null, u -> u.id ) ) );
-        on( "searchUsers", ( a, me ) -> {
-            return users( Store.page( s.searchUsers( a.str( "keyword" ) ), a.i( "offset", 0 ), a.i( "count", 30 ), null, u -> u.id ) );
-        } );
+        on( "searchUsers", ( a, me ) -> users( Store.page( s.searchUsers( a.str( "keyword" ) ), a.i( "offset", 0 ), a.i( "count", 30 ), null, u -> u.id ) ) );
 
         // ---- boards, tags, sections
         on( "getAllBoardInfo", ( a, me ) -> { JSONArray r = new JSONArray(); for( Board b : s.roots ) r.add( board( b, true ) ); return r; } );
