@@ -190,6 +190,14 @@ public abstract class AppTest {
         return list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
     }
 
+    /** Waits, moving the clock a frame at a time, until the list has laid out what its adapter holds now. */
+    protected static void laidOut(android.widget.ListView list) {
+        waitFor("rows laid out", () -> {
+            idleFor(20);
+            return list.getAdapter() != null && list.getCount() == list.getAdapter().getCount() && !list.isLayoutRequested();
+        });
+    }
+
     /** The first view of the given class under root, or null. */
     protected static <V extends View> V find(View root, Class<V> type) {
         if (type.isInstance(root)) return type.cast(root);

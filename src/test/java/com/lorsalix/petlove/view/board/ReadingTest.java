@@ -101,8 +101,8 @@ public class ReadingTest extends AppTest {
         TextView count = filter.findViewById(R.id.post_number);
         ListView sections = filter.findViewById(R.id.list_view);
         assertEquals(all + " articles match", countAfter(count, null));
-        assertEquals(2, rows(sections));
-        assertEquals("Species", text(sections.getChildAt(0), R.id.tv1));
+        waitFor("filter sections", () -> rows(sections) == 2);
+        assertEquals("Species", text(row(sections, 0), R.id.tv1));
         assertEquals("Cat", chip(sections, 0).getText().toString());
 
         assertEquals(cats + " articles match", countAfter(count, chip(sections, 0)));
@@ -293,11 +293,11 @@ public class ReadingTest extends AppTest {
         return list.getAdapter().getItem(position + list.getHeaderViewsCount());
     }
 
-    /** The row view of a list entry, scrolled into view. */
+    /** The row view of a list entry, scrolled into view and laid out. */
     public static View row(ListView list, int position) {
         int p = position + list.getHeaderViewsCount();
         list.setSelection(p);
-        idleFor(50);
+        laidOut(list);
         return list.getChildAt(p - list.getFirstVisiblePosition());
     }
 
@@ -306,7 +306,7 @@ public class ReadingTest extends AppTest {
     }
 
     static TextView chip(ListView sections, int index) {
-        return (TextView) ((ViewGroup) sections.getChildAt(0).findViewById(R.id.flowLayout)).getChildAt(index);
+        return (TextView) ((ViewGroup) row(sections, 0).findViewById(R.id.flowLayout)).getChildAt(index);
     }
 
     static int wikiCount(String filters) {

@@ -71,7 +71,7 @@ public class DetailTest extends AppTest {
         ListView list = find(fragment.getView(), ListView.class);
         int position = positionOf(list, title);
         list.setSelection(position);
-        idleFor(100);
+        laidOut(list);
         list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
         return next(main);
     }
@@ -138,6 +138,7 @@ public class DetailTest extends AppTest {
 
     /** The view of the list's row at adapter position {@code position} (headers counted), as shown. */
     private static View row(ListView list, int position) {
+        laidOut(list);
         int child = position - list.getFirstVisiblePosition();
         if (child >= 0 && child < list.getChildCount()) return list.getChildAt(child);
         return list.getAdapter().getView(position, null, list);

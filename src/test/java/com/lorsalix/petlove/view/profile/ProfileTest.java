@@ -233,6 +233,7 @@ public class ProfileTest extends ProfileTestBase {
         ProfileFollowAct following = open(main.get());
         ListView list = following.findViewById(R.id.list_view);
         waitFor("whom I follow", () -> rows(list) == 2);
+        laidOut(list);
         assertTrue(texts(list), texts(list).contains("[Bob][Unfollow]") && texts(list).contains("[Carol][Unfollow]"));
         tap(row(list, "Bob").findViewById(R.id.item_btn));
         waitFor("Bob unfollowed", () -> texts(row(list, "Bob")).contains("[Follow]"));
@@ -325,6 +326,7 @@ public class ProfileTest extends ProfileTestBase {
         assertEquals("com.lorsalix.petlove.view.detail.DetailForumAct", shadowOf(questions).getNextStartedActivity().getComponent().getClassName());
         tap(row(questionList, "Mimi found a sunny spot").findViewById(R.id.post_hide));
         waitFor("question removed", () -> rows(questionList) == 0);
+        laidOut(questionList);
         assertFalse(texts(questionList).contains("Mimi"));
     }
 
