@@ -71,8 +71,7 @@ public class DetailTest extends AppTest {
         ListView list = find(fragment.getView(), ListView.class);
         int position = positionOf(list, title);
         list.setSelection(position);
-        laidOut(list);
-        list.getChildAt(position - list.getFirstVisiblePosition()).performClick();
+        row(list, position).performClick();
         return next(main);
     }
 
