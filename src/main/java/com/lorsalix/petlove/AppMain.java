@@ -32,6 +32,7 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.UUID;
 import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -247,7 +248,9 @@ public class AppMain extends Application {
                     {
                         // Each rejected task gets its own new executor, so it runs on a separate
                         // thread instead of being dropped.
-                        Executors.newSingleThreadExecutor().execute(r);
+                        ExecutorService single = Executors.newSingleThreadExecutor();
+                        single.execute(r);
+                        single.shutdown();
                     }
                 }));
             }
