@@ -559,7 +559,7 @@ public class AppUtils
 
     public static void showConfirmDialog(Context context, String title, String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnClickListener neutralListener)
     {
-        new AlertDialog.Builder(context).setTitle(title).setPositiveButton(R.string.confirm, positiveListener)
+        new AlertDialog.Builder(context).setTitle(title).setMessage(message).setPositiveButton(R.string.confirm, positiveListener)
                 .setNeutralButton(R.string.cancel, neutralListener).show();
     }
 
@@ -606,6 +606,10 @@ public class AppUtils
             return true;
         } catch (IOException e) {
             e.printStackTrace();
+            try {
+                fOut.close();
+            } catch (IOException ignored) {
+            }
         }
         return false;
     }
@@ -1346,7 +1350,7 @@ public class AppUtils
 	}
 
 	/**
-	 * The unit boundaries use <= while the division below uses <. Decimal places are 0 up to 1 MB,
+	 * The decimal-place boundaries use <= while the division and unit below use <. Decimal places are 0 up to 1 MB,
 	 * 1 for MB and 2 for GB. With the default HALF_EVEN rounding, 1536 bytes becomes "2KB" and 1.5
 	 * MB becomes "1.5MB".
 	 */
@@ -1424,11 +1428,11 @@ public class AppUtils
 
 		// 添加单位后缀
 		if(withUnit) {
-		    if (size <= 1024) { // B
+		    if (size < 1024) { // B
                 fileSizeString += "Byte";
-            } else if (size <= 1024 * 1024) { // KB
+            } else if (size < 1024 * 1024) { // KB
                 fileSizeString += "KB";
-            } else if (size <= 1024 * 1024 * 1024) { // MB
+            } else if (size < 1024 * 1024 * 1024) { // MB
                 fileSizeString += "MB";
             } else { // GB
                 fileSizeString += "GB";
@@ -1598,8 +1602,9 @@ public class AppUtils
      */
     public static boolean saveScaledJpeg(String imgPath, int maxSize, int scale, String outPath) {
         Bitmap bitmap = null;
+        FileInputStream inputStream = null;
         try {
-            FileInputStream inputStream = new FileInputStream(imgPath);
+            inputStream = new FileInputStream(imgPath);
             BitmapFactory.Options opt = new BitmapFactory.Options();
             opt.inSampleSize = scale;
             bitmap = BitmapFactory.decodeFileDescriptor(inputStream.getFD(), null, opt);
@@ -1667,9 +1672,12 @@ public class AppUtils
 
             // In every case that reaches this point, the out buffer holds the bytes to write.
             FileOutputStream fout = new FileOutputStream( new File(outPath));
-            fout.write(out.toByteArray());
-            fout.flush();
-            fout.close();
+            try {
+                fout.write(out.toByteArray());
+                fout.flush();
+            } finally {
+                fout.close();
+            }
             out.reset();
             out.close();
 
@@ -1681,6 +1689,13 @@ public class AppUtils
         } finally {
             if (bitmap != null) {
                 bitmap.recycle();
+            }
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
             }
         }
     }
@@ -1710,11 +1725,14 @@ public class AppUtils
 			try {
 				MessageDigest messagedigest = MessageDigest.getInstance("MD5");
 				FileInputStream fs = new FileInputStream(file);
-				int len = 0;
-				while((len = fs.read(buf, 0, 1024)) != -1) {
-					messagedigest.update(buf, 0, len);
+				try {
+					int len = 0;
+					while((len = fs.read(buf, 0, 1024)) != -1) {
+						messagedigest.update(buf, 0, len);
+					}
+				} finally {
+					fs.close();
 				}
-				fs.close();
 				return bytesToHex(messagedigest.digest());
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -2090,6 +2108,10 @@ public class AppUtils
         {
             file.seek(file.length());
         }
+        else
+        {
+            file.setLength(0);
+        }
         file.write(bytes);
         file.close();
     }
@@ -2239,9 +2261,12 @@ public class AppUtils
 
 					BufferedOutputStream bos = new BufferedOutputStream(
 							new FileOutputStream(distFile));
-					bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos);
-					bos.flush();
-					bos.close();
+					try {
+						bitmap.compress(Bitmap.CompressFormat.JPEG, 70, bos);
+						bos.flush();
+					} finally {
+						bos.close();
+					}
 					bitmap.recycle();
 				} catch (IOException e) {
 					ret = false;
