@@ -65,10 +65,8 @@ public class FileUtils
         // succeeded.
         for(File file : files) {
             String strPathSrc = file.getAbsolutePath();
-            // The target path is built by replacing every occurrence of strDirSrc inside the
-            // child's absolute path. So strDirSrc must be written in the same absolute form that
-            // listFiles produces; otherwise nothing is replaced and the target equals the source.
-            String strPathDst = strPathSrc.replace(strDirSrc, strDirDest);
+            // The target path is the child's name placed under strDirDest.
+            String strPathDst = new File(dirDest, file.getName()).getPath();
 
             if(file.isDirectory()) {
                 copyDirectory(strPathSrc, strPathDst);
@@ -112,7 +110,7 @@ public class FileUtils
         // behind, emptied, at the source.
         for(File file : files) {
             String strPathSrc = file.getAbsolutePath();
-            String strPathDst = strPathSrc.replace(strDirSrc, strDirDest);
+            String strPathDst = new File(dirDest, file.getName()).getPath();
 
             if(file.isDirectory()) {
                 moveDirectory(strPathSrc, strPathDst);
