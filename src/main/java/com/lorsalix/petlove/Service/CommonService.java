@@ -118,18 +118,19 @@ public class CommonService extends Service {
     public static boolean showToast(String text, int yOffset, boolean isLong){
 
         boolean ret = false;
-        if(handler!=null){
+        ToastHandler h = handler;
+        if(h!=null){
 
             // On the UI thread the toast shows synchronously; other threads post a message.
-            if(handler.service.uiThreadId==Thread.currentThread().getId()) {
-                handler.showText(text, yOffset, isLong);
+            if(h.service.uiThreadId==Thread.currentThread().getId()) {
+                h.showText(text, yOffset, isLong);
             }else{
                 Message msg = Message.obtain();
                 msg.what = WHAT_TEXT;
                 msg.obj = text;
                 msg.arg1 = isLong?1:0;
                 msg.arg2 = yOffset;
-                handler.sendMessage(msg);
+                h.sendMessage(msg);
             }
             ret = true;
         }
@@ -147,11 +148,12 @@ public class CommonService extends Service {
      */
     public static boolean showToastRes(int resId, int yOffset){
         boolean ret = false;
-        if(handler!=null){
+        ToastHandler h = handler;
+        if(h!=null){
 
-            if(handler.service.uiThreadId==Thread.currentThread().getId())
-                handler.showText(
-                        handler.service.getResources().getString(resId),
+            if(h.service.uiThreadId==Thread.currentThread().getId())
+                h.showText(
+                        h.service.getResources().getString(resId),
                         yOffset, false);
             else{
                 Message msg = Message.obtain();
@@ -160,7 +162,7 @@ public class CommonService extends Service {
                 msg.obj = resId;
                 msg.arg1 = 0;
                 msg.arg2 = yOffset;
-                handler.sendMessage(msg);
+                h.sendMessage(msg);
             }
             ret = true;
         }
@@ -169,11 +171,12 @@ public class CommonService extends Service {
     }
     public static boolean showToastRes(int resId, int yOffset, boolean isLong){
         boolean ret = false;
-        if(handler!=null){
+        ToastHandler h = handler;
+        if(h!=null){
 
-            if(handler.service.uiThreadId==Thread.currentThread().getId())
-                handler.showText(
-                        handler.service.getResources().getString(resId),
+            if(h.service.uiThreadId==Thread.currentThread().getId())
+                h.showText(
+                        h.service.getResources().getString(resId),
                         yOffset, isLong);
             else{
                 Message msg = Message.obtain();
@@ -181,7 +184,7 @@ public class CommonService extends Service {
                 msg.obj = resId;
                 msg.arg1 = isLong?1:0;
                 msg.arg2 = yOffset;
-                handler.sendMessage(msg);
+                h.sendMessage(msg);
             }
             ret = true;
         }
@@ -199,11 +202,12 @@ public class CommonService extends Service {
      */
     public static boolean postCallback(PetLoveUtils.Callback callback){
         boolean ret = false;
-        if(handler!=null) {
+        ToastHandler h = handler;
+        if(h!=null) {
             Message msg = Message.obtain();
             msg.what = WHAT_CALLBACK;
             msg.obj = callback;
-            handler.sendMessage(msg);
+            h.sendMessage(msg);
             ret = true;
         }
 
@@ -215,11 +219,12 @@ public class CommonService extends Service {
      */
     public static boolean postCallbackDelayed(PetLoveUtils.Callback callback, long time){
         boolean ret = false;
-        if(handler!=null) {
+        ToastHandler h = handler;
+        if(h!=null) {
             Message msg = Message.obtain();
             msg.what = WHAT_CALLBACK;
             msg.obj = callback;
-            handler.sendMessageDelayed(msg, time);
+            h.sendMessageDelayed(msg, time);
             ret = true;
         }
 
