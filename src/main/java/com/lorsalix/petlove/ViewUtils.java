@@ -14,6 +14,7 @@ import android.text.Html;
 import android.text.Spanned;
 import android.text.TextUtils;
 import android.util.TypedValue;
+import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -50,6 +51,7 @@ public class ViewUtils
     private static AtomicBoolean loadingShowing = new AtomicBoolean(false);
 
     private static Runnable showRunnable;
+    private static Handler showHandler;
 
     /**
      * Convert DP to PX.
@@ -356,7 +358,7 @@ public class ViewUtils
             context.getTheme().resolveAttribute(pressedResId, typedValue, true);
         }
 
-        GradientDrawable background = (GradientDrawable) btn.getBackground();
+        GradientDrawable background = (GradientDrawable) btn.getBackground().mutate();
 
 
         if (smallMode) {
@@ -387,9 +389,9 @@ public class ViewUtils
                 @Override
                 public boolean onTouch(View view, MotionEvent motionEvent) {
                     final TypedValue typedValue = new TypedValue();
-                    // Only ACTION_UP restores the normal color; every other action, including DOWN
-                    // and MOVE, applies the pressed color.
-                    if(motionEvent.getAction()==MotionEvent.ACTION_UP) {
+                    // ACTION_UP and ACTION_CANCEL restore the normal color; every other action,
+                    // including DOWN and MOVE, applies the pressed color.
+                    if(motionEvent.getAction()==MotionEvent.ACTION_UP || motionEvent.getAction()==MotionEvent.ACTION_CANCEL) {
                         context.getTheme().resolveAttribute(normalResId, typedValue, true);
                     } else {
                         context.getTheme().resolveAttribute(pressedResId, typedValue, true);
@@ -408,7 +410,7 @@ public class ViewUtils
                         } else {
                             int color = typedValue.data;
                             int alphaColor = Color.parseColor(String.format("#0f%06X", (0xFFFFFF & color)));
-                            background.setColor((motionEvent.getAction()==MotionEvent.ACTION_UP?0:alphaColor));
+                            background.setColor(((motionEvent.getAction()==MotionEvent.ACTION_UP || motionEvent.getAction()==MotionEvent.ACTION_CANCEL)?0:alphaColor));
                             background.setStroke(ViewUtils.dpToPx(context, 0.5f), typedValue.data);
                             ((TextView)view).setTextColor(typedValue.data);
                         }
@@ -515,6 +517,7 @@ public class ViewUtils
 
             case RIGHT:
                 slideView.setWeightSum(1f);
+                slideView.setGravity(Gravity.RIGHT);
                 animId = R.anim.slide_in_right;
 
                 if (lparams == null) {
@@ -526,10 +529,11 @@ public class ViewUtils
                 break;
 
             case BOTTOM:
+                slideView.setGravity(Gravity.BOTTOM);
                 animId = R.anim.fade_in_bottom;
 
                 if (lparams == null) {
-                    lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0);
+                    lparams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     animId = R.anim.fade_in_bottom;
                 }
 
@@ -718,6 +722,9 @@ public class ViewUtils
         // loadingShowing becomes true only when the posted task runs, so the flag says whether the
         // dialog has been shown, not whether it was requested.
         if (!loadingShowing.get()) {
+            if (showHandler != null)
+                showHandler.removeCallbacks(showRunnable);
+            showHandler = handler;
             showRunnable = new Runnable() {
                 @Override
                 public void run() {
