@@ -223,7 +223,10 @@ public class ByteCodec {
     private static byte hexNibble(char c){
 
         String map = "0123456789ABCDEF";
-        return (byte) map.indexOf(c);
+        int n = map.indexOf(c);
+        if(n<0)
+            throw new NumberFormatException("Not a hex digit: "+c);
+        return (byte) n;
     }
 
 }
