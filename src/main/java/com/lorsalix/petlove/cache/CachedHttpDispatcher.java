@@ -236,7 +236,15 @@ public class CachedHttpDispatcher
         cacheConfig.path            = config.dbPath;
         cacheConfig.memoryCacheSize = config.maxEntrySize;
         cacheConfig.maxDiskSize     = config.maxCacheSize;
-        diskCache.open( cacheConfig );
+        try
+        {
+            diskCache.open( cacheConfig );
+        }
+        catch( RuntimeException e )
+        {
+            httpDispatcher.stop();
+            throw e;
+        }
 
         this.config = config;
     }
@@ -480,7 +488,8 @@ public class CachedHttpDispatcher
                 synchronized( pendingRequests )
                 {
                     // Registered so cancel(sequence) can reach the dispatcher ids.
-                    pendingRequests.put( sequence, requestIds );
+                    if( doneCount.get() < notDoneCount )
+                        pendingRequests.put( sequence, requestIds );
                 }
                 return sequence;
             }
