@@ -22,7 +22,7 @@ import java.util.concurrent.Executors;
 
 /**
  * The server stand-in. {@code PetLoveServer.start(0)} starts it in-process on the first free port
- * from {@link #BASE_PORT} (ports stay below 32768: the app keeps ports in a short);
+ * from {@link #BASE_PORT};
  * {@code java ... com.lorsalix.petlove.server.PetLoveServer [port]} starts it from the command line
  * (default port {@link #BASE_PORT}). Answers:
  * <ul>
@@ -59,8 +59,8 @@ public final class PetLoveServer
     /** Starts a server on 127.0.0.1:port, or on the first free port from BASE_PORT when port is 0. */
     public static PetLoveServer start( int port ) throws IOException
     {
-        if( port < 0 || port > 32767 ) throw new IllegalArgumentException( "port must be 0..32767: " + port );
-        for( int p = port == 0 ? BASE_PORT : port; p <= 32767; p++ )
+        if( port < 0 || port > 65535 ) throw new IllegalArgumentException( "port must be 0..65535: " + port );
+        for( int p = port == 0 ? BASE_PORT : port; p <= 65535; p++ )
         {
             try { return new PetLoveServer( HttpServer.create( new InetSocketAddress( InetAddress.getLoopbackAddress(), p ), 50 ) ); }
             catch( BindException e ) { if( port != 0 ) throw e; }

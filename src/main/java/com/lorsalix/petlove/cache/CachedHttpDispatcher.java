@@ -392,7 +392,7 @@ public class CachedHttpDispatcher
                 String                  reqUrl  = requests[requestIdx].url;
                 // A colon after the first '/' belongs to the path, and then port 80 is used. For
                 // "a.b:8080/x" the host is "a.b", the port 8080 and the path "/x". A url without
-                // '/' throws from substring, and Short.valueOf rejects ports above 32767.
+                // '/' throws from substring.
                 final int portIdx   = reqUrl.indexOf( ':' );
                 final int urlIdx    = reqUrl.indexOf( '/' );
                 if( -1 == portIdx || urlIdx < portIdx )
@@ -404,7 +404,7 @@ public class CachedHttpDispatcher
                 else
                 {
                     url.host = reqUrl.substring( 0, portIdx );
-                    url.port = Short.valueOf( reqUrl.substring( portIdx + 1, urlIdx ) );
+                    url.port = Integer.valueOf( reqUrl.substring( portIdx + 1, urlIdx ) );
                     url.path = reqUrl.substring( urlIdx );
                 }
                 // Only params are put on the outgoing request, as headers.
@@ -684,7 +684,7 @@ public class CachedHttpDispatcher
             else
             {
                 url.host = reqUrl.substring( 0, portIdx );
-                url.port = Short.valueOf( reqUrl.substring( portIdx + 1, urlIdx ) );
+                url.port = Integer.valueOf( reqUrl.substring( portIdx + 1, urlIdx ) );
                 url.path = reqUrl.substring( urlIdx );
             }
             for( Map.Entry<String, String> param : request.params.entrySet() )

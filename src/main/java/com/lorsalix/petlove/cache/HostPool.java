@@ -60,7 +60,7 @@ public class HostPool
 
     // 默认Host地址
     public static final  String     DEFAULT_HOST        = System.getProperty( "petlove.host", "203.0.113.10" );
-    public static final  short      DEFAULT_PORT        = Short.parseShort( System.getProperty( "petlove.port", "8080" ) );
+    public static final  int        DEFAULT_PORT        = Integer.parseInt( System.getProperty( "petlove.port", "8080" ) );
     public static final  String     DEFAULT_HOST_PORT   = DEFAULT_HOST + ":" + DEFAULT_PORT;
     public static final  String     STORAGE_TYPE        = "OSS";
 

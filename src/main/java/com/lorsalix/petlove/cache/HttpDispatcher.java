@@ -71,7 +71,7 @@ public class HttpDispatcher
     public static class Url
     {
         public String   host;
-        public short    port;
+        public int      port;
         public String   path;
 
         private TreeMap<String,String>  headers;
@@ -124,7 +124,7 @@ public class HttpDispatcher
                 {
                     parts = addr.split( ":" );
                     host = parts[0];
-                    port = Short.valueOf( parts[1] );
+                    port = Integer.valueOf( parts[1] );
                 }
                 else
                 {
@@ -1201,7 +1201,7 @@ public class HttpDispatcher
             this.stopped = true;
         }
 
-        public SocketChannel openChannel( Selector newSelector, String host, short port )
+        public SocketChannel openChannel( Selector newSelector, String host, int port )
         {
             SocketChannel channel = null;
 
@@ -1905,7 +1905,7 @@ public class HttpDispatcher
         int requestCount = 1;
         Url url = new Url();
         url.host = System.getProperty( "petlove.host", "203.0.113.10" );
-        url.port = Short.parseShort( System.getProperty( "petlove.demoPort", "80" ) );
+        url.port = Integer.parseInt( System.getProperty( "petlove.demoPort", "80" ) );
         url.path = "/reader/public/res/config.json";
         long startTime = System.currentTimeMillis();
         final CountDownLatch cdl = new CountDownLatch( 1 );

@@ -74,7 +74,7 @@ public class StartTest extends AppTest {
         return ids;
     }
 
-    /** A loopback port nothing listens on (below 32768: the app keeps ports in a short). */
+    /** A loopback port nothing listens on. */
     public static int deadPort() throws Exception {
         for (int port = 30000; ; port++) {
             try (ServerSocket socket = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
