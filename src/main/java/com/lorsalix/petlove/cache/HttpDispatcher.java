@@ -291,7 +291,7 @@ public class HttpDispatcher
     private static final String COLON           = ":";
 
     private static final int    HTTP_OK_LOW         = 200;
-    private static final int    HTTP_OK_HIGH        = 200;
+    private static final int    HTTP_OK_HIGH        = 299;
     private static final int    HTTP_REDIRECT_MIN   = 300;
     private static final int    HTTP_REDIRECT_MAX   = 399;
     private static final int    HTTP_SERVER_ERROR   = 500;
@@ -816,8 +816,15 @@ public class HttpDispatcher
             else
             {
                 if( ret.statusCode == 0 )
-                    ret = null;
-                return ret;
+                    return null;
+                /// 1xx/204/304 无消息体
+                if( ret.statusCode < HTTP_OK_LOW || ret.statusCode == 204 || ret.statusCode == 304 )
+                {
+                    ret.body = new byte[0];
+                    return ret;
+                }
+                ret.body = Arrays.copyOfRange( response, bodyOffset, response.length );
+                ret.untilClose = true;
             }
 
             if( isGzip )
@@ -1188,7 +1195,7 @@ public class HttpDispatcher
     private static class Worker implements Runnable
     {
         private Selector            selector;
-        private boolean             stopped = false;
+        private volatile boolean    stopped = false;
         private HttpDispatcher      client;
 
         public Worker( HttpDispatcher client )
@@ -1311,6 +1318,10 @@ public class HttpDispatcher
                                 {
                                     Request request = requests.get( entry.getKey() );
                                     SocketChannel channel = channels.get( entry.getKey() );
+
+                                    /// 只处理本工作线程的请求
+                                    if( request == null || channel == null )
+                                        continue;
 
                                     try
                                     {
@@ -1510,8 +1521,10 @@ public class HttpDispatcher
                                 }
 
 
-                                channel.write( ByteBuffer.wrap( requestBytes ) );
-                                channel.register( selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE );
+                                ByteBuffer requestBuffer = ByteBuffer.wrap( requestBytes );
+                                channel.write( requestBuffer );
+                                /// 未写完的部分在可写时继续发送
+                                channel.register( selector, SelectionKey.OP_READ | SelectionKey.OP_WRITE, requestBuffer );
                             }
                             else if( selectKey.isReadable() )
                             {
@@ -1533,7 +1546,7 @@ public class HttpDispatcher
                                 /// 读数据
                                 ByteBuffer buffer = ByteBuffer.allocate( 10240 );
                                 buffer.clear();
-                                channel.read( buffer );
+                                int readLen = channel.read( buffer );
 
                                 byte[] bytes = buffer.array();
                                 int readCount = buffer.position();
@@ -1545,8 +1558,17 @@ public class HttpDispatcher
 
                                 HttpResponse response = parseResponse( temp.toByteArray() );
 
+                                /// 连接已关闭而响应不完整，按网络错误结束
+                                if( response == null && readLen == -1 )
+                                {
+                                    request.callback.onFailure( 0, null, null, ErrorCode.FAIL_NETWORK_ERROR );
+                                    request.callback.onFinish( false );
+                                    isFinish = true;
+                                    continue;
+                                }
+
                                 /// 响应尚不完整，则尝试继续读
-                                if( response == null )
+                                if( response == null || ( response.untilClose && readLen != -1 ) )
                                 {
                                     continue;
                                 }
@@ -1621,6 +1643,10 @@ public class HttpDispatcher
 
                                     continue;
                                 }
+
+                                ByteBuffer requestBuffer = (ByteBuffer)selectKey.attachment();
+                                if( requestBuffer != null && requestBuffer.hasRemaining() )
+                                    channel.write( requestBuffer );
                             }
                         }
                         catch ( Exception e )
@@ -1725,6 +1751,18 @@ public class HttpDispatcher
                 responseBuffers.clear();
                 channels.clear();
 
+                if( selector != null )
+                {
+                    try
+                    {
+                        selector.close();
+                    }
+                    catch ( IOException e )
+                    {
+                        e.printStackTrace();
+                    }
+                }
+
                 System.out.println( "cost time is " + ( System.currentTimeMillis() - startTime ) );
             }
         }
@@ -1770,7 +1808,7 @@ public class HttpDispatcher
         public ResponseCallback callback;   /// 应答时的回调函数
         public Priority         priority;   /// 优先级
         public byte[]           body;
-        public boolean          cancelled = false;
+        public volatile boolean cancelled = false;
 
         public Request( int id )
         {
@@ -1830,6 +1868,7 @@ public class HttpDispatcher
         public int                    statusCode;
         public Map<String, String>    headers;
         public byte[]                 body;
+        public boolean                untilClose;   /// 以连接关闭作为响应结束
     }
 
     private static class SimpleNamedValue implements NamedValue
