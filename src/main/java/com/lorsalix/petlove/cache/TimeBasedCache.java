@@ -220,6 +220,7 @@ public class TimeBasedCache {
 				index.lock.writeLock().unlock();
 			}
 		}
+		config	= null;
 	}
 
 	public	boolean	isOpen() {
@@ -471,7 +472,9 @@ public class TimeBasedCache {
 				if( cursor.moveToNext() )
 					bExists	= true;
 				// Step 3: replace old cache
-				if( bExists ) {
+				if( bExists && strSummary == null )
+					database.database.execSQL( "UPDATE cache SET recycle_time = ?, v = ? WHERE k = ?;", new Object[]{ lCurrent + lTTL, compress( value ), strKey } );
+				else if( bExists ) {
 					try {
 						updateLock.lock();
 						if( strSummary != null )
@@ -540,9 +543,15 @@ public class TimeBasedCache {
 			}
 
 			if( config.memoryCacheSize > 0 ) {
-				Entry	entry	= index.entriesByKey.remove( strKey );
-				if( entry != null )
-					index.entriesByTime.remove( entry );
+				try {
+					index.lock.writeLock().lock();
+					Entry	entry	= index.entriesByKey.remove( strKey );
+					if( entry != null )
+						index.entriesByTime.remove( entry );
+				}
+				finally {
+					index.lock.writeLock().unlock();
+				}
 			}
 		}
 		finally {
@@ -588,11 +597,20 @@ public class TimeBasedCache {
 			database.database.execSQL( "DELETE FROM cache WHERE recycle_time < " + lCurrent + ";" );
 
 			// Step 3: resize db
-			cursor	=  database.database.rawQuery( "SELECT COUNT(*) FROM cache;", null );
+			cursor	=  database.database.rawQuery( "SELECT SUM(LENGTH(k) + IFNULL(LENGTH(summary), 0) + IFNULL(LENGTH(v), 0)) FROM cache;", null );
 			if( cursor.moveToNext() ) {
-				long	lRecordCount	= cursor.getLong( 0 );
-				if( lRecordCount > config.maxDiskSize )
-					database.database.execSQL( "DELETE FROM cache ORDER BY recycle_time ASC LIMIT " + ( lRecordCount - config.maxDiskSize ) + ";" );
+				long	lDiskSize	= cursor.getLong( 0 );
+				if( lDiskSize > config.maxDiskSize ) {
+					cursor.close();
+					cursor	= database.database.rawQuery( "SELECT k, LENGTH(k) + IFNULL(LENGTH(summary), 0) + IFNULL(LENGTH(v), 0) FROM cache ORDER BY recycle_time ASC;", null );
+					ArrayList<String>	array	= new ArrayList<String>();
+					while( lDiskSize > config.maxDiskSize && cursor.moveToNext() ) {
+						array.add( cursor.getString( 0 ) );
+						lDiskSize	-= cursor.getLong( 1 );
+					}
+					for( String strKey : array )
+						database.database.execSQL( "DELETE FROM cache WHERE k = ?;", new Object[]{ strKey } );
+				}
 			}
 		}
 		finally {
@@ -643,12 +661,12 @@ public class TimeBasedCache {
 			
 			database.database.execSQL( "VACUUM;" );
 			try {
-				// Keys of UUID length are rows that were marked as deleted
+				// Keys in random UUID form are rows that were marked as deleted
 				ArrayList<String>	array	= new ArrayList<String>();
 				cursor					= database.database.rawQuery( "SELECT k FROM cache;", null );
 				while( cursor.moveToNext() ) {
 					String		strKey	= cursor.getString( 0 );
-					if( strKey.length() == 36 )
+					if( strKey.length() == 36 && strKey.matches( "[0-9a-f]{8}-[0-9a-f]{4}-4[0-9a-f]{3}-[89ab][0-9a-f]{3}-[0-9a-f]{12}" ) )
 						array.add( strKey );
 					if( thread.isInterrupted() )
 						return;
