@@ -79,7 +79,10 @@ public class AsyncTaskManager
             listener = l;
             try
             {
-                database = new TaskDbHelper(context, "asynctask.db", 2);
+                TaskDbHelper opened = new TaskDbHelper(context, "asynctask.db", 2);
+                if(database!=null)
+                    database.db.close();
+                database = opened;
                 int count;
 
                 Cursor cursor = null;
@@ -98,6 +101,8 @@ public class AsyncTaskManager
                 }
 
                 permits.release(count);
+                if(worker.getState()!=Thread.State.NEW)
+                    worker = new WorkerThread("AsyncTaskManager");
                 worker.start();
                 running = true;
                 started = running;
@@ -545,6 +550,7 @@ public class AsyncTaskManager
                     if (i == 1)
                     {
                         db.execSQL("alter table asynctask add  remaintime integer;");
+                        db.execSQL("update asynctask set remaintime=3;");
                     }
                 }
 
