@@ -1,5 +1,6 @@
 package com.lorsalix.petlove.html;
 
+import java.util.ArrayList;
 import java.util.TreeMap;
 import java.util.concurrent.locks.ReentrantLock;
 
@@ -26,7 +27,7 @@ public class EventBus
         REPLY_PUBLISH,                  // 回复帖子事件
     }
 
-    public static EventBus getInstance()
+    public static synchronized EventBus getInstance()
     {
         if (instance == null)
             instance = new EventBus();
@@ -79,11 +80,11 @@ public class EventBus
         case REPLY_PUBLISH:
             try
             {
-                // Listeners run while the lock is held. Registering or unregistering from inside a
-                // callback changes the map during iteration.
+                // Listeners run while the lock is held. They are called from a copy of the map's
+                // values, so registering or unregistering inside a callback does not disturb the loop.
                 lock.lock();
 
-                for (EventListener listener : listeners.values())
+                for (EventListener listener : new ArrayList<>(listeners.values()))
                 {
                     listener.onEvent(userParam);
                 }
@@ -105,7 +106,7 @@ public class EventBus
             {
                 lock.lock();
 
-                for (EventListener listener : listeners.values())
+                for (EventListener listener : new ArrayList<>(listeners.values()))
                 {
                     listener.onEventFlagged(success, userParam);
                 }
