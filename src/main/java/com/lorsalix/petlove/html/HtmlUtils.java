@@ -303,7 +303,7 @@ public class HtmlUtils {
 	public static class BoldTag extends ContainerNode {		
 		@Override
 		public ElementType getType() {
-			return ElementType.FONT;
+			return ElementType.BOLD;
 		}
 		
 		@Override
@@ -554,7 +554,7 @@ public class HtmlUtils {
 					String tagName = pullParser.getName();
 					boolean bMatchTag = false;
 					for(int index=0; index<TAG_NAMES.length; index++) {
-						if(TextUtils.equals(tagName, TAG_NAMES[index])) {
+						if(TextUtils.equals(tagName, TAG_NAMES[index].trim())) {
 							bMatchTag = true;
 							
 							Node node = NODE_FACTORIES[index].create(pullParser);
@@ -588,6 +588,10 @@ public class HtmlUtils {
 						if(!text.isEmpty()) {
 							TextNode textNode = new TextNode();
 							textNode.text = escapeText(text);
+							if(nodesStack.isEmpty()) {
+								nodes.add(textNode);
+								break;
+							}
 							ContainerNode containerNode = (ContainerNode)nodesStack.peek();
 							if(containerNode.children==null)
 								containerNode.children = new ArrayList<Node>();							
@@ -649,7 +653,7 @@ public class HtmlUtils {
 					TextNode textNode = new TextNode();
 					textNode.text = html.substring(cursor.get());
 					list.add(textNode);
-					cursor.set(tagIndex);
+					cursor.set(html.length());
 					break;
 				} else {
 					if(html.indexOf('/',tagIndex)-1==tagIndex) {
@@ -823,7 +827,7 @@ public class HtmlUtils {
 				list.add(container);
 				
 				String close_keyword = "</"+TAG_NAMES[index.get()]+">";
-				int inner_text_start_at = cursor.get()+TAG_NAMES[index.get()].length()+2;
+				int inner_text_start_at = tagEnd+1;
 				
 				if(html.startsWith(close_keyword, inner_text_start_at)) {
 					cursor.set(inner_text_start_at+close_keyword.length());
