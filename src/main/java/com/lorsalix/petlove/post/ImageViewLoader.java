@@ -164,6 +164,7 @@ public class ImageViewLoader extends ResourceCache
                             FileInputStream fis = new FileInputStream( url );
                             BitmapFactory.Options opt = new BitmapFactory.Options();
                             Bitmap bitmap = BitmapFactory.decodeFileDescriptor( fis.getFD(), null, opt );
+                            fis.close();
                             if( bitmap != null ) {
                                 // Removes the runnable a previous network load posted for this
                                 // view, so it cannot overwrite this bitmap afterwards.
@@ -176,18 +177,30 @@ public class ImageViewLoader extends ResourceCache
 
                                 final Bitmap finBitmap = bitmap;
                                 final int finFitMode = fitMod;
+                                final Object finTag = tag;
                                 view.post( new Runnable() {
                                     @Override
                                     public void run() {
                                         Bitmap scaleBitmap = fitBitmapToView( view, finBitmap, finFitMode );
-                                        view.setImageBitmap( scaleBitmap );
+                                        if( getObject( view.hashCode() ) == finTag ) {
+                                            view.setImageBitmap( scaleBitmap );
+                                        }
                                     }
                                 });
+                                if( callback != null ) {
+                                    callback.onResult( true, null );
+                                }
+                            }
+                            else if( callback != null ) {
+                                callback.onResult( false, null );
                             }
                             continue;
                         }
                         catch( Exception e ) {
                             AppUtils.logException( e );
+                            if( callback != null ) {
+                                callback.onResult( false, null );
+                            }
                             continue;
                         }
                     }
@@ -197,7 +210,7 @@ public class ImageViewLoader extends ResourceCache
                     final Object    requestTag = tag;
                     final int       finFitMod  = fitMod;
 
-                    AtomicLong          reqIdTmp   = new AtomicLong();
+                    AtomicLong          reqIdTmp   = new AtomicLong( Long.MIN_VALUE );
                     final AtomicLong    finReqId   = reqIdTmp;
                     long                reqId      =
                             PostApi.fetchUrl( System.getProperty( "petlove.static", "http://static-files.example/" ),
@@ -272,15 +285,21 @@ public class ImageViewLoader extends ResourceCache
                                 @Override
                                 public void onComplete( CachedHttpDispatcher.CacheRequest[] reqs )
                                 {
-                                    long id = finReqId.get();
-                                    AppUtils.removeFromLockedSet( id, idLock, ids );
+                                    if( !finReqId.compareAndSet( Long.MIN_VALUE, Long.MAX_VALUE ) )
+                                    {
+                                        long id = finReqId.get();
+                                        AppUtils.removeFromLockedSet( id, idLock, ids );
+                                    }
                                 }
                             } );
 
-                    // Set only after fetchUrl returns. onComplete reads the id through finReqId.
-                    finReqId.set( reqId );
+                    // Set after fetchUrl returns unless onComplete ran first. onComplete reads the id
+                    // through finReqId.
                     AppUtils.addToLockedSet( reqId, idLock, ids );
-                    putLong( view.hashCode(), reqId );
+                    if( !finReqId.compareAndSet( Long.MIN_VALUE, reqId ) )
+                    {
+                        AppUtils.removeFromLockedSet( reqId, idLock, ids );
+                    }
                 }
             }
         };
@@ -423,6 +442,7 @@ public class ImageViewLoader extends ResourceCache
             // idCounter starts at 0 and is pre-incremented, so queue ids start at 1 and never
             // equal -2.
             request.id      = idCounter.incrementAndGet();
+            putLong( view.hashCode(), request.id );
 
             // Enqueue comes before the permit release, so the loader thread never wakes up to an
             // empty queue for this request.
