@@ -398,7 +398,10 @@ public class RichDataCache
             succeeded = loaded;
 
             if( !succeeded )
+            {
+                drafts.clear();
                 drafts.addAll(backup);
+            }
             else
             synchronized (RichDataCache.class)
             {
