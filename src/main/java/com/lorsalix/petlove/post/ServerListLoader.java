@@ -123,6 +123,8 @@ public class ServerListLoader
                         }));
                         AppUtils.addToLockedSet(id.get(), stateLock, pendingIds);
                         cdl.await();
+                        if (!loadServerList.get())
+                            finished = false;
                     }
 
                     if (PostApi.rsaPublicKey == null)
