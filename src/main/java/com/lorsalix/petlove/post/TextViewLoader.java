@@ -71,9 +71,9 @@ public class TextViewLoader extends ResourceCache
         long    id;
         try
         {
-            // Filled after getPost returns. onComplete reads it here to remove the id it was
-            // registered under.
-            final AtomicLong reqId     = new AtomicLong();
+            // Filled after getPost returns unless onComplete ran first. onComplete reads it here to
+            // remove the id it was registered under.
+            final AtomicLong reqId     = new AtomicLong( Long.MIN_VALUE );
 
             id = PostApi.getPost( postId, new PostApi.Callback() {
 
@@ -130,19 +130,28 @@ public class TextViewLoader extends ResourceCache
                 @Override
                 public void onComplete( CachedHttpDispatcher.CacheRequest[] reqs )
                 {
-                    long reqid = reqId.get();
-                    AppUtils.removeFromLockedSet( reqid, idLock, ids );
+                    if( !reqId.compareAndSet( Long.MIN_VALUE, Long.MAX_VALUE ) )
+                    {
+                        long reqid = reqId.get();
+                        AppUtils.removeFromLockedSet( reqid, idLock, ids );
+                    }
                 }
             });
-            reqId.set( id );
-
             // Registered here and removed in onComplete once the request finishes.
             AppUtils.addToLockedSet( id, idLock, ids );
+            if( !reqId.compareAndSet( Long.MIN_VALUE, id ) )
+            {
+                AppUtils.removeFromLockedSet( id, idLock, ids );
+            }
             putLong( view.hashCode(), id );
         }
         catch( Exception e )
         {
             id = -2;
+            if( callback != null )
+            {
+                callback.onResult( false, null );
+            }
         }
 
         return id;
