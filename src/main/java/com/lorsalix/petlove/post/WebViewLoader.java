@@ -81,8 +81,8 @@ public class WebViewLoader extends ResourceCache
         try
         {
             // The request id only exists once getPost returns, so onComplete reads it through this
-            // holder, which is filled below.
-            final AtomicLong reqId     = new AtomicLong();
+            // holder, which is filled below unless onComplete ran first.
+            final AtomicLong reqId     = new AtomicLong( Long.MIN_VALUE );
 
             id = PostApi.getPost( postId, new PostApi.Callback() {
 
@@ -143,19 +143,28 @@ public class WebViewLoader extends ResourceCache
                 @Override
                 public void onComplete( CachedHttpDispatcher.CacheRequest[] reqs )
                 {
-                    long reqid = reqId.get();
-                    AppUtils.removeFromLockedSet( reqid, idLock, ids );
+                    if( !reqId.compareAndSet( Long.MIN_VALUE, Long.MAX_VALUE ) )
+                    {
+                        long reqid = reqId.get();
+                        AppUtils.removeFromLockedSet( reqid, idLock, ids );
+                    }
                 }
             });
-            reqId.set( id );
-
             // The id stays in the locked set until onComplete removes it.
             AppUtils.addToLockedSet( id, idLock, ids );
+            if( !reqId.compareAndSet( Long.MIN_VALUE, id ) )
+            {
+                AppUtils.removeFromLockedSet( id, idLock, ids );
+            }
             putLong( view.hashCode(), id );
         }
         catch( Exception e )
         {
             id = -2;
+            if( callback != null )
+            {
+                callback.onResult( false, null );
+            }
         }
 
         return id;
