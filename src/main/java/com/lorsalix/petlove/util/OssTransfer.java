@@ -270,6 +270,12 @@ public class OssTransfer {
 	            int rValue;
 	            while((rValue = bis.read(bytes, 0, bytes.length)) != -1) 
 	            {
+	            	if (buffer.remaining() < rValue)
+	            	{
+	            		ByteBuffer grown = ByteBuffer.allocate(Math.max(buffer.capacity() * 2, buffer.position() + rValue));
+	            		grown.put(buffer.array(), 0, buffer.position());
+	            		buffer = grown;
+	            	}
 	            	buffer.put(bytes, 0, rValue);
 	                rdSize += rValue;
 	                
@@ -417,9 +423,10 @@ public class OssTransfer {
 		            bos.flush();
 		            
 		            if (httpConn.getResponseCode() != 200) {
+		            	BufferedReader reader = null;
 		            	try
 		                {
-		            	  BufferedReader reader = new BufferedReader(new InputStreamReader(httpConn.getErrorStream()));
+		            	  reader = new BufferedReader(new InputStreamReader(httpConn.getErrorStream()));
 		            	  StringBuffer buffer = new StringBuffer();
 		            	  String str;
 		            	  while((str = reader.readLine()) != null){
@@ -433,6 +440,13 @@ public class OssTransfer {
 		                catch (Throwable e) 
 		                {
 		                	throw new NetworkErrorException("OSS.uploadFileToUrl: uploading failed");
+		                }
+		                finally
+		                {
+		                	if (reader != null)
+		                	{
+		                		try { reader.close(); } catch (IOException e) { }
+		                	}
 		                }
 		                throw new NetworkErrorException("OSS.uploadFileToUrl: uploading failed");
 					}
