@@ -18,7 +18,7 @@ public class PerfTimer {
         tag = "PerUtil";
         enabled = true;
     }
-    public static PerfTimer getInstance(){
+    public static synchronized PerfTimer getInstance(){
         if( instance == null )
             instance = new PerfTimer();
         return instance;
@@ -55,6 +55,8 @@ public class PerfTimer {
         if(enabled){
             TimerStats s;
             s = timers.get(strName) ;
+            if( s == null )
+                return ;
             Log.e("PetLove" , "strName----->" + strName + "     time---->" + s.totalTime + "      count--->" + s.callCount + "     sTime--->" + ( (double)s.totalTime / (double)s.callCount )  );
         }
         else
