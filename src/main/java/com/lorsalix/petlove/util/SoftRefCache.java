@@ -13,7 +13,7 @@ public class SoftRefCache {
 
     private SoftRefCache(){}
 
-    public static SoftRefCache getInstance(){
+    public static synchronized SoftRefCache getInstance(){
         if( instance == null ){
             instance = new SoftRefCache();
         }
