@@ -54,14 +54,21 @@ public class EntranceAct extends ThemedActivity
             String detailIdStr = getIntent().getData().getQueryParameter( "id" );
             String formatStr = getIntent().getData().getQueryParameter( "format" );
 
-            if( !TextUtils.isEmpty( typeIdStr ) )
-                typeId = Integer.parseInt( typeIdStr );
+            try
+            {
+                if( !TextUtils.isEmpty( typeIdStr ) )
+                    typeId = Integer.parseInt( typeIdStr );
 
-            if( !TextUtils.isEmpty( detailIdStr ) )
-                detailId = Integer.parseInt( detailIdStr );
+                if( !TextUtils.isEmpty( detailIdStr ) )
+                    detailId = Integer.parseInt( detailIdStr );
 
-            if( !TextUtils.isEmpty( formatStr ) )
-                format = Integer.parseInt( formatStr );
+                if( !TextUtils.isEmpty( formatStr ) )
+                    format = Integer.parseInt( formatStr );
+            }
+            catch( NumberFormatException e )
+            {
+                // A value that is not a number stays "not supplied".
+            }
         }
 
         // Without storage permission, the next screen is not opened here. It is opened from
