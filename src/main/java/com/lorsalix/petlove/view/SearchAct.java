@@ -319,6 +319,9 @@ public class SearchAct extends ThemedActivity {
             searchEdit.removeTextChangedListener( searchWatcher );
             searchEdit.setText( "" );
             searchEdit.addTextChangedListener( searchWatcher );
+            messageHandler.removeCallbacks( searchRunnable );
+            keyword = "";
+            suggestList.setTag( keyword );
 
             setMode( SearchMode.HISTORY );
 
@@ -759,6 +762,8 @@ public class SearchAct extends ThemedActivity {
 
         @Override
         protected void onPostExecute() {
+            if( isCancelled() )
+                return;
             if( !hadItems )
                 ViewUtils.hideLoading( mainHandler, activity );
 
@@ -795,7 +800,7 @@ public class SearchAct extends ThemedActivity {
                 resultList.setLoadMoreEnable(true);
                 // A short page means there is nothing more to load, e.g. 7 items against a
                 // pageSize of 10.
-                if( pageItems.size() < pageSize )
+                if( hasResult && pageItems.size() < pageSize )
                     resultList.finishLoadMoreWithNoData();
                 if( !hadItems )
                     setMode( SearchMode.RESULT );
