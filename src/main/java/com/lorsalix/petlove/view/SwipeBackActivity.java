@@ -330,9 +330,9 @@ public class SwipeBackActivity extends AppCompatActivity {
                     tv1.setText(entry.title);
                 final FloatingActionButton fab2 = (FloatingActionButton)convertView.findViewById(R.id.fab);
                 Drawable icon = DrawableCompat.wrap(getResources().getDrawable(entry.iconRes));
-                // The last row gets a white icon on red. The row at defIndex gets a white icon on
+                // The close row gets a white icon on red. The row at defIndex gets a white icon on
                 // the theme's cr_foreground colour, and the other rows get the reverse.
-                if ( position == _list.size() - 1 ) {
+                if ( !noBackBtn && position == _list.size() - 1 ) {
                     DrawableCompat.setTintList(icon, ColorStateList.valueOf(Color.rgb(0xff, 0xff, 0xff)));
                     fab2.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(0xf7, 0x81, 0x81)));
                 } else {
