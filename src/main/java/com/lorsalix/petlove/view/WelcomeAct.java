@@ -36,6 +36,7 @@ public class WelcomeAct extends ThemedActivity
     private final int           STATE_DONE = 2;
 
     private AtomicInteger       adState = new AtomicInteger( STATE_IDLE );
+    private CountDownTimer      welcomeTimer;
     public WelcomeAct()
     {
         super( WelcomeAct.class.getName() );
@@ -92,6 +93,10 @@ public class WelcomeAct extends ThemedActivity
                 Analytics.getInstance().logEvent( "AD.Welcome.Show." + adId );
 
                 Bitmap bmp = BitmapFactory.decodeFile( PetLoveUtils.APP_ROOT_DIR + "AD/welcome.png" );
+                if( bmp == null )
+                {
+                    throw new IllegalStateException( "Ad image could not be decoded" );
+                }
 
                 // setBackground needs API 16; older versions get the bitmap as the image.
                 if( Build.VERSION.SDK_INT < 16 )
@@ -153,7 +158,7 @@ public class WelcomeAct extends ThemedActivity
         }
 
         // With a 2000 ms interval, a 5000 ms duration ticks at about 5000, 3000 and 1000 ms left.
-        new CountDownTimer( duration, 2000)
+        welcomeTimer = new CountDownTimer( duration, 2000)
         {
             private TextView remainTimeView = (TextView)findViewById( R.id.tvRemainTime );
 
@@ -187,5 +192,15 @@ public class WelcomeAct extends ThemedActivity
     protected boolean isSwipeBackEnabled()
     {
         return false;
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        if( welcomeTimer != null )
+        {
+            welcomeTimer.cancel();
+        }
+        super.onDestroy();
     }
 }
