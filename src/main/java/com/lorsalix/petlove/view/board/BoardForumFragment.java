@@ -173,6 +173,8 @@ public class BoardForumFragment extends BoardFragment
                 else
                 {
                     Analytics.getInstance().logEvent("UI.Click.BoardForumFrag.New");
+                    if (null == currentBoard)
+                        return;
                     // A board with no sub-boards opens the text editor for that board directly.
                     // Otherwise the board editor gets the whole root tree together with forumId.
                     if (currentBoard.children.size() == 0) {
@@ -461,7 +463,6 @@ public class BoardForumFragment extends BoardFragment
             adapter.notifyDataSetChanged();
             listView.setRefreshEnable(false);
             listView.setLoadMoreEnable(false);
-            refreshListener.onRefresh();
 
             // 显示数据状态
             ViewUtils.showDataState(handler, ViewUtils.DataState.EMPTY, contentContainer,
@@ -470,6 +471,7 @@ public class BoardForumFragment extends BoardFragment
                     Analytics.getInstance().logEvent("UI.Click.BoardForumFrag.EmptyRefresh");
                     refreshListener.onRefresh();
             }});
+            refreshListener.onRefresh();
         }
 
         @Override
@@ -563,6 +565,7 @@ public class BoardForumFragment extends BoardFragment
 
         @Override
         protected void onPostExecute() {
+            if (isCancelled()) return;
             if (!hadItems) {
                 ViewUtils.hideLoading(mainHandler, getActivity());
             }
