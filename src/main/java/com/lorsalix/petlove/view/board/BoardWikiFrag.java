@@ -298,6 +298,7 @@ public class BoardWikiFrag extends BoardFragment {
         boolean hasData;
         boolean hasCache;
         long requestId;
+        boolean completed;
         ArrayList pageItems;
 
         private WikiLoadTask() {
@@ -335,6 +336,8 @@ public class BoardWikiFrag extends BoardFragment {
 
         @Override
         protected void onPostExecute() {
+            if (isCancelled())
+                return;
             if (!hasCache)
                 ViewUtils.hideLoading(mainHandler, getActivity());
 
@@ -378,7 +381,7 @@ public class BoardWikiFrag extends BoardFragment {
                 listView.setRefreshEnable(true);
                 listView.setLoadMoreEnable(true);
                 // A page with fewer than 10 items is treated as the last one.
-                if (pageItems.size() < 10)
+                if (hasData && pageItems.size() < 10)
                     listView.finishLoadMoreWithNoData();
             }
         }
@@ -424,7 +427,14 @@ public class BoardWikiFrag extends BoardFragment {
                         super.onComplete(caches);
                         // onPostExecute touches views, so it is posted to mainHandler rather than
                         // run on the callback's thread.
-                        AppUtils.removeFromLockedSet(requestId, loadedIdsLock, loadedIds);
+                        try {
+                            loadedIdsLock.lock();
+                            completed = true;
+                            AppUtils.removeFromLockedSet(requestId, loadedIdsLock, loadedIds);
+                        }
+                        finally {
+                            loadedIdsLock.unlock();
+                        }
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
@@ -433,10 +443,18 @@ public class BoardWikiFrag extends BoardFragment {
                         });
                     }
                 };
-                requestId = PostApi.fetchPostList(PostApi.getTypeInfo(PetLoveUtils.ContentType.WIKI), null, filterValues, pageIndex, typeIds, 131073, 15, 10, (pageSize == 0)?(null):("" + pageSize), callback);
-                // The id is recorded so fragment teardown can cancel the request; onComplete and
-                // onCancel remove it.
-                AppUtils.addToLockedSet(requestId, loadedIdsLock, loadedIds);
+                long id = PostApi.fetchPostList(PostApi.getTypeInfo(PetLoveUtils.ContentType.WIKI), null, filterValues, pageIndex, typeIds, 131073, 15, 10, (pageSize == 0)?(null):("" + pageSize), callback);
+                // The id is recorded, unless the request already completed, so fragment teardown
+                // can cancel the request; onComplete and onCancel remove it.
+                try {
+                    loadedIdsLock.lock();
+                    requestId = id;
+                    if (!completed)
+                        AppUtils.addToLockedSet(requestId, loadedIdsLock, loadedIds);
+                }
+                finally {
+                    loadedIdsLock.unlock();
+                }
             }
             catch (Exception exp) {
                 // On failure onPostExecute still runs, so the loading indicator is hidden and the
