@@ -307,6 +307,7 @@ public class DynamicFragment extends BoardFragment {
 
         @Override
         protected void onPostExecute() {
+            if (isCancelled()) return;
             if (!wasEmpty) {
                 ViewUtils.hideLoading(mainHandler, getActivity());
             }
@@ -359,7 +360,7 @@ public class DynamicFragment extends BoardFragment {
                 listView.setLoadMoreEnable(true);
                 // A short page ends paging. For example, 7 posts against a page size of 10 stops
                 // further load-more.
-                if (pendingItems.size() < pageSize) {
+                if (hasNewData && pendingItems.size() < pageSize) {
                     listView.finishLoadMoreWithNoData();
                 }
             }
@@ -418,8 +419,8 @@ public class DynamicFragment extends BoardFragment {
                     // down, so that callback has to run on failure as well as success.
                     downLatch.await();
                     // If the pinned request failed or was cancelled, the regular list is never
-                    // requested. onPostExecute runs with no new data and shows the error state if
-                    // the list is empty.
+                    // requested. onPostExecute runs with no new data and, unless the task was
+                    // cancelled, shows the error state if the list is empty.
                     if (!hasPinnedItem.get()) {
                         mainHandler.post(new Runnable() {
                             @Override
