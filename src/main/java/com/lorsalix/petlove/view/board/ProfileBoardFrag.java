@@ -280,7 +280,8 @@ public class ProfileBoardFrag extends BoardFragment {
                 // ArithmeticException. Each entry must be a colour string that Color.parseColor
                 // accepts.
                 tag = tag % iconColors.length();
-                DrawableCompat.setTintList(DrawableCompat.wrap(icon.getDrawable()), ColorStateList.valueOf(Color.parseColor(iconColors.getString(tag))));
+                icon.setImageDrawable(DrawableCompat.wrap(icon.getDrawable()));
+                DrawableCompat.setTintList(icon.getDrawable(), ColorStateList.valueOf(Color.parseColor(iconColors.getString(tag))));
 
                 view.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
                     @Override
@@ -571,6 +572,14 @@ public class ProfileBoardFrag extends BoardFragment {
     }
 
     @Override
+    public void onDestroy() {
+        if(iconColors != null) {
+            iconColors.recycle();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void load() {
         // No data load happens here, only a rebind of the rows.
         adapter.notifyDataSetChanged();
@@ -617,10 +626,10 @@ public class ProfileBoardFrag extends BoardFragment {
 
                 Log.e("PetLove", "loadData");
 
-                // One slot per request. When the detail request is skipped, one slot is released
-                // up front, so the two count requests still bring it to 0. Any failure clears
-                // isSuccess, which leaves pull-to-refresh enabled for a retry.
-                final AtomicInteger cntTasks = new AtomicInteger(3);
+                // One slot per request sent: the detail request is skipped when the name is
+                // cached. Any failure clears isSuccess, which leaves pull-to-refresh enabled for a
+                // retry.
+                final AtomicInteger cntTasks = new AtomicInteger(userInfo.name == null ? 3 : 2);
                 final AtomicBoolean isSuccess = new AtomicBoolean(true);
                 final PostApi.Author2 proInfo = AppUtils.loadProfile();
 
@@ -760,8 +769,6 @@ public class ProfileBoardFrag extends BoardFragment {
                     AppUtils.addToLockedSet(sequence3.get(), lock, loadedIds);
 
                 } else {
-                    // Releases the slot of the skipped detail request.
-                    cntTasks.decrementAndGet();
                     Log.e("PetLove", userInfo.name);
                 }
 
