@@ -206,7 +206,7 @@ public class CardBannerHolder extends CardBase {
         @Override
         public void onPageSelected(int position) {
             if (position == -1)
-                position = currentPage;
+                position = Math.min(currentPage, items.size() - 1);
             // Indicators are rebuilt on every selection: one 4 dp dot per item with 2 dp side
             // margins, white for the selected page and grey for the rest.
             indicatorLayout.removeAllViews();
@@ -226,6 +226,8 @@ public class CardBannerHolder extends CardBase {
                 }
                 indicatorLayout.addView(view);
             }
+            if (position < 0)
+                return;
             PostApi.BoardItem item = items.get(position);
             titleView.setText(item.name);
             currentPage = position;
