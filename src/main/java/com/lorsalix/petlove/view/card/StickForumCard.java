@@ -50,7 +50,7 @@ public class StickForumCard extends CardBase {
 
     protected StickForumCard(CardType type, SwipeBackActivity activity) {
         super(type, activity);
-        context = activity.getBaseContext();
+        context = activity;
     }
 
     protected StickForumCard(CardType type, BaseFragment fragment) {
