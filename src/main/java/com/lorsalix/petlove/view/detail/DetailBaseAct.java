@@ -267,6 +267,8 @@ public class DetailBaseAct extends ThemedActivity {
         String eventKey=(post!=null?"postid"+post.id:"postid")+"replyid";
         eventKey=eventKey+(reply!=null?reply.id:-1);
         // A new listener is made on each resume. onStop unregisters the one held in replyListener.
+        if (replyListener != null)
+            EventBus.getInstance().unregister(EventBus.EventType.REPLY_PUBLISH, replyListener);
         replyListener = new ReplyListener(eventKey);
         EventBus.getInstance().register(EventBus.EventType.REPLY_PUBLISH, replyListener);
     }
@@ -620,6 +622,7 @@ public class DetailBaseAct extends ThemedActivity {
                     AppUtils.launchSignIn(DetailBaseAct.this, 101);
                 }else {
                     try {
+                        final boolean requestedCollected = !(boolean) collectImage.getTag();
                         AtomicLong unCollectRequestId = new AtomicLong();
                         PostApi.Callback unCollectCallback = new PostApi.Callback(){
                             @Override
@@ -629,10 +632,9 @@ public class DetailBaseAct extends ThemedActivity {
                                         @Override
                                         public void execute() {
                                             boolean collected;
-                                            // On success the tag is flipped rather than taken from
-                                            // the response. This assumes the state did not change
-                                            // between sending and answering.
-                                            if (!(boolean) collectImage.getTag()) {
+                                            // On success the tag takes the state this request
+                                            // asked for when it was sent.
+                                            if (requestedCollected) {
                                                 collected = true;
                                             } else {
                                                 collected = false;
