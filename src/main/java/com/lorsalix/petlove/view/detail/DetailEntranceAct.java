@@ -159,7 +159,9 @@ public class DetailEntranceAct extends ThemedActivity {
             try {
                 // The returned request id is registered for cancelling in onDestroy. If the call
                 // throws, the catch shows the same retry state as a failed response.
-                AppUtils.addToLockedSet(PostApi.fetchPostInfo(id, callback), loadLock, requestIds);
+                long requestId = PostApi.fetchPostInfo(id, callback);
+                sessionId.set(requestId);
+                AppUtils.addToLockedSet(requestId, loadLock, requestIds);
             } catch (Exception e) {
                 ViewUtils.hideLoading(messageHandler, this);
                 ViewUtils.showDataState(messageHandler, ViewUtils.DataState.ERROR, contentView, new AppUtils.ThrottledViewClickListener() {
@@ -228,7 +230,9 @@ public class DetailEntranceAct extends ThemedActivity {
             };
 
             try {
-                AppUtils.addToLockedSet(PostApi.getReplyInfo(id, callback), loadLock, requestIds);
+                long requestId = PostApi.getReplyInfo(id, callback);
+                sessionId.set(requestId);
+                AppUtils.addToLockedSet(requestId, loadLock, requestIds);
             } catch (Exception e) {
                 ViewUtils.hideLoading(messageHandler, this);
                 ViewUtils.showDataState(messageHandler, ViewUtils.DataState.ERROR, contentView, new AppUtils.ThrottledViewClickListener() {
