@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.AppUtils.ReplyCallback;
@@ -152,6 +153,8 @@ public class DetailForumAct extends DetailBaseAct
          */
         @Override protected void onPostExecute()
         {
+            if( isCancelled() ) return;
+
             // Both spinners are stopped, because this method cannot tell whether a refresh or a
             // load-more started the task.
             listView.finishRefresh();
@@ -917,9 +920,10 @@ public class DetailForumAct extends DetailBaseAct
 
         setContentView(R.layout.detail_forum_act);
 
-        // The post is read from AppUtils's store with removeExtra, not from the Intent. Every
-        // later use of post expects it to be non-null.
-        post = (PostApi.BoardItem)AppUtils.removeExtra(EXTRA_POST_DATA);
+        // The post is read from AppUtils's store with removeExtra, not from the Intent; a recreated
+        // screen reads it back from its saved state. Every later use of post expects it to be non-null.
+        post = icicle != null ? PostApi.parsePost(JSONObject.parseObject(icicle.getString(EXTRA_POST_DATA)))
+                : (PostApi.BoardItem)AppUtils.removeExtra(EXTRA_POST_DATA);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
@@ -986,6 +990,13 @@ public class DetailForumAct extends DetailBaseAct
 
         // Only the loader created in onCreate is released here.
         dataLoader.clear();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_POST_DATA, post.toJson());
     }
 
     private static class ReplyLabelData
