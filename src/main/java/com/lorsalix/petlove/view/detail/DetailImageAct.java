@@ -43,10 +43,17 @@ public class DetailImageAct extends ThemedActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Both values are taken from AppUtils' store before super.onCreate. The caller must put
-        // both before launching: a missing CURR makes the Integer unboxing throw.
-        imageUrls.addAll((ArrayList<String>)AppUtils.removeExtra(LIST_EXTRA));
-        int curr = (Integer)AppUtils.removeExtra(CURR_EXTRA);
+        // On first creation both values are taken from AppUtils' store before super.onCreate. The caller must put
+        // both before launching: a missing CURR makes the Integer unboxing throw. A recreated
+        // activity reads them back from its saved state instead.
+        int curr;
+        if(savedInstanceState != null && savedInstanceState.containsKey(LIST_EXTRA)) {
+            imageUrls.addAll(savedInstanceState.getStringArrayList(LIST_EXTRA));
+            curr = savedInstanceState.getInt(CURR_EXTRA);
+        } else {
+            imageUrls.addAll((ArrayList<String>)AppUtils.removeExtra(LIST_EXTRA));
+            curr = (Integer)AppUtils.removeExtra(CURR_EXTRA);
+        }
 
         super.onCreate(savedInstanceState);
 
@@ -181,6 +188,13 @@ public class DetailImageAct extends ThemedActivity {
             this.loaded  = true;
             this.success = success;
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(LIST_EXTRA, imageUrls);
+        outState.putInt(CURR_EXTRA, ((ViewPager) findViewById(R.id.viewPager)).getCurrentItem());
     }
 
     @Override
