@@ -11,6 +11,8 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.PetLoveUtils;
@@ -90,9 +92,12 @@ public class DetailReplySubAct extends DetailBaseAct {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detail_reply_sub_act);
 
-        // reply and post are read here, before anything below uses reply.type, reply.id or post.
-        reply = (PostApi.Author) AppUtils.removeExtra(REPLY_DATA_EXTRA);
-        post = (PostApi.BoardItem) AppUtils.removeExtra(POST_INFO_EXTRA);
+        // reply and post are read here, before anything below uses reply.type, reply.id or post. A
+        // recreated screen reads them back from its saved state.
+        reply = savedInstanceState != null ? JSON.parseObject(savedInstanceState.getString(REPLY_DATA_EXTRA), PostApi.Author.class)
+                : (PostApi.Author) AppUtils.removeExtra(REPLY_DATA_EXTRA);
+        post = savedInstanceState != null ? PostApi.parsePost(JSONObject.parseObject(savedInstanceState.getString(POST_INFO_EXTRA)))
+                : (PostApi.BoardItem) AppUtils.removeExtra(POST_INFO_EXTRA);
 
         Toolbar tbar = (Toolbar) findViewById(R.id.toolbar);
         tbar.setTitle("");
@@ -148,6 +153,13 @@ public class DetailReplySubAct extends DetailBaseAct {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(REPLY_DATA_EXTRA, JSON.toJSONString(reply));
+        outState.putString(POST_INFO_EXTRA, post.toJson());
     }
 
 
@@ -499,6 +511,8 @@ public class DetailReplySubAct extends DetailBaseAct {
 
         @Override
         protected void onPostExecute() {
+
+            if (isCancelled()) return;
 
             // Both indicators are finished whichever one started the load, since one task serves
             // refresh and load more.
