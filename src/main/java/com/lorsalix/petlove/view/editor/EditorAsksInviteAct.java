@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.PetLoveUtils;
@@ -107,8 +108,13 @@ public class EditorAsksInviteAct extends ThemedActivity {
         setContentView(R.layout.editor_asks_invite_act);
 
         // 获取参数
-        inviteInfo = (PostApi.BoardItem) AppUtils.removeExtra(EXTRA_POST_DATA);
-        currentUser = (PostApi.Author2) AppUtils.removeExtra(EXTRA_USER_INFO);
+        if (savedInstanceState != null) {
+            inviteInfo = PostApi.parsePost(JSON.parseObject(savedInstanceState.getString(EXTRA_POST_DATA)));
+            currentUser = JSON.parseObject(savedInstanceState.getString(EXTRA_USER_INFO), PostApi.Author2.class);
+        } else {
+            inviteInfo = (PostApi.BoardItem) AppUtils.removeExtra(EXTRA_POST_DATA);
+            currentUser = (PostApi.Author2) AppUtils.removeExtra(EXTRA_USER_INFO);
+        }
 
         // 获取基本视图
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -157,12 +163,14 @@ public class EditorAsksInviteAct extends ThemedActivity {
 
         searchEdit = (EditText) findViewById(R.id.searchEdit);
         searchEdit.setHint(R.string.search_want_inviteuser);
+        // Not restored after recreation: its watcher would run before the menu exists.
+        searchEdit.setSaveEnabled(false);
         searchEdit.addTextChangedListener(searchWatcher);
         searchEdit.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 // Losing focus leaves search mode just like the back key.
-                if (!hasFocus) onBackPressed();
+                if (!hasFocus && searching) onBackPressed();
             }
         });
         searchEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
@@ -268,6 +276,13 @@ public class EditorAsksInviteAct extends ThemedActivity {
         // the search field with the watcher detached.
         existRefreshListener.onRefresh();
         setSearching(false);
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_POST_DATA, JSON.toJSONString(inviteInfo));
+        outState.putString(EXTRA_USER_INFO, JSON.toJSONString(currentUser));
     }
 
     @Override
@@ -416,6 +431,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                 icon.setImageResource(R.drawable.vec_default_user);
                 Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(icon.getDrawable());
                 android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, ViewUtils.getThemeColorStateList(context2, R.attr.cr_icon_normal));
+                icon.setImageDrawable(drawable);
             }
 
             icon.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
@@ -434,11 +450,12 @@ public class EditorAsksInviteAct extends ThemedActivity {
 
             final TextView button   = (TextView) view.findViewById(R.id.item_btn);
             final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
+            button.setTag(R.id.item_btn, user.userId);
             updateInviteButton(getInviteState(user.userId), progressBar, button);
             ViewUtils.applyButtonStyle(button, true, true, true);
-            // This runs after updateInviteButton and overrides its visibility. The row of the
+            // This runs after updateInviteButton and may override its visibility. The row of the
             // signed-in user never shows an invite button.
-            button.setVisibility(user.userId == AppUtils.getUserId() ? View.GONE : View.VISIBLE);
+            if (user.userId == AppUtils.getUserId()) button.setVisibility(View.GONE);
             button.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
@@ -448,7 +465,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                         Analytics.getInstance().logEvent("UI.Click.EditorAsksInviteAct.SendInvite");
 
                         // 真实邀请
-                        if (existUsers.size() >= maxInviteCount) {
+                        if (existUsers.size() + countPendingInvites() >= maxInviteCount) {
                             // 超过邀请人数上限
                             AppUtils.showToast(
                                     getString(R.string.detail_widget_over_invitmax, maxInviteCount)
@@ -477,13 +494,13 @@ public class EditorAsksInviteAct extends ThemedActivity {
                                     // existUsers, skipping duplicates. View updates are posted to
                                     // the UI thread.
                                     if (PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(response.code)) {
-                                        setInviteState(userId, InviteState.INVITED);
                                         post2(new PetLoveUtils.Callback() {
                                             @Override
                                             public void execute() {
                                                 // The adapter's list changes on the UI thread, just before it is notified.
+                                                setInviteState(userId, InviteState.INVITED);
                                                 addExistUser(user);
-                                                if (userId == user.userId) {
+                                                if (Integer.valueOf(userId).equals(button.getTag(R.id.item_btn))) {
                                                     updateInviteButton(InviteState.INVITED, progressBar, button);
                                                 }
                                                 ViewUtils.hideDataState(handler, existContainer);
@@ -497,7 +514,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                                         post2(new PetLoveUtils.Callback() {
                                             @Override
                                             public void execute() {
-                                                if (userId == user.userId) {
+                                                if (Integer.valueOf(userId).equals(button.getTag(R.id.item_btn))) {
                                                     updateInviteButton(InviteState.INVALID, progressBar, button);
                                                 }
                                             }
@@ -549,7 +566,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                                             if (existUsers.size() == 0) {
                                                 ViewUtils.showDataState(handler, ViewUtils.DataState.EMPTY, existContainer, R.string.editor_widget_asksInviteEmpty, null);
                                             }
-                                            if (userId == user.userId) {
+                                            if (Integer.valueOf(userId).equals(button.getTag(R.id.item_btn))) {
                                                 updateInviteButton(InviteState.INVALID, progressBar, button);
                                             }
                                             existAdapter.notifyDataSetChanged();
@@ -562,7 +579,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                                     post2(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
-                                            if (userId == user.userId) {
+                                            if (Integer.valueOf(userId).equals(button.getTag(R.id.item_btn))) {
                                                 updateInviteButton(InviteState.INVITED, progressBar, button);
                                             }
                                         }
@@ -624,6 +641,19 @@ public class EditorAsksInviteAct extends ThemedActivity {
         }
     }
 
+    private int countPendingInvites() {
+        int n = 0;
+        try {
+            this.stateLock.readLock().lock();
+            for (InviteState s : inviteStates.values()) {
+                if (s == InviteState.INVITING) n++;
+            }
+        } finally {
+            this.stateLock.readLock().unlock();
+        }
+        return n;
+    }
+
 
     /**
      * Loads one page of search results. Users collected on the callback thread are merged into
@@ -650,6 +680,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
 
         @Override
         protected void onCancel() {
+            super.onCancel();
             if (requestId != -2L) {
                 PostApi.cancelTask(requestId);
                 AppUtils.removeFromLockedSet(requestId, requestLock, pendingRequests);
@@ -689,7 +720,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                 searchListView.setLoadMoreEnable(true);
                 // A page shorter than pageSize is taken as the last one. With pageSize 20 and 7
                 // users returned, load-more is closed.
-                if (loadedUsers.size() < pageSize) {
+                if (hasResult && loadedUsers.size() < pageSize) {
                     searchListView.finishLoadMoreWithNoData();
                 }
             }
@@ -825,7 +856,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                     ViewUtils.showDataState(mainHandler, state, existContainer, R.string.editor_widget_asksInviteEmpty, null);
                 }
             } else {
-                if (loadedUsers.size() < existPageSize) {
+                if (hasResult && loadedUsers.size() < existPageSize) {
                     existListView.finishLoadMoreWithNoData();
                 }
             }
