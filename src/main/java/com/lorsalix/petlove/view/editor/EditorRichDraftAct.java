@@ -236,7 +236,7 @@ public class EditorRichDraftAct extends ThemedActivity
 				}
 				else
 				{
-					tv3.setText( "评论 · " );
+					tv3.setText( "评论 · " + AppUtils.relativeTime( draft.recTime ) );
 					btn1.setText( R.string.editor_widget_richDraftPost );
 				}
 			}
@@ -317,6 +317,11 @@ public class EditorRichDraftAct extends ThemedActivity
 						DraftAdapter.this.items.remove( draft );
 						DraftAdapter.this.notifyDataSetInvalidated();
 						AppUtils.showToast( R.string.editor_msg_richDraftDeleteSuccess );
+						if( drafts.size() == 0 )
+						{
+							ViewUtils.showDataState( messageHandler, ViewUtils.DataState.EMPTY, contentView, R.string.editor_msg_richDraftEmpty, null );
+							invalidateOptionsMenu();
+						}
 					}
 				}
 			} );
