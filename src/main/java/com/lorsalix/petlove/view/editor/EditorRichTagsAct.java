@@ -172,6 +172,7 @@ public class EditorRichTagsAct extends ThemedActivity {
 
     private ArrayList<PostApi.Tag>          searchResults   = new ArrayList<>();    // 搜索结果列表
     private EditorRichTagsAct.PopupTagAdapter popupAdapter  = new PopupTagAdapter(searchResults);  // 标签搜索结果Adapter
+    private long                            searchRequestId = -1;                   // 当前搜索请求
 
     private ArrayList<PostApi.Tag>                  selectedTags    = new ArrayList<>();    // 已选标签列表
     private EditorRichTagsAct.SelectedTagAdapter    selectedAdapter = new SelectedTagAdapter(selectedTags);  // 已选标签Adapter
@@ -204,6 +205,10 @@ public class EditorRichTagsAct extends ThemedActivity {
         // 读取数据
 
         richTextAct = (EditorRichTextAct) AppUtils.removeExtra(EXTRA_POSTDATA);
+        if( richTextAct == null ) {
+            finish();
+            return;
+        }
         postData    = (RichDataCache.PostDraft)richTextAct.postData;
 
         // 标题
@@ -288,7 +293,7 @@ public class EditorRichTagsAct extends ThemedActivity {
                         richTextAct.setResult(RESULT_OK);
                         richTextAct.finish();
                     } else {
-                        postData.subTagIds.clear();
+                        saveSelectedTags();
                     }
                 }
             });
@@ -308,7 +313,7 @@ public class EditorRichTagsAct extends ThemedActivity {
             selectedTags.add(tag);
         }
         selectedAdapter.notifyDataSetChanged();
-        if( publishMenuItem != null ) {
+        if( publishMenuItem != null && selectedTags.size() > 0 ) {
             publishMenuItem.setTitle( ViewUtils.formatColoredText( context, R.string.cmn_menu_publish, R.attr.cr_foreground ));
         }
     }
@@ -425,7 +430,8 @@ public class EditorRichTagsAct extends ThemedActivity {
                 //进行搜索
                 searchResults.clear();
                 popupAdapter.notifyDataSetChanged();
-                PostApi.searchTag( keyword, false, false, new int[]{2}, 0, 20, searchCallback );
+                PostApi.cancelTask( searchRequestId );
+                searchRequestId = PostApi.searchTag( keyword, false, false, new int[]{2}, 0, 20, searchCallback );
             }
             catch( Exception e ) {
                 e.printStackTrace();
@@ -442,16 +448,16 @@ public class EditorRichTagsAct extends ThemedActivity {
                 AppUtils.showToast(R.string.editor_msg_richTagSearchFailure);
                 return false;
             }
-            ArrayList<PostApi.Tag>  tags    = (ArrayList<PostApi.Tag>)response.data;
+            final ArrayList<PostApi.Tag>  tags    = (ArrayList<PostApi.Tag>)response.data;
             // An empty result shows no new popup. A popup that is already open stays open with the
             // cleared list.
             if( tags.size() > 0 ) {
-                searchResults.addAll(tags);
-                // Posted to the handler made on the UI thread, since the adapter and popup must be
-                // touched there.
+                // Posted to the handler made on the UI thread, since the list, adapter and popup
+                // must be touched there.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
+                        searchResults.addAll(tags);
                         popupAdapter.notifyDataSetChanged();
                         showPopup(((View)editText.getParent()));
                     }
