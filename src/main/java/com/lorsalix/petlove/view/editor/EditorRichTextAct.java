@@ -696,6 +696,7 @@ public class EditorRichTextAct extends ThemedActivity
                 for (cur.moveToFirst(); !cur.isAfterLast(); cur.moveToNext()) {
                     index = cur.getInt(cur.getColumnIndex(MediaStore.Images.ImageColumns._ID));
                 }
+                cur.close();
                 if (index == 0) {
                 } else {
                     Uri uri_temp = Uri.parse("content://media/external/images/media/" + index);
@@ -787,10 +788,10 @@ public class EditorRichTextAct extends ThemedActivity
                             try {
                                 EventBus.getInstance().dispatch(EventBus.EventType.REPLY_PUBLISH, eventId);
                                 response = PostApi.uploadPictureList(postId, replyId, type, parsed, imagePaths);
-                                EventBus.getInstance().dispatchFlagged(EventBus.EventType.REPLY_PUBLISH, PostApi.isSuccessCode(response.code), eventId);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
+                            EventBus.getInstance().dispatchFlagged(EventBus.EventType.REPLY_PUBLISH, response != null && PostApi.isSuccessCode(response.code), eventId);
                             // A replyType with the 2 bit set gets the answer messages. All other
                             // reply types get the reply messages.
                             if ((((RichDataCache.ReplyDraft)postData).subReplyType & 2) != 0) {
