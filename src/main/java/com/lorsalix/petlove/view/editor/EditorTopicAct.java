@@ -278,7 +278,7 @@ public class EditorTopicAct extends ThemedActivity {
                                         @Override
                                         public void execute() {
                                             if (topicId == tag.id){
-                                                updateItemView(ItemStatus.INVALID,bar,button);
+                                                adapter.notifyDataSetChanged();
                                                 AppUtils.showToast(R.string.network_error);
                                             }
                                         }
