@@ -81,6 +81,7 @@ public class EditorTopicSearchAct extends ThemedActivity
      */
     TreeSet<Long> requestIds = new TreeSet<Long>();
     ReentrantLock requestLock = new ReentrantLock();
+    private volatile long latestSearchId;
     ArrayList<PostApi.Tag> topics = new ArrayList<PostApi.Tag>();
 
     public EditorTopicSearchAct()
@@ -194,6 +195,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                         {
                             // Unchecked cast: response.data must be a list of tags for this
                             // request.
+                            if (requestId.get() < latestSearchId) return;
                             ArrayList<PostApi.Tag> entries = (ArrayList<PostApi.Tag>) response.data;
 
                             // Only the first page clears, so load-more results are appended after
@@ -245,6 +247,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                 callback
             ));
 
+            if (offset == 0) latestSearchId = requestId.get();
             AppUtils.addToLockedSet(requestId.get(), requestLock, requestIds);
         }
         catch (Exception ex)
@@ -356,6 +359,7 @@ public class EditorTopicSearchAct extends ThemedActivity
             // State comes from stateMap, not the view, so a recycled row shows the right state
             // even while a request is pending.
             updateButtons(getState(tag.id), progressBar, button);
+            button.setTag(tag.id);
 
             button.setOnClickListener(new AppUtils.ThrottledViewClickListener()
             {
@@ -398,7 +402,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                                     post2(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
-                                            if (tagId == tag.id)
+                                            if (Integer.valueOf(tagId).equals(button.getTag()))
                                                 updateButtons(TopicState.ADDED, progressBar, button);
                                         }
                                     });
@@ -414,7 +418,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                                     @Override
                                     public void execute() {
                                         setResult(RESULT_OK);
-                                        if (tagId == tag.id)
+                                        if (Integer.valueOf(tagId).equals(button.getTag()))
                                             updateButtons(TopicState.INVALID, progressBar, button);
                                     }
                                 });
@@ -483,7 +487,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                                         @Override
                                         public void execute()
                                         {
-                                            if (tagId == tag.id)
+                                            if (Integer.valueOf(tagId).equals(button.getTag()))
                                                 updateButtons(TopicState.INVALID, progressBar, button);
                                         }
                                     });
@@ -497,7 +501,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                                         @Override
                                         public void execute() {
                                             setResult(RESULT_OK);
-                                            if (tagId == tag.id)
+                                            if (Integer.valueOf(tagId).equals(button.getTag()))
                                                 updateButtons(TopicState.ADDED, progressBar, button);
                                         }
                                     });
