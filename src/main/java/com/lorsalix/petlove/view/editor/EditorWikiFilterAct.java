@@ -268,6 +268,20 @@ public class EditorWikiFilterAct extends ThemedActivity {
                     return null;
                 }
 
+                return postList;
+            }
+
+            @Override
+            protected void onPostExecute( Object obj ) {
+                ViewUtils.hideLoading(handler, activity);
+                ViewUtils.applyButtonStyle(commitButton, true, false, false);
+                if( obj == null ) {
+                    return;
+                }
+                PostApi.PostList postList = (PostApi.PostList) obj;
+
+                // Set once for all sections and cleared when a server keyword has no saved counterpart.
+                allSelected = true;
                 for( int i=0;i<postList.posts.size();i++ ) {
                     PostApi.Section section = postList.posts.get(i);
 
@@ -279,8 +293,6 @@ public class EditorWikiFilterAct extends ThemedActivity {
                         }
                     }
 
-                    // Set per section and cleared when a server keyword has no saved counterpart.
-                    allSelected = true;
                     ArrayList<Keyword> keywords = new ArrayList<>();
                     for( PostApi.Tag keyword : section.items ) {
                         Keyword kw = null;
@@ -329,14 +341,6 @@ public class EditorWikiFilterAct extends ThemedActivity {
                 }
 
                 adapter.notifyDataSetChanged();
-
-                return null;
-            }
-
-            @Override
-            protected void onPostExecute( Object obj ) {
-                ViewUtils.hideLoading(handler, activity);
-                ViewUtils.applyButtonStyle(commitButton, true, false, false);
             }
         }.execute();
     }
@@ -606,15 +610,25 @@ public class EditorWikiFilterAct extends ThemedActivity {
                         }
 
 
-                        // The selection sets are rebuilt to hold at most this one keyword.
-                        selectedCategories.clear();
-                        selectedIds.clear();
+                        // Selecting rebuilds the selection sets to hold only this keyword;
+                        // deselecting removes just this keyword from them.
                         if( keyword.selected ) {
+                            selectedCategories.clear();
+                            selectedIds.clear();
                             Category sCategory = new Category();
                             sCategory.keywords.add(keyword);
                             sCategory.title = titleBook.title;
                             selectedCategories.add(sCategory);
                             selectedIds.add(keyword.id);
+                        } else {
+                            selectedIds.remove(keyword.id);
+                            for( int i = selectedCategories.size() - 1; i >= 0; i-- ) {
+                                Category sCategory = selectedCategories.get(i);
+                                sCategory.keywords.remove(keyword);
+                                if( sCategory.keywords.isEmpty() ) {
+                                    selectedCategories.remove(i);
+                                }
+                            }
                         }
 
                         ViewUtils.applyButtonStyle(resetButton, selectedIds.size() != 0, false, false);
