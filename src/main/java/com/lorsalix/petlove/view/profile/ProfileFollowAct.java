@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.PetLoveUtils;
@@ -105,11 +106,11 @@ public class ProfileFollowAct extends ThemedActivity {
 
         // These values are passed through AppUtils rather than the Intent. user must be present,
         // because it is dereferenced below.
-        srcType = (FollowType)AppUtils.removeExtra(SRC_TYPE_KEY);
-        user = (PostApi.Author2)AppUtils.removeExtra(USER_INFO_KEY);
+        srcType = savedInstanceState != null ? (FollowType)savedInstanceState.getSerializable(SRC_TYPE_KEY) : (FollowType)AppUtils.removeExtra(SRC_TYPE_KEY);
+        user = savedInstanceState != null ? JSON.parseObject(savedInstanceState.getString(USER_INFO_KEY), PostApi.Author2.class) : (PostApi.Author2)AppUtils.removeExtra(USER_INFO_KEY);
         // postInfo is only read for INVITE, whose request needs the post id.
         if(srcType == FollowType.INVITE) {
-            postInfo = (PostApi.BoardItem)AppUtils.removeExtra(POST_INFO_KEY);
+            postInfo = savedInstanceState != null ? JSON.parseObject(savedInstanceState.getString(POST_INFO_KEY), PostApi.BoardItem.class) : (PostApi.BoardItem)AppUtils.removeExtra(POST_INFO_KEY);
         }
 
         contentView = (ViewGroup) findViewById(R.id.content);
@@ -142,6 +143,14 @@ public class ProfileFollowAct extends ThemedActivity {
         refreshListener.onRefresh();
     }
 
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(SRC_TYPE_KEY, srcType);
+        outState.putString(USER_INFO_KEY, JSON.toJSONString(user));
+        outState.putString(POST_INFO_KEY, JSON.toJSONString(postInfo));
+    }
 
     @Override
     protected void onDestroy() {
@@ -332,7 +341,7 @@ public class ProfileFollowAct extends ThemedActivity {
                 listView.setRefreshEnable(true);
                 // A page shorter than PAGE_SIZE is taken as the last one. For example, 12 rows
                 // ends loading more, while a full 30 keeps it enabled.
-                if(fetchedItems.size() < PAGE_SIZE) {
+                if(hasResponse && fetchedItems.size() < PAGE_SIZE) {
                     listView.finishLoadMoreWithNoData();
                     listView.setLoadMoreEnable(false);
                 }
@@ -377,7 +386,8 @@ public class ProfileFollowAct extends ThemedActivity {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                onPostExecute();
+                                if(loadTask == FollowListTask.this)
+                                    onPostExecute();
                             }
                         });
                     }
@@ -447,7 +457,8 @@ public class ProfileFollowAct extends ThemedActivity {
             iconView.setLayoutParams(layoutParams);
             if(item.user.icon == null || item.user.icon.getUrl() == null) {
                 iconView.setImageResource(R.drawable.vec_default_user);
-                android.support.v4.graphics.drawable.DrawableCompat.setTintList(android.support.v4.graphics.drawable.DrawableCompat.wrap(iconView.getDrawable()),
+                iconView.setImageDrawable(android.support.v4.graphics.drawable.DrawableCompat.wrap(iconView.getDrawable()));
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(iconView.getDrawable(),
                         ViewUtils.getThemeColorStateList(context, R.attr.cr_icon_normal));
             }
             else
@@ -493,8 +504,10 @@ public class ProfileFollowAct extends ThemedActivity {
                 // Callbacks compare it with the userId captured at creation and skip the text
                 // update if the view has since been rebound to another user.
                 button.setTag(item.user.userId);
-                // The status is queried only when it is not yet known and a user is signed in.
-                // Otherwise the text comes straight from item.followed.
+                // The text starts from item.followed. The status is queried only when it is not
+                // yet known and a user is signed in.
+                button.setText(item.followed ? ((srcType==FollowType.FOLLOWER) ? R.string.already_each_attention
+                        : R.string.cancel_attention) : R.string.attention);
                 if(!item.statusLoaded && AppUtils.isLoggedIn()){
                     try {
                         final AtomicLong requestId = new AtomicLong();
@@ -573,6 +586,7 @@ public class ProfileFollowAct extends ThemedActivity {
                             final int textIdCopy = followStringId;
                             // The button is hidden and disabled while the toggle runs, so a second
                             // tap cannot send another request.
+                            setState(item.user.userId, AttentionState.ING);
                             updateButton(AttentionState.ING, progress, button);
                             try {
                                 final AtomicLong requestId = new AtomicLong();
@@ -595,9 +609,11 @@ public class ProfileFollowAct extends ThemedActivity {
                                             post2(new PetLoveUtils.Callback() {
                                                 @Override
                                                 public void execute() {
-                                                    if(boundUserId == (Integer)button.getTag())
+                                                    removeState(item.user.userId);
+                                                    if(boundUserId == (Integer)button.getTag()) {
                                                         button.setText(textIdCopy);
-                                                    updateButton(AttentionState.INVALID, progress, button);
+                                                        updateButton(AttentionState.INVALID, progress, button);
+                                                    }
                                                 }
                                             });
 
@@ -609,7 +625,9 @@ public class ProfileFollowAct extends ThemedActivity {
                                             post2(new PetLoveUtils.Callback() {
                                                 @Override
                                                 public void execute() {
-                                                    updateButton(AttentionState.INVALID, progress, button);
+                                                    removeState(item.user.userId);
+                                                    if(boundUserId == (Integer)button.getTag())
+                                                        updateButton(AttentionState.INVALID, progress, button);
                                                 }
                                             });
                                             return false;
