@@ -709,14 +709,14 @@ public class ProfileMeAct extends ThemedActivity
                                         {
                                             // Nothing happens unless the value changed, and
                                             // equalsNullSafe also treats two nulls as equal. Local
-                                            // state and storage change before the server call, and
-                                            // an exception from that call is only printed.
+                                            // state and storage change only after the server call
+                                            // returns, and a failure of that call shows a tip.
                                             if (!AppUtils.equalsNullSafe(name, userProfile.name))
                                             {
+                                                PostApi.modifyUserInfo(userProfile.userId,name,null,null,null,null,null,null);
+
                                                 userProfile.name = name;
                                                 AppUtils.setUsername(name);
-
-                                                PostApi.modifyUserInfo(userProfile.userId,name,null,null,null,null,null,null);
 
                                                 adapter.notifyDataSetChanged();
                                             }
@@ -724,6 +724,7 @@ public class ProfileMeAct extends ThemedActivity
                                         catch (Exception e)
                                         {
                                             e.printStackTrace();
+                                            AppUtils.showToast(R.string.network_error);
                                         }
                                     }
                                 };
@@ -752,15 +753,16 @@ public class ProfileMeAct extends ThemedActivity
 
                                             if (!AppUtils.equalsNullSafe(sex, userProfile.sex))
                                             {
+                                                PostApi.modifyUserInfo(userProfile.userId, null, null, sex, null, null, null, null);
                                                 userProfile.sex = sex;
                                                 AppUtils.setSex(sex);
-                                                PostApi.modifyUserInfo(userProfile.userId, null, null, sex, null, null, null, null);
                                                 adapter.notifyDataSetChanged();
                                             }
                                         }
                                         catch (Exception e)
                                         {
                                             e.printStackTrace();
+                                            AppUtils.showToast(R.string.network_error);
                                         }
                                     }
                                 };
@@ -789,15 +791,16 @@ public class ProfileMeAct extends ThemedActivity
                                         {
                                             if (!AppUtils.equalsNullSafe(name, userProfile.birthday))
                                             {
+                                                PostApi.modifyUserInfo(userProfile.userId,null,null,null,name,null,null,null);
                                                 userProfile.birthday = name;
                                                 AppUtils.setBirthday(name);
-                                                PostApi.modifyUserInfo(userProfile.userId,null,null,null,name,null,null,null);
                                                 adapter.notifyDataSetChanged();
                                             }
                                         }
                                         catch (Exception e)
                                         {
                                             e.printStackTrace();
+                                            AppUtils.showToast(R.string.network_error);
                                         }
                                     }
                                 };
@@ -844,15 +847,16 @@ public class ProfileMeAct extends ThemedActivity
                                         {
                                             if (!AppUtils.equalsNullSafe(name, userProfile.babyName))
                                             {
+                                                PostApi.modifyUserInfo(userProfile.userId,null,null,null,null,name,null,null);
                                                 userProfile.babyName = name;
                                                 AppUtils.setBabyName(name);
-                                                PostApi.modifyUserInfo(userProfile.userId,null,null,null,null,name,null,null);
                                                 adapter.notifyDataSetChanged();
                                             }
                                         }
                                         catch (Exception e)
                                         {
                                             e.printStackTrace();
+                                            AppUtils.showToast(R.string.network_error);
                                         }
                                     }
                                 };
@@ -875,10 +879,10 @@ public class ProfileMeAct extends ThemedActivity
                                             String str = name.equals(getString(R.string.king))?"male":"female";
                                             if (!AppUtils.equalsNullSafe(str, userProfile.babySex))
                                             {
+                                                PostApi.modifyUserInfo(userProfile.userId, null, null, null, null, null, null, str);
+
                                                 userProfile.babySex = str;
                                                 AppUtils.setBabySex(str);
-
-                                                PostApi.modifyUserInfo(userProfile.userId, null, null, null, null, null, null, str);
                                                 
                                                 adapter.notifyDataSetChanged();
                                             }
@@ -886,6 +890,7 @@ public class ProfileMeAct extends ThemedActivity
                                         catch (Exception e)
                                         {
                                             e.printStackTrace();
+                                            AppUtils.showToast(R.string.network_error);
                                         }
                                     }
                                 };
@@ -910,10 +915,10 @@ public class ProfileMeAct extends ThemedActivity
                                         {
                                             if (!AppUtils.equalsNullSafe(str, userProfile.babyBirthday))
                                             {
+                                                PostApi.modifyUserInfo(userProfile.userId,null,null,null,null,null,str,null);
+
                                                 userProfile.babyBirthday = str;
                                                 AppUtils.setBabyBirthday(str);
-
-                                                PostApi.modifyUserInfo(userProfile.userId,null,null,null,null,null,str,null);
 
                                                 adapter.notifyDataSetChanged();
                                             }
@@ -921,6 +926,7 @@ public class ProfileMeAct extends ThemedActivity
                                         catch (Exception e)
                                         {
                                             e.printStackTrace();
+                                            AppUtils.showToast(R.string.network_error);
                                         }
                                     }
                                 };
