@@ -17,6 +17,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.PetLoveUtils;
@@ -116,7 +117,7 @@ public class ProfileOtherAct extends ThemedActivity {
 
         // The profile is used without a null check right after, so whoever starts this screen must
         // stage a PostApi.Author2 under USER_INFO_KEY first.
-        PostApi.Author2 profile = (PostApi.Author2) AppUtils.removeExtra(USER_INFO_KEY);
+        PostApi.Author2 profile = savedInstanceState != null ? JSON.parseObject(savedInstanceState.getString(USER_INFO_KEY), PostApi.Author2.class) : (PostApi.Author2) AppUtils.removeExtra(USER_INFO_KEY);
 
         profileHolder = new ProfileHolder();
         profileHolder.profile = profile;
@@ -148,6 +149,20 @@ public class ProfileOtherAct extends ThemedActivity {
         if (!isSelf && AppUtils.isLoggedIn()) {
             loadAttentionState();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(USER_INFO_KEY, JSON.toJSONString(profileHolder.profile));
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (iconColors != null) {
+            iconColors.recycle();
+        }
+        super.onDestroy();
     }
 
     private void loadCounts() {
@@ -460,6 +475,7 @@ public class ProfileOtherAct extends ThemedActivity {
                 // The index wraps around the palette. With 3 colors, the fourth icon view (flag 3)
                 // reuses color 0.
                 DrawableCompat.setTintList(drawable, ColorStateList.valueOf(Color.parseColor(iconColors.getString(flag % iconColors.length()))));
+                iconView.setImageDrawable(drawable);
 
                 view.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
                     @Override
