@@ -91,10 +91,14 @@ public class ProfilePostAct extends ThemedActivity {
         setContentView(R.layout.profile_post_act);
 
         // Both extras are removed as they are read, so they are consumed once per launch. Set both
-        // before starting this activity. A null srcType throws at the switch below, and a null
-        // userInfo throws on userInfo.userId.
+        // before starting this activity. If either is missing, as when the activity is recreated,
+        // the screen is closed.
         srcType  = (SourceType)       AppUtils.removeExtra(srcTypeKey);
         userInfo = (PostApi.Author2)  AppUtils.removeExtra(userInfoKey);
+        if (srcType == null || userInfo == null) {
+            finish();
+            return;
+        }
 
         // 初始化toolbar
         Toolbar toolbar = findViewById(R.id.toolbar);
