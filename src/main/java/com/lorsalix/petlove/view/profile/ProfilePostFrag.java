@@ -170,7 +170,8 @@ public class ProfilePostFrag extends BoardFragment {
          * -2L means no request has been issued yet. onCancel skips cancelling until a real id is
          * stored.
          */
-        long                requestId   = -2L;
+        volatile long       requestId   = -2L;
+        volatile boolean    stopped     = false;
         ArrayList           loadedPosts = new ArrayList();
         int                 offset;
 
@@ -185,6 +186,7 @@ public class ProfilePostFrag extends BoardFragment {
 
         @Override
         protected void onCancel() {
+            stopped = true;
             if(requestId != -2L) {
                 PostApi.cancelTask(requestId);
                 AppUtils.removeFromLockedSet(requestId, requestLock, pendingRequests);
@@ -199,6 +201,9 @@ public class ProfilePostFrag extends BoardFragment {
 
         @Override
         protected void onPostExecute() {
+
+            if( stopped )
+                return;
 
             if( !hadPosts ) {
                 ViewUtils.hideLoading(mainHandler, getActivity());
@@ -291,7 +296,7 @@ public class ProfilePostFrag extends BoardFragment {
 
                 // A page shorter than the requested size of 10 is taken as the end of the data. A
                 // page of exactly 10 still allows one more load-more, which may come back empty.
-                if( loadedPosts.size() < 10 ) // 不足一页，没有更多数据
+                if( hasResult && loadedPosts.size() < 10 ) // 不足一页，没有更多数据
                     listView.finishLoadMoreWithNoData();
             }
 
@@ -299,7 +304,7 @@ public class ProfilePostFrag extends BoardFragment {
 
         @Override
         protected void doInBackground(Object... params) {
-            if( isCancelled() )
+            if( isCancelled() || stopped )
                 return ;
 
             // The offset is kept on the task because onPostExecute needs it to choose between
@@ -313,7 +318,7 @@ public class ProfilePostFrag extends BoardFragment {
                         // Rejects the response when the task was cancelled or the reply is
                         // missing. In that case hasResult stays false and the list shows the error
                         // state when empty.
-                        if( isCancelled() || code == null || resp == null )
+                        if( isCancelled() || stopped || code == null || resp == null )
                             return false;
 
                         // Both the transport code and the response's own code must report success
@@ -371,6 +376,11 @@ public class ProfilePostFrag extends BoardFragment {
                 }
 
                 AppUtils.addToLockedSet(requestId, requestLock, pendingRequests);
+
+                if( stopped ) {
+                    PostApi.cancelTask(requestId);
+                    AppUtils.removeFromLockedSet(requestId, requestLock, pendingRequests);
+                }
 
             } catch (Exception e) {
                 AppUtils.logException(e);
@@ -526,7 +536,7 @@ public class ProfilePostFrag extends BoardFragment {
                     public boolean onResponse(CacheRequest[] cacheRequests, int i, ErrorCode code, Response response, boolean b) {
 
                         // A success code leads to removing the post. A failed transport code shows
-                        // a network-error message and leaves the row in its deleting state.
+                        // a network-error message, and any failure clears the row's deleting state.
                         if( PostApi.getStatusCode(code) ) {
                             if( PostApi.isSuccessCode(response.code) ) {
                                 // Removal is dispatched as a task rather than done inside the
@@ -540,8 +550,11 @@ public class ProfilePostFrag extends BoardFragment {
                                     }
                                 });
 
+                            } else {
+                                clearState(item.id);
                             }
                         } else {
+                            clearState(item.id);
                             AppUtils.showToast(R.string.network_error);
                         }
 
