@@ -160,6 +160,7 @@ public class ProfileReplyFrag extends BoardFragment {
 
         @Override
         protected void onPostExecute() {
+            if (loadTask != this) return;
             if (isLocal == false) {
                 ViewUtils.hideLoading(mainHandler, getActivity());
             }
@@ -236,7 +237,7 @@ public class ProfileReplyFrag extends BoardFragment {
 
                 // Both requests ask for 10 rows. A shorter batch means the end was reached, so
                 // load-more is closed, even on a refresh.
-                if (loadedItems.size() < 10) {
+                if (hasNewData && loadedItems.size() < 10) {
                     listView.finishLoadMoreWithNoData();
                 }
             }
@@ -479,6 +480,10 @@ public class ProfileReplyFrag extends BoardFragment {
             if (item.parent == null && item.parentId == -1) {
                 text.setOnClickListener(new ReplySubListener(item.post, item));
             }
+            else {
+                text.setOnClickListener(null);
+                text.setClickable(false);
+            }
 
             ViewGroup layoutParent = (ViewGroup) convertView.findViewById(R.id.reply_layout_parent);
             if (item.parent == null) {
@@ -573,9 +578,10 @@ public class ProfileReplyFrag extends BoardFragment {
                 PostApi.Callback callback = new PostApi.Callback() {
                     @Override
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] s, int error, HttpDispatcher.ErrorCode errCode, PostApi.Response rsp, boolean fromCache) {
-                        // A transport failure shows a network toast. The row stays in stateMap.
+                        // A transport failure shows a network toast and clears the row's state.
                         if (!PostApi.getStatusCode(errCode)) {
                             AppUtils.showToast(R.string.network_error);
+                            removeState(reply.id);
                             return false;
                         }
 
@@ -607,6 +613,9 @@ public class ProfileReplyFrag extends BoardFragment {
                                     }
                                 }
                             });
+                        }
+                        else {
+                            removeState(reply.id);
                         }
 
                         return true;
