@@ -287,6 +287,7 @@ public class SettingAct extends ThemedActivity
                     }
 
                     final CheckBox box = (CheckBox) convertView.findViewById(R.id.check_box);
+                    box.setOnCheckedChangeListener(null);
                     // Stores the checkbox state under the given preference key
                     class PrefCheckListener implements CompoundButton.OnCheckedChangeListener {
                         String prefKey;
