@@ -3,6 +3,7 @@ package com.lorsalix.petlove.view.setting.account;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.view.MotionEvent;
 import android.view.View;
@@ -113,7 +114,7 @@ public class AccSignInAct extends ThemedActivity {
                 // 若为隐藏，切换为可见
                 if(editPwd.getInputType() == inputType) {
                     Analytics.getInstance().logEvent("UI.Click.AccSignInAct.ImgVisiable");
-                    editPwd.setInputType(32);
+                    editPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     imageVisible.setImageResource(R.drawable.vec_acc_eye_open);
                 } else {
                     Analytics.getInstance().logEvent("UI.Click.AccSignInAct.ImgUnVisiable");
