@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.support.v7.widget.Toolbar;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.View;
@@ -49,6 +50,8 @@ public class AccSignUpAct extends ThemedActivity {
 
     private String mode = MODE_REGISTER;
 
+    private CountDownTimer timer;
+
     public AccSignUpAct() {
         super(AccSignUpAct.class.getName());
     }
@@ -60,8 +63,9 @@ public class AccSignUpAct extends ThemedActivity {
         setContentView(R.layout.acc_sign_up_act);
 
         // The mode is taken from the AppUtils extra store and removed there. The caller must set
-        // it before starting this activity.
-        mode = AppUtils.removeExtra(EXTRA_SRC_TYPE).toString();
+        // it before starting this activity. On recreation it is read back from the saved state.
+        Object srcType = savedInstanceState != null ? savedInstanceState.getString(EXTRA_SRC_TYPE) : AppUtils.removeExtra(EXTRA_SRC_TYPE);
+        mode = srcType.toString().intern();
         final boolean bReg  = mode == MODE_REGISTER;
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -136,7 +140,7 @@ public class AccSignUpAct extends ThemedActivity {
                 // 若为隐藏，切换为可见
                 if(pwdEdit.getInputType() == inputType) {
                     Analytics.getInstance().logEvent("UI.Click.AccSignUpAct.ImgVisiable");
-                    pwdEdit.setInputType(32);
+                    pwdEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     imageVisible.setImageResource(R.drawable.vec_acc_eye_open);
                 } else {
                     Analytics.getInstance().logEvent("UI.Click.AccSignUpAct.ImgUnVisiable");
@@ -158,8 +162,18 @@ public class AccSignUpAct extends ThemedActivity {
     }
 
     @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_SRC_TYPE, mode);
+    }
+
+    @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (timer != null) {
+            timer.cancel();
+        }
 
         PostApi.cancelTasks(AppUtils.toLongArray(lock, requestIds));
     }
@@ -189,7 +203,7 @@ public class AccSignUpAct extends ThemedActivity {
                                 ((TextView)findViewById(R.id.text_getcode)).setTextColor(AppUtils.resolveThemeColor(AccSignUpAct.this, R.attr.cr_btn_pressed));
 
                                 // 开始倒计时 60秒
-                                CountDownTimer timer = new CountDownTimer(60 * 1000, 1000) {
+                                timer = new CountDownTimer(60 * 1000, 1000) {
                                     @Override
                                     public void onTick(long time) {
                                         // Integer division truncates, so 59 400 ms left shows as
