@@ -85,6 +85,7 @@ public class LoadMoreFooter extends LinearLayout
             // normal on every change.
             if (newState == STATE_LOADING) tipsView.setText(R.string.cmn_refresh_loading);
             tipsView.setTextColor(ViewUtils.getThemeColor(getContext(), R.attr.cr_text_normal));
+            stateContainer.setVisibility(View.VISIBLE);
             switch (newState)
             {
             case STATE_PULL:
@@ -102,7 +103,7 @@ public class LoadMoreFooter extends LinearLayout
             case STATE_NO_MORE:
                 tipsView.setText(R.string.cmn_refresh_loadNoMore);
                 tipsView.setTextColor(ViewUtils.getThemeColor(getContext(), R.attr.cr_text_light));
-                // Nothing in this class sets the container visible again.
+                // The container is made visible again on the next state change.
                 stateContainer.setVisibility(View.GONE);
                 break;
             }
