@@ -160,6 +160,15 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 				}
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
+			if (isTouchTop) {
+				scrollHeaderBack();
+			}
+			if (isTouchBottom) {
+				scrollFooterBack();
+			}
+			lastTouchY = -1;
+			break;
 		case MotionEvent.ACTION_UP:
 			if (isTouchTop) {
 				// A refresh starts only when the header was pulled past its natural content
