@@ -44,7 +44,7 @@ public class RepeatProgressView extends View
         paint = new Paint();
         arcRect = new RectF(0, 0, 0, 0);
         // Each message posts the next one 10 ms later, so once started the view is invalidated
-        // continually.
+        // continually until it is detached from its window.
         handler = new Handler()
         {
             @Override public void dispatchMessage(Message msg)
@@ -69,7 +69,7 @@ public class RepeatProgressView extends View
         paint.setAntiAlias(true);
 
         // Geometry and the redraw loop are set up on the first draw, when the canvas size is
-        // known, and the loop is started only once.
+        // known, and the loop is started only once per attachment to a window.
         if (!initialized)
         {
             int w = canvas.getWidth();
@@ -162,6 +162,13 @@ public class RepeatProgressView extends View
 
         // Stored after drawing so the next delta covers only the time between frames.
         lastFrameTime = System.currentTimeMillis();
+    }
+
+    @Override protected void onDetachedFromWindow()
+    {
+        handler.removeMessages(1);
+        initialized = false;
+        super.onDetachedFromWindow();
     }
 
     /**
