@@ -184,6 +184,11 @@ public class ScrollListView extends ListView implements AbsListView.OnScrollList
                 pullDownNotified = pullUpNotified = touching = flipped = false;
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                if (state != RefreshState.REFRESHING) setFooterState(RefreshState.DONE);
+                pullDownNotified = pullUpNotified = touching = flipped = false;
+                break;
+
             case MotionEvent.ACTION_MOVE:
                 int curY = (int) event.getY();
                 // If ACTION_DOWN arrived before the edge flag was set, the first move becomes the
@@ -255,6 +260,11 @@ public class ScrollListView extends ListView implements AbsListView.OnScrollList
                 pullDownNotified = pullUpNotified = touching = flipped = false;
                 break;
 
+            case MotionEvent.ACTION_CANCEL:
+                if (state != RefreshState.REFRESHING) setHeaderState(RefreshState.DONE);
+                pullDownNotified = pullUpNotified = touching = flipped = false;
+                break;
+
             case MotionEvent.ACTION_MOVE:
                 int curY = (int) event.getY();
                 if (!touching) { touching = true; touchStartY = curY; }
@@ -282,6 +292,10 @@ public class ScrollListView extends ListView implements AbsListView.OnScrollList
                 }
                 break;
             }
+        }
+        else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL)
+        {
+            pullDownNotified = pullUpNotified = touching = flipped = false;
         }
         // The event always goes on to ListView, so normal scrolling still happens.
         return super.onTouchEvent(event);
@@ -393,7 +407,7 @@ public class ScrollListView extends ListView implements AbsListView.OnScrollList
 
     public void startTopRefresh()
     {
-        setFooterState(RefreshState.REFRESHING);
+        setHeaderState(RefreshState.REFRESHING);
         if (refreshListener != null) refreshListener.onRefresh();
     }
 
