@@ -40,7 +40,7 @@ public abstract class BackgroundTask<Params>
 
 
     protected Handler       mainHandler = new Handler( Looper.getMainLooper() );
-    boolean                 cancelled   = false;
+    volatile boolean        cancelled   = false;
     boolean                 running     = false;
     ExecutorService         executor    = Executors.newSingleThreadExecutor();
 
