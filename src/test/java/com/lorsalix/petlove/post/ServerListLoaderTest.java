@@ -55,4 +55,20 @@ public class ServerListLoaderTest extends AppTest {
                 assertEquals(tag.name, known.getIntValue("id"), tag.id);
             }
     }
+
+    @Test
+    public void aFailedServerListIsFetchedAgainAfterTheOtherData() throws Exception {
+        String serverList = System.getProperty("petlove.serverlist");
+        System.setProperty("petlove.serverlist", "http://127.0.0.1:" + StartTest.deadPort() + "/product/app/config/serverlist.txt");
+        PostApi.setServerPublicKey(null);
+        try {
+            launch(new Intent(Intent.ACTION_MAIN));
+            waitFor("the other start-up data", () -> PostApi.rsaPublicKey != null && AppMain.getInstance().getThemeConfig() != null);
+            assertNull(PrefsStore.getInstance().getString("dataserver", null));
+            System.setProperty("petlove.serverlist", serverList);     // the server list answers from now on
+            waitFor("the server list", () -> server.host().equals(PrefsStore.getInstance().getString("dataserver", null)));
+        } finally {
+            System.setProperty("petlove.serverlist", serverList);
+        }
+    }
 }
