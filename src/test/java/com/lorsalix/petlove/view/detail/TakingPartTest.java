@@ -411,6 +411,51 @@ public class TakingPartTest extends AppTest {
         assertEquals("You can invite at most 15 users", lastToast());
         assertEquals(15, invited(ALICE, 10001, postId).size());
     }
+
+    @Test
+    public void inviteScreenStaysWhenItsSearchFieldLosesFocus() {
+        int postId = newPost(ALICE, DYNAMIC, "Which brush for a long coat?");
+        signedIn(ALICE);
+        DetailForumAct detail = openPost(postId);
+        shadowOf(detail).clickMenuItem(R.id.menuItemInvite);
+        EditorAsksInviteAct invite = next(detail);
+        waitFor("the empty invited list", () -> "No one invited yet".equals(emptyTips(invite)));
+
+        EditText search = invite.findViewById(R.id.searchEdit);
+        assertTrue(search.requestFocus());
+        search.clearFocus();                                         // focus moves on before anything is typed
+        assertFalse(invite.isFinishing());
+        assertEquals(View.VISIBLE, invite.findViewById(R.id.contentExist).getVisibility());
+    }
+
+    @Test
+    public void twoInvitesTappedBackToBackStopAtFifteen() {
+        int postId = newPost(ALICE, DYNAMIC, "Who knows rabbits?");
+        String alice = token(ALICE);
+        String prefix = "139" + (System.nanoTime() % 100000 + 100000);
+        for (int i = 0; i < 16; i++) {
+            String phone = prefix + (10 + i);
+            call("sendIdentifyingCode", null, "phone", phone);
+            call("registerAccount", null, "phone", phone, "code", server.lastCode(phone), "pwd", encrypt("secret1"));
+            if (i < 14) call("sendInviteAnswer", alice, "userId", call("searchUsers", null, "keyword", phone)
+                    .getJSONArray("data").getJSONObject(0).getIntValue("userId"), "postId", postId);
+        }
+        signedIn(ALICE);
+        DetailForumAct detail = openPost(postId);
+        shadowOf(detail).clickMenuItem(R.id.menuItemInvite);
+        EditorAsksInviteAct invite = next(detail);
+        waitFor("14 invited", () -> rows((ListView) invite.findViewById(R.id.listViewExist)) == 14);
+
+        String tail = prefix.substring(prefix.length() - 2), a = "user" + tail + "24", b = "user" + tail + "25";
+        ((EditText) invite.findViewById(R.id.searchEdit)).setText(prefix + "2");
+        idleFor(500);
+        waitFor("both users found", () -> userRow(invite, R.id.listView, a) != null && userRow(invite, R.id.listView, b) != null);
+        userRow(invite, R.id.listView, a).findViewById(R.id.item_btn).performClick();
+        userRow(invite, R.id.listView, b).findViewById(R.id.item_btn).performClick();
+        assertEquals("You can invite at most 15 users", lastToast());
+        waitFor("15 invited", () -> rows((ListView) invite.findViewById(R.id.listViewExist)) == 15);
+        assertEquals(15, invited(ALICE, 10001, postId).size());
+    }
     @Test
     public void feedbackScreenKnowsWhoOpenedIt() {
         Activity article = openPost(101);                            // a news article: "Report an error"

@@ -576,7 +576,8 @@ public class EditorTest extends AppTest {
         EditorRichDraftAct box = next(main);
         ListView list = box.findViewById(R.id.listView);
         assertEquals(1, rows(list));
-        assertEquals("评论 · ", ((TextView) row(list, 0).findViewById(R.id.tv3)).getText().toString());
+        long saved = ((RichDataCache.Draft) list.getAdapter().getItem(0)).recTime;
+        assertEquals("评论 · " + AppUtils.relativeTime(saved), ((TextView) row(list, 0).findViewById(R.id.tv3)).getText().toString());
         tap(row(list, 0), box.getString(R.string.editor_widget_richDraftPost));
         DetailForumAct replied = next(box);
         assertNotNull(findText(replied.getWindow().getDecorView(), title));
