@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.R;
@@ -55,9 +56,11 @@ public class DetailNewsAct extends DetailBaseAct {
         setContentView(R.layout.detail_news_act);
 
         menuReportTitle = R.string.detail_widget_error;
-        // Put by DetailEntranceAct and removed from AppUtils' store here. It must be present,
-        // because title, time and content loading all dereference it.
-        post            = (PostApi.BoardItem)AppUtils.removeExtra(POST_DATA_EXTRA);
+        // Put by DetailEntranceAct and removed from AppUtils' store here, or read back from the saved
+        // state of a recreated screen. It must be present, because title, time and content loading
+        // all dereference it.
+        post            = savedInstanceState != null ? PostApi.parsePost(JSONObject.parseObject(savedInstanceState.getString(POST_DATA_EXTRA)))
+                : (PostApi.BoardItem)AppUtils.removeExtra(POST_DATA_EXTRA);
 
         String typeExtra = getIntent().getStringExtra("type");
         // A missing "type" extra counts as news. Otherwise only the exact string "news" does, and
@@ -116,6 +119,12 @@ public class DetailNewsAct extends DetailBaseAct {
 
         postLoader.clear();
         contentLoader.clear();
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(POST_DATA_EXTRA, post.toJson());
     }
 
     private void loadContent() {
