@@ -12,6 +12,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSONObject;
 import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.R;
@@ -109,8 +110,9 @@ public class DetailReplyAct extends DetailBaseAct {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.detail_reply_act);
 
-        // 获取传入的参数
-        post = (PostApi.BoardItem) AppUtils.removeExtra(EXTRA_POST_INFO);
+        // 获取传入的参数（重建时从保存的状态读回）
+        post = savedInstanceState != null ? PostApi.parsePost(JSONObject.parseObject(savedInstanceState.getString(EXTRA_POST_INFO)))
+                : (PostApi.BoardItem) AppUtils.removeExtra(EXTRA_POST_INFO);
 
         // ActionBar
         Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
@@ -172,6 +174,12 @@ public class DetailReplyAct extends DetailBaseAct {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString(EXTRA_POST_INFO, post.toJson());
     }
 
     @Override
@@ -520,6 +528,8 @@ public class DetailReplyAct extends DetailBaseAct {
 
         @Override
         protected void onPostExecute() {
+            if (isCancelled()) return;
+
             listView.finishRefresh();
             listView.finishLoadMore();
 
