@@ -32,11 +32,13 @@ import com.lorsalix.petlove.ViewUtils;
 import com.lorsalix.petlove.post.PostApi;
 import com.lorsalix.petlove.view.EntranceAct;
 import com.lorsalix.petlove.view.MainAct;
+import com.lorsalix.petlove.view.WelcomeAct;
 import com.lorsalix.petlove.widget.ZoomImageView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -316,6 +318,36 @@ public class DetailTest extends AppTest {
     }
 
     @Test
+    public void galleryAndForumPostSurviveRecreation() throws Exception {
+        Activity news = openFromList(1, "Shelter open day");
+        WebView web = news.findViewById(R.id.web_view);
+        String html = body(news.getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().onPageFinished(web, null);
+        Object bridge = shadowOf(web).getJavascriptInterface("imageListener");
+        for (String src : imageNames(html)) call(bridge, "recordImage", src);
+        call(bridge, "clickImage", "1");
+        ActivityController<DetailImageAct> gallery =
+                Robolectric.buildActivity(DetailImageAct.class, shadowOf(news).getNextStartedActivity()).setup();
+        ((ViewPager) gallery.get().findViewById(R.id.viewPager)).setCurrentItem(2);
+        ViewPager pager = gallery.recreate().get().findViewById(R.id.viewPager);
+        assertEquals(3, pager.getAdapter().getCount());
+        assertEquals(2, pager.getCurrentItem());
+
+        String bob = token("13800000002", "bob12345"), carol = token("13800000003", "carol123");
+        int id = newPost(bob, 0x100002, "Puppy after a turn", "<p>Still here.</p>");
+        reply(carol, id, -1, "Turned answer");
+        Activity entrance = openLink("type=1&id=" + id);
+        waitFor("forum post", () -> shadowOf(entrance).peekNextStartedActivity() != null
+                && DetailForumAct.class.getName().equals(shadowOf(entrance).peekNextStartedActivity().getComponent().getClassName()));
+        ActivityController<DetailForumAct> forum =
+                Robolectric.buildActivity(DetailForumAct.class, shadowOf(entrance).getNextStartedActivity()).setup();
+        ListView list = forum.recreate().get().findViewById(R.id.list_view);
+        waitFor("replies", () -> rows(list) == 2 + 1 + 1);
+        assertEquals("Puppy after a turn", rowText(list, 1, R.id.post_title));
+        assertEquals("Turned answer", rowText(list, 3, R.id.reply_text));
+    }
+
+    @Test
     public void deepLinkOpensAWikiArticleAsWiki() {
         Activity wiki = route("type=1&id=105&format=131073");
         assertTrue(wiki instanceof DetailNewsAct);
@@ -449,6 +481,8 @@ public class DetailTest extends AppTest {
         idleFor(500);
         assertEquals("Not supported", lastToast());
         assertFalse(ViewUtils.isLoadingShowing(unknown));
+
+        assertTrue(openLink("type=1&id=abc") instanceof WelcomeAct);
 
         Activity missing = openLink("type=1&id=999999");
         waitFor("error page", () -> missing.findViewById(R.id.layout_empty) != null);
