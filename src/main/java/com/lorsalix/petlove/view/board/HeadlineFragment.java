@@ -214,6 +214,10 @@ public class HeadlineFragment extends BoardFragment {
         @Override
         protected void onPostExecute() {
 
+            if (isCancelled()) {
+                return;
+            }
+
             if(!hadItems) {
                 ViewUtils.hideLoading(mainHandler, getActivity());
             }
@@ -266,7 +270,7 @@ public class HeadlineFragment extends BoardFragment {
                 listView.setRefreshEnable(true);
                 listView.setLoadMoreEnable(true);
 
-                if(newItems.size() < 10) {
+                if(loaded && newItems.size() < 10) {
                     listView.finishLoadMoreWithNoData();
                 }
             }
