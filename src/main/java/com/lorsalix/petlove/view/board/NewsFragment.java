@@ -180,6 +180,10 @@ public class NewsFragment extends BoardFragment {
         @Override
         protected void onPostExecute() {
 
+            if (isCancelled()) {
+                return;
+            }
+
             if(!hadItems) {
                 ViewUtils.hideLoading(mainHandler, getActivity());
             }
@@ -225,7 +229,7 @@ public class NewsFragment extends BoardFragment {
             } else {
                 listView.setRefreshEnable(true);
                 listView.setLoadMoreEnable(true);
-                if(newItems.size() < 10) {
+                if(loaded && newItems.size() < 10) {
                     listView.finishLoadMoreWithNoData();
                 }
             }
