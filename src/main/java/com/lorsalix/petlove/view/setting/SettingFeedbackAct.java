@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.alibaba.fastjson.JSON;
 import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.PetLoveUtils;
@@ -80,7 +81,7 @@ public class SettingFeedbackAct extends ThemedActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_feedback_act);
 
-        feedbackType = (SettingFeedbackAct.FeedbackType) AppUtils.removeExtra(EXTRA_REPORT_TYPE);
+        feedbackType = savedInstanceState != null ? (SettingFeedbackAct.FeedbackType) savedInstanceState.getSerializable(EXTRA_REPORT_TYPE) : (SettingFeedbackAct.FeedbackType) AppUtils.removeExtra(EXTRA_REPORT_TYPE);
         String title;
         String hint;
         switch (feedbackType) {
@@ -98,13 +99,13 @@ public class SettingFeedbackAct extends ThemedActivity
                 hint = getString(R.string.feedback_edit_notice);
                 break;
         }
-        submitType = (SubmitType) AppUtils.removeExtra(EXTRA_SRC_TYPE);
+        submitType = savedInstanceState != null ? (SubmitType) savedInstanceState.getSerializable(EXTRA_SRC_TYPE) : (SubmitType) AppUtils.removeExtra(EXTRA_SRC_TYPE);
         switch (submitType) {
             case POST:
-                postInfo = (PostApi.BoardItem) AppUtils.removeExtra(EXTRA_DATA);
+                postInfo = savedInstanceState != null ? JSON.parseObject(savedInstanceState.getString(EXTRA_DATA), PostApi.BoardItem.class) : (PostApi.BoardItem) AppUtils.removeExtra(EXTRA_DATA);
                 break;
             case REPLY:
-                replyInfo = (PostApi.Author) AppUtils.removeExtra(EXTRA_DATA);
+                replyInfo = savedInstanceState != null ? JSON.parseObject(savedInstanceState.getString(EXTRA_DATA), PostApi.Author.class) : (PostApi.Author) AppUtils.removeExtra(EXTRA_DATA);
                 break;
             default:
                 break;
@@ -139,6 +140,8 @@ public class SettingFeedbackAct extends ThemedActivity
                 String text = editText.getText().toString();
                 noticeView.setText((ALLOW_UNITS - countUnits(text) + 1) / 2 + "/60");
 
+                if(menuSendItem == null) // a recreated screen restores its text before the menu exists
+                    return;
                 if(s.length() == 0)
                 {
                     menuSendItem.setTitle(ViewUtils.formatColoredText(context2, R.string.cmn_menu_send, R.attr.cr_text_light));
@@ -495,6 +498,15 @@ public class SettingFeedbackAct extends ThemedActivity
 
     public SettingFeedbackAct() {
         super(SettingFeedbackAct.class.getName());
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable(EXTRA_REPORT_TYPE, feedbackType);
+        outState.putSerializable(EXTRA_SRC_TYPE, submitType);
+        outState.putString(EXTRA_DATA, JSON.toJSONString(submitType == SubmitType.REPLY ? replyInfo : postInfo));
     }
 
     @Override
