@@ -330,6 +330,27 @@ public class ProfileTest extends ProfileTestBase {
         assertFalse(texts(questionList).contains("Mimi"));
     }
 
+    /** J38: a delete the server refuses leaves the row's button as it was; a retry deletes. */
+    @Test
+    public void refusedDeleteCanBeRetried() {
+        JSONObject me = newAccount("13712340039", "lists039");
+        call("uploadPictureList", me.getString("key"), "postId", 114, "content", "<p>Sunny spot again!</p>");
+        call("collectPost", me.getString("key"), "postId", 110);
+        ListView page = signedInProfilePage("13712340039", "lists039", "user0039");
+
+        tap(row(page, main.get().getString(R.string.my_reply)));
+        ProfilePostAct replies = open(main.get());
+        ListView replyList = find(replies.getWindow().getDecorView(), ListView.class);
+        waitFor("my reply", () -> texts(replyList).contains("[Sunny spot again!]"));
+        refusedThenRetried(replyList, "Sunny spot again!", R.id.reply_hide);
+
+        tap(row(page, main.get().getString(R.string.my_collect)));
+        ProfilePostAct favourites = open(main.get());
+        ListView favouriteList = find(favourites.getWindow().getDecorView(), ListView.class);
+        waitFor("favourite", () -> texts(favouriteList).contains("[Friendly beagle for adoption]"));
+        refusedThenRetried(favouriteList, "Friendly beagle for adoption", R.id.post_hide);
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private ProfileOtherAct bobFromHisPost() {
@@ -345,6 +366,21 @@ public class ProfileTest extends ProfileTestBase {
         waitFor("post", () -> viewWithText(post.getWindow().getDecorView(), "Bob") != null);
         tap(clickable(viewWithText(post.getWindow().getDecorView(), "Bob")));
         return open(post);
+    }
+
+    private void refusedThenRetried(ListView list, String text, int button) {
+        String token = AppUtils.getToken();
+        AppUtils.setToken("expired");
+        tap(row(list, text).findViewById(button));
+        String delete = list.getContext().getString(R.string.delete);
+        waitFor("button back", () -> {
+            idleFor(20);
+            TextView shown = row(list, text).findViewById(button);
+            return shown.isEnabled() && delete.equals(shown.getText().toString());
+        });
+        AppUtils.setToken(token);
+        tap(row(list, text).findViewById(button));
+        waitFor("deleted", () -> rows(list) == 0);
     }
 
     /** One field of the first entry of a list the stand-in answers. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -17,6 +18,7 @@ import com.lorsalix.petlove.view.profile.ProfileTestBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPublicKey;
@@ -101,6 +103,17 @@ public class AccountTest extends ProfileTestBase {
         waitFor("signed in with the new password", again::isFinishing);
         assertNotEquals(token, AppUtils.getToken());
         assertEquals(userId, AppUtils.getUserId());
+    }
+
+    /** J33: the reset screen keeps its mode when Android recreates it, as on turning the phone. */
+    @Test
+    public void resetScreenSurvivesRecreation() {
+        profilePage();
+        AccSignInAct in = Robolectric.buildActivity(AccSignInAct.class).setup().get();
+        tap(in.findViewById(R.id.text_resetPwd));
+        ActivityController<AccSignUpAct> reset = Robolectric.buildActivity(AccSignUpAct.class, shadowOf(in).getNextStartedActivity()).setup();
+        reset.recreate();
+        assertEquals(reset.get().getString(R.string.reset_pwd), ((TextView) reset.get().findViewById(R.id.title)).getText().toString());
     }
 
     /** The sign-up checks in their order: password, code, phone; then the stand-in's answer to a wrong code. */
