@@ -724,7 +724,7 @@ public class SearchAct extends ThemedActivity {
      */
     private class SearchTask extends BackgroundTask<Object> {
         int page;
-        int categoryFilter;
+        int cursor;
         boolean hasResult = false;
         /**
          * Captured when the task is constructed, before any results from it are applied. When the
@@ -813,7 +813,7 @@ public class SearchAct extends ThemedActivity {
                 return;
 
             page   = ( int )params[0];
-            categoryFilter = ( int )params[1];
+            cursor = ( int )params[1];
 
             try {
                 PostApi.Callback callback = new PostApi.Callback() {
@@ -855,7 +855,7 @@ public class SearchAct extends ThemedActivity {
                         2031617,
                         15,
                         pageSize,
-                        categoryFilter==0 ? null : categoryFilter+"",
+                        cursor==0 ? null : cursor+"",
                         callback );
 
                 // Registered so onDestroy can cancel the request if it is still pending.
