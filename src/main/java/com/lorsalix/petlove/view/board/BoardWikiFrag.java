@@ -262,7 +262,7 @@ public class BoardWikiFrag extends BoardFragment {
             // pageIndex here is the number of items already loaded, e.g. 20 loaded items give 20.
             int pageIndex = items.size();
             // The second value is the last item's id, or 0 for an empty list; doInBackground reads
-            // it as pageSize and sends it as a string only when non-zero.
+            // it as cursor and sends it as a string only when non-zero.
             int itemId = (pageIndex == 0)?(0):(items.get(pageIndex - 1).id);
             loadTask.execute(pageIndex, itemId);
         }
@@ -294,7 +294,7 @@ public class BoardWikiFrag extends BoardFragment {
      */
     private class WikiLoadTask extends BackgroundTask<Object> {
         int pageIndex;
-        int pageSize;
+        int cursor;
         boolean hasData;
         boolean hasCache;
         long requestId;
@@ -392,7 +392,7 @@ public class BoardWikiFrag extends BoardFragment {
             if (isCancelled())
                 return;
             pageIndex = (int)params[0];
-            pageSize = (int)params[1];
+            cursor = (int)params[1];
             ArrayList<ArrayList> filterValues = new ArrayList<ArrayList>();
             // Each group becomes a list of its item ids, in the order the groups were parsed.
             for (FilterGroup info : filterGroups) {
@@ -443,7 +443,7 @@ public class BoardWikiFrag extends BoardFragment {
                         });
                     }
                 };
-                long id = PostApi.fetchPostList(PostApi.getTypeInfo(PetLoveUtils.ContentType.WIKI), null, filterValues, pageIndex, typeIds, 131073, 15, 10, (pageSize == 0)?(null):("" + pageSize), callback);
+                long id = PostApi.fetchPostList(PostApi.getTypeInfo(PetLoveUtils.ContentType.WIKI), null, filterValues, pageIndex, typeIds, 131073, 15, 10, (cursor == 0)?(null):("" + cursor), callback);
                 // The id is recorded, unless the request already completed, so fragment teardown
                 // can cancel the request; onComplete and onCancel remove it.
                 try {
