@@ -187,7 +187,7 @@ public class HeadlineFragment extends BoardFragment {
         boolean hadItems = items.size() != 0;
         int     offset;
         long    taskId   = -2;
-        int tagId;
+        int cursor;
 
         @Override
         protected void onPreExecute() {
@@ -284,7 +284,7 @@ public class HeadlineFragment extends BoardFragment {
             }
 
             offset = (int) objects[0];
-            tagId  = (int) objects[1];
+            cursor = (int) objects[1];
 
             try {
                 result = new PostApi.PostList2();
@@ -337,7 +337,7 @@ public class HeadlineFragment extends BoardFragment {
                     };
 
                     int flags[] = {1};
-                    taskId = PostApi.fetchPostList(0, null, null, offset, flags, 2031617, 8, 10, tagId == 0 ? null : tagId + "", callback);
+                    taskId = PostApi.fetchPostList(0, null, null, offset, flags, 2031617, 8, 10, cursor == 0 ? null : cursor + "", callback);
                     AppUtils.addToLockedSet(taskId, requestLock, requestIds);
 
                     latch.await();
@@ -403,7 +403,7 @@ public class HeadlineFragment extends BoardFragment {
 
                 int flags[] = {12};
 
-                taskId = PostApi.fetchPostList(contentType, null, null, offset, flags, 1900545, 7, 10, tagId == 0 ? null : tagId + "", callback);
+                taskId = PostApi.fetchPostList(contentType, null, null, offset, flags, 1900545, 7, 10, cursor == 0 ? null : cursor + "", callback);
                 AppUtils.addToLockedSet(taskId, requestLock, requestIds);
 
             } catch(Exception e) {
