@@ -153,7 +153,7 @@ public class NewsFragment extends BoardFragment {
         boolean                                     hadItems = items.size() != 0;
         int                                         offset;
         long                                        taskId   = -2;
-        int tagId;
+        int cursor;
         @Override
         protected void onPreExecute() {
             if(!hadItems) {
@@ -243,7 +243,7 @@ public class NewsFragment extends BoardFragment {
             }
 
             offset = (int) objects[0];
-            tagId  = (int) objects[1];
+            cursor = (int) objects[1];
 
             try {
                 PostApi.Callback callback = new PostApi.Callback() {
@@ -289,7 +289,7 @@ public class NewsFragment extends BoardFragment {
 
                 int contentType = PostApi.getTypeInfo(PetLoveUtils.ContentType.NEWS);
                 int flags[] = {13};
-                taskId = PostApi.fetchPostList(contentType, null, null, offset, flags, 0x10001, 15, 10, tagId == 0 ? null : tagId + "", callback);
+                taskId = PostApi.fetchPostList(contentType, null, null, offset, flags, 0x10001, 15, 10, cursor == 0 ? null : cursor + "", callback);
                 AppUtils.addToLockedSet(taskId, requestLock, requestIds);
 
             } catch(Exception e) {
