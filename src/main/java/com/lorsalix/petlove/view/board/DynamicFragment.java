@@ -122,20 +122,20 @@ public class DynamicFragment extends BoardFragment {
                 currentLoader.onCancel();
             }
             currentLoader = new LoadTask();
-            int lastSearchId = 0;
+            int lastId = 0;
             // The offset counts every entry, including a pinned block at index 0. For example,
             // pinned plus 10 posts gives offset 11 and the last post's id. If the last entry is
-            // not a BoardItem, no search id is sent.
+            // not a BoardItem, no cursor is sent.
             int offset = items.size();
             if (offset > 0) {
                 PostApi.BaseItem it = items.get(offset - 1);
                 if (it instanceof PostApi.BoardItem) {
                     PostApi.BoardItem item = (PostApi.BoardItem) it;
-                    lastSearchId = item.id;
+                    lastId = item.id;
                 }
             }
 
-            currentLoader.execute(offset, lastSearchId);
+            currentLoader.execute(offset, lastId);
         }
     };
 
@@ -267,7 +267,7 @@ public class DynamicFragment extends BoardFragment {
     private class LoadTask extends BackgroundTask<Object> {
 
         PostApi.PostList2 pinnedBlock;
-        int searchId;
+        int cursor;
         int pageIndex = 0;
         boolean hasNewData;
         boolean wasEmpty;
@@ -372,7 +372,7 @@ public class DynamicFragment extends BoardFragment {
                 return;
 
             pageIndex = (int) params[0];
-            searchId = (int) params[1];
+            cursor = (int) params[1];
 
             try {
                 final AtomicBoolean hasPinnedItem = new AtomicBoolean(false);
@@ -412,7 +412,7 @@ public class DynamicFragment extends BoardFragment {
                     };
 
                     requestId = PostApi.fetchPostList(PostApi.getTypeInfo(boardType), null, null, pageIndex,
-                            sortTypes, boardId, 4, pageSize, searchId == 0 ? null: ""+searchId, callback);
+                            sortTypes, boardId, 4, pageSize, cursor == 0 ? null: ""+cursor, callback);
                     AppUtils.addToLockedSet(requestId, loadLock, loadedIds);
 
                     // This background thread waits until the pinned request's onComplete counts
@@ -466,7 +466,7 @@ public class DynamicFragment extends BoardFragment {
                 // SORT_ arrays.
                 int sortType = sortTypes == SORT_ESSENCE ? 2 : 11;
                 requestId = PostApi.fetchPostList(PostApi.getTypeInfo(boardType), null, null, pageIndex,
-                        sortTypes,boardId, sortType, pageSize, searchId == 0 ? null: ""+searchId, callback);
+                        sortTypes,boardId, sortType, pageSize, cursor == 0 ? null: ""+cursor, callback);
                 AppUtils.addToLockedSet(requestId, loadLock, loadedIds);
             }catch(Exception e){
                 AppUtils.logException(e);
