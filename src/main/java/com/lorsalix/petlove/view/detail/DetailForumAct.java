@@ -82,7 +82,7 @@ public class DetailForumAct extends DetailBaseAct
             // no longer counts as in flight.
             loadTask = new ReplyLoadTask();
 
-            // A refresh always restarts at offset 0 with floor 0, and floor 0 sends no floor
+            // A refresh always restarts at offset 0 with cursor 0, and cursor 0 sends no cursor
             // argument. When it succeeds, onPostExecute drops every reply row.
             loadTask.execute(0, 0);
         }
@@ -120,7 +120,7 @@ public class DetailForumAct extends DetailBaseAct
         long requestId = -2L;
         long countRequestId = -2L;
         int offset;
-        int floor;
+        int cursor;
         boolean loaded = false;
         boolean hadReplies = replies.size() != 0;
         ArrayList loadedReplies = new ArrayList();
@@ -246,7 +246,7 @@ public class DetailForumAct extends DetailBaseAct
             if( isCancelled()) return;
 
             offset = (Integer)args[0];
-            floor = (Integer)args[1];
+            cursor = (Integer)args[1];
 
             try
             {
@@ -288,7 +288,7 @@ public class DetailForumAct extends DetailBaseAct
 
                 // 获取评论列表
                 requestId = PostApi.getPostReplyList(post.id, -1, new int[]{sortType}, offset, 10, false,
-                        floor == 0? null : ""+floor,callback);
+                        cursor == 0? null : ""+cursor,callback);
                 // Each request id is kept in requestIds while it is in flight and removed again in
                 // onComplete.
                 AppUtils.addToLockedSet(requestId, lock, requestIds);
