@@ -85,19 +85,19 @@ public class DetailReplyAct extends DetailBaseAct {
         @Override
         public void onLoadMore() {
             // Paging continues from the replies already shown. With 10 loaded, startIndex is 10
-            // and lastMid is the id of the 10th reply. With none loaded, both stay 0, which makes
+            // and lastId is the id of the 10th reply. With none loaded, both stay 0, which makes
             // this a first-page load.
-            int lastMid = 0;
+            int lastId = 0;
             int startIndex = 0;
             if (replies != null && replies.size() > 0) {
-                lastMid = replies.get(replies.size() - 1).id;
+                lastId = replies.get(replies.size() - 1).id;
                 startIndex = replies.size();
             }
             // A new load always replaces the previous task, and any request the old task still
             // holds is cancelled first.
             if (loadTask != null) loadTask.onCancel();
             loadTask = new ReplyLoadTask();
-            loadTask.execute(startIndex, lastMid);
+            loadTask.execute(startIndex, lastId);
         }
     };
 
@@ -498,7 +498,7 @@ public class DetailReplyAct extends DetailBaseAct {
 
     private class ReplyLoadTask extends BackgroundTask<Object> {
         int startIndex;
-        int filterId;
+        int cursor;
         boolean hasData = false;
         boolean hadReplies = replies.size() == 0 ? false : true;
         long requestId = -2;
@@ -608,7 +608,7 @@ public class DetailReplyAct extends DetailBaseAct {
             if (isCancelled()) return;
 
             startIndex = (int) values[0];
-            filterId = (int) values[1];
+            cursor = (int) values[1];
             try {
                 // 计数器，评论列表和总数都加载完成后再更新主线程
                 final AtomicInteger lockCount = new AtomicInteger(2);
@@ -658,11 +658,11 @@ public class DetailReplyAct extends DetailBaseAct {
                         sortItems.add(time_asc);
                     }
 
-                    // A filterId of 0, as used for the first page, is sent as null; any other id
+                    // A cursor of 0, as used for the first page, is sent as null; any other id
                     // is sent as its decimal string.
                     requestId = PostApi.getPostReplys(post.id, 2,
                             new int[]{10, 2}, sortItems, startIndex,
-                            filterId == 0 ? null : "" + filterId,
+                            cursor == 0 ? null : "" + cursor,
                             callback);
                     AppUtils.addToLockedSet(requestId, lock, requestIds);
                 }
