@@ -511,15 +511,15 @@ public class BoardForumFragment extends BoardFragment
             // The offset is the number of entries in the list, not a page number. On the first
             // page the pinned block counts as one entry, so 1 pinned block plus 10 posts gives 11.
             int page = items.size();
-            int queryTag = 0;
+            int cursor = 0;
             // The id of the last post acts as a cursor for the next page. It stays 0, which is
             // sent as null, when the list is empty or its last entry is not a BoardItem.
             if (page > 0) {
                 PostApi.BaseItem baseItem = items.get(page - 1);
                 if (baseItem instanceof PostApi.BoardItem)
-                    queryTag = ((PostApi.BoardItem) baseItem).id;
+                    cursor = ((PostApi.BoardItem) baseItem).id;
             }
-            loadTask.execute(page, queryTag);
+            loadTask.execute(page, cursor);
         }
     };
 
@@ -533,7 +533,7 @@ public class BoardForumFragment extends BoardFragment
 
         long speTag = -2L;
         int page;
-        int queryTag;
+        int cursor;
 
         /**
          * Captured when the task is constructed, before execute runs. This decides whether the
@@ -626,7 +626,7 @@ public class BoardForumFragment extends BoardFragment
             // A task cancelled before it starts does nothing, and no onPostExecute follows.
             if (isCancelled()) return;
             page = (Integer) params[0];
-            queryTag = (Integer) params[1];
+            cursor = (Integer) params[1];
             try {
                 // The latch and flag let the worker thread wait for the pinned-post callback and
                 // read whether it succeeded.
@@ -665,7 +665,7 @@ public class BoardForumFragment extends BoardFragment
                     speTag = PostApi.fetchPostList(currentBoard.id, null, null,
                              page, currentSortTypes, // forum info
                             boardId, 4, 10,
-                            (queryTag == 0 ? null : "" + queryTag /* 排序缓存ID */), speCallback);
+                            (cursor == 0 ? null : "" + cursor /* 排序缓存ID */), speCallback);
                     AppUtils.addToLockedSet(speTag, taskLock, pendingTaskIds);
                     // The background thread blocks here until the pinned request reaches
                     // onComplete, which always counts the latch down, so the regular request below
@@ -720,7 +720,7 @@ public class BoardForumFragment extends BoardFragment
                 speTag = PostApi.fetchPostList(currentBoard.id, null, null,
                         page, currentSortTypes, // forum info
                           boardId, (currentSortTypes == SORT_ESSENCE ? 2 : 11), 10,
-                        (queryTag == 0 ? null : "" + queryTag /* 排序缓存ID */), basicCallback);
+                        (cursor == 0 ? null : "" + cursor /* 排序缓存ID */), basicCallback);
                 AppUtils.addToLockedSet(speTag, taskLock, pendingTaskIds);
             } catch (Exception e) {
                 // Any failure, including an interrupted wait on the latch, still posts
