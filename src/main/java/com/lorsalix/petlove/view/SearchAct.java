@@ -439,11 +439,11 @@ public class SearchAct extends ThemedActivity {
                 searchTask.onCancel();
 
             searchTask = new SearchTask();
-            // The item count is passed as the page value, e.g. after two full pages of 10 it is
+            // The item count is passed as the offset, e.g. after two full pages of 10 it is
             // 20. The second argument is the id of the last loaded item, or 0 when the list is
             // empty.
-            int page = resultItems.size();
-            searchTask.execute(page, page==0?0:resultItems.get(page-1).id);
+            int offset = resultItems.size();
+            searchTask.execute(offset, offset==0?0:resultItems.get(offset-1).id);
         }
     };
 
@@ -723,7 +723,7 @@ public class SearchAct extends ThemedActivity {
      * mainHandler.
      */
     private class SearchTask extends BackgroundTask<Object> {
-        int page;
+        int offset;
         int cursor;
         boolean hasResult = false;
         /**
@@ -776,7 +776,7 @@ public class SearchAct extends ThemedActivity {
             if( hasResult ) {
                 try {
                     resultLock.lock();
-                    if( page == 0 )
+                    if( offset == 0 )
                         resultItems.clear();
                     resultItems.addAll( pageItems );
                 } finally {
@@ -812,7 +812,7 @@ public class SearchAct extends ThemedActivity {
             if( isCancelled() )
                 return;
 
-            page   = ( int )params[0];
+            offset = ( int )params[0];
             cursor = ( int )params[1];
 
             try {
@@ -850,7 +850,7 @@ public class SearchAct extends ThemedActivity {
                         0,
                         keyword,                        // keyword
                         null,
-                        page,                           // page
+                        offset,                         // offset
                         new int[]{ 1 },
                         2031617,
                         15,
