@@ -259,12 +259,12 @@ public class BoardWikiFrag extends BoardFragment {
             if (loadTask != null)
                 loadTask.onCancel();
             loadTask = new WikiLoadTask();
-            // pageIndex here is the number of items already loaded, e.g. 20 loaded items give 20.
-            int pageIndex = items.size();
+            // offset here is the number of items already loaded, e.g. 20 loaded items give 20.
+            int offset = items.size();
             // The second value is the last item's id, or 0 for an empty list; doInBackground reads
             // it as cursor and sends it as a string only when non-zero.
-            int itemId = (pageIndex == 0)?(0):(items.get(pageIndex - 1).id);
-            loadTask.execute(pageIndex, itemId);
+            int itemId = (offset == 0)?(0):(items.get(offset - 1).id);
+            loadTask.execute(offset, itemId);
         }
     };
 
@@ -293,7 +293,7 @@ public class BoardWikiFrag extends BoardFragment {
      * 图鉴加载任务
      */
     private class WikiLoadTask extends BackgroundTask<Object> {
-        int pageIndex;
+        int offset;
         int cursor;
         boolean hasData;
         boolean hasCache;
@@ -354,7 +354,7 @@ public class BoardWikiFrag extends BoardFragment {
                 try {
                     itemsLock.lock();
                     // A refresh (page 0) replaces the list, and any other page is appended.
-                    if (pageIndex == 0)
+                    if (offset == 0)
                         items.clear();
                     items.addAll(pageItems);
                 }
@@ -391,7 +391,7 @@ public class BoardWikiFrag extends BoardFragment {
             // A task cancelled before it starts sends no request and never calls onPostExecute.
             if (isCancelled())
                 return;
-            pageIndex = (int)params[0];
+            offset = (int)params[0];
             cursor = (int)params[1];
             ArrayList<ArrayList> filterValues = new ArrayList<ArrayList>();
             // Each group becomes a list of its item ids, in the order the groups were parsed.
@@ -443,7 +443,7 @@ public class BoardWikiFrag extends BoardFragment {
                         });
                     }
                 };
-                long id = PostApi.fetchPostList(PostApi.getTypeInfo(PetLoveUtils.ContentType.WIKI), null, filterValues, pageIndex, typeIds, 131073, 15, 10, (cursor == 0)?(null):("" + cursor), callback);
+                long id = PostApi.fetchPostList(PostApi.getTypeInfo(PetLoveUtils.ContentType.WIKI), null, filterValues, offset, typeIds, 131073, 15, 10, (cursor == 0)?(null):("" + cursor), callback);
                 // The id is recorded, unless the request already completed, so fragment teardown
                 // can cancel the request; onComplete and onCancel remove it.
                 try {
