@@ -510,16 +510,16 @@ public class BoardForumFragment extends BoardFragment
             loadTask = new BoardLoadTask();
             // The offset is the number of entries in the list, not a page number. On the first
             // page the pinned block counts as one entry, so 1 pinned block plus 10 posts gives 11.
-            int page = items.size();
+            int offset = items.size();
             int cursor = 0;
             // The id of the last post acts as a cursor for the next page. It stays 0, which is
             // sent as null, when the list is empty or its last entry is not a BoardItem.
-            if (page > 0) {
-                PostApi.BaseItem baseItem = items.get(page - 1);
+            if (offset > 0) {
+                PostApi.BaseItem baseItem = items.get(offset - 1);
                 if (baseItem instanceof PostApi.BoardItem)
                     cursor = ((PostApi.BoardItem) baseItem).id;
             }
-            loadTask.execute(page, cursor);
+            loadTask.execute(offset, cursor);
         }
     };
 
@@ -532,7 +532,7 @@ public class BoardForumFragment extends BoardFragment
         PostApi.PostList2 result;                                          // Item结果
 
         long speTag = -2L;
-        int page;
+        int offset;
         int cursor;
 
         /**
@@ -584,7 +584,7 @@ public class BoardForumFragment extends BoardFragment
                     listLock.lock();
                     // Page 0 replaces the whole list. The pinned block goes in as a single entry
                     // ahead of the regular posts, and only when it has items.
-                    if (page == 0) {
+                    if (offset == 0) {
                         items.clear();
                         if (null != result && result.items.size() > 0) {
                             items.add(result);
@@ -625,7 +625,7 @@ public class BoardForumFragment extends BoardFragment
         protected void doInBackground(Object... params) {
             // A task cancelled before it starts does nothing, and no onPostExecute follows.
             if (isCancelled()) return;
-            page = (Integer) params[0];
+            offset = (Integer) params[0];
             cursor = (Integer) params[1];
             try {
                 // The latch and flag let the worker thread wait for the pinned-post callback and
@@ -634,7 +634,7 @@ public class BoardForumFragment extends BoardFragment
                 final CountDownLatch latch = new CountDownLatch(1);
 
                 // 1.精品置顶
-                if (page == 0) {
+                if (offset == 0) {
                     final PostApi.Callback speCallback = new PostApi.Callback() {
                         @Override
                         public boolean onResponse(CachedHttpDispatcher.CacheRequest[] request, int nReqIndex, HttpDispatcher.ErrorCode code, PostApi.Response item2, boolean useCache) {
@@ -663,7 +663,7 @@ public class BoardForumFragment extends BoardFragment
                         }
                     };
                     speTag = PostApi.fetchPostList(currentBoard.id, null, null,
-                             page, currentSortTypes, // forum info
+                             offset, currentSortTypes, // forum info
                             boardId, 4, 10,
                             (cursor == 0 ? null : "" + cursor /* 排序缓存ID */), speCallback);
                     AppUtils.addToLockedSet(speTag, taskLock, pendingTaskIds);
@@ -718,7 +718,7 @@ public class BoardForumFragment extends BoardFragment
                 // onComplete, not when this method returns. It asks for 10 items, the same count
                 // that onPostExecute uses to detect the last page.
                 speTag = PostApi.fetchPostList(currentBoard.id, null, null,
-                        page, currentSortTypes, // forum info
+                        offset, currentSortTypes, // forum info
                           boardId, (currentSortTypes == SORT_ESSENCE ? 2 : 11), 10,
                         (cursor == 0 ? null : "" + cursor /* 排序缓存ID */), basicCallback);
                 AppUtils.addToLockedSet(speTag, taskLock, pendingTaskIds);
