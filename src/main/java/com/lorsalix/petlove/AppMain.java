@@ -153,8 +153,8 @@ public class AppMain extends Application {
             try {
                 // -1 means no channel is stored yet; only then is it read from the manifest
                 // metadata.
-                PetLoveUtils.sequenceCounter = preferences.getInt("App.DistributeChannel", -1);
-                if (PetLoveUtils.sequenceCounter == -1) {
+                PetLoveUtils.distributeChannel = preferences.getInt("App.DistributeChannel", -1);
+                if (PetLoveUtils.distributeChannel == -1) {
                     ApplicationInfo info = this.getPackageManager()
                             .getApplicationInfo(this.getApplicationInfo().packageName,
                                     PackageManager.GET_META_DATA);
@@ -162,10 +162,10 @@ public class AppMain extends Application {
                     // -1 keeps meaning "not cached yet" in preferences. If metaData is null, the
                     // exception is swallowed, nothing is stored and the lookup repeats on the next
                     // start.
-                    PetLoveUtils.sequenceCounter = info.metaData.getInt("DISTRIBUTE_CHANNEL");
-                    if (PetLoveUtils.sequenceCounter == -1)
-                        PetLoveUtils.sequenceCounter = 0;
-                    preferences.setInt("App.DistributeChannel", PetLoveUtils.sequenceCounter);
+                    PetLoveUtils.distributeChannel = info.metaData.getInt("DISTRIBUTE_CHANNEL");
+                    if (PetLoveUtils.distributeChannel == -1)
+                        PetLoveUtils.distributeChannel = 0;
+                    preferences.setInt("App.DistributeChannel", PetLoveUtils.distributeChannel);
                 }
             } catch (Exception e) {
             }

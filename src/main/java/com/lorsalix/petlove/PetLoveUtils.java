@@ -23,7 +23,7 @@ public class PetLoveUtils {
     public static String RELEASE_PICTURE_DIR = "release/pictures/";
 
     /** The distribution channel (pref "App.DistributeChannel" or manifest meta-data DISTRIBUTE_CHANNEL). */
-    public static int sequenceCounter = 0;
+    public static int distributeChannel = 0;
 
     /** Theme styles by pref "themeIndex": 0 = dark, 1 = light. */
     public static int[] THEME_STYLES = { R.style.AppTheme_Dark, R.style.AppTheme_Light };

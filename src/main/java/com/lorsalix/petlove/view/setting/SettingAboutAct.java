@@ -73,13 +73,13 @@ public class SettingAboutAct extends ThemedActivity {
                     }
 
                     TextView tv = (TextView) findViewById(R.id.versionInfo);
-                    tv.setText(String.format("V%s (d %d,r %d)", "1.0.5", PetLoveUtils.sequenceCounter, 4));
+                    tv.setText(String.format("V%s (d %d,r %d)", "1.0.5", PetLoveUtils.distributeChannel, 4));
                 }
             }
         });
 
-        // For example, a sequenceCounter of 12 gives "V1.0.5 (d 12, r 4)".
-        String strVersion = String.format("V%s (d %d, r %d)", "1.0.5", PetLoveUtils.sequenceCounter, 4);
+        // For example, a distributeChannel of 12 gives "V1.0.5 (d 12, r 4)".
+        String strVersion = String.format("V%s (d %d, r %d)", "1.0.5", PetLoveUtils.distributeChannel, 4);
         TextView versionInfo = (TextView) findViewById(R.id.versionInfo);
         versionInfo.setText(strVersion);
 
