@@ -59,7 +59,7 @@ public class AppMain extends Application {
     private CommonService		    commonService;
     private ServerListLoader        dataManager;
     private CachedHttpDispatcher networkManager;
-    private AsyncTaskManager imageLoader;
+    private AsyncTaskManager taskManager;
     private UUID                deviceId;
     private PrefsStore preferences = new PrefsStore();
     private Analytics statistics = new Analytics(PetLoveUtils.APP_ROOT_DIR + "stat.db");
@@ -146,8 +146,8 @@ public class AppMain extends Application {
             dataManager = new ServerListLoader(this);
             dataManager.startPreload();
 
-            imageLoader = new AsyncTaskManager(getApplicationContext());
-            imageLoader.start(new AsyncTaskManager.TaskListener());
+            taskManager = new AsyncTaskManager(getApplicationContext());
+            taskManager.start(new AsyncTaskManager.TaskListener());
 
             preferences.setInt("App.Startup.Times", preferences.getInt("App.Startup.Times", 0) + 1);
             try {
@@ -272,7 +272,7 @@ public class AppMain extends Application {
         preferences.close();
         dataManager.stopPreload();
         networkManager.release();
-        imageLoader.stop();
+        taskManager.stop();
         super.onTerminate();
     }
 
@@ -349,8 +349,8 @@ public class AppMain extends Application {
         return networkManager;
     }
 
-    public AsyncTaskManager getImageLoader(){
-        return imageLoader;
+    public AsyncTaskManager getTaskManager(){
+        return taskManager;
     }
 
     public ImageViewLoader getDataSource() {
