@@ -66,7 +66,7 @@ public class AppMain extends Application {
     private StatUploadThread statUploadThread = new StatUploadThread();
     private CrashHandler crashHandler = new CrashHandler();
     private PostApi.PostList themeConfig = null;
-    private ImageViewLoader dataSource = null;
+    private ImageViewLoader imageLoader = null;
 
     public PostApi.PostList getThemeConfig() {
         return themeConfig;
@@ -353,13 +353,13 @@ public class AppMain extends Application {
         return taskManager;
     }
 
-    public ImageViewLoader getDataSource() {
+    public ImageViewLoader getImageLoader() {
         // Created on the first call and reused afterwards.
-        if (dataSource==null){
-            dataSource = new ImageViewLoader(new ActivityStack.MessageHandler());
-            dataSource.setSession(new ResourceCache.Session());
+        if (imageLoader==null){
+            imageLoader = new ImageViewLoader(new ActivityStack.MessageHandler());
+            imageLoader.setSession(new ResourceCache.Session());
         }
-        return dataSource;
+        return imageLoader;
     }
 
     private class CommonServiceConnection implements ServiceConnection {

@@ -105,7 +105,7 @@ public class SearchAct extends ThemedActivity {
             }
         } );
 
-        imageLoader = AppMain.getInstance().getDataSource();
+        imageLoader = AppMain.getInstance().getImageLoader();
 
         View searchBar = findViewById( R.id.search_bar );
         GradientDrawable background = (GradientDrawable)searchBar.getBackground();

@@ -94,7 +94,7 @@ public class BoardForumFragment extends BoardFragment
                                                                                     // [0] = 夸张用的根栏目
 
     private ActivityStack.MessageHandler  filter          = new ActivityStack.MessageHandler();
-    private ImageViewLoader             forumService    = AppMain.getInstance().getDataSource();
+    private ImageViewLoader             forumService    = AppMain.getInstance().getImageLoader();
     private TextViewLoader              pageLoader      = new TextViewLoader(filter);
 
     private boolean                     firstLoad       = true;                     // 首次加载标记

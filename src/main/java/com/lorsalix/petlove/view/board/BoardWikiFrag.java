@@ -77,7 +77,7 @@ public class BoardWikiFrag extends BoardFragment {
         filterGroups = new ArrayList<FilterGroup>();
         firstLoad = true;
         paramsHolder = new ActivityStack.MessageHandler();
-        dataSource = AppMain.getInstance().getDataSource();
+        dataSource = AppMain.getInstance().getImageLoader();
         presenter = new TextViewLoader(paramsHolder);
         // The adapter holds the items list itself, so every change to items must be followed by
         // notifyDataSetChanged.

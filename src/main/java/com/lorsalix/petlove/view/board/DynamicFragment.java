@@ -57,7 +57,7 @@ public class DynamicFragment extends BoardFragment {
     private static final int[] SORT_HOT = {4};
     private int[] sortTypes = SORT_LAST_PUBLISH;
     private ActivityStack.MessageHandler pageParams =  new ActivityStack.MessageHandler();
-    private ImageViewLoader sessionProvider = AppMain.getInstance().getDataSource();
+    private ImageViewLoader sessionProvider = AppMain.getInstance().getImageLoader();
     private TextViewLoader dataRequester = new TextViewLoader(pageParams);
     private boolean firstLoad = true;
     private int boardId = -2;

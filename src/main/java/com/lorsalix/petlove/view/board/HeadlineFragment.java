@@ -44,7 +44,7 @@ public class HeadlineFragment extends BoardFragment {
 
     private ReentrantLock           listLock                    = new ReentrantLock();
     private ActivityStack.MessageHandler feedType               = new ActivityStack.MessageHandler();
-    private ImageViewLoader         dataSource                  = AppMain.getInstance().getDataSource();
+    private ImageViewLoader         dataSource                  = AppMain.getInstance().getImageLoader();
     private TextViewLoader          contentLoader               = new TextViewLoader(feedType);
     private WebViewLoader           listLoader                  = new WebViewLoader(feedType);
     private boolean                 firstLoad                   = true;

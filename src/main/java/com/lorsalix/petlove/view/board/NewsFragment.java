@@ -38,7 +38,7 @@ public class NewsFragment extends BoardFragment {
     private ArrayList<PostApi.BoardItem> items = new ArrayList<>();
     private ReentrantLock                           listLock                    = new ReentrantLock();
 
-    private ImageViewLoader                         dataSource                  = AppMain.getInstance().getDataSource();
+    private ImageViewLoader                         dataSource                  = AppMain.getInstance().getImageLoader();
     private boolean                                 firstLoad                   = true;
     private NewsTask                                currentTask;
 

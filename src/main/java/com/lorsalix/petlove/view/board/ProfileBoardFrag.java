@@ -590,7 +590,7 @@ public class ProfileBoardFrag extends BoardFragment {
         return null;
     }
 
-    private ImageViewLoader imageLoader = AppMain.getInstance().getDataSource();
+    private ImageViewLoader imageLoader = AppMain.getInstance().getImageLoader();
 
     private RefreshListView.OnRefreshListener listener = new RefreshListView.OnRefreshListener() {
         @Override

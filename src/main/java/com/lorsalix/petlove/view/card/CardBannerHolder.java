@@ -52,13 +52,13 @@ public class CardBannerHolder extends CardBase {
     protected CardBannerHolder(CardType type, SwipeBackActivity listener) {
         super(type, listener);
         context = listener.getBaseContext();
-        presenter = AppMain.getInstance().getDataSource();
+        presenter = AppMain.getInstance().getImageLoader();
     }
 
     protected CardBannerHolder(CardType type, BaseFragment pFragment) {
         super(type, pFragment);
         context = pFragment.getContext();
-        presenter = AppMain.getInstance().getDataSource();
+        presenter = AppMain.getInstance().getImageLoader();
     }
 
     @Override

@@ -957,7 +957,7 @@ public class DetailForumAct extends DetailBaseAct
 
         // imageLoader is shared app-wide and is not released in onDestroy. dataLoader belongs to
         // this screen.
-        imageLoader =  AppMain.getInstance().getDataSource();
+        imageLoader =  AppMain.getInstance().getImageLoader();
         dataLoader = new WebViewLoader(getMessageHandler());
         dataLoader.setSession(new ResourceCache.Session());
 

@@ -33,7 +33,7 @@ public class DetailImageAct extends ThemedActivity {
     public static String                LIST_EXTRA         = DetailImageAct.class.getName() + ".LIST";
     public static String                CURR_EXTRA         = DetailImageAct.class.getName() + ".CURR";
 
-    private ImageViewLoader             imageLoader        = AppMain.getInstance().getDataSource();
+    private ImageViewLoader             imageLoader        = AppMain.getInstance().getImageLoader();
     private ArrayList<String>           imageUrls          = new ArrayList<String>();
     private LinearLayout                indicatorLayout;
 

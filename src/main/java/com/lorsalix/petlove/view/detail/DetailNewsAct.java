@@ -91,7 +91,7 @@ public class DetailNewsAct extends DetailBaseAct {
             postTime.setVisibility(View.GONE);
         }
 
-        imageLoader = AppMain.getInstance().getDataSource();
+        imageLoader = AppMain.getInstance().getImageLoader();
 
         postLoader = new TextViewLoader(getMessageHandler());
         // Each loader gets its own session. onDestroy clears both loaders.

@@ -132,7 +132,7 @@ public class DetailReplyAct extends DetailBaseAct {
         title.setText(R.string.detail_title_replyList);
 
         // 获取图片加载器
-        imageLoader = AppMain.getInstance().getDataSource();
+        imageLoader = AppMain.getInstance().getImageLoader();
 
         // 创建项目列表
         {

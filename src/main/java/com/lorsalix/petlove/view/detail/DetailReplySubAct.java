@@ -119,7 +119,7 @@ public class DetailReplySubAct extends DetailBaseAct {
             tv.setText(R.string.detail_title_replyDetail);
         }
 
-        imageLoader = AppMain.getInstance().getDataSource();
+        imageLoader = AppMain.getInstance().getImageLoader();
 
         // The list starts as content, label, empty row. onPostExecute relies on the first two
         // staying at indexes 0 and 1.

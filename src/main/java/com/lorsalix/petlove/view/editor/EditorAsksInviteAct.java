@@ -63,7 +63,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
     private final int pageSize              = 20;
     private final int existPageSize         = 20;
     private final int maxInviteCount        = 15;
-    private ImageViewLoader     imageLoader = AppMain.getInstance().getDataSource();
+    private ImageViewLoader     imageLoader = AppMain.getInstance().getImageLoader();
     /**
      * Ids of PostApi tasks still in flight. Ids are added when a request is sent and removed in
      * onComplete or onCancel.

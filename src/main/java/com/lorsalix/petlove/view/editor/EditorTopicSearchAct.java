@@ -101,7 +101,7 @@ public class EditorTopicSearchAct extends ThemedActivity
         searchInput = (EditText)findViewById(R.id.editSearch);
         tagList = (ScrollListView)findViewById(R.id.lv_searchtags);
 
-        dataManager = AppMain.getInstance().getDataSource();
+        dataManager = AppMain.getInstance().getImageLoader();
 
         // The same mask 2 is set again after a full page and 0 after a short one.
         tagList.setFunctionMask(2);

@@ -75,7 +75,7 @@ public class ProfileFollowAct extends ThemedActivity {
      */
     private ReentrantLock               requestLock = new ReentrantLock();
     private ReentrantLock               listLock    = new ReentrantLock();
-    private ImageViewLoader             imageLoader = AppMain.getInstance().getDataSource();
+    private ImageViewLoader             imageLoader = AppMain.getInstance().getImageLoader();
     /**
      * Keyed by userId and guarded by stateLock.
      */

@@ -77,7 +77,7 @@ public class ProfileMeAct extends ThemedActivity
     public ProfileMeAct()
     {
         super(ProfileMeAct.class.getName());
-        imageLoader = AppMain.getInstance().getDataSource();
+        imageLoader = AppMain.getInstance().getImageLoader();
     }
 
     @Override

@@ -77,7 +77,7 @@ public class ProfileOtherAct extends ThemedActivity {
 
     private boolean isAttention = false;
 
-    private ImageViewLoader imageLoader = AppMain.getInstance().getDataSource();
+    private ImageViewLoader imageLoader = AppMain.getInstance().getImageLoader();
 
     private RefreshListView.OnRefreshListener refreshListener = new RefreshListView.OnRefreshListener() {
 

@@ -76,7 +76,7 @@ public class ProfilePostFrag extends BoardFragment {
     private ArrayList<PostApi.BoardItem>
                         posts = new ArrayList<>();
 
-    private ImageViewLoader imageLoader = AppMain.getInstance().getDataSource();
+    private ImageViewLoader imageLoader = AppMain.getInstance().getImageLoader();
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {

@@ -115,7 +115,7 @@ public class ProfileReplyFrag extends BoardFragment {
     private PostLoadTask        loadTask;
 
     private ArrayList<PostApi.Author> items = new ArrayList<>();
-    private ImageViewLoader imageLoader = AppMain.getInstance().getDataSource();
+    private ImageViewLoader imageLoader = AppMain.getInstance().getImageLoader();
 
     private boolean firstLoadPending = true;
 
