@@ -52,7 +52,7 @@ public class AppMain extends Application {
     }
     private AtomicBoolean       initialized         = new AtomicBoolean(false);
     private AtomicBoolean       crashDumpStarted    = new AtomicBoolean(false);
-    private AtomicBoolean       flushStarted        = new AtomicBoolean(false);
+    private AtomicBoolean       preferencesOpened   = new AtomicBoolean(false);
     private long                startTime;
 
     private CommonServiceConnection serviceConnection;
@@ -115,10 +115,10 @@ public class AppMain extends Application {
         }
     }
 
-    public void flushPreferences()
+    public void openPreferences()
     {
         // Only the first call opens preferences; later calls do nothing.
-        if(!flushStarted.getAndSet(true)) {
+        if(!preferencesOpened.getAndSet(true)) {
             preferences.open();
         }
     }

@@ -35,9 +35,9 @@ public class EntranceAct extends ThemedActivity
     @Override
     protected void onCreate( Bundle savedInstanceState )
     {
-        // Preferences are flushed before super.onCreate, so everything below already sees the
-        // flushed state.
-        AppMain.getInstance().flushPreferences();
+        // Preferences are opened before super.onCreate, so everything below can already read
+        // them.
+        AppMain.getInstance().openPreferences();
 
         super.onCreate( savedInstanceState );
 

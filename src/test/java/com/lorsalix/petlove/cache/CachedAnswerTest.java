@@ -54,7 +54,7 @@ public class CachedAnswerTest extends AppTest {
 
     @Test
     public void aCachedAnswerComesBackWithItsStoredHeadersAndBody() throws Exception {
-        AppMain.getInstance().flushPreferences();
+        AppMain.getInstance().openPreferences();
         AppMain.getInstance().initialize(); // as EntranceAct does
         CachedHttpDispatcher http = AppMain.getInstance().getNetworkManager();
         String url = server.host() + "/reader/public/res/config.json";

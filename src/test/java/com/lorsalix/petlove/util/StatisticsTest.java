@@ -39,7 +39,7 @@ public class StatisticsTest extends AppTest {
 
     @Test
     public void analyticsKeepsEventsAndUploadsOnlyCommittedOnes() {
-        AppMain.getInstance().flushPreferences();
+        AppMain.getInstance().openPreferences();
         AppMain.getInstance().initialize(); // as EntranceAct does: PostApi's network manager
         String path = new File(PetLoveUtils.APP_ROOT_DIR, "stat-rule-" + System.nanoTime() + ".db").getPath();
         Analytics stat = new Analytics(path);
