@@ -47,7 +47,7 @@ public class ProfileOtherAct extends ThemedActivity {
 
     private final int TYPE_FOLLOWER_COUNT = 2;
 
-    private final int TYPE_FOLLOWING = 2;
+    private final int COUNT_REQUESTS = 2;
 
     /**
      * Key under which the launching screen stages the profile through AppUtils.putExtra; onCreate
@@ -172,7 +172,7 @@ public class ProfileOtherAct extends ThemedActivity {
                 // Starts at 2, one for each count request below. Whichever onComplete brings it to
                 // 0 finishes the refresh, so the order in which the two responses arrive does not
                 // matter.
-                AtomicInteger remaining = new AtomicInteger(TYPE_FOLLOWING);
+                AtomicInteger remaining = new AtomicInteger(COUNT_REQUESTS);
 
                 final class PostCountCallback extends PostApi.Callback {
 
