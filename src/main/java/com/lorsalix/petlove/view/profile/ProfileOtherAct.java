@@ -63,7 +63,7 @@ public class ProfileOtherAct extends ThemedActivity {
      * Holds the ids of requests still in flight, not user ids. Every request adds its id after the
      * call and removes it in onComplete, always under lock.
      */
-    private TreeSet<Long> userIds = new TreeSet<>();
+    private TreeSet<Long> requestIds = new TreeSet<>();
 
     private BaseAdapter adapter;
 
@@ -211,7 +211,7 @@ public class ProfileOtherAct extends ThemedActivity {
                     @Override
                     public void onComplete(CacheRequest[] object) {
                         super.onComplete(object);
-                        AppUtils.removeFromLockedSet(resultId.get(), lock, userIds);
+                        AppUtils.removeFromLockedSet(resultId.get(), lock, requestIds);
                         // Only the last of the two completions touches the UI, so the list is
                         // redrawn once with both counts in place.
                         if (remaining.decrementAndGet() == 0) {
@@ -232,13 +232,13 @@ public class ProfileOtherAct extends ThemedActivity {
                 PostCountCallback attentionCountCallback = new PostCountCallback(attentionCountRequestId, TYPE_ATTENTION_COUNT);
                 long attentionCountId = PostApi.getAttentionCount(profileHolder.profile.userId, attentionCountCallback);
                 attentionCountRequestId.set(attentionCountId);
-                AppUtils.addToLockedSet(attentionCountId, lock, userIds);
+                AppUtils.addToLockedSet(attentionCountId, lock, requestIds);
 
                 AtomicLong followerCountRequestId = new AtomicLong();
                 PostCountCallback followerCountCallback = new PostCountCallback(followerCountRequestId, TYPE_FOLLOWER_COUNT);
                 long followerCountId = PostApi.getFollowerCount(profileHolder.profile.userId, followerCountCallback);
                 followerCountRequestId.set(followerCountId);
-                AppUtils.addToLockedSet(followerCountId, lock, userIds);
+                AppUtils.addToLockedSet(followerCountId, lock, requestIds);
             } catch (Exception e) {
                 AppUtils.logException(e);
             }
@@ -275,11 +275,11 @@ public class ProfileOtherAct extends ThemedActivity {
                 @Override
                 public void onComplete(CacheRequest[] object) {
                     super.onComplete(object);
-                    AppUtils.removeFromLockedSet(requestId.get(), lock, userIds);
+                    AppUtils.removeFromLockedSet(requestId.get(), lock, requestIds);
                 }
             };
             requestId.set(PostApi.getAttentionState(profileHolder.profile.userId, callback));
-            AppUtils.addToLockedSet(requestId.get(), lock, userIds);
+            AppUtils.addToLockedSet(requestId.get(), lock, requestIds);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -322,12 +322,12 @@ public class ProfileOtherAct extends ThemedActivity {
                 @Override
                 public void onComplete(CacheRequest[] object) {
                     super.onComplete(object);
-                    AppUtils.removeFromLockedSet(requestId.get(), lock, userIds);
+                    AppUtils.removeFromLockedSet(requestId.get(), lock, requestIds);
                 }
             };
             // The current state picks the call: cancel when already following, follow otherwise.
             requestId.set(isAttention ? PostApi.cancelAttention(profileHolder.profile.userId, callback) : PostApi.attentionUser(profileHolder.profile.userId, callback));
-            AppUtils.addToLockedSet(requestId.get(), lock, userIds);
+            AppUtils.addToLockedSet(requestId.get(), lock, requestIds);
         } catch (Exception e) {
             e.printStackTrace();
         }
