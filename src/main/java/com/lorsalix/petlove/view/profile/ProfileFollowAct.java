@@ -67,7 +67,7 @@ public class ProfileFollowAct extends ThemedActivity {
      * Ids of requests still in flight, guarded by requestLock. Each request adds its id when
      * issued and removes it in onComplete, so onDestroy can cancel whatever is left.
      */
-    private TreeSet<Long>               followIds   = new TreeSet<>();
+    private TreeSet<Long>               requestIds  = new TreeSet<>();
     private FollowListTask              loadTask    ;
     private ArrayList<FollowItem>       items       = new ArrayList<>();
     /**
@@ -155,9 +155,9 @@ public class ProfileFollowAct extends ThemedActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Cancels every request still tracked in followIds so no callback runs after the activity
+        // Cancels every request still tracked in requestIds so no callback runs after the activity
         // is gone.
-        PostApi.cancelTasks(AppUtils.toLongArray(requestLock, followIds));
+        PostApi.cancelTasks(AppUtils.toLongArray(requestLock, requestIds));
     }
 
     /**
@@ -259,7 +259,7 @@ public class ProfileFollowAct extends ThemedActivity {
         protected void onCancel() {
             if(requestId != -2) {
                 PostApi.cancelTask(requestId);
-                AppUtils.removeFromLockedSet(requestId, requestLock, followIds);
+                AppUtils.removeFromLockedSet(requestId, requestLock, requestIds);
                 requestId = -2;
             }
 
@@ -379,7 +379,7 @@ public class ProfileFollowAct extends ThemedActivity {
                     @Override
                     public void onComplete(CachedHttpDispatcher.CacheRequest[] flights) {
                         super.onComplete(flights);
-                        AppUtils.removeFromLockedSet(requestId, requestLock, followIds);
+                        AppUtils.removeFromLockedSet(requestId, requestLock, requestIds);
 
                         // onPostExecute touches views, so it is posted to the main thread instead
                         // of running in the callback's thread.
@@ -405,7 +405,7 @@ public class ProfileFollowAct extends ThemedActivity {
                                 pageOffset, PAGE_SIZE, callback);
                         break;
                 }
-                AppUtils.addToLockedSet(requestId, requestLock, followIds);
+                AppUtils.addToLockedSet(requestId, requestLock, requestIds);
             } catch (Exception e) {
                 AppUtils.logException(e);
                 // Even when issuing the request throws, onPostExecute still runs with hasResponse
@@ -548,12 +548,12 @@ public class ProfileFollowAct extends ThemedActivity {
                             @Override
                             public void onComplete(CachedHttpDispatcher.CacheRequest[] flights) {
                                 super.onComplete(flights);
-                                AppUtils.removeFromLockedSet(requestId.get(), requestLock, followIds);
+                                AppUtils.removeFromLockedSet(requestId.get(), requestLock, requestIds);
                             }
                         };
 
                         requestId.set(PostApi.getAttentionState(item.user.userId, callback));
-                        AppUtils.addToLockedSet(requestId.get(), requestLock, followIds);
+                        AppUtils.addToLockedSet(requestId.get(), requestLock, requestIds);
 
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -637,7 +637,7 @@ public class ProfileFollowAct extends ThemedActivity {
                                     @Override
                                     public void onComplete(CachedHttpDispatcher.CacheRequest[] flights) {
                                         super.onComplete(flights);
-                                        AppUtils.removeFromLockedSet(requestId.get(), requestLock, followIds);
+                                        AppUtils.removeFromLockedSet(requestId.get(), requestLock, requestIds);
                                     }
                                 };
                                 long tid;
@@ -653,7 +653,7 @@ public class ProfileFollowAct extends ThemedActivity {
                                 }
 
                                 requestId.set(tid);
-                                AppUtils.addToLockedSet(requestId.get(), requestLock, followIds);
+                                AppUtils.addToLockedSet(requestId.get(), requestLock, requestIds);
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
