@@ -70,7 +70,7 @@ public class ProfileBoardFrag extends BoardFragment {
      * Sequence numbers of requests still in flight, always touched under lock, so a reload can
      * cancel them before starting new ones.
      */
-    private TreeSet<Long> loadedIds = new TreeSet<>();
+    private TreeSet<Long> requestIds = new TreeSet<>();
     private ReentrantLock lock = new ReentrantLock();
 
     private class ProfileAdapter extends BaseAdapter {
@@ -548,7 +548,7 @@ public class ProfileBoardFrag extends BoardFragment {
         // counts into the new profile.
         if(reloadData) {
             // 取消未结束的异步请求
-            PostApi.cancelTasks( AppUtils.toLongArray(lock, loadedIds) );
+            PostApi.cancelTasks( AppUtils.toLongArray(lock, requestIds) );
 
             listener.onRefresh();
         } else {
@@ -657,7 +657,7 @@ public class ProfileBoardFrag extends BoardFragment {
                     public void onComplete(CachedHttpDispatcher.CacheRequest[] cache) {
                         super.onComplete(cache);
 
-                        AppUtils.removeFromLockedSet(sequence1.get(), lock, loadedIds);
+                        AppUtils.removeFromLockedSet(sequence1.get(), lock, requestIds);
 
                         // Only the last request to finish updates the list, through dispatchTask.
                         if(cntTasks.decrementAndGet() == 0) {
@@ -679,7 +679,7 @@ public class ProfileBoardFrag extends BoardFragment {
                 // The returned sequence number is recorded so reloadIfProfileChanged can cancel
                 // this request.
                 sequence1.set( PostApi.getAttentionCount(proInfo.userId, cb1) );
-                AppUtils.addToLockedSet(sequence1.get(), lock, loadedIds);
+                AppUtils.addToLockedSet(sequence1.get(), lock, requestIds);
 
                 // 粉丝数量
                 final AtomicLong sequence2 = new AtomicLong();
@@ -703,7 +703,7 @@ public class ProfileBoardFrag extends BoardFragment {
                     public void onComplete(CachedHttpDispatcher.CacheRequest[] cache) {
                         super.onComplete(cache);
 
-                        AppUtils.removeFromLockedSet(sequence2.get(), lock, loadedIds);
+                        AppUtils.removeFromLockedSet(sequence2.get(), lock, requestIds);
 
                         if(cntTasks.decrementAndGet() == 0) {
                             dispatchTask(new PetLoveUtils.Callback() {
@@ -722,7 +722,7 @@ public class ProfileBoardFrag extends BoardFragment {
                     }
                 };
                 sequence2.set( PostApi.getFollowerCount(proInfo.userId, cb2) );
-                AppUtils.addToLockedSet(sequence2.get(), lock, loadedIds);
+                AppUtils.addToLockedSet(sequence2.get(), lock, requestIds);
 
                 // 个人信息
                 if(AppUtils.isLoggedIn() && userInfo.name == null) {
@@ -747,7 +747,7 @@ public class ProfileBoardFrag extends BoardFragment {
                         public void onComplete(CachedHttpDispatcher.CacheRequest[] cache) {
                             super.onComplete(cache);
 
-                            AppUtils.removeFromLockedSet(sequence3.get(), lock, loadedIds);
+                            AppUtils.removeFromLockedSet(sequence3.get(), lock, requestIds);
 
                             if(cntTasks.decrementAndGet() == 0) {
                                 dispatchTask(new PetLoveUtils.Callback() {
@@ -766,7 +766,7 @@ public class ProfileBoardFrag extends BoardFragment {
                         }
                     };
                     sequence3.set( PostApi.getUserDetailInfoById(proInfo.userId, cb3) );
-                    AppUtils.addToLockedSet(sequence3.get(), lock, loadedIds);
+                    AppUtils.addToLockedSet(sequence3.get(), lock, requestIds);
 
                 } else {
                     Log.e("PetLove", userInfo.name);
