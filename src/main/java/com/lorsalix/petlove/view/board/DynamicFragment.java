@@ -46,7 +46,7 @@ public class DynamicFragment extends BoardFragment {
     /**
      * Ids of requests still in flight. They are added and removed only under loadLock.
      */
-    private TreeSet<Long> loadedIds = new TreeSet<>();
+    private TreeSet<Long> requestIds = new TreeSet<>();
     private LoadTask currentLoader;
     private ReentrantLock loadLock = new ReentrantLock();
     private ReentrantLock listLock = new ReentrantLock();
@@ -296,7 +296,7 @@ public class DynamicFragment extends BoardFragment {
             // -2 marks no request in flight. Resetting it makes a second cancel do nothing.
             if (requestId != -2L) {
                 PostApi.cancelTask(requestId);
-                AppUtils.removeFromLockedSet(requestId, loadLock, loadedIds);
+                AppUtils.removeFromLockedSet(requestId, loadLock, requestIds);
                 requestId = -2L;
             }
 
@@ -406,14 +406,14 @@ public class DynamicFragment extends BoardFragment {
                         public void onComplete(CachedHttpDispatcher.CacheRequest[] req) {
                             super.onComplete(req);
 
-                            AppUtils.removeFromLockedSet(requestId, loadLock, loadedIds);
+                            AppUtils.removeFromLockedSet(requestId, loadLock, requestIds);
                             downLatch.countDown();
                         }
                     };
 
                     requestId = PostApi.fetchPostList(PostApi.getTypeInfo(boardType), null, null, pageIndex,
                             sortTypes, boardId, 4, pageSize, cursor == 0 ? null: ""+cursor, callback);
-                    AppUtils.addToLockedSet(requestId, loadLock, loadedIds);
+                    AppUtils.addToLockedSet(requestId, loadLock, requestIds);
 
                     // This background thread waits until the pinned request's onComplete counts
                     // down, so that callback has to run on failure as well as success.
@@ -450,7 +450,7 @@ public class DynamicFragment extends BoardFragment {
                     public void onComplete(CachedHttpDispatcher.CacheRequest[] req) {
                         super.onComplete(req);
 
-                        AppUtils.removeFromLockedSet(requestId, loadLock, loadedIds);
+                        AppUtils.removeFromLockedSet(requestId, loadLock, requestIds);
                         // The page is merged on the main thread after the regular request
                         // completes, whether it succeeded or not.
                         mainHandler.post(new Runnable() {
@@ -467,7 +467,7 @@ public class DynamicFragment extends BoardFragment {
                 int sortType = sortTypes == SORT_ESSENCE ? 2 : 11;
                 requestId = PostApi.fetchPostList(PostApi.getTypeInfo(boardType), null, null, pageIndex,
                         sortTypes,boardId, sortType, pageSize, cursor == 0 ? null: ""+cursor, callback);
-                AppUtils.addToLockedSet(requestId, loadLock, loadedIds);
+                AppUtils.addToLockedSet(requestId, loadLock, requestIds);
             }catch(Exception e){
                 AppUtils.logException(e);
 
