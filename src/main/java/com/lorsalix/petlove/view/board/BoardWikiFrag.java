@@ -51,11 +51,11 @@ public class BoardWikiFrag extends BoardFragment {
     private boolean firstLoad;
 
     private int [] typeIds;
-    private TreeSet<Long> loadedIds;                    // 当前已经加载过的资源 ID，方便在 Fragment 销毁时清理
+    private TreeSet<Long> requestIds;                   // 当前已经加载过的资源 ID，方便在 Fragment 销毁时清理
     /**
-     * Guards loadedIds, since request callbacks add and remove ids through the locked-set helpers.
+     * Guards requestIds, since request callbacks add and remove ids through the locked-set helpers.
      */
-    private ReentrantLock loadedIdsLock;
+    private ReentrantLock requestIdsLock;
     /**
      * Guards items, which both removeItem and onPostExecute change under this lock.
      */
@@ -70,8 +70,8 @@ public class BoardWikiFrag extends BoardFragment {
      */
     public BoardWikiFrag() {
         typeIds = CARD_TYPES;
-        loadedIds = new TreeSet<Long>();
-        loadedIdsLock = new ReentrantLock();
+        requestIds = new TreeSet<Long>();
+        requestIdsLock = new ReentrantLock();
         itemsLock = new ReentrantLock();
         items = new ArrayList<PostApi.BoardItem> ();
         filterGroups = new ArrayList<FilterGroup>();
@@ -125,7 +125,7 @@ public class BoardWikiFrag extends BoardFragment {
     }
 
     /**
-     * Teardown clears the text loader, then cancels every request still recorded in loadedIds.
+     * Teardown clears the text loader, then cancels every request still recorded in requestIds.
      */
     @Override
     public void onDestroy() {
@@ -135,7 +135,7 @@ public class BoardWikiFrag extends BoardFragment {
             presenter.clear();
 
         // 取消未完成的任务
-        PostApi.cancelTasks(AppUtils.toLongArray(loadedIdsLock, loadedIds));
+        PostApi.cancelTasks(AppUtils.toLongArray(requestIdsLock, requestIds));
     }
 
     @Override
@@ -326,7 +326,7 @@ public class BoardWikiFrag extends BoardFragment {
             // Cancels the request and drops its id, so fragment teardown does not cancel it again.
             if (requestId != -2L) {
                 PostApi.cancelTask(requestId);
-                AppUtils.removeFromLockedSet(requestId, loadedIdsLock, loadedIds);
+                AppUtils.removeFromLockedSet(requestId, requestIdsLock, requestIds);
                 requestId = -2L;
             }
 
@@ -428,12 +428,12 @@ public class BoardWikiFrag extends BoardFragment {
                         // onPostExecute touches views, so it is posted to mainHandler rather than
                         // run on the callback's thread.
                         try {
-                            loadedIdsLock.lock();
+                            requestIdsLock.lock();
                             completed = true;
-                            AppUtils.removeFromLockedSet(requestId, loadedIdsLock, loadedIds);
+                            AppUtils.removeFromLockedSet(requestId, requestIdsLock, requestIds);
                         }
                         finally {
-                            loadedIdsLock.unlock();
+                            requestIdsLock.unlock();
                         }
                         mainHandler.post(new Runnable() {
                             @Override
@@ -447,13 +447,13 @@ public class BoardWikiFrag extends BoardFragment {
                 // The id is recorded, unless the request already completed, so fragment teardown
                 // can cancel the request; onComplete and onCancel remove it.
                 try {
-                    loadedIdsLock.lock();
+                    requestIdsLock.lock();
                     requestId = id;
                     if (!completed)
-                        AppUtils.addToLockedSet(requestId, loadedIdsLock, loadedIds);
+                        AppUtils.addToLockedSet(requestId, requestIdsLock, requestIds);
                 }
                 finally {
-                    loadedIdsLock.unlock();
+                    requestIdsLock.unlock();
                 }
             }
             catch (Exception exp) {
