@@ -2135,10 +2135,10 @@ public class AppUtils
 		}
 	}
 
-	public static void addToLockedSet(long panoramaId, Lock lock, TreeSet<Long> pending) {
+	public static void addToLockedSet(long id, Lock lock, TreeSet<Long> set) {
 		try {
 			lock.lock();
-			pending.add(panoramaId);
+			set.add(id);
 		} finally {
 			lock.unlock();
 		}
