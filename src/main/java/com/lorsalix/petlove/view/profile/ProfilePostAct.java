@@ -188,7 +188,7 @@ public class ProfilePostAct extends ThemedActivity {
             adoptFrag.postType = srcType;
             adoptFrag.profileUser = userInfo;
             adoptFrag.filterId = PostApi.getTypeInfo(PetLoveUtils.ContentType.ADOPT);
-            adoptFrag.cursor = 262145;
+            adoptFrag.formats = 262145;
             adoptFrag.hasLoaded = true;
             // Only the first PUBLISH page sets pendingLoad. The other two load through
             // onPageSelected when their tab is chosen.
@@ -198,14 +198,14 @@ public class ProfilePostAct extends ThemedActivity {
             foundPetFrag.postType = srcType;
             foundPetFrag.profileUser = userInfo;
             foundPetFrag.filterId = PostApi.getTypeInfo(PetLoveUtils.ContentType.FOUNDPET);
-            foundPetFrag.cursor = 1048577;
+            foundPetFrag.formats = 1048577;
             foundPetFrag.hasLoaded = true;
 
             com.lorsalix.petlove.view.profile.ProfilePostFrag dynamicFrag = new com.lorsalix.petlove.view.profile.ProfilePostFrag();
             dynamicFrag.postType = srcType;
             dynamicFrag.profileUser = userInfo;
             dynamicFrag.filterId = PostApi.getTypeInfo(PetLoveUtils.ContentType.DYNAMIC);
-            dynamicFrag.cursor = 524289;
+            dynamicFrag.formats = 524289;
             dynamicFrag.hasLoaded = true;
 
             // The add order sets the tab order. adoptFrag must stay at index 0 to match its
@@ -232,7 +232,7 @@ public class ProfilePostAct extends ThemedActivity {
             // filterId 0 is set directly here, unlike the other pages, which take theirs from
             // PostApi.getTypeInfo.
             collectFrag.filterId = 0;
-            collectFrag.cursor = 2031617;
+            collectFrag.formats = 2031617;
             collectFrag.hasLoaded = true;
             collectFrag.pendingLoad = true;
 
@@ -244,7 +244,7 @@ public class ProfilePostAct extends ThemedActivity {
             attentionFrag.postType = srcType;
             attentionFrag.profileUser = userInfo;
             attentionFrag.filterId = PostApi.getTypeInfo(PetLoveUtils.ContentType.DYNAMIC);
-            attentionFrag.cursor = 2031617;
+            attentionFrag.formats = 2031617;
             attentionFrag.hasLoaded = true;
             attentionFrag.pendingLoad = true;
 

@@ -42,7 +42,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 public class ProfilePostFrag extends BoardFragment {
 
     public int          filterId;                                                           ///< 过滤ID
-    public int          cursor;                                                             ///< 游标
+    public int          formats;                                                            ///< 格式掩码
     public ProfilePostAct.SourceType
                         postType;                                                           ///< 贴子类型
     public PostApi.Author2             profileUser;                                                        ///< 个人信息
@@ -349,7 +349,7 @@ public class ProfilePostFrag extends BoardFragment {
                     }
                 };
 
-                // Every type requests a page of 10 from the same offset and cursor. Only the
+                // Every type requests a page of 10 from the same offset and formats. Only the
                 // endpoint and the single-element int array differ.
                 switch( postType ) {
                 case COLLECT:
@@ -357,21 +357,21 @@ public class ProfilePostFrag extends BoardFragment {
                         profileUser.userId,
                         filterId,
                         new int[]{5},
-                        offset, 10, cursor, callback);
+                        offset, 10, formats, callback);
                     break;
                 case ATTENTION:
                     requestId = PostApi.getAttentionPosts(
                         profileUser.userId,
                         filterId,
                         new int[]{9},
-                        offset, 10, cursor, callback);
+                        offset, 10, formats, callback);
                     break;
                 case PUBLISH:
                     requestId = PostApi.queryPublishPosts(
                         profileUser.userId,
                         filterId,
                         new int[]{1},
-                        offset, 10, cursor, callback);
+                        offset, 10, formats, callback);
                     break;
                 }
 
