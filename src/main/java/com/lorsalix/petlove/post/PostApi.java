@@ -772,27 +772,27 @@ public class PostApi
     }
 
     // GET queryPublishPosts (userId, filterId, types: int[], offset, count, cursor) — data: ArrayList<BoardItem>, disk cache
-    public static long queryPublishPosts( int userId, int filterId, int[] types, int offset, int count, int cursor, Callback callback )
+    public static long queryPublishPosts( int userId, int filterId, int[] types, int offset, int count, int formats, Callback callback )
     {
-        return userPosts( "queryPublishPosts", userId, filterId, types, offset, count, cursor, callback );
+        return userPosts( "queryPublishPosts", userId, filterId, types, offset, count, formats, callback );
     }
 
     // GET queryCollectPosts (userId, filterId, types: int[], offset, count, cursor) — data: ArrayList<BoardItem>, disk cache
-    public static long queryCollectPosts( int userId, int filterId, int[] types, int offset, int count, int cursor, Callback callback )
+    public static long queryCollectPosts( int userId, int filterId, int[] types, int offset, int count, int formats, Callback callback )
     {
-        return userPosts( "queryCollectPosts", userId, filterId, types, offset, count, cursor, callback );
+        return userPosts( "queryCollectPosts", userId, filterId, types, offset, count, formats, callback );
     }
 
     // GET getAttentionPosts (userId, filterId, types: int[], offset, count, cursor) — data: ArrayList<BoardItem>, disk cache
-    public static long getAttentionPosts( int userId, int filterId, int[] types, int offset, int count, int cursor, Callback callback )
+    public static long getAttentionPosts( int userId, int filterId, int[] types, int offset, int count, int formats, Callback callback )
     {
-        return userPosts( "getAttentionPosts", userId, filterId, types, offset, count, cursor, callback );
+        return userPosts( "getAttentionPosts", userId, filterId, types, offset, count, formats, callback );
     }
 
-    private static long userPosts( String method, int userId, int filterId, int[] types, int offset, int count, int cursor, Callback callback )
+    private static long userPosts( String method, int userId, int filterId, int[] types, int offset, int count, int formats, Callback callback )
     {
         return get( method, new Params().put( "userId", userId ).put( "filterId", filterId ).put( "types", types )
-                .put( "offset", offset ).put( "count", count ).put( "cursor", cursor ), listOf( BoardItem.class ), true, callback );
+                .put( "offset", offset ).put( "count", count ).put( "cursor", formats ), listOf( BoardItem.class ), true, callback );
     }
 
     // GET queryPostSupportState (postId) — data: Boolean
