@@ -279,15 +279,15 @@ public class EditorRichDraftAct extends ThemedActivity
 					}
 					else
 					{
-						int postId = post.board.id;
+						int boardId = post.board.id;
 						int newsId = PostApi.getTypeInfo( PetLoveUtils.ContentType.NEWS );
-						int newsTypeId = PostApi.getTypeInfo( PetLoveUtils.ContentType.WIKI );
+						int wikiId = PostApi.getTypeInfo( PetLoveUtils.ContentType.WIKI );
 						// Replies on the news or wiki board open the news detail screen with a "type"
 						// extra. Replies on other boards open the forum detail screen.
-						if( postId == newsId || postId == newsTypeId )
+						if( boardId == newsId || boardId == wikiId )
 						{
 							Intent intent = new Intent( context3, DetailNewsAct.class );
-							if( postId == newsId )
+							if( boardId == newsId )
 								intent.putExtra( "type", "news" );
 							else
 								intent.putExtra( "type", "wiki" );
