@@ -274,21 +274,21 @@ public class MainAct extends ThemedActivity
      * The fab is animated only on a real page change where its visibility differs, or where the
      * target page also shows it. Hiding waits 300 ms so the fade-out animation can play first.
      */
-    private void updateFabForPage(int page1, int page2 )
+    private void updateFabForPage(int oldPage, int newPage )
     {
-        if( page1 != page2 && ( showFabForTab[page1] != showFabForTab[page2] || showFabForTab[page2] == true ) )
+        if( oldPage != newPage && ( showFabForTab[oldPage] != showFabForTab[newPage] || showFabForTab[newPage] == true ) )
         {
-            if( showFabForTab[page2] == true )
+            if( showFabForTab[newPage] == true )
             {
-                fab.setImageResource( fabIcons[page2] );
+                fab.setImageResource( fabIcons[newPage] );
                 // A target page that cannot preload does not show the fab. It is faded out only if
                 // the previous page had it; otherwise just its icon changes.
-                if( boardTabs.get( page2 ).fragment.canPreload() == true )
+                if( boardTabs.get( newPage ).fragment.canPreload() == true )
                 {
                     fab.setVisibility( View.VISIBLE );
                     fab.startAnimation( AnimationUtils.loadAnimation( context2, R.anim.fade_in_bottom ) );
                 }
-                else if( showFabForTab[page1] == true )
+                else if( showFabForTab[oldPage] == true )
                 {
                     fab.startAnimation( AnimationUtils.loadAnimation( context2, R.anim.fade_out_bottom ) );
                     handler2.postDelayed( new Runnable()
@@ -316,7 +316,7 @@ public class MainAct extends ThemedActivity
         }
 
         // The shadow is updated even when the page did not change.
-        if( hideShadowForTab[page2] == true )
+        if( hideShadowForTab[newPage] == true )
         {
             shadowView.setVisibility( View.INVISIBLE );
         }
