@@ -52,7 +52,7 @@ public class MainAct extends ThemedActivity
     private PageAdapter             pagerAdapter;           ///< ViewPager的页面适配器
     private ViewPager               viewPager;              ///< 页面
 
-    private Handler                 handler2                    = new Handler();
+    private Handler                 fabHandler                  = new Handler();
 
     /**
      * Nav item whose group is currently shown; reselecting it is ignored by NavItemListener.
@@ -291,7 +291,7 @@ public class MainAct extends ThemedActivity
                 else if( showFabForTab[oldPage] == true )
                 {
                     fab.startAnimation( AnimationUtils.loadAnimation( context2, R.anim.fade_out_bottom ) );
-                    handler2.postDelayed( new Runnable()
+                    fabHandler.postDelayed( new Runnable()
                     {
                         @Override
                         public void run()
@@ -304,7 +304,7 @@ public class MainAct extends ThemedActivity
             else
             {
                 fab.startAnimation( AnimationUtils.loadAnimation( context2, R.anim.fade_out_bottom ) );
-                handler2.postDelayed( new Runnable()
+                fabHandler.postDelayed( new Runnable()
                 {
                     @Override
                     public void run()
