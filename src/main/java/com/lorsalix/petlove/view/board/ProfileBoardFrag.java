@@ -634,8 +634,8 @@ public class ProfileBoardFrag extends BoardFragment {
                 final PostApi.Author2 proInfo = AppUtils.loadProfile();
 
                 // 关注数量
-                final AtomicLong sequence1 = new AtomicLong();
-                PostApi.Callback cb1 = new PostApi.Callback() {
+                final AtomicLong attentionCountId = new AtomicLong();
+                PostApi.Callback attentionCountCallback = new PostApi.Callback() {
                     @Override
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cache, int error, HttpDispatcher.ErrorCode code, PostApi.Response rsp, boolean isCache) {
 
@@ -657,7 +657,7 @@ public class ProfileBoardFrag extends BoardFragment {
                     public void onComplete(CachedHttpDispatcher.CacheRequest[] cache) {
                         super.onComplete(cache);
 
-                        AppUtils.removeFromLockedSet(sequence1.get(), lock, requestIds);
+                        AppUtils.removeFromLockedSet(attentionCountId.get(), lock, requestIds);
 
                         // Only the last request to finish updates the list, through dispatchTask.
                         if(cntTasks.decrementAndGet() == 0) {
@@ -678,12 +678,12 @@ public class ProfileBoardFrag extends BoardFragment {
                 };
                 // The returned sequence number is recorded so reloadIfProfileChanged can cancel
                 // this request.
-                sequence1.set( PostApi.getAttentionCount(proInfo.userId, cb1) );
-                AppUtils.addToLockedSet(sequence1.get(), lock, requestIds);
+                attentionCountId.set( PostApi.getAttentionCount(proInfo.userId, attentionCountCallback) );
+                AppUtils.addToLockedSet(attentionCountId.get(), lock, requestIds);
 
                 // 粉丝数量
-                final AtomicLong sequence2 = new AtomicLong();
-                PostApi.Callback cb2 = new PostApi.Callback() {
+                final AtomicLong followerCountId = new AtomicLong();
+                PostApi.Callback followerCountCallback = new PostApi.Callback() {
                     @Override
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cache, int error, HttpDispatcher.ErrorCode code, PostApi.Response rsp, boolean isCache) {
 
@@ -703,7 +703,7 @@ public class ProfileBoardFrag extends BoardFragment {
                     public void onComplete(CachedHttpDispatcher.CacheRequest[] cache) {
                         super.onComplete(cache);
 
-                        AppUtils.removeFromLockedSet(sequence2.get(), lock, requestIds);
+                        AppUtils.removeFromLockedSet(followerCountId.get(), lock, requestIds);
 
                         if(cntTasks.decrementAndGet() == 0) {
                             dispatchTask(new PetLoveUtils.Callback() {
@@ -721,13 +721,13 @@ public class ProfileBoardFrag extends BoardFragment {
                         }
                     }
                 };
-                sequence2.set( PostApi.getFollowerCount(proInfo.userId, cb2) );
-                AppUtils.addToLockedSet(sequence2.get(), lock, requestIds);
+                followerCountId.set( PostApi.getFollowerCount(proInfo.userId, followerCountCallback) );
+                AppUtils.addToLockedSet(followerCountId.get(), lock, requestIds);
 
                 // 个人信息
                 if(AppUtils.isLoggedIn() && userInfo.name == null) {
-                    final AtomicLong sequence3 = new AtomicLong();
-                    PostApi.Callback cb3 = new PostApi.Callback() {
+                    final AtomicLong userInfoId = new AtomicLong();
+                    PostApi.Callback userInfoCallback = new PostApi.Callback() {
                         @Override
                         public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cache, int error, HttpDispatcher.ErrorCode code, PostApi.Response rsp, boolean isCache) {
 
@@ -747,7 +747,7 @@ public class ProfileBoardFrag extends BoardFragment {
                         public void onComplete(CachedHttpDispatcher.CacheRequest[] cache) {
                             super.onComplete(cache);
 
-                            AppUtils.removeFromLockedSet(sequence3.get(), lock, requestIds);
+                            AppUtils.removeFromLockedSet(userInfoId.get(), lock, requestIds);
 
                             if(cntTasks.decrementAndGet() == 0) {
                                 dispatchTask(new PetLoveUtils.Callback() {
@@ -765,8 +765,8 @@ public class ProfileBoardFrag extends BoardFragment {
                             }
                         }
                     };
-                    sequence3.set( PostApi.getUserDetailInfoById(proInfo.userId, cb3) );
-                    AppUtils.addToLockedSet(sequence3.get(), lock, requestIds);
+                    userInfoId.set( PostApi.getUserDetailInfoById(proInfo.userId, userInfoCallback) );
+                    AppUtils.addToLockedSet(userInfoId.get(), lock, requestIds);
 
                 } else {
                     Log.e("PetLove", userInfo.name);
