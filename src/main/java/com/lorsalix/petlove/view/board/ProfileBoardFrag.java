@@ -637,7 +637,7 @@ public class ProfileBoardFrag extends BoardFragment {
                 final AtomicLong attentionCountId = new AtomicLong();
                 PostApi.Callback attentionCountCallback = new PostApi.Callback() {
                     @Override
-                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cache, int error, HttpDispatcher.ErrorCode code, PostApi.Response rsp, boolean isCache) {
+                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cache, int index, HttpDispatcher.ErrorCode code, PostApi.Response rsp, boolean isCache) {
 
                         if(code == null || rsp == null ||
                                 !PostApi.getStatusCode(code) || !PostApi.isSuccessCode(rsp.code) ) {
@@ -685,7 +685,7 @@ public class ProfileBoardFrag extends BoardFragment {
                 final AtomicLong followerCountId = new AtomicLong();
                 PostApi.Callback followerCountCallback = new PostApi.Callback() {
                     @Override
-                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cache, int error, HttpDispatcher.ErrorCode code, PostApi.Response rsp, boolean isCache) {
+                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cache, int index, HttpDispatcher.ErrorCode code, PostApi.Response rsp, boolean isCache) {
 
                         if(code == null || rsp == null ||
                                 !PostApi.getStatusCode(code) || !PostApi.isSuccessCode(rsp.code) ) {
@@ -729,7 +729,7 @@ public class ProfileBoardFrag extends BoardFragment {
                     final AtomicLong userInfoId = new AtomicLong();
                     PostApi.Callback userInfoCallback = new PostApi.Callback() {
                         @Override
-                        public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cache, int error, HttpDispatcher.ErrorCode code, PostApi.Response rsp, boolean isCache) {
+                        public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cache, int index, HttpDispatcher.ErrorCode code, PostApi.Response rsp, boolean isCache) {
 
                             if(code == null || rsp == null ||
                                     !PostApi.getStatusCode(code) || !PostApi.isSuccessCode(rsp.code) ) {

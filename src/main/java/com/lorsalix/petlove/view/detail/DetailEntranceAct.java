@@ -74,7 +74,7 @@ public class DetailEntranceAct extends ThemedActivity {
                 Intent intent   = null;
 
                 @Override
-                public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int loaded, HttpDispatcher.ErrorCode error, PostApi.Response response, boolean fromCache) {
+                public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int index, HttpDispatcher.ErrorCode error, PostApi.Response response, boolean fromCache) {
                     // Data is taken only when all four checks pass. Returning false leaves found
                     // unset, so onComplete shows the retry state.
                     if (error != null
@@ -180,7 +180,7 @@ public class DetailEntranceAct extends ThemedActivity {
                 Intent intent   = null;
 
                 @Override
-                public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int loaded, HttpDispatcher.ErrorCode error, PostApi.Response response, boolean fromCache) {
+                public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int index, HttpDispatcher.ErrorCode error, PostApi.Response response, boolean fromCache) {
                     if (error != null
                             && response != null
                             && PostApi.getStatusCode(error)

@@ -360,7 +360,7 @@ public class ProfileFollowAct extends ThemedActivity {
             try {
                 PostApi.Callback callback = new PostApi.Callback() {
                     @Override
-                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] flights, int errFlight, HttpDispatcher.ErrorCode errorCode, PostApi.Response reply, boolean fromCache) {
+                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] flights, int index, HttpDispatcher.ErrorCode errorCode, PostApi.Response reply, boolean fromCache) {
                         // Replies that arrive after this task was cancelled add nothing to the
                         // list.
                         if(isCancelled())
@@ -516,7 +516,7 @@ public class ProfileFollowAct extends ThemedActivity {
                             // means the row was reused.
                             int boundUserId = (Integer) button.getTag();
                             @Override
-                            public boolean onResponse(CachedHttpDispatcher.CacheRequest[] flights, int errFlight, HttpDispatcher.ErrorCode errorCode, PostApi.Response reply, boolean fromCache) {
+                            public boolean onResponse(CachedHttpDispatcher.CacheRequest[] flights, int index, HttpDispatcher.ErrorCode errorCode, PostApi.Response reply, boolean fromCache) {
                                 if(errorCode!=null && reply!=null
                                         && PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(reply.code)) {
                                     item.statusLoaded = true;
@@ -593,7 +593,7 @@ public class ProfileFollowAct extends ThemedActivity {
                                 PostApi.Callback callback = new PostApi.Callback() {
                                     int boundUserId = (Integer) button.getTag();
                                     @Override
-                                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] flights, int errFlight, HttpDispatcher.ErrorCode errorCode, PostApi.Response reply, boolean fromCache) {
+                                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] flights, int index, HttpDispatcher.ErrorCode errorCode, PostApi.Response reply, boolean fromCache) {
                                         if(errorCode != null && reply != null
                                                 && PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(reply.code)) {
                                             // The state is flipped only after the server accepts

@@ -252,7 +252,7 @@ public class ProfileReplyFrag extends BoardFragment {
             try {
                 PostApi.Callback callback = new PostApi.Callback() {
                     @Override
-                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] s, int error, HttpDispatcher.ErrorCode errCode, PostApi.Response rsp, boolean fromCache) {
+                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] s, int index, HttpDispatcher.ErrorCode errCode, PostApi.Response rsp, boolean fromCache) {
                         // Any failure, a missing response, or cancellation leaves hasNewData false
                         // and loadedItems empty.
                         if (isCancelled() || errCode == null || rsp == null || !PostApi.getStatusCode(errCode) || !PostApi.isSuccessCode(rsp.code)) {
@@ -577,7 +577,7 @@ public class ProfileReplyFrag extends BoardFragment {
                 final AtomicLong taskId = new AtomicLong();
                 PostApi.Callback callback = new PostApi.Callback() {
                     @Override
-                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] s, int error, HttpDispatcher.ErrorCode errCode, PostApi.Response rsp, boolean fromCache) {
+                    public boolean onResponse(CachedHttpDispatcher.CacheRequest[] s, int index, HttpDispatcher.ErrorCode errCode, PostApi.Response rsp, boolean fromCache) {
                         // A transport failure shows a network toast and clears the row's state.
                         if (!PostApi.getStatusCode(errCode)) {
                             AppUtils.showToast(R.string.network_error);

@@ -349,7 +349,7 @@ public class SettingFeedbackAct extends ThemedActivity
             final long id = PostApi.reportUser(reportedId, reportedType, type, content, new PostApi.Callback() {
                 boolean    succeeded = false;
                 @Override
-                public boolean onResponse(CacheRequest[] request, int ntag, ErrorCode code, PostApi.Response resp, boolean serverError)
+                public boolean onResponse(CacheRequest[] request, int index, ErrorCode code, PostApi.Response resp, boolean serverError)
                 {
                     if (PostApi.getStatusCode(code) && PostApi.isSuccessCode(resp.code)) {
                         succeeded = true;
