@@ -194,7 +194,7 @@ public class AppMain extends Application {
                 statistics.record("Device.New", deviceId.toString());
                 statistics.record("Device.New.CPU.Name." + DeviceInfo.getCpuInfo()[0]);
                 statistics.record("Device.New.CPU.Cores." + DeviceInfo.getCpuCoreCount());
-                statistics.record("Device.New.CPU.CoreFreq." + DeviceInfo.getMaxCpuFreq2());
+                statistics.record("Device.New.CPU.CoreFreq." + DeviceInfo.getMaxCpuFreq());
                 statistics.record("Device.New.MaxStorageSizeGB." + DeviceInfo.formatSize(DeviceInfo.getStorageStats()[0]));
                 statistics.record("Device.New.CurrentStorageSizeGB." + DeviceInfo.formatSize(DeviceInfo.getStorageStats()[0] - DeviceInfo.getStorageStats()[1]));
                 statistics.record("Device.New.Manufactor." + DeviceInfo.getManufacturer());
@@ -206,7 +206,7 @@ public class AppMain extends Application {
                 statistics.record("Device.Join", deviceId.toString());
                 statistics.record("Device.Join.CPU.Name." + DeviceInfo.getCpuInfo()[0]);
                 statistics.record("Device.Join.CPU.Cores." + DeviceInfo.getCpuCoreCount());
-                statistics.record("Device.Join.CPU.CoreFreq." + DeviceInfo.getMaxCpuFreq2());
+                statistics.record("Device.Join.CPU.CoreFreq." + DeviceInfo.getMaxCpuFreq());
                 statistics.record("Device.Join.MaxStorageSizeGB." + DeviceInfo.formatSize(DeviceInfo.getStorageStats()[0]));
                 statistics.record("Device.Join.CurrentStorageSizeGB." + DeviceInfo.formatSize(DeviceInfo.getStorageStats()[0] - DeviceInfo.getStorageStats()[1]));
                 statistics.record("Device.Join.Manufactor." + DeviceInfo.getManufacturer());

@@ -67,7 +67,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             sb.append("Device: ").append(DeviceInfo.getManufacturer()).append(' ').append(DeviceInfo.getModel()).append('\n');
             sb.append("OS: Android ").append(DeviceInfo.getOsVersion()).append('\n');
             sb.append("CPU: ").append(DeviceInfo.getCpuInfo()[0]).append(", ").append(DeviceInfo.getCpuCoreCount())
-                    .append(" cores, ").append(DeviceInfo.getMaxCpuFreq2()).append(" MHz\n");
+                    .append(" cores, ").append(DeviceInfo.getMaxCpuFreq()).append(" MHz\n");
             sb.append("Storage: ").append(DeviceInfo.formatSize(storage[1])).append(" GB free of ")
                     .append(DeviceInfo.formatSize(storage[0])).append(" GB\n");
             sb.append("Screen: ").append(DeviceInfo.getShortSide()).append('x').append(DeviceInfo.getLongSide()).append('\n');

@@ -81,7 +81,7 @@ public class DeviceInfo {
      * The highest maximum frequency over all cores in MHz, from
      * /sys/devices/system/cpu/cpuN/cpufreq/cpuinfo_max_freq (kHz); 0 when not readable.
      */
-    public static int getMaxCpuFreq2() {
+    public static int getMaxCpuFreq() {
         long maxKHz = 0;
         int cores = getCpuCoreCount();
         for (int i = 0; i < cores; i++) {
