@@ -775,33 +775,33 @@ public class HttpDispatcher
                 }
 
                 byte[] newBody = new byte[response.length - bodyOffset];
-                int bodyOffset2 = bodyOffset;
+                int chunkStart = bodyOffset;
                 int newBodyOffset = 0;
                 AtomicInteger tempResponseBytesIndex = new AtomicInteger( 0 );
 
                 while (true)
                 {
-                    matchResult = indexOfAny( response, bodyOffset2, tempResponseBytesIndex, CRLF_BYTES);
+                    matchResult = indexOfAny( response, chunkStart, tempResponseBytesIndex, CRLF_BYTES);
 
                     if (matchResult == response.length - CRLF_BYTES.length || matchResult == -1)
                     {
                         break;
                     }
 
-                    String contentLenStr = new String(response, bodyOffset2, matchResult - bodyOffset2);
-                    int bodyOffset3 = matchResult + CRLF_BYTES.length;
-                    int contentLen2 = Integer.valueOf(contentLenStr, 16);
-                    System.arraycopy(response, bodyOffset3, newBody, newBodyOffset, contentLen2);
-                    newBodyOffset += contentLen2;
+                    String contentLenStr = new String(response, chunkStart, matchResult - chunkStart);
+                    int chunkDataStart = matchResult + CRLF_BYTES.length;
+                    int chunkLength = Integer.valueOf(contentLenStr, 16);
+                    System.arraycopy(response, chunkDataStart, newBody, newBodyOffset, chunkLength);
+                    newBodyOffset += chunkLength;
 
-                    int bodyOffset4 = bodyOffset3 + contentLen2;
-                    matchResult = indexOfAny(response, bodyOffset4, tempResponseBytesIndex, CRLF_BYTES);
+                    int chunkDataEnd = chunkDataStart + chunkLength;
+                    matchResult = indexOfAny(response, chunkDataEnd, tempResponseBytesIndex, CRLF_BYTES);
 
                     if (matchResult == response.length - CRLF_BYTES.length || matchResult == -1)
                     {
                         break;
                     }
-                    bodyOffset2 = matchResult + CRLF_BYTES.length;
+                    chunkStart = matchResult + CRLF_BYTES.length;
                 }
                 if (matchResult == -1)
                 {
