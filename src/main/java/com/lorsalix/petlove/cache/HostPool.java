@@ -120,8 +120,7 @@ public class HostPool
             // rewrites these, so "a b*~" becomes "a%20b%2A~".
             String encoded = URLEncoder.encode( str, "UTF-8" );
             StringBuilder sb = new StringBuilder();
-            int s0, s1, s2;
-            s0 = 0;
+            int s1, s2;
             s1 = 0;
             s2 = 0;
             for( char c : encoded.toCharArray() )
