@@ -120,9 +120,9 @@ public class HostPool
             // rewrites these, so "a b*~" becomes "a%20b%2A~".
             String encoded = URLEncoder.encode( str, "UTF-8" );
             StringBuilder sb = new StringBuilder();
-            int s1, s2;
-            s1 = 0;
-            s2 = 0;
+            int afterPercent, afterSeven;
+            afterPercent = 0;
+            afterSeven = 0;
             for( char c : encoded.toCharArray() )
             {
                 if ( c == '+' )
@@ -136,25 +136,26 @@ public class HostPool
                 else
                 {
                     sb.append( c );
-                    // s1 and s2 track a '%' and a following '7'. A literal "%7E" in the input was
-                    // encoded as "%257E", so only an escape produced for '~' matches.
-                    if( 0 == s1 )
+                    // afterPercent and afterSeven track a '%' and a following '7'. A literal "%7E"
+                    // in the input was encoded as "%257E", so only an escape produced for '~'
+                    // matches.
+                    if( 0 == afterPercent )
                     {
                         if ( '%' != c )
                         {
                             continue;
                         }
-                        s1 = 1;
+                        afterPercent = 1;
                     }
-                    else if ( 0 == s2 )
+                    else if ( 0 == afterSeven )
                     {
                         if( '7' == c )
                         {
-                            s2 = 1;
+                            afterSeven = 1;
                         }
                         else
                         {
-                            s1 = 0;
+                            afterPercent = 0;
                         }
                     }
                     else
@@ -165,8 +166,8 @@ public class HostPool
                             sb.delete( sb.length() - 3, sb.length() );
                             sb.append( '~' );
                         }
-                        s1 = 0;
-                        s2 = 0;
+                        afterPercent = 0;
+                        afterSeven = 0;
                     }
                 }
             }
