@@ -335,11 +335,11 @@ public class TimeBasedCache {
 	}
 
 	private	Entry	findBySummary( String strKey, String strSummary, boolean bAutoUpdate ) {
-		Cursor	cursor2	= null;
+		Cursor	cursor	= null;
 				
 		try {
 			database.lock.readLock().lock();
-			cursor2	= database.database.rawQuery( "SELECT k, recycle_time, v FROM cache WHERE summary = ?;", new String[]{ strSummary } );
+			cursor	= database.database.rawQuery( "SELECT k, recycle_time, v FROM cache WHERE summary = ?;", new String[]{ strSummary } );
 		}
 		finally {
 			database.lock.readLock().unlock();
@@ -348,8 +348,8 @@ public class TimeBasedCache {
 			Entry	entry	= null;
 			// 收集summary相同的所有key；只有一条且允许自动更新时，把它改名为当前key
 			ArrayList<String>	array	= new ArrayList<String>();
-			while( cursor2.moveToNext() )
-				array.add( cursor2.getString( 0 ) );
+			while( cursor.moveToNext() )
+				array.add( cursor.getString( 0 ) );
 			if( array.size() == 1 && bAutoUpdate ) {
 				try {
 					database.lock.writeLock().lock();
@@ -363,12 +363,12 @@ public class TimeBasedCache {
 					renameLock.unlock();
 					database.lock.writeLock().unlock();
 				}
-				if( cursor2.moveToFirst() ) {
+				if( cursor.moveToFirst() ) {
 					entry	= new Entry();
 					entry.key		= strKey;
 					entry.summary	= strSummary;
-					entry.recycleTime	= cursor2.getLong( 1 );
-					entry.value			= decompress( cursor2.getBlob( 2 ) );
+					entry.recycleTime	= cursor.getLong( 1 );
+					entry.value			= decompress( cursor.getBlob( 2 ) );
 				}
 			}
 			else {
@@ -409,8 +409,8 @@ public class TimeBasedCache {
 			return	entry;
 		}
 		finally {
-			if( cursor2 != null )
-				cursor2.close();
+			if( cursor != null )
+				cursor.close();
 		}
 	}
 
