@@ -66,7 +66,7 @@ public class StickForumCard extends CardBase {
             rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.card_forum_stick, parent, false);
 
             stickList = rootView.findViewById(R.id.list_view);
-            stickList.setAdapter(adapter2);
+            stickList.setAdapter(stickAdapter);
 
             expandButton = rootView.findViewById(R.id.btn1);
             expandButton.setOnClickListener(new View.OnClickListener() {
@@ -108,14 +108,14 @@ public class StickForumCard extends CardBase {
             visibleItems.addAll(allItems);
         }
 
-        adapter2.notifyDataSetChanged();
+        stickAdapter.notifyDataSetChanged();
         // Each row gets a fixed 36 dp, so three rows give 108 dp. The row layout must match this
         // height or rows clip or leave gaps.
         int height = ViewUtils.dpToPx(context, 36) * visibleItems.size();
         stickList.setLayoutParams(new LinearLayout.LayoutParams(ListView.LayoutParams.MATCH_PARENT, height));
     }
 
-    private BaseAdapter adapter2 = new BaseAdapter() {
+    private BaseAdapter stickAdapter = new BaseAdapter() {
 
         @Override
         public int getCount() {
