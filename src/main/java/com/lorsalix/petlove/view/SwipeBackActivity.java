@@ -245,7 +245,7 @@ public class SwipeBackActivity extends AppCompatActivity {
      * padding.
      */
     protected static int getNavigationBarOffset( Activity activity ) {
-        int view_h = 0;
+        int realHeight = 0;
         WindowManager windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         DisplayMetrics localDisplayMetrics = new DisplayMetrics();
@@ -253,13 +253,13 @@ public class SwipeBackActivity extends AppCompatActivity {
             Class<?> localClass = Class.forName("android.view.Display");
             Method m = localClass.getMethod("getRealMetrics", DisplayMetrics.class);
             m.invoke(display, localDisplayMetrics);
-            view_h = localDisplayMetrics.heightPixels;
+            realHeight = localDisplayMetrics.heightPixels;
         } catch ( Exception e ) {
         }
         windowManager = (WindowManager)activity.getSystemService(Context.WINDOW_SERVICE);
         localDisplayMetrics = new DisplayMetrics();
         windowManager.getDefaultDisplay().getMetrics(localDisplayMetrics);
-        return view_h - localDisplayMetrics.heightPixels;
+        return realHeight - localDisplayMetrics.heightPixels;
     }
 
     /**
