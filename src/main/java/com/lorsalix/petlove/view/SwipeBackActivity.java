@@ -291,10 +291,10 @@ public class SwipeBackActivity extends AppCompatActivity {
             _list.add(new FabMenuItem(R.drawable.vec_close, ""));
         // A translucent black scrim is added to the root view behind the popup. The dismiss
         // listener removes it.
-        final View view0 = new View(context);
-        view0.setBackgroundColor(Color.argb(100, 0, 0, 0));
+        final View scrim = new View(context);
+        scrim.setBackgroundColor(Color.argb(100, 0, 0, 0));
         final ViewGroup viewParent = (ViewGroup)findViewById(android.R.id.content).getRootView();
-        viewParent.addView(view0);
+        viewParent.addView(scrim);
         View view = getLayoutInflater().inflate(R.layout.cmn_fab_list, null);
         ListView listView = (ListView)view.findViewById(R.id.listView);
         // The popup is created after the adapter, so click listeners read it through this holder
@@ -376,7 +376,7 @@ public class SwipeBackActivity extends AppCompatActivity {
         popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
             @Override
             public void onDismiss() {
-                viewParent.removeView(view0);
+                viewParent.removeView(scrim);
                 fab.setVisibility(View.VISIBLE);
                 fab.startAnimation(AnimationUtils.loadAnimation(context, R.anim.fade_in_fab));
             }
