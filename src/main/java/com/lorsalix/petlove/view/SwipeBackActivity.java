@@ -328,25 +328,25 @@ public class SwipeBackActivity extends AppCompatActivity {
                     tv1.setText(entry.titleRes);
                 else if ( entry.title != null )
                     tv1.setText(entry.title);
-                final FloatingActionButton fab2 = (FloatingActionButton)convertView.findViewById(R.id.fab);
+                final FloatingActionButton itemFab = (FloatingActionButton)convertView.findViewById(R.id.fab);
                 Drawable icon = DrawableCompat.wrap(getResources().getDrawable(entry.iconRes));
                 // The close row gets a white icon on red. The row at defIndex gets a white icon on
                 // the theme's cr_foreground colour, and the other rows get the reverse.
                 if ( !noBackBtn && position == _list.size() - 1 ) {
                     DrawableCompat.setTintList(icon, ColorStateList.valueOf(Color.rgb(0xff, 0xff, 0xff)));
-                    fab2.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(0xf7, 0x81, 0x81)));
+                    itemFab.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(0xf7, 0x81, 0x81)));
                 } else {
                     TypedValue attr = new TypedValue();
                     getTheme().resolveAttribute(R.attr.cr_foreground, attr, true);
                     if ( position == defIndex ) {
                         DrawableCompat.setTintList(icon, ColorStateList.valueOf(Color.rgb(0xff, 0xff, 0xff)));
-                        fab2.setBackgroundTintList(ColorStateList.valueOf(attr.data));
+                        itemFab.setBackgroundTintList(ColorStateList.valueOf(attr.data));
                     } else {
                         DrawableCompat.setTintList(icon, ColorStateList.valueOf(attr.data));
-                        fab2.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(0xff, 0xff, 0xff)));
+                        itemFab.setBackgroundTintList(ColorStateList.valueOf(Color.rgb(0xff, 0xff, 0xff)));
                     }
                 }
-                fab2.setImageDrawable(icon);
+                itemFab.setImageDrawable(icon);
                 convertView.setOnClickListener(new ThrottledViewClickListener() {
                     @Override
                     public void onThrottledClick( View v ) {
