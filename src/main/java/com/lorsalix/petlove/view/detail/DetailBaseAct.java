@@ -204,13 +204,13 @@ public class DetailBaseAct extends ThemedActivity {
         // stays empty, though true is still returned.
         if(!isReply || reply.type == 2) {
             getMenuInflater().inflate(R.menu.menu_2, menu);
-            MenuItem menuItem1 = menu.findItem(R.id.menuItem1);
-            menuItem1.setTitle(R.string.share);
-            menuItem1.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            MenuItem shareItem = menu.findItem(R.id.menuItem1);
+            shareItem.setTitle(R.string.share);
+            shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
-            MenuItem menuItem2=menu.findItem(R.id.menuItem2);
-            menuItem2.setTitle(menuReportTitle);
-            menuItem2.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
+            MenuItem reportItem=menu.findItem(R.id.menuItem2);
+            reportItem.setTitle(menuReportTitle);
+            reportItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_NEVER);
 
         }
 
