@@ -541,10 +541,10 @@ public class SearchAct extends ThemedActivity {
                     }
                 };
 
-                long tmp = PostApi.searchTag( keyword, false, true, new int[]{ 2 }, 0, 30, callback );
+                long requestId = PostApi.searchTag( keyword, false, true, new int[]{ 2 }, 0, 30, callback );
 
-                id.set( tmp );
-                AppUtils.addToLockedSet( tmp, taskLock, pendingIds );
+                id.set( requestId );
+                AppUtils.addToLockedSet( requestId, taskLock, pendingIds );
             } catch( Exception e ) {
                 AppUtils.logException( e );
             }
