@@ -62,12 +62,12 @@ public class SettingAboutAct extends ThemedActivity {
                 // Every fifth tap creates the "debug" marker file and refreshes the version text
                 if(tapCount == 5) {
                     tapCount = 0;
-                    File pathSequential = new File(PetLoveUtils.APP_ROOT_DIR + "debug");
+                    File debugMarker = new File(PetLoveUtils.APP_ROOT_DIR + "debug");
                     // The file is only ever created, never written to or deleted here. Any failure
                     // to create it is caught and ignored, and the version text is still refreshed.
-                    if(!pathSequential.exists()) {
+                    if(!debugMarker.exists()) {
                         try {
-                            new FileOutputStream(pathSequential).close();
+                            new FileOutputStream(debugMarker).close();
                         } catch(Exception e){
                         }
                     }
