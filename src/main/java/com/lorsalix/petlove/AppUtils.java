@@ -1028,7 +1028,7 @@ public class AppUtils
                             } catch (Exception e) {
                                 e.printStackTrace();
                             } finally {
-                                activity.post2(new PetLoveUtils.Callback() {
+                                activity.postCallback(new PetLoveUtils.Callback() {
                                     @Override
                                     public void execute() {
                                         dismissLoadingDialog();

@@ -85,7 +85,7 @@ public class PetLoveUtils {
 
     /**
      * A piece of work handed to a handler (ActivityStack.MessageHandler, CommonService,
-     * ThemedActivity.post2) to run on its thread; run() calls execute().
+     * ThemedActivity.postCallback) to run on its thread; run() calls execute().
      */
     public static abstract class Callback implements Runnable {
 

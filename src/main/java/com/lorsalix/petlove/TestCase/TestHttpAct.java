@@ -32,7 +32,7 @@ public class TestHttpAct extends ThemedActivity {
                 public void log(final String line) {
 
                     // append each line on the UI thread
-                    TestHttpAct.this.post2(new PetLoveUtils.Callback() {
+                    TestHttpAct.this.postCallback(new PetLoveUtils.Callback() {
                         @Override
                         public void execute() {
                             TextView view = (TextView)TestHttpAct.this.findViewById(R.id.text_ret);

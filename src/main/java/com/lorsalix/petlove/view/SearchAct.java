@@ -503,7 +503,7 @@ public class SearchAct extends ThemedActivity {
                     @Override
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int idx, HttpDispatcher.ErrorCode err, final PostApi.Response response, boolean bCache ) {
                         if( PostApi.getStatusCode( err ) && PostApi.isSuccessCode( response.code ) ) {
-                            post2( new PetLoveUtils.Callback() {
+                            postCallback( new PetLoveUtils.Callback() {
                                 @Override
                                 public void execute() {
                                     // Suggestions are applied only while the list's tag still

@@ -43,7 +43,7 @@ public class ThemedActivity extends SwipeBackActivity {
      * The callback travels as msg.obj, and MessageHandler runs it on the looper the handler was
      * bound to when this activity was constructed.
      */
-    public void post2( PetLoveUtils.Callback callback ) {
+    public void postCallback( PetLoveUtils.Callback callback ) {
         Message msg = Message.obtain();
         msg.obj = callback;
         messageHandler.sendMessage(msg);

@@ -377,7 +377,7 @@ public abstract class CardBase
         if (m_Fragment != null)
             m_Fragment.dispatchTask(message);
         else
-            ((ThemedActivity)m_Activity).post2(message);
+            ((ThemedActivity)m_Activity).postCallback(message);
     }
 
     public Resources getResources()

@@ -378,7 +378,7 @@ public class DetailBaseAct extends ThemedActivity {
                         AppUtils.ReplyCallback callback = new AppUtils.ReplyCallback() {
                             @Override
                             public void onReply(HtmlUtils.ParseResult result, ArrayList<String> images) {
-                                post2(new PetLoveUtils.Callback() {
+                                postCallback(new PetLoveUtils.Callback() {
                                     @Override
                                     public void execute() {
                                         // isReply is checked again when the callback runs, since
@@ -477,7 +477,7 @@ public class DetailBaseAct extends ThemedActivity {
                         else
                             Log.e("PetLove", "getPostReply eResult" + error + " code:" + (response != null?response.code : 0));
 
-                        post2(new PetLoveUtils.Callback() {
+                        postCallback(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
                                 supportItem.setEnabled(!supported);
@@ -579,7 +579,7 @@ public class DetailBaseAct extends ThemedActivity {
                     public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int i, HttpDispatcher.ErrorCode error, PostApi.Response response, boolean isFirstReturn) {
                         if (PostApi.getStatusCode(error) && PostApi.isSuccessCode(response.code)) {
                             final boolean collected = (Boolean)response.data;
-                            post2(new PetLoveUtils.Callback() {
+                            postCallback(new PetLoveUtils.Callback() {
                                 @Override
                                 public void execute() {
                                     collectImage.setTag(collected);
@@ -628,7 +628,7 @@ public class DetailBaseAct extends ThemedActivity {
                             @Override
                             public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int i, HttpDispatcher.ErrorCode error, PostApi.Response response, boolean isFirstReturn) {
                                 if (PostApi.getStatusCode(error) && PostApi.isSuccessCode(response.code)) {
-                                    post2(new PetLoveUtils.Callback() {
+                                    postCallback(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
                                             boolean collected;

@@ -119,7 +119,7 @@ public class DetailEntranceAct extends ThemedActivity {
                     // cancelling.
                     AppUtils.removeFromLockedSet(sessionId.get(), loadLock, requestIds);
 
-                    post2(new PetLoveUtils.Callback() {
+                    postCallback(new PetLoveUtils.Callback() {
                         @Override
                         public void execute() {
                             // The loading state is hidden before any of the three outcomes is
@@ -206,7 +206,7 @@ public class DetailEntranceAct extends ThemedActivity {
                     super.onComplete(requests);
                     AppUtils.removeFromLockedSet(sessionId.get(), loadLock, requestIds);
 
-                    post2(new PetLoveUtils.Callback() {
+                    postCallback(new PetLoveUtils.Callback() {
                         @Override
                         public void execute() {
                             ViewUtils.hideLoading(messageHandler, DetailEntranceAct.this);

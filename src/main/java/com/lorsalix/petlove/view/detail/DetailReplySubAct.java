@@ -384,7 +384,7 @@ public class DetailReplySubAct extends DetailBaseAct {
                         class ReplySubmitCallback extends AppUtils.ReplyCallback {
                             @Override
                             public void onReply(HtmlUtils.ParseResult fmtContent, ArrayList<String> attachments) {
-                                post2(new PetLoveUtils.Callback() {
+                                postCallback(new PetLoveUtils.Callback() {
                                     @Override
                                     public void execute() {
                                         AppUtils.showToast(R.string.reply_success);

@@ -494,7 +494,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                                     // existUsers, skipping duplicates. View updates are posted to
                                     // the UI thread.
                                     if (PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(response.code)) {
-                                        post2(new PetLoveUtils.Callback() {
+                                        postCallback(new PetLoveUtils.Callback() {
                                             @Override
                                             public void execute() {
                                                 // The adapter's list changes on the UI thread, just before it is notified.
@@ -511,7 +511,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                                         // On failure the entry is removed, which reads back as
                                         // INVALID, and the invite button returns.
                                         clearInviteState(userId);
-                                        post2(new PetLoveUtils.Callback() {
+                                        postCallback(new PetLoveUtils.Callback() {
                                             @Override
                                             public void execute() {
                                                 if (Integer.valueOf(userId).equals(button.getTag(R.id.item_btn))) {
@@ -558,7 +558,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                             public boolean onResponse(CachedHttpDispatcher.CacheRequest[] cacheRequests, int i, HttpDispatcher.ErrorCode errorCode, PostApi.Response response, boolean isCache) {
                                 if (PostApi.getStatusCode(errorCode) && PostApi.isSuccessCode(response.code)) {
                                     clearInviteState(userId);
-                                    post2(new PetLoveUtils.Callback() {
+                                    postCallback(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
                                             // The adapter's list changes on the UI thread, just before it is notified.
@@ -576,7 +576,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
                                     // If the delete fails, the user is still invited, so INVITED
                                     // is restored.
                                     setInviteState(user.userId, InviteState.INVITED);
-                                    post2(new PetLoveUtils.Callback() {
+                                    postCallback(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
                                             if (Integer.valueOf(userId).equals(button.getTag(R.id.item_btn))) {

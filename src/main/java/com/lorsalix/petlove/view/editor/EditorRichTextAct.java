@@ -832,9 +832,9 @@ public class EditorRichTextAct extends ThemedActivity
                     callback.onPublishResult(false);
                     return;
                 } finally {
-                    // The loading dialog is dismissed through post2 on every path, including
+                    // The loading dialog is dismissed through postCallback on every path, including
                     // exceptions.
-                    post2(new PetLoveUtils.Callback() {
+                    postCallback(new PetLoveUtils.Callback() {
                         @Override
                         public void execute() {
                             AppUtils.dismissLoadingDialog();

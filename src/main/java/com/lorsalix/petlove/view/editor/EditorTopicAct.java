@@ -128,9 +128,9 @@ public class EditorTopicAct extends ThemedActivity {
                 public boolean onResponse(CachedHttpDispatcher.CacheRequest[] requests, int index, HttpDispatcher.ErrorCode error, final PostApi.Response response, boolean fromCache) {
                     if (PostApi.getStatusCode(error) && PostApi.isSuccessCode(response.code)) {
 
-                        // The list and adapter are changed only inside post2 callbacks, the same
+                        // The list and adapter are changed only inside postCallback callbacks, the same
                         // as every other update to them in this class.
-                        EditorTopicAct.this.post2(new PetLoveUtils.Callback() {
+                        EditorTopicAct.this.postCallback(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
 
@@ -172,7 +172,7 @@ public class EditorTopicAct extends ThemedActivity {
                     // holds only requests that have not finished.
                     AppUtils.removeFromLockedSet(requestId.get(),requestLock,pendingRequestIds);
 
-                    EditorTopicAct.this.post2(new PetLoveUtils.Callback() {
+                    EditorTopicAct.this.postCallback(new PetLoveUtils.Callback() {
                         @Override
                         public void execute() {
                             tagListView.stopRefreshing();
@@ -263,7 +263,7 @@ public class EditorTopicAct extends ThemedActivity {
                                     //删除成功
                                     //首先移除状态表中的状态
                                     removeItemState(topicId);
-                                    EditorTopicAct.this.post2(new PetLoveUtils.Callback() {
+                                    EditorTopicAct.this.postCallback(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
                                             //删除该条记录
@@ -274,7 +274,7 @@ public class EditorTopicAct extends ThemedActivity {
                                 }else {
                                     //删除失败，恢复状态以便重试
                                     removeItemState(topicId);
-                                    EditorTopicAct.this.post2(new PetLoveUtils.Callback() {
+                                    EditorTopicAct.this.postCallback(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
                                             if (topicId == tag.id){

@@ -188,7 +188,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                         return true;
                     }
 
-                    post2(new PetLoveUtils.Callback()
+                    postCallback(new PetLoveUtils.Callback()
                     {
                         @Override
                         public void execute()
@@ -226,7 +226,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                     // Drops the finished id so onDestroy does not try to cancel it.
                     AppUtils.removeFromLockedSet(requestId.get(), requestLock, requestIds);
 
-                    post2(new PetLoveUtils.Callback() {
+                    postCallback(new PetLoveUtils.Callback() {
                         @Override
                         public void execute() {
                             // Placed in onComplete rather than onResponse, whose error branches
@@ -399,7 +399,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                                     // A failed delete restores ADDED before the button is updated.
                                     setState(tagId, TopicState.ADDED);
 
-                                    post2(new PetLoveUtils.Callback() {
+                                    postCallback(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
                                             if (Integer.valueOf(tagId).equals(button.getTag()))
@@ -414,7 +414,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                                 // INVALID.
                                 EditorTopicSearchAct.this.removeState(tagId);
 
-                                post2(new PetLoveUtils.Callback() {
+                                postCallback(new PetLoveUtils.Callback() {
                                     @Override
                                     public void execute() {
                                         setResult(RESULT_OK);
@@ -482,7 +482,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                                     // and can be tried again.
                                     removeState(tagId);
 
-                                    post2(new PetLoveUtils.Callback()
+                                    postCallback(new PetLoveUtils.Callback()
                                     {
                                         @Override
                                         public void execute()
@@ -497,7 +497,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                                     // between already reads ADDED.
                                     setState(tagId, TopicState.ADDED);
 
-                                    post2(new PetLoveUtils.Callback() {
+                                    postCallback(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
                                             setResult(RESULT_OK);

@@ -378,7 +378,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
                         ) {
                             if( PostApi.getStatusCode(err) && PostApi.isSuccessCode(response.code) ) {
                                 hasResults = true;
-                                post2(new PetLoveUtils.Callback(){
+                                postCallback(new PetLoveUtils.Callback(){
                                     @Override
                                     public void execute() {
                                         String str = getString(R.string.editor_widget_wikiFilterPostNumber);
@@ -396,7 +396,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
 
                         @Override
                         public void onComplete(CacheRequest[] cacheRequests) {
-                            post2(new PetLoveUtils.Callback() {
+                            postCallback(new PetLoveUtils.Callback() {
                                 @Override
                                 public void execute() {
                                     if (!hasResults) {

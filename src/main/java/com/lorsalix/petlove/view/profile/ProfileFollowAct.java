@@ -525,7 +525,7 @@ public class ProfileFollowAct extends ThemedActivity {
                                     // actually changed.
                                     if(item.followed != (Boolean)reply.data) {
                                         item.followed = (Boolean)reply.data;
-                                        post2(new PetLoveUtils.Callback() {
+                                        postCallback(new PetLoveUtils.Callback() {
                                             @Override
                                             public void execute() {
                                                 if(boundUserId == (Integer)button.getTag()) {
@@ -606,7 +606,7 @@ public class ProfileFollowAct extends ThemedActivity {
                                             else
                                                 AppUtils.setAttentionCount(AppUtils.getAttentionCount() - 1);
 
-                                            post2(new PetLoveUtils.Callback() {
+                                            postCallback(new PetLoveUtils.Callback() {
                                                 @Override
                                                 public void execute() {
                                                     removeState(item.user.userId);
@@ -622,7 +622,7 @@ public class ProfileFollowAct extends ThemedActivity {
                                             Log.i("PetLove", getString(R.string.network_error));
                                             // The button comes back unchanged, so the toggle can
                                             // be tried again.
-                                            post2(new PetLoveUtils.Callback() {
+                                            postCallback(new PetLoveUtils.Callback() {
                                                 @Override
                                                 public void execute() {
                                                     removeState(item.user.userId);

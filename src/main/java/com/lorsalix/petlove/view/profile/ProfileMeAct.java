@@ -210,7 +210,7 @@ public class ProfileMeAct extends ThemedActivity
                     // stays off.
                     listView.setRefreshEnable(!succeeded);
 
-                    post2(new PetLoveUtils.Callback() {
+                    postCallback(new PetLoveUtils.Callback() {
                         @Override
                         public void execute() {
 
@@ -314,7 +314,7 @@ public class ProfileMeAct extends ThemedActivity
                         }
 
                         // The loading dialog opens before the thread starts. The finally block
-                        // closes it through post2, so early returns and exceptions close it too.
+                        // closes it through postCallback, so early returns and exceptions close it too.
                         AppUtils.showLoadingDialog(this, R.string.data_uploading, false, null);
                         new NamedThread("uploadHeader")
                         {
@@ -339,7 +339,7 @@ public class ProfileMeAct extends ThemedActivity
                                     PostApi.modifyUserInfo( userProfile.userId, null, pic, null, null, null, null, null);
                                     userProfile.icon = pic;
                                     AppUtils.setUserIcon(userProfile.icon);
-                                    post2(new PetLoveUtils.Callback() {
+                                    postCallback(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
                                             adapter.notifyDataSetChanged();
@@ -353,7 +353,7 @@ public class ProfileMeAct extends ThemedActivity
                                 }
                                 finally
                                 {
-                                    post2(new PetLoveUtils.Callback() {
+                                    postCallback(new PetLoveUtils.Callback() {
                                         @Override
                                         public void execute() {
                                             AppUtils.dismissLoadingDialog();
@@ -399,7 +399,7 @@ public class ProfileMeAct extends ThemedActivity
                         userProfile.icon = pic;
                         AppUtils.setUserIcon(userProfile.icon);
 
-                        post2(new PetLoveUtils.Callback()
+                        postCallback(new PetLoveUtils.Callback()
                         {
                             @Override
                             public void execute()

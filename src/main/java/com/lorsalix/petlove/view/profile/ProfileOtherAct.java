@@ -215,7 +215,7 @@ public class ProfileOtherAct extends ThemedActivity {
                         // Only the last of the two completions touches the UI, so the list is
                         // redrawn once with both counts in place.
                         if (remaining.decrementAndGet() == 0) {
-                            post2(new PetLoveUtils.Callback() {
+                            postCallback(new PetLoveUtils.Callback() {
                                 @Override
                                 public void execute() {
                                     listView.finishRefresh();
@@ -260,7 +260,7 @@ public class ProfileOtherAct extends ThemedActivity {
                     if (valid) {
                         // A successful reply carries a Boolean payload, which is unboxed here.
                         isAttention = (boolean) rsp.data;
-                        post2(new PetLoveUtils.Callback() {
+                        postCallback(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
                                 adapter.notifyDataSetChanged();
@@ -307,7 +307,7 @@ public class ProfileOtherAct extends ThemedActivity {
                             AppUtils.setAttentionCount(AppUtils.getAttentionCount() + 1);
                         }
                         isAttention = !isAttention;
-                        post2(new PetLoveUtils.Callback() {
+                        postCallback(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
                                 adapter.notifyDataSetChanged();

@@ -26,7 +26,7 @@ class RefreshCallback extends PostApi.Callback
         if( !PostApi.getStatusCode(errorCode) || !PostApi.isSuccessCode(response.code) )
             return true;
 
-        activity.post2(new PetLoveUtils.Callback()
+        activity.postCallback(new PetLoveUtils.Callback()
         {
             @Override
             public void execute()

@@ -379,7 +379,7 @@ public class SettingFeedbackAct extends ThemedActivity
     private void showSubmitResult(boolean succeeded)
     {
         if (succeeded) {
-            post2(new PetLoveUtils.Callback()
+            postCallback(new PetLoveUtils.Callback()
             {
                 @Override
                 public void execute()
@@ -392,13 +392,13 @@ public class SettingFeedbackAct extends ThemedActivity
             try { NamedThread.sleep(800); }
             catch(Exception e) { }
 
-            post2(new PetLoveUtils.Callback()
+            postCallback(new PetLoveUtils.Callback()
             {
                 @Override
                 public void execute() { setResult(RESULT_OK); finish(); }
             });
         } else {
-            post2(new PetLoveUtils.Callback()
+            postCallback(new PetLoveUtils.Callback()
             {
                 @Override
                 public void execute()

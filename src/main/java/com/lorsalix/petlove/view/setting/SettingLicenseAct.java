@@ -84,7 +84,7 @@ public class SettingLicenseAct extends ThemedActivity {
 
                     if(success)
                     {
-                        post2(new PetLoveUtils.Callback()
+                        postCallback(new PetLoveUtils.Callback()
                         {
                             @Override
                             public void execute()
@@ -102,7 +102,7 @@ public class SettingLicenseAct extends ThemedActivity {
                     }
                     else
                     {
-                        post2(new PetLoveUtils.Callback()
+                        postCallback(new PetLoveUtils.Callback()
                         {
                             @Override
                             public void execute()
@@ -115,7 +115,7 @@ public class SettingLicenseAct extends ThemedActivity {
                 }
                 catch(Exception e)
                 {
-                    post2(new PetLoveUtils.Callback()
+                    postCallback(new PetLoveUtils.Callback()
                     {
                         @Override
                         public void execute()

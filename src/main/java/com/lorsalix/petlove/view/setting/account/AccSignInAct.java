@@ -181,7 +181,7 @@ public class AccSignInAct extends ThemedActivity {
                         // non-numeric value throws NumberFormatException.
                         AppUtils.setUserId(Integer.valueOf(res.avatar));
                         AppUtils.saveAccount(phone);
-                        post2(new PetLoveUtils.Callback() {
+                        postCallback(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
                                 AppUtils.showToast(R.string.login_success);
@@ -203,7 +203,7 @@ public class AccSignInAct extends ThemedActivity {
                 // The id is removed and the dialog and button are restored here, once, instead of
                 // in every onResponse branch.
                 AppUtils.removeFromLockedSet(requestIdHolder.get(), lock, requestIds);
-                post2(new PetLoveUtils.Callback() {
+                postCallback(new PetLoveUtils.Callback() {
                     @Override
                     public void execute() {
                         AppUtils.dismissLoadingDialog();

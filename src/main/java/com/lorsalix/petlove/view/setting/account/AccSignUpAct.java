@@ -191,7 +191,7 @@ public class AccSignUpAct extends ThemedActivity {
                 if(PostApi.getStatusCode(err)) {
                     if(PostApi.isSuccessCode(resOrg.code)) {
                         AppUtils.showToast(R.string.send_identifying_code_success);
-                        post2(new PetLoveUtils.Callback() {
+                        postCallback(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
                                 // The countdown runs 60 000 ms with a tick every 1 000 ms. The
@@ -226,7 +226,7 @@ public class AccSignUpAct extends ThemedActivity {
                             }
                         });
                     } else {
-                        post2(new PetLoveUtils.Callback() {
+                        postCallback(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
                                 // Re-enabled on a server error so another code can be requested.
@@ -236,7 +236,7 @@ public class AccSignUpAct extends ThemedActivity {
                         AppUtils.showToast(resOrg.getErrorMessage(getResources()));
                     }
                 } else {
-                    post2(new PetLoveUtils.Callback() {
+                    postCallback(new PetLoveUtils.Callback() {
                         @Override
                         public void execute() {
                             findViewById(R.id.text_getcode).setEnabled(true);
@@ -278,7 +278,7 @@ public class AccSignUpAct extends ThemedActivity {
                 if(PostApi.getStatusCode(err)) {
                     if(PostApi.isSuccessCode(resOrg.code)) {
                         Analytics.getInstance().logEvent("Account.New");
-                        post2(new PetLoveUtils.Callback() {
+                        postCallback(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
                                 AppUtils.showToast(R.string.registe_success);
@@ -297,7 +297,7 @@ public class AccSignUpAct extends ThemedActivity {
                 } else {
                     // On a network error the get-code link is re-enabled so a fresh code can be
                     // requested.
-                    post2(new PetLoveUtils.Callback() {
+                    postCallback(new PetLoveUtils.Callback() {
                         @Override
                         public void execute() {
                             findViewById(R.id.text_getcode).setEnabled(true);
@@ -311,7 +311,7 @@ public class AccSignUpAct extends ThemedActivity {
             public void onComplete(CacheRequest[] request) {
                 super.onComplete(request);
                 AppUtils.removeFromLockedSet(requestIdHolder.get(), lock, requestIds);
-                post2(new PetLoveUtils.Callback() {
+                postCallback(new PetLoveUtils.Callback() {
                     @Override
                     public void execute() {
                         AppUtils.dismissLoadingDialog();
@@ -344,7 +344,7 @@ public class AccSignUpAct extends ThemedActivity {
             public boolean onResponse(CacheRequest[] request, int nSrc, HttpDispatcher.ErrorCode err, PostApi.Response resOrg, boolean bULCache) {
                 if(PostApi.getStatusCode(err)) {
                     if(PostApi.isSuccessCode(resOrg.code)) {
-                        post2(new PetLoveUtils.Callback() {
+                        postCallback(new PetLoveUtils.Callback() {
                             @Override
                             public void execute() {
                                 AppUtils.showToast(R.string.reset_success);
@@ -359,7 +359,7 @@ public class AccSignUpAct extends ThemedActivity {
                         AppUtils.showToast(resOrg.getErrorMessage(getResources()));
                     }
                 } else {
-                    post2(new PetLoveUtils.Callback() {
+                    postCallback(new PetLoveUtils.Callback() {
                         @Override
                         public void execute() {
                             findViewById(R.id.text_getcode).setEnabled(true);
@@ -373,7 +373,7 @@ public class AccSignUpAct extends ThemedActivity {
             public void onComplete(CacheRequest[] request) {
                 super.onComplete(request);
                 AppUtils.removeFromLockedSet(requestIdHolder.get(), lock, requestIds);
-                post2(new PetLoveUtils.Callback() {
+                postCallback(new PetLoveUtils.Callback() {
                     @Override
                     public void execute() {
                         AppUtils.dismissLoadingDialog();
