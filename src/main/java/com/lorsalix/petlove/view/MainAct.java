@@ -178,8 +178,8 @@ public class MainAct extends ThemedActivity
             new int[] { android.R.attr.state_checked }
         };
         int[] colors = new int[] {
-            ViewUtils.getThemeColor( context2, R.attr.cr_text_normal ),
-            ViewUtils.getThemeColor( context2, R.attr.cr_foreground ),
+            ViewUtils.getThemeColor( context, R.attr.cr_text_normal ),
+            ViewUtils.getThemeColor( context, R.attr.cr_foreground ),
         };
         ColorStateList csl = new ColorStateList( states, colors );
         bottomNav.setItemTextColor( csl );
@@ -239,7 +239,7 @@ public class MainAct extends ThemedActivity
 
             item.setTitle( R.string.cmn_menu_search );
 
-            item.setIcon( ViewUtils.tintDrawable( context2, R.drawable.vec_tbar_search, R.attr.cr_foreground ) );
+            item.setIcon( ViewUtils.tintDrawable( context, R.drawable.vec_tbar_search, R.attr.cr_foreground ) );
         }
 
         return true;
@@ -261,7 +261,7 @@ public class MainAct extends ThemedActivity
         {
             case R.id.menuItem1:
             {
-                Intent intent = new Intent( context2, SearchAct.class );
+                Intent intent = new Intent( context, SearchAct.class );
                 startActivity( intent );
 
                 break;
@@ -286,11 +286,11 @@ public class MainAct extends ThemedActivity
                 if( boardTabs.get( newPage ).fragment.canPreload() == true )
                 {
                     fab.setVisibility( View.VISIBLE );
-                    fab.startAnimation( AnimationUtils.loadAnimation( context2, R.anim.fade_in_bottom ) );
+                    fab.startAnimation( AnimationUtils.loadAnimation( context, R.anim.fade_in_bottom ) );
                 }
                 else if( showFabForTab[oldPage] == true )
                 {
-                    fab.startAnimation( AnimationUtils.loadAnimation( context2, R.anim.fade_out_bottom ) );
+                    fab.startAnimation( AnimationUtils.loadAnimation( context, R.anim.fade_out_bottom ) );
                     fabHandler.postDelayed( new Runnable()
                     {
                         @Override
@@ -303,7 +303,7 @@ public class MainAct extends ThemedActivity
             }
             else
             {
-                fab.startAnimation( AnimationUtils.loadAnimation( context2, R.anim.fade_out_bottom ) );
+                fab.startAnimation( AnimationUtils.loadAnimation( context, R.anim.fade_out_bottom ) );
                 fabHandler.postDelayed( new Runnable()
                 {
                     @Override
@@ -402,7 +402,7 @@ public class MainAct extends ThemedActivity
         {
             int r = boardTabs.get( position ).titleRes;
             // A title resource of 0 yields an empty title instead of a resource lookup.
-            return ( r == 0 ) ? "" : context2.getResources().getString( r );
+            return ( r == 0 ) ? "" : context.getResources().getString( r );
         }
     }
 
@@ -553,7 +553,7 @@ public class MainAct extends ThemedActivity
                     if( i == tabGroupStarts[ navGroup ] ) tab.select();
                 }
                 tabLayout.addOnTabSelectedListener( tabSelectedListener );
-                tabLayout.setSelectedTabIndicatorColor( ViewUtils.getThemeColor( context2, color ) );
+                tabLayout.setSelectedTabIndicatorColor( ViewUtils.getThemeColor( context, color ) );
                 return true;
             }
             return false;

@@ -94,7 +94,7 @@ public class SearchAct extends ThemedActivity {
         toolbar.setTitle( "" );
         setSupportActionBar( toolbar );
 
-        Drawable back = ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget );
+        Drawable back = ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget );
         toolbar.setNavigationIcon( back );
 
         toolbar.setNavigationOnClickListener( new AppUtils.ThrottledViewClickListener() {
@@ -109,7 +109,7 @@ public class SearchAct extends ThemedActivity {
 
         View searchBar = findViewById( R.id.search_bar );
         GradientDrawable background = (GradientDrawable)searchBar.getBackground();
-        background.setColor( ViewUtils.getThemeColor( context2, R.attr.cr_foreground_light ) );
+        background.setColor( ViewUtils.getThemeColor( context, R.attr.cr_foreground_light ) );
 
         searchEdit = (EditText)findViewById( R.id.searchEdit );
         searchEdit.setHint( R.string.search_hint );
@@ -163,7 +163,7 @@ public class SearchAct extends ThemedActivity {
         // 历史记录列表
         historyList.setEmptyView( findViewById( R.id.emptyHistory ) );
         historyItems.addAll( PostApi.getSearchHistory() );
-        historyList.setAdapter(new ArrayAdapter<String>( context2, R.layout.search_item_history , R.id.tv1, historyItems) {
+        historyList.setAdapter(new ArrayAdapter<String>( context, R.layout.search_item_history , R.id.tv1, historyItems) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -210,7 +210,7 @@ public class SearchAct extends ThemedActivity {
 
         suggestLayout = (ViewGroup)findViewById( R.id.layoutSuggest );
         suggestList = (ListView)findViewById( R.id.listSuggest );
-        suggestList.setAdapter( new ArrayAdapter<String>( context2, R.layout.search_item_suggest, R.id.tv1, suggestItems) {
+        suggestList.setAdapter( new ArrayAdapter<String>( context, R.layout.search_item_suggest, R.id.tv1, suggestItems) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 View view = super.getView(position, convertView, parent);
@@ -229,7 +229,7 @@ public class SearchAct extends ThemedActivity {
                 String keyword = SearchAct.this.keyword;
 
                 if( !TextUtils.isEmpty( keyword ) ) {
-                    int color = ViewUtils.getThemeColor( context2, R.attr.cr_foreground );
+                    int color = ViewUtils.getThemeColor( context, R.attr.cr_foreground );
 
                     // 高亮每一处匹配的关键字
                     for( int s = 0, p = text.indexOf( keyword, s ); p!=-1; p = text.indexOf( keyword, s ) ) {
@@ -290,7 +290,7 @@ public class SearchAct extends ThemedActivity {
         getMenuInflater().inflate( R.menu.menu_1, menu );
 
         searchMenuItem = menu.findItem( R.id.menuItem1 );
-        searchMenuItem.setTitle( ViewUtils.formatColoredText( context2, R.string.cmn_menu_search, R.attr.cr_text_light ) );
+        searchMenuItem.setTitle( ViewUtils.formatColoredText( context, R.string.cmn_menu_search, R.attr.cr_text_light ) );
         return true;
     }
 
@@ -351,10 +351,10 @@ public class SearchAct extends ThemedActivity {
         @Override
         public void onTextChanged( CharSequence s, int start, int before, int count ) {
             if( s.length() == 0 ) {
-                searchMenuItem.setTitle( ViewUtils.formatColoredText( context2, R.string.cmn_menu_search, R.attr.cr_text_light ) );
+                searchMenuItem.setTitle( ViewUtils.formatColoredText( context, R.string.cmn_menu_search, R.attr.cr_text_light ) );
                 clearButton.setVisibility( View.GONE );
             } else {
-                searchMenuItem.setTitle( ViewUtils.formatColoredText( context2, R.string.cmn_menu_search, R.attr.cr_foreground ) );
+                searchMenuItem.setTitle( ViewUtils.formatColoredText( context, R.string.cmn_menu_search, R.attr.cr_foreground ) );
                 clearButton.setVisibility( View.VISIBLE );
             }
 
@@ -451,7 +451,7 @@ public class SearchAct extends ThemedActivity {
         // Leaving SUGGEST fades the panel out over 300 ms before hiding it. suggestShown stays
         // true until that delayed step runs.
         if( suggestShown && mode != SearchMode.SUGGEST ) {
-            suggestList.startAnimation( AnimationUtils.loadAnimation( context2, R.anim.fade_out_top ) );
+            suggestList.startAnimation( AnimationUtils.loadAnimation( context, R.anim.fade_out_top ) );
             messageHandler.postDelayed( new Runnable() {
                 @Override
                 public void run() {
@@ -479,7 +479,7 @@ public class SearchAct extends ThemedActivity {
             if( !suggestShown ) {
                 suggestShown = true;
                 ((ViewGroup)findViewById( R.id.layoutSuggest )).setVisibility( ViewGroup.VISIBLE );
-                suggestList.startAnimation( AnimationUtils.loadAnimation(context2, R.anim.fade_in_top));
+                suggestList.startAnimation( AnimationUtils.loadAnimation(context, R.anim.fade_in_top));
             }
 
             break;
@@ -577,7 +577,7 @@ public class SearchAct extends ThemedActivity {
                         // post-type error. The item is handed over through AppUtils.putExtra under
                         // the target's key, not as an intent extra.
                         if( type==65537 || type==131073 ) {
-                            intent = new Intent( context2, DetailNewsAct.class );
+                            intent = new Intent( context, DetailNewsAct.class );
                             if( type==65537 )
                                 intent.putExtra( "type", "news" );
                             else
@@ -586,7 +586,7 @@ public class SearchAct extends ThemedActivity {
                             AppUtils.putExtra( DetailNewsAct.POST_DATA_EXTRA, item );
 
                         } else if( type==262145 || type==524289 || type == 1048577 ) {
-                            intent = new Intent( context2, DetailForumAct.class );
+                            intent = new Intent( context, DetailForumAct.class );
                             AppUtils.putExtra( DetailForumAct.EXTRA_POST_DATA, item );
                         }
 
@@ -605,7 +605,7 @@ public class SearchAct extends ThemedActivity {
                 // Each holder inflates its view once and ignores convertView; the view is then
                 // reused through the holder tag.
                 if( itemView == null )
-                    itemView = LayoutInflater.from( context2 ).inflate( R.layout.search_item_0pic, parent, false );
+                    itemView = LayoutInflater.from( context ).inflate( R.layout.search_item_0pic, parent, false );
 
                 return itemView;
             }
@@ -624,7 +624,7 @@ public class SearchAct extends ThemedActivity {
             @Override
             public View createView( View convertView, ViewGroup parent ) {
                 if( itemView == null )
-                    itemView = LayoutInflater.from( context2 ).inflate( R.layout.search_item_1pic, parent, false);
+                    itemView = LayoutInflater.from( context ).inflate( R.layout.search_item_1pic, parent, false);
 
                 return itemView;
             }

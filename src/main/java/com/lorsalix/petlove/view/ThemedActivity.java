@@ -1,7 +1,6 @@
 package com.lorsalix.petlove.view;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
@@ -25,7 +24,6 @@ public class ThemedActivity extends SwipeBackActivity {
 
     protected ActivityStack.MessageHandler messageHandler = new ActivityStack.MessageHandler();
     private String pageName;
-    protected Context context2 = this;
 
     /**
      * pageName keeps only the part after the last dot, so "a.b.Main" becomes "Main". A name
@@ -129,14 +127,14 @@ public class ThemedActivity extends SwipeBackActivity {
             else
                 vis &= ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
             decorView.setSystemUiVisibility(vis);
-            window.setStatusBarColor(ViewUtils.getThemeColor(context2, statusColorAttr));
+            window.setStatusBarColor(ViewUtils.getThemeColor(context, statusColorAttr));
             // On this manufacturer below N, with theme 1, the bar takes defaultColor instead of
             // statusColorAttr.
             if(themeIndex == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.N && Build.MANUFACTURER.equals("Xiaomi"))
-                window.setStatusBarColor(ViewUtils.getThemeColor(context2, defaultColor));
+                window.setStatusBarColor(ViewUtils.getThemeColor(context, defaultColor));
         } else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ) {
             window.clearFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
-            window.setStatusBarColor(ViewUtils.getThemeColor(context2, defaultColor));
+            window.setStatusBarColor(ViewUtils.getThemeColor(context, defaultColor));
         } else if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ) {
             int statusBarHeight = 0;
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
@@ -154,7 +152,7 @@ public class ThemedActivity extends SwipeBackActivity {
                     appBarLayout.removeView(status);
                 status = new View(activity);
                 status.setId(R.id.status_bar);
-                status.setBackgroundColor(ViewUtils.getThemeColor(context2, defaultColor));
+                status.setBackgroundColor(ViewUtils.getThemeColor(context, defaultColor));
                 appBarLayout.addView(status, 0, new AppBarLayout.LayoutParams(-1, statusBarHeight));
             }
         }

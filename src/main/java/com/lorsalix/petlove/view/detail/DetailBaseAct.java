@@ -362,7 +362,7 @@ public class DetailBaseAct extends ThemedActivity {
         // The cast requires the itemReply background to be a GradientDrawable. It is recoloured
         // with the theme's dark background.
         GradientDrawable replyItemBackground = (GradientDrawable) replyItem.getBackground();
-        int replyItemBackgroundColor = ViewUtils.getThemeColor(context2, R.attr.cr_background_dark);
+        int replyItemBackgroundColor = ViewUtils.getThemeColor(context, R.attr.cr_background_dark);
         replyItemBackground.setColor(replyItemBackgroundColor);
 
         replyItem.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
@@ -489,8 +489,8 @@ public class DetailBaseAct extends ThemedActivity {
                                     colorAttributeResId = R.attr.cr_icon_normal;
                                     supportImage.setImageResource(R.drawable.vec_reply_support_off);
                                 }
-                                supportImage.setColorFilter(ViewUtils.getThemeColor(context2, colorAttributeResId));
-                                supportLabel.setTextColor(ViewUtils.getThemeColor(context2, colorAttributeResId));
+                                supportImage.setColorFilter(ViewUtils.getThemeColor(context, colorAttributeResId));
+                                supportLabel.setTextColor(ViewUtils.getThemeColor(context, colorAttributeResId));
                             }
                         });
                         return true;
@@ -551,8 +551,8 @@ public class DetailBaseAct extends ThemedActivity {
                             colorAttributeResId = R.attr.cr_icon_normal;
                             supportImage.setImageResource(R.drawable.vec_reply_support_off);
                         }
-                        supportImage.setColorFilter(ViewUtils.getThemeColor(context2, colorAttributeResId));
-                        supportLabel.setTextColor(ViewUtils.getThemeColor(context2, colorAttributeResId));
+                        supportImage.setColorFilter(ViewUtils.getThemeColor(context, colorAttributeResId));
+                        supportLabel.setTextColor(ViewUtils.getThemeColor(context, colorAttributeResId));
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -591,7 +591,7 @@ public class DetailBaseAct extends ThemedActivity {
                                         colorAttributeResId = R.attr.cr_icon_normal;
                                         collectImage.setImageResource(R.drawable.vec_reply_collect_off);
                                     }
-                                    collectImage.setColorFilter(ViewUtils.getThemeColor(context2, colorAttributeResId));
+                                    collectImage.setColorFilter(ViewUtils.getThemeColor(context, colorAttributeResId));
                                 }
                             });
                         }
@@ -650,7 +650,7 @@ public class DetailBaseAct extends ThemedActivity {
                                                 collectImage.setImageResource(R.drawable.vec_reply_collect_off);
                                                 AppUtils.showToast(R.string.detail_reply_msg_cancelCollectSuccess);
                                             }
-                                            collectImage.setColorFilter(ViewUtils.getThemeColor(context2, colorAttributeResId));
+                                            collectImage.setColorFilter(ViewUtils.getThemeColor(context, colorAttributeResId));
                                         }
                                     });
                                 } else {

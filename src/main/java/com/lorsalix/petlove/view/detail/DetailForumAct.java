@@ -362,7 +362,7 @@ public class DetailForumAct extends DetailBaseAct
             {
                 if( this.itemView == null )
                 {
-                    this.itemView = LayoutInflater.from(context2).inflate(R.layout.detail_forum_item_content, parent, false);
+                    this.itemView = LayoutInflater.from(context).inflate(R.layout.detail_forum_item_content, parent, false);
                 }
                 return this.itemView;
             }
@@ -465,7 +465,7 @@ public class DetailForumAct extends DetailBaseAct
             {
                 if( this.itemView == null )
                 {
-                    this.itemView = LayoutInflater.from(context2).inflate(R.layout.detail_forum_item_reply_lable, parent, false);
+                    this.itemView = LayoutInflater.from(context).inflate(R.layout.detail_forum_item_reply_lable, parent, false);
                 }
                 return this.itemView;
             }
@@ -508,7 +508,7 @@ public class DetailForumAct extends DetailBaseAct
                         }
                         });
                         //x，y为偏移量
-                        int x = -ViewUtils.dpToPx(context2,5),y=ViewUtils.dpToPx(context2,0);
+                        int x = -ViewUtils.dpToPx(context,5),y=ViewUtils.dpToPx(context,0);
                         // This holds the full display height in pixels, whatever the variable name
                         // says.
                         int titleHeight = getWindowManager().getDefaultDisplay().getHeight();
@@ -593,7 +593,7 @@ public class DetailForumAct extends DetailBaseAct
             {
                 if( this.itemView == null )
                 {
-                    this.itemView = LayoutInflater.from(context2).inflate(R.layout.detail_forum_item_reply, parent, false);
+                    this.itemView = LayoutInflater.from(context).inflate(R.layout.detail_forum_item_reply, parent, false);
                 }
                 return this.itemView;
             }
@@ -607,11 +607,11 @@ public class DetailForumAct extends DetailBaseAct
                 // Floors 1 and 2 get the sofa and ceiling strings. Every other floor shows its
                 // number followed by the floor suffix.
                 if (position==1) {
-                    strFloor = context2.getResources().getString(R.string.sofa);
+                    strFloor = context.getResources().getString(R.string.sofa);
                 } else if(position==2){
-                    strFloor = context2.getResources().getString(R.string.ceiling);
+                    strFloor = context.getResources().getString(R.string.ceiling);
                 }else {
-                    strFloor = position + context2.getResources().getString(R.string.floor);
+                    strFloor = position + context.getResources().getString(R.string.floor);
                 }
 
                 ThrottledViewClickListener onProfileClick = new ThrottledViewClickListener()
@@ -719,7 +719,7 @@ public class DetailForumAct extends DetailBaseAct
                         @Override
                         public void onThrottledClick(View v) {
                             Analytics.getInstance().logEvent("UI.Click.DetailForumAct.ProfileOther");
-                            Intent intent = new Intent(context2, ProfileOtherAct.class);
+                            Intent intent = new Intent(context, ProfileOtherAct.class);
                             AppUtils.putExtra(ProfileOtherAct.USER_INFO_KEY, reply.parent.user);
                             DetailForumAct.this.startActivityForResult(intent, 0);
 
@@ -776,7 +776,7 @@ public class DetailForumAct extends DetailBaseAct
             {
                 if( this.itemView == null )
                 {
-                    this.itemView = LayoutInflater.from(context2).inflate(R.layout.detail_asks_item_reply_empty, parent, false);
+                    this.itemView = LayoutInflater.from(context).inflate(R.layout.detail_asks_item_reply_empty, parent, false);
 
                     // The listener is attached only once, when the view is first inflated. Binding
                     // again does not add another.
@@ -828,7 +828,7 @@ public class DetailForumAct extends DetailBaseAct
             {
                 if( this.itemView == null )
                 {
-                    this.itemView = LayoutInflater.from(context2).inflate(R.layout.detail_reply_item_done, parent, false);
+                    this.itemView = LayoutInflater.from(context).inflate(R.layout.detail_reply_item_done, parent, false);
                 }
                 return this.itemView;
             }
@@ -929,7 +929,7 @@ public class DetailForumAct extends DetailBaseAct
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
+        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         toolbar.setNavigationOnClickListener(new ThrottledViewClickListener()
         {
             @Override

@@ -104,12 +104,12 @@ public class DetailImageAct extends ThemedActivity {
             // init indicatorLayout
             indicatorLayout.removeAllViews();
             for(int index = 0; index < imageUrls.size(); index ++) {
-                View pageIndicatorView = new View(context2);
+                View pageIndicatorView = new View(context);
                 LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
-                        ViewUtils.dpToPx(context2, 4.0f), ViewUtils.dpToPx(context2, 4.0f)
+                        ViewUtils.dpToPx(context, 4.0f), ViewUtils.dpToPx(context, 4.0f)
                 );
-                lp.leftMargin  = ViewUtils.dpToPx(context2, 2.0f);
-                lp.rightMargin = ViewUtils.dpToPx(context2, 2.0f);
+                lp.leftMargin  = ViewUtils.dpToPx(context, 2.0f);
+                lp.rightMargin = ViewUtils.dpToPx(context, 2.0f);
                 pageIndicatorView.setLayoutParams(lp);
                 pageIndicatorView.setBackgroundResource(R.drawable.shape_indicator);
                 // This cast requires shape_indicator to inflate as a GradientDrawable. mutate() keeps
@@ -148,7 +148,7 @@ public class DetailImageAct extends ThemedActivity {
             // load. The view is returned as the page key.
             String imgUrl = imageUrls.get(position);
 
-            ZoomImageView imageView = new ZoomImageView(context2);
+            ZoomImageView imageView = new ZoomImageView(context);
             imageView.setLayoutParams(new ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT));

@@ -118,7 +118,7 @@ public class DetailReplyAct extends DetailBaseAct {
         Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
         toolBar.setTitle("");
         setSupportActionBar(toolBar);
-        toolBar.setNavigationIcon(ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
+        toolBar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         toolBar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -220,7 +220,7 @@ public class DetailReplyAct extends DetailBaseAct {
             @Override
             public View createView(View convertView, ViewGroup parent) {
                 if (rootView == null) {
-                    rootView = LayoutInflater.from(context2).inflate(R.layout.detail_reply_item_reply_lable,
+                    rootView = LayoutInflater.from(context).inflate(R.layout.detail_reply_item_reply_lable,
                             parent, false);
                 }
                 return rootView;
@@ -243,7 +243,7 @@ public class DetailReplyAct extends DetailBaseAct {
             @Override
             public View createView(View convertView, ViewGroup parent) {
                 if (rootView == null) {
-                    rootView = LayoutInflater.from(context2).inflate(R.layout.detail_reply_item_content,
+                    rootView = LayoutInflater.from(context).inflate(R.layout.detail_reply_item_content,
                             parent, false);
                 }
                 return rootView;
@@ -267,7 +267,7 @@ public class DetailReplyAct extends DetailBaseAct {
             @Override
             public View createView(View convertView, ViewGroup parent) {
                 if (rootView == null) {
-                    rootView = LayoutInflater.from(context2).inflate(R.layout.detail_reply_item_reply,
+                    rootView = LayoutInflater.from(context).inflate(R.layout.detail_reply_item_reply,
                             parent, false);
                 }
                 return rootView;
@@ -360,7 +360,7 @@ public class DetailReplyAct extends DetailBaseAct {
             @Override
             public View createView(View convertView, ViewGroup parent) {
                 if (rootView == null) {
-                    rootView = LayoutInflater.from(context2).inflate(R.layout.detail_reply_item_done,
+                    rootView = LayoutInflater.from(context).inflate(R.layout.detail_reply_item_done,
                             parent, false);
                 }
                 return rootView;
@@ -377,7 +377,7 @@ public class DetailReplyAct extends DetailBaseAct {
             @Override
             public View createView(View convertView, ViewGroup parent) {
                 if (rootView == null) {
-                    rootView = LayoutInflater.from(context2).inflate(R.layout.detail_asks_item_reply_empty,
+                    rootView = LayoutInflater.from(context).inflate(R.layout.detail_asks_item_reply_empty,
                             parent, false);
                     // The listener is attached only once, when the view is inflated. A tap starts
                     // a reply only after a successful load, so it does nothing while loading or

@@ -103,7 +103,7 @@ public class DetailReplySubAct extends DetailBaseAct {
         tbar.setTitle("");
         setSupportActionBar(tbar);
 
-        tbar.setNavigationIcon(ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
+        tbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         tbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
             public void onThrottledClick(View view) {
@@ -278,7 +278,7 @@ public class DetailReplySubAct extends DetailBaseAct {
                 // A view is inflated once per holder and then reused for every bind of that
                 // holder.
                 if (contentView == null) {
-                    contentView = LayoutInflater.from(context2).inflate(R.layout.detail_reply_sub_item_content, parent, false);
+                    contentView = LayoutInflater.from(context).inflate(R.layout.detail_reply_sub_item_content, parent, false);
                 }
                 return contentView;
             }
@@ -326,7 +326,7 @@ public class DetailReplySubAct extends DetailBaseAct {
             @Override
             public View createView(View convertView, ViewGroup parent) {
                 if (itemView == null) {
-                    itemView = LayoutInflater.from(context2).inflate(R.layout.detail_reply_sub_item_reply, parent, false);
+                    itemView = LayoutInflater.from(context).inflate(R.layout.detail_reply_sub_item_reply, parent, false);
                 }
                 return itemView;
             }
@@ -412,7 +412,7 @@ public class DetailReplySubAct extends DetailBaseAct {
             @Override
             public View createView(View convertView, ViewGroup parent) {
                 if (emptyView == null) {
-                    emptyView = LayoutInflater.from(context2).inflate(R.layout.detail_asks_item_reply_empty, parent, false);
+                    emptyView = LayoutInflater.from(context).inflate(R.layout.detail_asks_item_reply_empty, parent, false);
                     emptyView.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
                         @Override
                         public void onThrottledClick(View view) {

@@ -122,7 +122,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
         this.setSupportActionBar(toolbar);
 
         // 返回
-        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
+        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -134,7 +134,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
         // 初始化搜索变量
         searchContainer = (ViewGroup) findViewById(R.id.content);
         GradientDrawable backShape = (GradientDrawable) findViewById(R.id.search_bar).getBackground();
-        backShape.setColor(ViewUtils.getThemeColor(context2, R.attr.cr_foreground_light));
+        backShape.setColor(ViewUtils.getThemeColor(context, R.attr.cr_foreground_light));
 
         searchWatcher = new TextWatcher() {
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
@@ -143,10 +143,10 @@ public class EditorAsksInviteAct extends ThemedActivity {
                 if (!searching) setSearching(true);
 
                 if (s.length() == 0) {
-                    searchMenuItem.setTitle(ViewUtils.formatColoredText(context2, R.string.cmn_menu_search, R.attr.cr_text_light)); // 切换搜索菜单按钮文本颜色
+                    searchMenuItem.setTitle(ViewUtils.formatColoredText(context, R.string.cmn_menu_search, R.attr.cr_text_light)); // 切换搜索菜单按钮文本颜色
                     searchClearButton.setVisibility(View.GONE); // 设置清除搜索文本按钮状态
                 } else {
-                    searchMenuItem.setTitle(ViewUtils.formatColoredText(context2, R.string.cmn_menu_search, R.attr.cr_foreground)); // 切换搜索菜单按钮文本颜色
+                    searchMenuItem.setTitle(ViewUtils.formatColoredText(context, R.string.cmn_menu_search, R.attr.cr_foreground)); // 切换搜索菜单按钮文本颜色
                     searchClearButton.setVisibility(View.VISIBLE); // 设置清除搜索文本按钮状态
                 }
 
@@ -297,7 +297,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_1, menu);
         searchMenuItem = menu.findItem(R.id.menuItem1);
-        searchMenuItem.setTitle(ViewUtils.formatColoredText(context2, R.string.cmn_menu_search, R.attr.cr_text_light)); // 切换搜索菜单按钮文本颜色
+        searchMenuItem.setTitle(ViewUtils.formatColoredText(context, R.string.cmn_menu_search, R.attr.cr_text_light)); // 切换搜索菜单按钮文本颜色
         return true;
     }
 
@@ -416,8 +416,8 @@ public class EditorAsksInviteAct extends ThemedActivity {
             ImageView icon = (ImageView) view.findViewById(R.id.item_icon);
             // The icon is forced to a 30 dp square, whatever the layout says.
             ViewGroup.LayoutParams params = icon.getLayoutParams();
-            params.width = ViewUtils.dpToPx(context2, 30);
-            params.height = ViewUtils.dpToPx(context2, 30);
+            params.width = ViewUtils.dpToPx(context, 30);
+            params.height = ViewUtils.dpToPx(context, 30);
             icon.setLayoutParams(params);
 
             // The remote image is loaded only when a URL exists; otherwise the default user icon
@@ -430,7 +430,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
             } else {
                 icon.setImageResource(R.drawable.vec_default_user);
                 Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(icon.getDrawable());
-                android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, ViewUtils.getThemeColorStateList(context2, R.attr.cr_icon_normal));
+                android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, ViewUtils.getThemeColorStateList(context, R.attr.cr_icon_normal));
                 icon.setImageDrawable(drawable);
             }
 

@@ -61,7 +61,7 @@ public class EditorRichBoardAct extends ThemedActivity
 			Toolbar toolbar = ( Toolbar ) findViewById( R.id.toolbar );
 			toolbar.setTitle( "" );
 			setSupportActionBar( toolbar );
-			toolbar.setNavigationIcon( ViewUtils.tintDrawable( context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget ) );
+			toolbar.setNavigationIcon( ViewUtils.tintDrawable( context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget ) );
 			toolbar.setNavigationOnClickListener( new AppUtils.ThrottledViewClickListener()
 			{
 				@Override
@@ -133,7 +133,7 @@ public class EditorRichBoardAct extends ThemedActivity
 		{
 			final PostApi.Board keyword = keyWords.get( i );
 			if( view == null )
-				view = LayoutInflater.from( context2 ).inflate( R.layout.editor_rich_board_item, null );
+				view = LayoutInflater.from( context ).inflate( R.layout.editor_rich_board_item, null );
 
 			TextView tv1 = ( TextView ) view.findViewById( R.id.tv1 );
 			tv1.setText( keyword.name );
@@ -163,7 +163,7 @@ public class EditorRichBoardAct extends ThemedActivity
 				ViewUtils.applyButtonStyle( tv1, true, true, true );
 			else
 			{
-				tv1.setTextColor( ViewUtils.getThemeColor( context2, R.attr.cr_text_normal ) );
+				tv1.setTextColor( ViewUtils.getThemeColor( context, R.attr.cr_text_normal ) );
 				tv1.setBackgroundDrawable( null );
 			}
 

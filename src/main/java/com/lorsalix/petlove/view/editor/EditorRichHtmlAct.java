@@ -30,7 +30,7 @@ public class EditorRichHtmlAct extends ThemedActivity
 		Toolbar toolbar = ( Toolbar ) findViewById( R.id.toolbar );
 		toolbar.setTitle( "" );
 		setSupportActionBar( toolbar );
-		toolbar.setNavigationIcon( ViewUtils.tintDrawable( context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget ) );
+		toolbar.setNavigationIcon( ViewUtils.tintDrawable( context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget ) );
 		toolbar.setNavigationOnClickListener( new AppUtils.ThrottledViewClickListener()
 		{
 			@Override
@@ -52,7 +52,7 @@ public class EditorRichHtmlAct extends ThemedActivity
 			titleView.setVisibility( View.GONE );
 
 		WebView webView = ( WebView ) findViewById( R.id.web_view );
-		webView.setBackgroundColor( ViewUtils.getThemeColor( context2, R.attr.cr_background ) );
+		webView.setBackgroundColor( ViewUtils.getThemeColor( context, R.attr.cr_background ) );
 
 		WebSettings settings = webView.getSettings();
 		settings.setDomStorageEnabled( true );

@@ -58,7 +58,7 @@ public class ProfileFacesAct extends ThemedActivity
         // blanked.
         toolbar.setTitle( "" );
         setSupportActionBar( toolbar );
-        toolbar.setNavigationIcon( ViewUtils.tintDrawable( context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget ) );
+        toolbar.setNavigationIcon( ViewUtils.tintDrawable( context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget ) );
         // Set after setSupportActionBar so the action bar setup does not replace this back
         // handler.
         toolbar.setNavigationOnClickListener( new AppUtils.ThrottledViewClickListener()
@@ -128,7 +128,7 @@ public class ProfileFacesAct extends ThemedActivity
             ImageView imageView;
             if( convertView == null )
             {
-                imageView = new ImageView( context2 );
+                imageView = new ImageView( context );
                 // Full cell width with wrap_content height, plus setAdjustViewBounds, sizes the
                 // cell height from the image's aspect ratio.
                 imageView.setLayoutParams( new AbsListView.LayoutParams( AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT ) );

@@ -97,7 +97,7 @@ public class ProfileMeAct extends ThemedActivity
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
+        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener()
         {
             @Override
@@ -502,7 +502,7 @@ public class ProfileMeAct extends ThemedActivity
                                 if (!dir.exists())
                                     dir.mkdirs();
 
-                                Intent intent = new Intent(context2,ProfileFacesAct.class);
+                                Intent intent = new Intent(context,ProfileFacesAct.class);
                                 startActivityForResult(intent, 118);
                                 break;
                             }

@@ -105,7 +105,7 @@ public class ProfileOtherAct extends ThemedActivity {
         setSupportActionBar(toolbar);
 
         //noinspection ConstantConditions
-        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
+        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
 
             @Override
@@ -530,7 +530,7 @@ public class ProfileOtherAct extends ThemedActivity {
                                     AppUtils.putExtra((String) params[i][0], params[i][1]);
                                 }
                             }
-                            Intent intent = new Intent(context2, ProfilePostAct.class);
+                            Intent intent = new Intent(context, ProfilePostAct.class);
                             startActivityForResult(intent, 0);
                         }
                     }

@@ -57,7 +57,7 @@ public class ProfilePostAct extends ThemedActivity {
             if ( titleRes == 0 )
                 return "";
             else
-                return context2.getResources().getString(titleRes);
+                return context.getResources().getString(titleRes);
         }
     }
 
@@ -107,7 +107,7 @@ public class ProfilePostAct extends ThemedActivity {
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
-        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
+        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
             public void onThrottledClick(View v) {

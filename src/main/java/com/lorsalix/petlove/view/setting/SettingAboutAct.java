@@ -38,7 +38,7 @@ public class SettingAboutAct extends ThemedActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context2,R.drawable.vec_tbar_back,R.attr.cr_toolbar_widget));
+        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context,R.drawable.vec_tbar_back,R.attr.cr_toolbar_widget));
 
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override

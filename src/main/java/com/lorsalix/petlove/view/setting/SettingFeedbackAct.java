@@ -114,7 +114,7 @@ public class SettingFeedbackAct extends ThemedActivity
         Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
-        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context2, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
+        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener()
         {
             @Override
@@ -144,11 +144,11 @@ public class SettingFeedbackAct extends ThemedActivity
                     return;
                 if(s.length() == 0)
                 {
-                    menuSendItem.setTitle(ViewUtils.formatColoredText(context2, R.string.cmn_menu_send, R.attr.cr_text_light));
+                    menuSendItem.setTitle(ViewUtils.formatColoredText(context, R.string.cmn_menu_send, R.attr.cr_text_light));
                 }
                 else
                 {
-                    menuSendItem.setTitle(ViewUtils.formatColoredText(context2, R.string.cmn_menu_send, R.attr.cr_foreground));
+                    menuSendItem.setTitle(ViewUtils.formatColoredText(context, R.string.cmn_menu_send, R.attr.cr_foreground));
                 }
             }
 
@@ -268,7 +268,7 @@ public class SettingFeedbackAct extends ThemedActivity
         getMenuInflater().inflate(R.menu.menu_1, menu);
 
         MenuItem m = menu.findItem(R.id.menuItem1);
-        m.setTitle(ViewUtils.formatColoredText(context2, R.string.cmn_menu_send, R.attr.cr_text_light));
+        m.setTitle(ViewUtils.formatColoredText(context, R.string.cmn_menu_send, R.attr.cr_text_light));
 
         menuSendItem = m;
 
@@ -403,7 +403,7 @@ public class SettingFeedbackAct extends ThemedActivity
                 @Override
                 public void execute()
                 {
-                    menuSendItem.setTitle(ViewUtils.formatColoredText(context2, R.string.cmn_menu_send, R.attr.cr_text_light));
+                    menuSendItem.setTitle(ViewUtils.formatColoredText(context, R.string.cmn_menu_send, R.attr.cr_text_light));
                     AppUtils.showToast(R.string.feedback_internet_exception);
                 }
             });
