@@ -49,7 +49,6 @@ public class EditorRichTextAct extends ThemedActivity
     protected RichDataCache.Draft postData;
 
     private final int constZero=0,constOne=1;
-    private Context context5 = EditorRichTextAct.this;
 
     private RichTextEditor contentEditor;
     private EditText titleEdit;
@@ -119,7 +118,7 @@ public class EditorRichTextAct extends ThemedActivity
         setSupportActionBar(toolbar);
 
         // 返回按钮
-        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context5, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
+        toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
         toolbar.setNavigationOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
             public void onThrottledClick(View v) {
@@ -187,9 +186,9 @@ public class EditorRichTextAct extends ThemedActivity
 
         // 根据标题和内容是否为空切换字体颜色
         if (titleEdit.getText().length() != 0 && (hasTextParts || hasImageParts)) {
-            publishItem.setTitle(ViewUtils.formatColoredText(context5, publishTitleRes, R.attr.cr_foreground));
+            publishItem.setTitle(ViewUtils.formatColoredText(context, publishTitleRes, R.attr.cr_foreground));
         } else {
-            publishItem.setTitle(ViewUtils.formatColoredText(context5, publishTitleRes, R.attr.cr_text_light));
+            publishItem.setTitle(ViewUtils.formatColoredText(context, publishTitleRes, R.attr.cr_text_light));
         }
 
         return true;
@@ -220,7 +219,7 @@ public class EditorRichTextAct extends ThemedActivity
             switch (item.getItemId()) {
             case R.id.menuItem1:
                 String html = HtmlUtils.buildPage(buildContentBlocks(), postData.type == 1 ? ((RichDataCache.PostDraft) postData).subFormat : -2);
-                Intent previewIntent = new Intent(context5, EditorRichHtmlAct.class);
+                Intent previewIntent = new Intent(context, EditorRichHtmlAct.class);
                 previewIntent.putExtra("title", postTitle);
                 previewIntent.putExtra("html", html);
                 previewIntent.putExtra("baseUrl", imageDir);
@@ -231,7 +230,7 @@ public class EditorRichTextAct extends ThemedActivity
                 if (postData.hasTags) {
                     // This activity itself is handed to the tags screen under EXTRA_POSTDATA.
                     AppUtils.putExtra(EditorRichTagsAct.EXTRA_POSTDATA, this);
-                    startActivity(new Intent(context5, EditorRichTagsAct.class));
+                    startActivity(new Intent(context, EditorRichTagsAct.class));
                 } else {
                     publishContent(new PublishCallback() {
                         @Override
@@ -364,9 +363,9 @@ public class EditorRichTextAct extends ThemedActivity
                 String text = titleEdit.getText().toString();
                 if (publishItem != null) {
                     if (text.length() == 0) {
-                        publishItem.setTitle(ViewUtils.formatColoredText(context5, publishTitleRes, R.attr.cr_text_light));
+                        publishItem.setTitle(ViewUtils.formatColoredText(context, publishTitleRes, R.attr.cr_text_light));
                     } else if (hasTextParts || hasImageParts) {
-                        publishItem.setTitle(ViewUtils.formatColoredText(context5, publishTitleRes, R.attr.cr_foreground));
+                        publishItem.setTitle(ViewUtils.formatColoredText(context, publishTitleRes, R.attr.cr_foreground));
                     }
                 }
 
@@ -418,9 +417,9 @@ public class EditorRichTextAct extends ThemedActivity
                 hasTextParts = (length == constZero ? false : true);
                 if (publishItem != null) {
                     if (!hasTextParts && !hasImageParts) {
-                        publishItem.setTitle(ViewUtils.formatColoredText(context5, publishTitleRes, R.attr.cr_text_light));
+                        publishItem.setTitle(ViewUtils.formatColoredText(context, publishTitleRes, R.attr.cr_text_light));
                     } else if (titleEdit.getText().length() > 0 || postData.type != 1) {
-                        publishItem.setTitle(ViewUtils.formatColoredText(context5, publishTitleRes, R.attr.cr_foreground));
+                        publishItem.setTitle(ViewUtils.formatColoredText(context, publishTitleRes, R.attr.cr_foreground));
                     }
                 }
             }
@@ -444,9 +443,9 @@ public class EditorRichTextAct extends ThemedActivity
 
                 if (publishItem != null) {
                     if (!hasTextParts && !hasImageParts) {
-                        publishItem.setTitle(ViewUtils.formatColoredText(context5, publishTitleRes, R.attr.cr_text_light));
+                        publishItem.setTitle(ViewUtils.formatColoredText(context, publishTitleRes, R.attr.cr_text_light));
                     } else if (titleEdit.getText().length() > 0 || postData.type != 1) {
-                        publishItem.setTitle(ViewUtils.formatColoredText(context5, publishTitleRes, R.attr.cr_foreground));
+                        publishItem.setTitle(ViewUtils.formatColoredText(context, publishTitleRes, R.attr.cr_foreground));
                     }
                 }
             }
