@@ -1,6 +1,5 @@
 package com.lorsalix.petlove.view.editor;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
@@ -34,7 +33,6 @@ public class EditorRichDraftAct extends ThemedActivity
 	 * Must equal the case label in onActivityResult, which reloads the drafts after an edit.
 	 */
 	private final int requestCode = 1;
-	private Context context3 = this;
 	private ArrayList<RichDataCache.Draft> drafts = new ArrayList<RichDataCache.Draft>();
 	/**
 	 * The adapter holds the same list object as drafts, so changing drafts and notifying is enough
@@ -63,7 +61,7 @@ public class EditorRichDraftAct extends ThemedActivity
 		Toolbar toolbar = ( Toolbar ) findViewById( R.id.toolbar );
 		toolbar.setTitle( "" );
 		setSupportActionBar( toolbar );
-		toolbar.setNavigationIcon( ViewUtils.tintDrawable( context3, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget ) );
+		toolbar.setNavigationIcon( ViewUtils.tintDrawable( context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget ) );
 		toolbar.setNavigationOnClickListener( new AppUtils.ThrottledViewClickListener()
 		{
 			@Override
@@ -97,9 +95,9 @@ public class EditorRichDraftAct extends ThemedActivity
 		// The Clear title is dimmed while there are no drafts. It is rebuilt whenever the menu is
 		// invalidated.
 		if( drafts.size() == 0 )
-			clearMenuItem.setTitle( ViewUtils.formatColoredText( context3, R.string.cmn_menu_clear, R.attr.cr_text_light ) );
+			clearMenuItem.setTitle( ViewUtils.formatColoredText( context, R.string.cmn_menu_clear, R.attr.cr_text_light ) );
 		else
-			clearMenuItem.setTitle( ViewUtils.formatColoredText( context3, R.string.cmn_menu_clear, R.attr.cr_foreground ) );
+			clearMenuItem.setTitle( ViewUtils.formatColoredText( context, R.string.cmn_menu_clear, R.attr.cr_foreground ) );
 
 		return true;
 	}
@@ -183,7 +181,7 @@ public class EditorRichDraftAct extends ThemedActivity
 		public View getView( final int i, View inputView, ViewGroup viewGroup )
 		{
 			if( inputView == null )
-				inputView = LayoutInflater.from( context3 ).inflate( R.layout.editor_rich_draft_item, null );
+				inputView = LayoutInflater.from( context ).inflate( R.layout.editor_rich_draft_item, null );
 
 			final RichDataCache.Draft draft = items.get( i );
 			inputView.setTag( draft );
@@ -195,7 +193,7 @@ public class EditorRichDraftAct extends ThemedActivity
 					Analytics.getInstance().trackEvent( "UI.Click.EditorRichDraftAct.Edit" );
 					draft.pending = true;
 					AppUtils.putExtra( EditorRichTextAct.POST_DATA_KEY, draft );
-					Intent intent = new Intent( context3, EditorRichTextAct.class );
+					Intent intent = new Intent( context, EditorRichTextAct.class );
 					startActivityForResult( intent, requestCode );
 				}
 			} );
@@ -273,7 +271,7 @@ public class EditorRichDraftAct extends ThemedActivity
 					PostApi.PostInfo post = PostApi.parsePost( JSONObject.parseObject( draft.extraInfo ) );
 					if( ( ( RichDataCache.ReplyDraft ) draft ).subReplyType == 2 )
 					{
-						Intent intent = new Intent( context3, DetailForumAct.class );
+						Intent intent = new Intent( context, DetailForumAct.class );
 						AppUtils.putExtra( DetailForumAct.EXTRA_POST_DATA, post );
 						startActivity( intent );
 					}
@@ -286,7 +284,7 @@ public class EditorRichDraftAct extends ThemedActivity
 						// extra. Replies on other boards open the forum detail screen.
 						if( boardId == newsId || boardId == wikiId )
 						{
-							Intent intent = new Intent( context3, DetailNewsAct.class );
+							Intent intent = new Intent( context, DetailNewsAct.class );
 							if( boardId == newsId )
 								intent.putExtra( "type", "news" );
 							else
@@ -296,7 +294,7 @@ public class EditorRichDraftAct extends ThemedActivity
 						}
 						else
 						{
-							Intent intent = new Intent( context3, DetailForumAct.class );
+							Intent intent = new Intent( context, DetailForumAct.class );
 							AppUtils.putExtra( DetailForumAct.EXTRA_POST_DATA, post );
 							startActivity( intent );
 						}
