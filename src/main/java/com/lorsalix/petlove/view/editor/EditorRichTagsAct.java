@@ -1,6 +1,5 @@
 package com.lorsalix.petlove.view.editor;
 
-import android.content.Context;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
@@ -164,7 +163,6 @@ public class EditorRichTagsAct extends ThemedActivity {
 
     public static final String      EXTRA_POSTDATA    = EditorRichTagsAct.class.getName()+".POSTDATA";    // Object
 
-    private Context                 context             = this;
     private Handler                 handler             = new Handler();
     private EditorRichTextAct       richTextAct;                                    //
     private RichDataCache.PostDraft postData;                                       //
