@@ -48,8 +48,6 @@ public class EditorRichTextAct extends ThemedActivity
 
     protected RichDataCache.Draft postData;
 
-    private final int constZero=0,constOne=1;
-
     private RichTextEditor contentEditor;
     private EditText titleEdit;
     private String imageDir;
@@ -374,7 +372,7 @@ public class EditorRichTextAct extends ThemedActivity
                 // setText call fires this watcher again, but the shorter text no longer exceeds
                 // the limit.
                 if (text.length() > postData.nameLengthMax) {
-                    text = text.substring(constZero, postData.nameLengthMax);
+                    text = text.substring(0, postData.nameLengthMax);
                     titleEdit.setText(text);
                     Editable editable = titleEdit.getText();
                     Selection.setSelection(editable, editable.length());
@@ -414,7 +412,7 @@ public class EditorRichTextAct extends ThemedActivity
                 // The publish label turns light when there is neither text nor an image. It turns
                 // to the foreground colour only when there is a title or the draft is not a post.
                 // Otherwise it keeps its current colour.
-                hasTextParts = (length == constZero ? false : true);
+                hasTextParts = (length == 0 ? false : true);
                 if (publishItem != null) {
                     if (!hasTextParts && !hasImageParts) {
                         publishItem.setTitle(ViewUtils.formatColoredText(context, publishTitleRes, R.attr.cr_text_light));
@@ -439,7 +437,7 @@ public class EditorRichTextAct extends ThemedActivity
             @Override
             public void onImageCountChanged(int count)
             {
-                hasImageParts = (count == constZero ? false : true);
+                hasImageParts = (count == 0 ? false : true);
 
                 if (publishItem != null) {
                     if (!hasTextParts && !hasImageParts) {
@@ -579,18 +577,18 @@ public class EditorRichTextAct extends ThemedActivity
                 // <h8><p>ab</p><br /><p>cd</p></h8>. A newline that only ends a non-empty line
                 // adds nothing.
                 char[] chars = data.text.toCharArray();
-                for (int i = constZero; i < chars.length; i++) {
+                for (int i = 0; i < chars.length; i++) {
                     // 当前行为空白行处理
                     if (chars[i] == '\n') {
-                        if (i == constZero || chars[i-constOne] == '\n') {
+                        if (i == 0 || chars[i-1] == '\n') {
                             sb.append("<br />");
                         }
                     } else {
-                        if (i == constZero || chars[i-constOne] == '\n') {
+                        if (i == 0 || chars[i-1] == '\n') {
                             sb.append("<p>");
                         }
                         sb.append(chars[i]);
-                        if (i + constOne >= chars.length || chars[i+constOne] == '\n') {
+                        if (i + 1 >= chars.length || chars[i+1] == '\n') {
                             sb.append("</p>");
                         }
                     }
@@ -746,9 +744,9 @@ public class EditorRichTextAct extends ThemedActivity
 
                                 int [] secondTagIds = null;
                                 // An empty tag list is sent as null rather than as an empty array.
-                                if(idsList.size() > constZero){
+                                if(idsList.size() > 0){
                                     secondTagIds = new int[idsList.size()];
-                                    for (int i = constZero; i < idsList.size(); i++) {
+                                    for (int i = 0; i < idsList.size(); i++) {
                                         secondTagIds[i] = idsList.get(i);
                                     }
                                 }
