@@ -533,22 +533,22 @@ public class EditorWikiFilterAct extends ThemedActivity {
 
         @Override
         public View getView( final int position, View convertView, ViewGroup parent ) {
-            final Category titleBook = categories.get(position);
+            final Category category = categories.get(position);
             if( convertView == null ) {
                 convertView = LayoutInflater.from(context).inflate(R.layout.editor_wiki_filter_item, null);
             }
 
             TextView tv1 = ((TextView)convertView.findViewById(R.id.tv1));
-            tv1.setText(titleBook.title);
+            tv1.setText(category.title);
 
             LinearLayout flowLayout = (LinearLayout) convertView.findViewById(R.id.flowLayout);
             // The category is tagged on the chip container so a chip click can read it from its
             // parent.
-            flowLayout.setTag(titleBook);
+            flowLayout.setTag(category);
             // Cleared because a recycled convertView still holds the previous row's chips.
             flowLayout.removeAllViews();
 
-            for( Keyword keyword : titleBook.keywords ) {
+            for( Keyword keyword : category.keywords ) {
                 final TextView chip = new TextView(context);
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT
@@ -589,15 +589,15 @@ public class EditorWikiFilterAct extends ThemedActivity {
 
                         // The category and keyword come from view tags rather than the variables
                         // captured when the row was built.
-                        Category titleBook = (Category) ((View)(v.getParent())).getTag();
+                        Category category = (Category) ((View)(v.getParent())).getTag();
                         Keyword keyword = (Keyword) v.getTag();
                         keyword.selected = !keyword.selected;
 
                         // Selection is single choice: selecting a keyword clears every other one
                         // and redraws the list; deselecting only restyles this chip.
                         if (keyword.selected) {
-                            for (Category titleBook2 : categories) {
-                                for (Keyword keyword2 : titleBook2.keywords) {
+                            for (Category other : categories) {
+                                for (Keyword keyword2 : other.keywords) {
                                     if (keyword2 == keyword)
                                         continue;
                                     keyword2.selected = false;
@@ -617,7 +617,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
                             selectedIds.clear();
                             Category sCategory = new Category();
                             sCategory.keywords.add(keyword);
-                            sCategory.title = titleBook.title;
+                            sCategory.title = category.title;
                             selectedCategories.add(sCategory);
                             selectedIds.add(keyword.id);
                         } else {
