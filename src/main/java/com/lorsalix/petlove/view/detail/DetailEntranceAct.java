@@ -87,9 +87,9 @@ public class DetailEntranceAct extends ThemedActivity {
                         // These three formats open DetailForumAct and the next two open
                         // DetailNewsAct. Any other format leaves intent null while found is true,
                         // which onComplete reports as unsupported, with an update prompt.
-                        if (postInfo.format == 262145
-                                || postInfo.format == 524289
-                                || postInfo.format == 1048577) {
+                        if (postInfo.format == PetLoveUtils.ContentType.ADOPT.typeCode
+                                || postInfo.format == PetLoveUtils.ContentType.DYNAMIC.typeCode
+                                || postInfo.format == PetLoveUtils.ContentType.FOUNDPET.typeCode) {
                             intent = new Intent(DetailEntranceAct.this, DetailForumAct.class);
                             // The post travels through AppUtils.putExtra under the target's key,
                             // not in the Intent. DetailNewsAct takes it back with
@@ -97,10 +97,10 @@ public class DetailEntranceAct extends ThemedActivity {
                             AppUtils.putExtra(DetailForumAct.EXTRA_POST_DATA, postInfo);
                         }
 
-                        if (postInfo.format == 65537
-                                || postInfo.format == 131073) {
+                        if (postInfo.format == PetLoveUtils.ContentType.NEWS.typeCode
+                                || postInfo.format == PetLoveUtils.ContentType.WIKI.typeCode) {
                             intent = new Intent(DetailEntranceAct.this, DetailNewsAct.class);
-                            intent.putExtra("type", postInfo.format == 131073 ? "wiki" : "news");
+                            intent.putExtra("type", postInfo.format == PetLoveUtils.ContentType.WIKI.typeCode ? "wiki" : "news");
                             AppUtils.putExtra(DetailNewsAct.POST_DATA_EXTRA, postInfo);
                         }
 
