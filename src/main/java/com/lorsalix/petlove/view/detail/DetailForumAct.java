@@ -18,6 +18,7 @@ import com.lorsalix.petlove.AppMain;
 import com.lorsalix.petlove.AppUtils;
 import com.lorsalix.petlove.AppUtils.ReplyCallback;
 import com.lorsalix.petlove.AppUtils.ThrottledViewClickListener;
+import com.lorsalix.petlove.PetLoveUtils;
 import com.lorsalix.petlove.R;
 import com.lorsalix.petlove.ViewUtils;
 import com.lorsalix.petlove.html.HtmlUtils;
@@ -941,16 +942,16 @@ public class DetailForumAct extends DetailBaseAct
         });
         final TextView titleView = (TextView)findViewById(R.id.title);
         // Any format other than these three keeps the title from the layout.
-        if( post.format == 262145 )
+        if( post.format == PetLoveUtils.ContentType.ADOPT.typeCode )
         {
             titleView.setText(R.string.board_title_adopt);
         }
-        else if( post.format == 1048577 )
+        else if( post.format == PetLoveUtils.ContentType.FOUNDPET.typeCode )
         {
             titleView.setText(R.string.board_title_foundpet);
         }
         //动态
-        else if( post.format == 524289 )
+        else if( post.format == PetLoveUtils.ContentType.DYNAMIC.typeCode )
         {
             titleView.setText(R.string.board_title_dynamic);
         }
@@ -1017,7 +1018,7 @@ public class DetailForumAct extends DetailBaseAct
     {
         super.onCreateOptionsMenu(menu);
         // 问答(动态)帖子：邀请用户回答
-        if( post.format == 524289 ) menu.add(0, R.id.menuItemInvite, 0, R.string.invite_users);
+        if( post.format == PetLoveUtils.ContentType.DYNAMIC.typeCode ) menu.add(0, R.id.menuItemInvite, 0, R.string.invite_users);
         return true;
     }
 
