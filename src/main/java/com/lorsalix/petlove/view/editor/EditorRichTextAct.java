@@ -130,12 +130,12 @@ public class EditorRichTextAct extends ThemedActivity
         // any other mode picks the "edit" strings.
         if (postData.type == 1) {
             int format = ((RichDataCache.PostDraft)postData).subFormat;
-            if(format == 262145){
+            if(format == PetLoveUtils.ContentType.ADOPT.typeCode){
                 title.setText(postData.mode == 1?R.string.editor_title_newAdopt:R.string.editor_title_editAdopt);
-            }else if(format == 1048577){
+            }else if(format == PetLoveUtils.ContentType.FOUNDPET.typeCode){
                 title.setText(postData.mode == 1?R.string.editor_title_newFoundPet:R.string.editor_title_editFoundPet);
 
-            }else if(format == 524289){
+            }else if(format == PetLoveUtils.ContentType.DYNAMIC.typeCode){
 
                 title.setText(postData.mode == 1?R.string.editor_title_newDynamic:R.string.editor_title_editDynamic);
             }else{
