@@ -705,7 +705,7 @@ public class ProfilePostFrag extends BoardFragment {
 
                     // For these two format values the header is hidden again, after its click
                     // listener and avatar were already set.
-                    if( item.format != 131073 && item.format != 65537 ) {
+                    if( item.format != PetLoveUtils.ContentType.WIKI.typeCode && item.format != PetLoveUtils.ContentType.NEWS.typeCode ) {
                         header.setVisibility(View.VISIBLE);
 
                         String username = item.user.name == null ? "" : item.user.name;
