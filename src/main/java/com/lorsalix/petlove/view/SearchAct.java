@@ -576,16 +576,16 @@ public class SearchAct extends ThemedActivity {
                         // Three others open the forum detail, and any other format only shows the
                         // post-type error. The item is handed over through AppUtils.putExtra under
                         // the target's key, not as an intent extra.
-                        if( type==65537 || type==131073 ) {
+                        if( type==PetLoveUtils.ContentType.NEWS.typeCode || type==PetLoveUtils.ContentType.WIKI.typeCode ) {
                             intent = new Intent( context, DetailNewsAct.class );
-                            if( type==65537 )
+                            if( type==PetLoveUtils.ContentType.NEWS.typeCode )
                                 intent.putExtra( "type", "news" );
                             else
                                 intent.putExtra( "type", "wiki" );
 
                             AppUtils.putExtra( DetailNewsAct.POST_DATA_EXTRA, item );
 
-                        } else if( type==262145 || type==524289 || type == 1048577 ) {
+                        } else if( type==PetLoveUtils.ContentType.ADOPT.typeCode || type==PetLoveUtils.ContentType.DYNAMIC.typeCode || type == PetLoveUtils.ContentType.FOUNDPET.typeCode ) {
                             intent = new Intent( context, DetailForumAct.class );
                             AppUtils.putExtra( DetailForumAct.EXTRA_POST_DATA, item );
                         }
