@@ -443,7 +443,7 @@ public class BoardWikiFrag extends BoardFragment {
                         });
                     }
                 };
-                long id = PostApi.fetchPostList(PostApi.getTypeInfo(PetLoveUtils.ContentType.WIKI), null, filterValues, offset, typeIds, 131073, 15, 10, (cursor == 0)?(null):("" + cursor), callback);
+                long id = PostApi.fetchPostList(PostApi.getTypeInfo(PetLoveUtils.ContentType.WIKI), null, filterValues, offset, typeIds, PetLoveUtils.ContentType.WIKI.typeCode, 15, 10, (cursor == 0)?(null):("" + cursor), callback);
                 // The id is recorded, unless the request already completed, so fragment teardown
                 // can cancel the request; onComplete and onCancel remove it.
                 try {
