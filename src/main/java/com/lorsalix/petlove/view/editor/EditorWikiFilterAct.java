@@ -366,7 +366,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
                     PostApi.getTypeInfo(PetLoveUtils.ContentType.WIKI),
                     null,
                     selected,
-                    131073,
+                    PetLoveUtils.ContentType.WIKI.typeCode,
                     15,
                     new PostApi.Callback() {
                         // Set by any successful response; onComplete shows the empty text only if
