@@ -289,7 +289,7 @@ public class NewsFragment extends BoardFragment {
 
                 int contentType = PostApi.getTypeInfo(PetLoveUtils.ContentType.NEWS);
                 int flags[] = {13};
-                taskId = PostApi.fetchPostList(contentType, null, null, offset, flags, 0x10001, 15, 10, cursor == 0 ? null : cursor + "", callback);
+                taskId = PostApi.fetchPostList(contentType, null, null, offset, flags, PetLoveUtils.ContentType.NEWS.typeCode, 15, 10, cursor == 0 ? null : cursor + "", callback);
                 AppUtils.addToLockedSet(taskId, requestLock, requestIds);
 
             } catch(Exception e) {
