@@ -188,7 +188,7 @@ public class ProfilePostAct extends ThemedActivity {
             adoptFrag.postType = srcType;
             adoptFrag.profileUser = userInfo;
             adoptFrag.filterId = PostApi.getTypeInfo(PetLoveUtils.ContentType.ADOPT);
-            adoptFrag.formats = 262145;
+            adoptFrag.formats = PetLoveUtils.ContentType.ADOPT.typeCode;
             adoptFrag.hasLoaded = true;
             // Only the first PUBLISH page sets pendingLoad. The other two load through
             // onPageSelected when their tab is chosen.
@@ -198,14 +198,14 @@ public class ProfilePostAct extends ThemedActivity {
             foundPetFrag.postType = srcType;
             foundPetFrag.profileUser = userInfo;
             foundPetFrag.filterId = PostApi.getTypeInfo(PetLoveUtils.ContentType.FOUNDPET);
-            foundPetFrag.formats = 1048577;
+            foundPetFrag.formats = PetLoveUtils.ContentType.FOUNDPET.typeCode;
             foundPetFrag.hasLoaded = true;
 
             com.lorsalix.petlove.view.profile.ProfilePostFrag dynamicFrag = new com.lorsalix.petlove.view.profile.ProfilePostFrag();
             dynamicFrag.postType = srcType;
             dynamicFrag.profileUser = userInfo;
             dynamicFrag.filterId = PostApi.getTypeInfo(PetLoveUtils.ContentType.DYNAMIC);
-            dynamicFrag.formats = 524289;
+            dynamicFrag.formats = PetLoveUtils.ContentType.DYNAMIC.typeCode;
             dynamicFrag.hasLoaded = true;
 
             // The add order sets the tab order. adoptFrag must stay at index 0 to match its
