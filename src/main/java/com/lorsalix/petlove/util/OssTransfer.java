@@ -422,7 +422,7 @@ public class OssTransfer {
 		            }
 		            bos.flush();
 		            
-		            if (httpConn.getResponseCode() != 200) {
+		            if (httpConn.getResponseCode() != HttpURLConnection.HTTP_OK) {
 		            	BufferedReader reader = null;
 		            	try
 		                {
