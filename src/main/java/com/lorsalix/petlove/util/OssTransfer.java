@@ -432,7 +432,7 @@ public class OssTransfer {
 		            	  while((str = reader.readLine()) != null){
 		            	    buffer.append(str); 
 		            	  }
-		            	  String msg = new String("" + httpConn.getResponseCode() + " ");
+		            	  String msg = "" + httpConn.getResponseCode() + " ";
 		            	  msg += "error: " + buffer.toString();
 		            	  Log.e("OSSException", "code:"
 								+ msg);
