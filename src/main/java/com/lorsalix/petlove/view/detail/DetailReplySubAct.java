@@ -645,11 +645,11 @@ public class DetailReplySubAct extends DetailBaseAct {
                     }
                 };
 
-                // The page size of 10 here must match pageSize, which decides whether more pages
-                // exist. A filter id of 0 is sent as null, meaning no filter.
+                // The page size here is pageSize, which also decides whether more pages exist. A
+                // filter id of 0 is sent as null, meaning no filter.
                 requestId = PostApi.getReplyReplyList(reply.id, -1,
                         new int[]{1},
-                        offset, 10, false,
+                        offset, pageSize, false,
                         filterId == 0 ? null : ("" + filterId),
                         callback);
 
