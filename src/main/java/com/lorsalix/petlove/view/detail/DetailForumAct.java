@@ -196,7 +196,7 @@ public class DetailForumAct extends DetailBaseAct
                         // The page size is 10, so a short page marks the end of the list. Example:
                         // 25 replies arrive as pages of 10, 10 and 5. Only the third page adds
                         // doneItem.
-                        if( !items.contains(doneItem) && tmpLoadedReplies.size()<10)
+                        if( !items.contains(doneItem) && tmpLoadedReplies.size()<PAGE_SIZE)
                         {
                             items.add(doneItem);
                         }
@@ -209,7 +209,7 @@ public class DetailForumAct extends DetailBaseAct
 
                 // The same page-size rule decides whether load-more stays enabled. A page of
                 // exactly 10 keeps it on, even if no more replies exist.
-                if( tmpLoadedReplies.size() < 10 )
+                if( tmpLoadedReplies.size() < PAGE_SIZE )
                 {
                     // 没满页，说明回复已经拿到底了
                     listView.setRefreshEnable(true);
@@ -288,7 +288,7 @@ public class DetailForumAct extends DetailBaseAct
                 };
 
                 // 获取评论列表
-                requestId = PostApi.getPostReplyList(post.id, -1, new int[]{sortType}, offset, 10, false,
+                requestId = PostApi.getPostReplyList(post.id, -1, new int[]{sortType}, offset, PAGE_SIZE, false,
                         cursor == 0? null : ""+cursor,callback);
                 // Each request id is kept in requestIds while it is in flight and removed again in
                 // onComplete.
@@ -1043,7 +1043,7 @@ public class DetailForumAct extends DetailBaseAct
         // and the list stays where it is. With 10 or fewer, the first page is reloaded from offset
         // 0.
         if( (flags & 2) !=0 || (flags & 1) != 0 ) {
-            if(replies.size() <= 10) {
+            if(replies.size() <= PAGE_SIZE) {
                 refreshListener.onRefresh();
             }
         }
