@@ -202,7 +202,7 @@ public class DetailReplyAct extends DetailBaseAct {
         // Reloads when bit 1 or bit 2 is set, but only while fewer than 10 replies are held, that
         // is, while everything fits in the first page. A longer list is not reloaded.
         if (((replyVals & 2) != 0 || (replyVals & 1) != 0) &&
-                (replies == null || replies.size() < 10)) {
+                (replies == null || replies.size() < PAGE_SIZE)) {
             refreshListener.onRefresh();
         }
     }
@@ -563,7 +563,7 @@ public class DetailReplyAct extends DetailBaseAct {
                             items.remove(replyEmptyItem);
 
                         // 全部加载完毕则显示"无更多评论条目"
-                        if (!items.contains(doneItem) && loadedReplies.size() < 10)
+                        if (!items.contains(doneItem) && loadedReplies.size() < PAGE_SIZE)
                             items.add(doneItem);
                     }
                 } finally {
@@ -571,7 +571,7 @@ public class DetailReplyAct extends DetailBaseAct {
                 }
 
                 // 一次最多加载10条评论，小于则当前已加载所有评论，等于则可能还有更多评论
-                if (loadedReplies.size() < 10) {
+                if (loadedReplies.size() < PAGE_SIZE) {
                     listView.setRefreshEnable(true);
                     listView.setLoadMoreEnable(false);
                 } else {
