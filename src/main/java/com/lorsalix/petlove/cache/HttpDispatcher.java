@@ -286,7 +286,6 @@ public class HttpDispatcher
     private static         byte[] CHUNK_END_BYTES;
     private static         byte[] CRLF_BYTES;
 
-    private static final String CRLF_TEXT       = "\r\n";
     private static final String SPACE           = " ";
     private static final String COLON           = ":";
 
@@ -678,7 +677,7 @@ public class HttpDispatcher
 
             /// 解析头 begin ++++++++++++++++++++++++++++++++++++++++++++++++++
             String httpHead =  new String( Arrays.copyOf(response, matchResult), "utf-8");
-            String[] httpHeadList = httpHead.split( CRLF_TEXT );
+            String[] httpHeadList = httpHead.split( CRLF );
 
             String[] headList = httpHeadList[0].split( SPACE );
             if( headList.length < 2 )
