@@ -7,6 +7,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.lorsalix.petlove.BuildConfig;
 import com.lorsalix.petlove.R;
 import com.lorsalix.petlove.PetLoveUtils;
 import com.lorsalix.petlove.util.Analytics;
@@ -73,13 +74,13 @@ public class SettingAboutAct extends ThemedActivity {
                     }
 
                     TextView tv = (TextView) findViewById(R.id.versionInfo);
-                    tv.setText(String.format("V%s (d %d,r %d)", "1.0.5", PetLoveUtils.distributeChannel, 4));
+                    tv.setText(String.format("V%s (d %d,r %d)", BuildConfig.VERSION_NAME, PetLoveUtils.distributeChannel, 4));
                 }
             }
         });
 
         // For example, a distributeChannel of 12 gives "V1.0.5 (d 12, r 4)".
-        String strVersion = String.format("V%s (d %d, r %d)", "1.0.5", PetLoveUtils.distributeChannel, 4);
+        String strVersion = String.format("V%s (d %d, r %d)", BuildConfig.VERSION_NAME, PetLoveUtils.distributeChannel, 4);
         TextView versionInfo = (TextView) findViewById(R.id.versionInfo);
         versionInfo.setText(strVersion);
 
