@@ -2204,8 +2204,8 @@ public class AppUtils
 				BitmapFactory.decodeFile(srcImageFileName, options);
 				int srcMaxWidth = options.outWidth;
 				int srcMaxHeight = options.outHeight;
-				int widthRatio = (int) (srcMaxWidth / dstMaxWitdh);
-				int heightRatio = (int) (srcMaxHeight / dstMaxHeight);
+				int widthRatio = srcMaxWidth / dstMaxWitdh;
+				int heightRatio = srcMaxHeight / dstMaxHeight;
 				int maxRatio;
 
 				// When both ratios exceed 1, the smaller one is used so the image is never sampled
