@@ -2190,7 +2190,7 @@ public class AppUtils
 	 * quality 70 to distImageFileName, replacing any existing file. Any Throwable, including
 	 * out-of-memory or a zero target size, returns false. An empty source name also returns false.
 	 */
-	public static boolean scaleAndSaveImage(String srcImageFileName, String distImageFileName, int dstMaxWitdh, int dstMaxHeight) {
+	public static boolean scaleAndSaveImage(String srcImageFileName, String distImageFileName, int dstMaxWidth, int dstMaxHeight) {
 		boolean ret = false;
 
 		if (!TextUtils.isEmpty(srcImageFileName)) {
@@ -2204,7 +2204,7 @@ public class AppUtils
 				BitmapFactory.decodeFile(srcImageFileName, options);
 				int srcMaxWidth = options.outWidth;
 				int srcMaxHeight = options.outHeight;
-				int widthRatio = srcMaxWidth / dstMaxWitdh;
+				int widthRatio = srcMaxWidth / dstMaxWidth;
 				int heightRatio = srcMaxHeight / dstMaxHeight;
 				int maxRatio;
 
@@ -2239,8 +2239,8 @@ public class AppUtils
 				// used, so the shorter side lands on its bound and the longer side may stay above
 				// it. Continuing the example, 2000x1500 gives factors 2.0 and 1.5, and the result
 				// is 1333x1000.
-				if (bitmap.getWidth() > dstMaxWitdh && bitmap.getHeight() > dstMaxHeight) {
-					float widthRatio1 = (float) (bitmap.getWidth()) / dstMaxWitdh;
+				if (bitmap.getWidth() > dstMaxWidth && bitmap.getHeight() > dstMaxHeight) {
+					float widthRatio1 = (float) (bitmap.getWidth()) / dstMaxWidth;
 					float heightRatio1 = (float) (bitmap.getHeight()) / dstMaxHeight;
 
 					float ratio = widthRatio1;
