@@ -144,7 +144,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
         try {
             // OrderedField keeps keys in stored order, so categories appear in the order onCommit
             // wrote them with an ordered JSONObject.
-            JSONObject jsonObject = (JSONObject)JSON.parseObject(preData, Feature.OrderedField);
+            JSONObject jsonObject = JSON.parseObject(preData, Feature.OrderedField);
             Set<String> titles = jsonObject.keySet();
             for( String title2 : titles ) {
                 JSONArray keywordsJson = jsonObject.getJSONArray(title2);
@@ -153,7 +153,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
                     JSONObject kwJson = keywordsJson.getJSONObject(i);
                     Keyword kw = new Keyword();
                     kw.id = kwJson.getInteger("id");
-                    kw.name = (String)kwJson.getString("name");
+                    kw.name = kwJson.getString("name");
                     // Only selected keywords are ever saved, so everything read back starts
                     // selected.
                     kw.selected = true;
