@@ -124,7 +124,7 @@ public class DetailForumAct extends DetailBaseAct
         int cursor;
         boolean loaded = false;
         boolean hadReplies = replies.size() != 0;
-        ArrayList loadedReplies = new ArrayList();
+        ArrayList<PostApi.Author> loadedReplies = new ArrayList<>();
 
         @Override protected void onPreExecute(){}
 
@@ -164,7 +164,6 @@ public class DetailForumAct extends DetailBaseAct
             if( loaded )
             {
                 // replies, items and loadedReplies are changed while holding loadLock.
-                ArrayList<PostApi.Author> tmpLoadedReplies = loadedReplies;
                 try
                 {
                     loadLock.lock();
@@ -177,9 +176,9 @@ public class DetailForumAct extends DetailBaseAct
                         while( items.size() > 2 ) items.remove(2);
                     }
 
-                    replies.addAll(tmpLoadedReplies);
+                    replies.addAll(loadedReplies);
 
-                    for( PostApi.Author author : tmpLoadedReplies )
+                    for( PostApi.Author author : loadedReplies )
                     {
                         items.add(new TypedEntry(ItemType.REPLY, author));
                     }
@@ -196,7 +195,7 @@ public class DetailForumAct extends DetailBaseAct
                         // The page size is 10, so a short page marks the end of the list. Example:
                         // 25 replies arrive as pages of 10, 10 and 5. Only the third page adds
                         // doneItem.
-                        if( !items.contains(doneItem) && tmpLoadedReplies.size()<PAGE_SIZE)
+                        if( !items.contains(doneItem) && loadedReplies.size()<PAGE_SIZE)
                         {
                             items.add(doneItem);
                         }
@@ -209,7 +208,7 @@ public class DetailForumAct extends DetailBaseAct
 
                 // The same page-size rule decides whether load-more stays enabled. A page of
                 // exactly 10 keeps it on, even if no more replies exist.
-                if( tmpLoadedReplies.size() < PAGE_SIZE )
+                if( loadedReplies.size() < PAGE_SIZE )
                 {
                     // 没满页，说明回复已经拿到底了
                     listView.setRefreshEnable(true);
