@@ -516,13 +516,12 @@ public class AppUtils
         // Formatting moves the formatter's calendar to the given time
         df.format(date);
 
-        DatePicker view1 = (DatePicker) view.findViewById(R.id.date_picker);
+        final DatePicker datePicker = (DatePicker) view.findViewById(R.id.date_picker);
         Calendar calendar = df.getCalendar();
-        view1.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), null);
+        datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), null);
 
         final Button cancelBtn = (Button) view.findViewById(R.id.btn_cancel);
         final Button okBtn = (Button) view.findViewById(R.id.btn_ok);
-        final DatePicker finalView = view1;
         okBtn.setOnClickListener(new ThrottledViewClickListener(){
             @Override
             public void onThrottledClick(View v) {
@@ -530,7 +529,7 @@ public class AppUtils
                 {
                     Analytics.getInstance().trackEvent("UI.Click." + getSimpleClassName(context) + ".DatePickerOK");
                     Calendar calendar = Calendar.getInstance();
-                    calendar.set(finalView.getYear(), finalView.getMonth(), finalView.getDayOfMonth());
+                    calendar.set(datePicker.getYear(), datePicker.getMonth(), datePicker.getDayOfMonth());
                     // Gives eight date digits followed by six literal zeros, in the default time
                     // zone. The time of day in the Calendar is discarded.
                     DateFormat formatter = new SimpleDateFormat("yyyyMMdd000000");
