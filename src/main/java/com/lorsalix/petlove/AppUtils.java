@@ -1166,8 +1166,7 @@ public class AppUtils
 	}
 
 	public static void launchDetailFromActivity(BoardItem item, ThemedActivity activity, int requestCode) {
-		Context context = activity;
-		Intent intent = buildDetailIntent(item, context);
+		Intent intent = buildDetailIntent(item, activity);
 		activity.startActivityForResult(intent, requestCode);
 	}
 
