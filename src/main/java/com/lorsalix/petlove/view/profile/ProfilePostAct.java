@@ -184,7 +184,7 @@ public class ProfilePostAct extends ThemedActivity {
     private void initPages() {
         if (srcType == SourceType.PUBLISH)
         {
-            com.lorsalix.petlove.view.profile.ProfilePostFrag adoptFrag = new com.lorsalix.petlove.view.profile.ProfilePostFrag();
+            ProfilePostFrag adoptFrag = new ProfilePostFrag();
             adoptFrag.postType = srcType;
             adoptFrag.profileUser = userInfo;
             adoptFrag.filterId = PostApi.getTypeInfo(PetLoveUtils.ContentType.ADOPT);
@@ -194,14 +194,14 @@ public class ProfilePostAct extends ThemedActivity {
             // onPageSelected when their tab is chosen.
             adoptFrag.pendingLoad = true;
 
-            com.lorsalix.petlove.view.profile.ProfilePostFrag foundPetFrag = new com.lorsalix.petlove.view.profile.ProfilePostFrag();
+            ProfilePostFrag foundPetFrag = new ProfilePostFrag();
             foundPetFrag.postType = srcType;
             foundPetFrag.profileUser = userInfo;
             foundPetFrag.filterId = PostApi.getTypeInfo(PetLoveUtils.ContentType.FOUNDPET);
             foundPetFrag.formats = PetLoveUtils.ContentType.FOUNDPET.typeCode;
             foundPetFrag.hasLoaded = true;
 
-            com.lorsalix.petlove.view.profile.ProfilePostFrag dynamicFrag = new com.lorsalix.petlove.view.profile.ProfilePostFrag();
+            ProfilePostFrag dynamicFrag = new ProfilePostFrag();
             dynamicFrag.postType = srcType;
             dynamicFrag.profileUser = userInfo;
             dynamicFrag.filterId = PostApi.getTypeInfo(PetLoveUtils.ContentType.DYNAMIC);
@@ -226,7 +226,7 @@ public class ProfilePostAct extends ThemedActivity {
             pages.add(new PageInfo(replyFrag,  R.string.profile_title_reply));
         }
         else if (srcType == SourceType.COLLECT) {
-            com.lorsalix.petlove.view.profile.ProfilePostFrag collectFrag = new com.lorsalix.petlove.view.profile.ProfilePostFrag();
+            ProfilePostFrag collectFrag = new ProfilePostFrag();
             collectFrag.postType = srcType;
             collectFrag.profileUser = userInfo;
             // filterId 0 is set directly here, unlike the other pages, which take theirs from
@@ -240,7 +240,7 @@ public class ProfilePostAct extends ThemedActivity {
         }
         else if (srcType == SourceType.ATTENTION)
         {
-            com.lorsalix.petlove.view.profile.ProfilePostFrag attentionFrag = new com.lorsalix.petlove.view.profile.ProfilePostFrag();
+            ProfilePostFrag attentionFrag = new ProfilePostFrag();
             attentionFrag.postType = srcType;
             attentionFrag.profileUser = userInfo;
             attentionFrag.filterId = PostApi.getTypeInfo(PetLoveUtils.ContentType.DYNAMIC);
