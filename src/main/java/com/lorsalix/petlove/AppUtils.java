@@ -399,9 +399,9 @@ public class AppUtils
 
         ((TextView) view.findViewById(R.id.title)).setText(title);
 
-        final EditText editText = (EditText) view.findViewById(R.id.edit_text);
-        final Button cancelBtn = (Button) view.findViewById(R.id.btn_cancel);
-        final Button okBtn = (Button) view.findViewById(R.id.btn_ok);
+        final EditText editText = view.findViewById(R.id.edit_text);
+        final Button cancelBtn = view.findViewById(R.id.btn_cancel);
+        final Button okBtn = view.findViewById(R.id.btn_ok);
         editText.setText(text == null ? "" : text);
         editText.setSelection(editText.length());
 
@@ -448,10 +448,10 @@ public class AppUtils
         View view = LayoutInflater.from(context).inflate(R.layout.cmn_dlg_edit_radio, null);
         dialog.setContentView(view);
 
-        TextView titleTv = (TextView) view.findViewById(R.id.title);
+        TextView titleTv = view.findViewById(R.id.title);
         titleTv.setText(title);
 
-        final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.radio_group);
+        final RadioGroup radioGroup = view.findViewById(R.id.radio_group);
         for (int i = 0; i < items.length; ++i) {
             String item = items[i];
             final RadioButton radioButton = new RadioButton(context);
@@ -467,8 +467,8 @@ public class AppUtils
 
         radioGroup.check(selectIdx);
 
-        final Button cancelBtn = (Button) view.findViewById(R.id.btn_cancel);
-        final Button okBtn = (Button) view.findViewById(R.id.btn_ok);
+        final Button cancelBtn = view.findViewById(R.id.btn_cancel);
+        final Button okBtn = view.findViewById(R.id.btn_ok);
 
         okBtn.setOnClickListener(new ThrottledViewClickListener(){
             @Override
@@ -516,12 +516,12 @@ public class AppUtils
         // Formatting moves the formatter's calendar to the given time
         df.format(date);
 
-        final DatePicker datePicker = (DatePicker) view.findViewById(R.id.date_picker);
+        final DatePicker datePicker = view.findViewById(R.id.date_picker);
         Calendar calendar = df.getCalendar();
         datePicker.init(calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH), null);
 
-        final Button cancelBtn = (Button) view.findViewById(R.id.btn_cancel);
-        final Button okBtn = (Button) view.findViewById(R.id.btn_ok);
+        final Button cancelBtn = view.findViewById(R.id.btn_cancel);
+        final Button okBtn = view.findViewById(R.id.btn_ok);
         okBtn.setOnClickListener(new ThrottledViewClickListener(){
             @Override
             public void onThrottledClick(View v) {
@@ -955,7 +955,7 @@ public class AppUtils
             });
 
             // Limit the text length and auto focus.
-            final EditText text = (EditText) replyView.findViewById(R.id.et1);
+            final EditText text = replyView.findViewById(R.id.et1);
             text.setFocusableInTouchMode(true);
             text.requestFocus();
 
@@ -1083,7 +1083,7 @@ public class AppUtils
 		LayoutInflater inflater = LayoutInflater.from(context);
 		View v = inflater.inflate(R.layout.cmn_dlg_loading, null);
 		loadingDialog.setContentView(v);
-		TextView textView = (TextView) v.findViewById(R.id.text_desc);
+		TextView textView = v.findViewById(R.id.text_desc);
 		textView.setText(resourceId);
 		loadingDialog.setCancelable( cancelable );
         loadingDialog.setOnCancelListener(onCancelListener);

@@ -258,9 +258,9 @@ public class ViewUtils
                 View viewChild  = LayoutInflater.from(vgRoot.getContext()).inflate(R.layout.viewutils_data_state, null);
                 viewChild.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-                ImageView iconView         = (ImageView) viewChild.findViewById(R.id.icon);
-                TextView emptyTips         = (TextView)  viewChild.findViewById(R.id.empty_tips);
-                Button submit              = (Button)    viewChild.findViewById(R.id.submit);
+                ImageView iconView         = viewChild.findViewById(R.id.icon);
+                TextView emptyTips         = viewChild.findViewById(R.id.empty_tips);
+                Button submit              = viewChild.findViewById(R.id.submit);
 
                 if (!TextUtils.isEmpty(btnText)) {
                     submit.setText(btnText);
@@ -586,7 +586,7 @@ public class ViewUtils
      * @param vgRoot 根节点
      */
     public static synchronized void hideSlideView(Handler handler, final ViewGroup vgRoot) {
-        final LinearLayout slideView = (LinearLayout) vgRoot.findViewById(R.id.slide_view);
+        final LinearLayout slideView = vgRoot.findViewById(R.id.slide_view);
         int animId = 0;
 
         if (slideView != null) {
@@ -658,7 +658,7 @@ public class ViewUtils
      */
     public static synchronized boolean hasSlideView(ViewGroup vgRoot) {
         // Looks up by id anywhere under vgRoot, not only among direct children.
-        LinearLayout l = (LinearLayout) vgRoot.findViewById(R.id.slide_view);
+        LinearLayout l = vgRoot.findViewById(R.id.slide_view);
         return (l != null);
     }
 
@@ -688,7 +688,7 @@ public class ViewUtils
         // Fixed height of 36 dp, for example 108 px at density 3.
         viewBanner.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewUtils.dpToPx(context, 36)));
 
-        TextView tipsText = (TextView) viewBanner.findViewById(R.id.tips_text);
+        TextView tipsText = viewBanner.findViewById(R.id.tips_text);
         tipsText.setText(message);
 
         vgRoot.addView(viewBanner);
