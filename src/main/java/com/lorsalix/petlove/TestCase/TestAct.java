@@ -24,7 +24,7 @@ public class TestAct extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.act_test);
 
-        Button btn = (Button)findViewById(R.id.btn_login);
+        Button btn = findViewById(R.id.btn_login);
         // Handling belongs in onThrottledClick, not onClick.
         btn.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
@@ -34,7 +34,7 @@ public class TestAct extends Activity {
             }
         });
 
-        btn = (Button)findViewById(R.id.btn_http);
+        btn = findViewById(R.id.btn_http);
         btn.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
             public void onThrottledClick(View v) {

@@ -35,7 +35,7 @@ public class TestHttpAct extends ThemedActivity {
                     TestHttpAct.this.postCallback(new PetLoveUtils.Callback() {
                         @Override
                         public void execute() {
-                            TextView view = (TextView)TestHttpAct.this.findViewById(R.id.text_ret);
+                            TextView view = TestHttpAct.this.findViewById(R.id.text_ret);
                             // A newline goes before every line, including the first.
                             view.setText(view.getText().toString()+"\n"+line);
                         }
