@@ -106,7 +106,7 @@ public class MainAct extends ThemedActivity
 
 
         // 标题
-        Toolbar toolbar = (Toolbar)findViewById( R.id.toolbar );
+        Toolbar toolbar = findViewById( R.id.toolbar );
         toolbar.setTitle( "" );
         setSupportActionBar( toolbar );
         toolbar.setNavigationOnClickListener(
@@ -125,7 +125,7 @@ public class MainAct extends ThemedActivity
         shadowView = findViewById( R.id.shadow_top );
 
         // Tab
-        tabLayout = (TabLayout) findViewById( R.id.tabLayout );
+        tabLayout = findViewById( R.id.tabLayout );
 
         // 板块
         boardTabs.add( new BoardTab( new HeadlineFragment(),         R.string.board_title_headline ) );
@@ -150,15 +150,15 @@ public class MainAct extends ThemedActivity
         // move the pager.
         tabLayout.addOnTabSelectedListener( tabSelectedListener );
 
-        appBar = (AppBarLayout) findViewById( R.id.appBarLayout );
+        appBar = findViewById( R.id.appBarLayout );
 
 
-        fab = (FloatingActionButton) findViewById( R.id.fab );
+        fab = findViewById( R.id.fab );
 
 
         // 页切换
         pagerAdapter = new PageAdapter( getSupportFragmentManager() );
-        viewPager = (ViewPager) findViewById( R.id.viewPager );
+        viewPager = findViewById( R.id.viewPager );
         viewPager.setAdapter( pagerAdapter );
         // A limit equal to the page count keeps every board fragment alive when jumping between
         // groups.
@@ -167,7 +167,7 @@ public class MainAct extends ThemedActivity
         viewPager.setCurrentItem( 0 );
 
         // 底部导航
-        bottomNav = (BottomNavigationView) findViewById( R.id.navigation );
+        bottomNav = findViewById( R.id.navigation );
 
         bottomNav.setOnNavigationItemSelectedListener( navItemListener );
 

@@ -90,7 +90,7 @@ public class SearchAct extends ThemedActivity {
         super.onCreate(savedInstanceState);
 
         setContentView( R.layout.search_act );
-        Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
+        Toolbar toolbar = findViewById( R.id.toolbar );
         toolbar.setTitle( "" );
         setSupportActionBar( toolbar );
 
@@ -111,7 +111,7 @@ public class SearchAct extends ThemedActivity {
         GradientDrawable background = (GradientDrawable)searchBar.getBackground();
         background.setColor( ViewUtils.getThemeColor( context, R.attr.cr_foreground_light ) );
 
-        searchEdit = (EditText)findViewById( R.id.searchEdit );
+        searchEdit = findViewById( R.id.searchEdit );
         searchEdit.setHint( R.string.search_hint );
 
         searchEdit.addTextChangedListener( searchWatcher );
@@ -140,7 +140,7 @@ public class SearchAct extends ThemedActivity {
             }
         } );
 
-        clearButton = (ImageView)findViewById( R.id.searchClear );
+        clearButton = findViewById( R.id.searchClear );
         clearButton.setVisibility( View.GONE );
 
         clearButton.setOnClickListener( new AppUtils.ThrottledViewClickListener() {
@@ -157,8 +157,8 @@ public class SearchAct extends ThemedActivity {
             }
         } );
 
-        historyLayout = (ViewGroup)findViewById( R.id.layoutHistory );
-        historyList   = (ListView)findViewById( R.id.listHistory );
+        historyLayout = findViewById( R.id.layoutHistory );
+        historyList   = findViewById( R.id.listHistory );
 
         // 历史记录列表
         historyList.setEmptyView( findViewById( R.id.emptyHistory ) );
@@ -208,8 +208,8 @@ public class SearchAct extends ThemedActivity {
             }
         } );
 
-        suggestLayout = (ViewGroup)findViewById( R.id.layoutSuggest );
-        suggestList = (ListView)findViewById( R.id.listSuggest );
+        suggestLayout = findViewById( R.id.layoutSuggest );
+        suggestList = findViewById( R.id.listSuggest );
         suggestList.setAdapter( new ArrayAdapter<String>( context, R.layout.search_item_suggest, R.id.tv1, suggestItems) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
@@ -221,7 +221,7 @@ public class SearchAct extends ThemedActivity {
                 else
                     view.findViewById( R.id.divider ).setVisibility( View.VISIBLE );
 
-                TextView textView = (TextView) view.findViewById( R.id.tv1 );
+                TextView textView = view.findViewById( R.id.tv1 );
 
                 String text = suggestItems.get( position );
                 SpannableString sp = new SpannableString( text );
@@ -268,8 +268,8 @@ public class SearchAct extends ThemedActivity {
 
         resultAdapter = new ResultAdapter();
 
-        resultLayout = (ViewGroup)findViewById( R.id.layoutResult );
-        resultList   = (RefreshListView)findViewById( R.id.listResult );
+        resultLayout = findViewById( R.id.layoutResult );
+        resultList   = findViewById( R.id.listResult );
 
         resultList.setOnRefreshListener( refreshListener );
         resultList.setAdapter( resultAdapter );
@@ -634,7 +634,7 @@ public class SearchAct extends ThemedActivity {
                 super.bind(item, position);
 
                 ((TextView)itemView.findViewById( R.id.post_title  ) ).setText( item.name );
-                ImageView imgView = (ImageView)itemView.findViewById( R.id.post_img1 );
+                ImageView imgView = itemView.findViewById( R.id.post_img1 );
                 imageLoader.submit( item.id, new View[]{ imgView }, item.covers.get(0).getUrl(), R.drawable.ic_default_img, null, R.drawable.shape_mask_rect );
                 ((TextView)itemView.findViewById( R.id.post_source ) ).setText( item.board.name );
                 ((TextView)itemView.findViewById( R.id.post_time   ) ).setText( AppUtils.relativeTimeFromPattern( item.buildTime, "yyyyMMddHHmmss" ) );

@@ -296,7 +296,7 @@ public class SwipeBackActivity extends AppCompatActivity {
         final ViewGroup viewParent = (ViewGroup)findViewById(android.R.id.content).getRootView();
         viewParent.addView(scrim);
         View view = getLayoutInflater().inflate(R.layout.cmn_fab_list, null);
-        ListView listView = (ListView)view.findViewById(R.id.listView);
+        ListView listView = view.findViewById(R.id.listView);
         // The popup is created after the adapter, so click listeners read it through this holder
         // at click time.
         final AtomicReference<PopupWindow> pw = new AtomicReference<>();
@@ -321,14 +321,14 @@ public class SwipeBackActivity extends AppCompatActivity {
                 FabMenuItem entry = _list.get(position);
                 if ( convertView == null )
                     convertView = LayoutInflater.from(context).inflate(R.layout.cmn_fab_item, parent, false);
-                TextView tv1 = (TextView)convertView.findViewById(R.id.tv1);
+                TextView tv1 = convertView.findViewById(R.id.tv1);
                 // titleRes takes precedence over title. With neither set, the text is left
                 // untouched.
                 if ( entry.titleRes != -1 )
                     tv1.setText(entry.titleRes);
                 else if ( entry.title != null )
                     tv1.setText(entry.title);
-                final FloatingActionButton itemFab = (FloatingActionButton)convertView.findViewById(R.id.fab);
+                final FloatingActionButton itemFab = convertView.findViewById(R.id.fab);
                 Drawable icon = DrawableCompat.wrap(getResources().getDrawable(entry.iconRes));
                 // The close row gets a white icon on red. The row at defIndex gets a white icon on
                 // the theme's cr_foreground colour, and the other rows get the reverse.

@@ -143,7 +143,7 @@ public class ThemedActivity extends SwipeBackActivity {
             int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
             if ( resourceId > 0 )
                 statusBarHeight = activity.getResources().getDimensionPixelSize(resourceId);
-            AppBarLayout appBarLayout = (AppBarLayout)activity.findViewById(R.id.appBarLayout);
+            AppBarLayout appBarLayout = activity.findViewById(R.id.appBarLayout);
             if ( appBarLayout != null ) {
                 // A status view added by an earlier call is removed first, so repeated
                 // setContentView calls leave exactly one at index 0.

@@ -85,7 +85,7 @@ public class WelcomeAct extends ThemedActivity
 
                 findViewById( R.id.layoutBottom ).setBackgroundColor(0x95000000);
 
-                ImageView vAD = (ImageView)findViewById( R.id.vAD );
+                ImageView vAD = findViewById( R.id.vAD );
                 vAD.setVisibility( View.VISIBLE );
                 findViewById( R.id.vDefault ).setVisibility( View.INVISIBLE );
                 findViewById( R.id.layoutRemainTime ).setVisibility( View.VISIBLE );
@@ -160,7 +160,7 @@ public class WelcomeAct extends ThemedActivity
         // With a 2000 ms interval, a 5000 ms duration ticks at about 5000, 3000 and 1000 ms left.
         welcomeTimer = new CountDownTimer( duration, 2000)
         {
-            private TextView remainTimeView = (TextView)findViewById( R.id.tvRemainTime );
+            private TextView remainTimeView = findViewById( R.id.tvRemainTime );
 
             @Override
             public void onTick( long l )
