@@ -115,10 +115,10 @@ public class BoardWikiFrag extends BoardFragment {
         presenter.setSession(new ResourceCache.Session());
 
         // 内容容器
-        contentContainer = (ViewGroup) rootView.findViewById(R.id.content);
+        contentContainer = rootView.findViewById(R.id.content);
 
         // 瀑布流列表
-        listView = (RefreshListView) rootView.findViewById(R.id.list_view);
+        listView = rootView.findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         listView.setOnRefreshListener(refreshListener);
         return rootView;

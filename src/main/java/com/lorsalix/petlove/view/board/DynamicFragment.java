@@ -182,16 +182,16 @@ public class DynamicFragment extends BoardFragment {
 
             dataRequester.setSession(new ResourceCache.Session());
 
-            contentView = (ViewGroup) view.findViewById(R.id.content);
+            contentView = view.findViewById(R.id.content);
 
             adapter.setLoading(true);
-            listView = (RefreshListView) view.findViewById(R.id.list_view);
+            listView = view.findViewById(R.id.list_view);
             listView.setOnRefreshListener(refreshListener);
             listView.setRefreshEnable(false);
             listView.setLoadMoreEnable(false);
             listView.setAdapter(adapter);
 
-            TabLayout tabLayout = (TabLayout) view.findViewById(R.id.tabLayout);
+            TabLayout tabLayout = view.findViewById(R.id.tabLayout);
             tabLayout.addTab(tabLayout.newTab().setText(R.string.boardForum_widget_last_publish));
             tabLayout.addTab(tabLayout.newTab().setText(R.string.boardForum_widget_essence));
             tabLayout.addTab(tabLayout.newTab().setText(R.string.boardForum_widget_hot));
@@ -221,7 +221,7 @@ public class DynamicFragment extends BoardFragment {
             refreshListener.onRefresh();
         }
 
-        fab = (FloatingActionButton) getActivity().findViewById(R.id.fab);
+        fab = getActivity().findViewById(R.id.fab);
 
         fab.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override

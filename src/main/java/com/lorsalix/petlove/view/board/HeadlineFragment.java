@@ -117,12 +117,12 @@ public class HeadlineFragment extends BoardFragment {
         contentLoader.setSession(new ResourceCache.Session());
         listLoader.setSession(new ResourceCache.Session());
 
-        contentContainer = (ViewGroup) rootView.findViewById(R.id.content);
+        contentContainer = rootView.findViewById(R.id.content);
 
         listAdapter.setLoading(true);
         listAdapter.setEnabled(false);
         
-        listView = (RefreshListView) rootView.findViewById(R.id.list_view);
+        listView = rootView.findViewById(R.id.list_view);
         listView.setRefreshEnable(false);
         listView.setLoadMoreEnable(false);
         listView.setAdapter(listAdapter);

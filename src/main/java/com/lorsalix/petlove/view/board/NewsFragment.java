@@ -102,9 +102,9 @@ public class NewsFragment extends BoardFragment {
 
         rootView = inflater.inflate(R.layout.board_news_frag,container,false);
 
-        contentContainer = (ViewGroup) rootView.findViewById(R.id.content);
+        contentContainer = rootView.findViewById(R.id.content);
 
-        listView = (RefreshListView) rootView.findViewById(R.id.list_view);
+        listView = rootView.findViewById(R.id.list_view);
         listView.setRefreshEnable(false);
         listView.setLoadMoreEnable(false);
         listView.setAdapter(listAdapter);

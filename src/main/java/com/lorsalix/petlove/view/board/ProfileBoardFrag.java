@@ -139,14 +139,14 @@ public class ProfileBoardFrag extends BoardFragment {
                 divider.setVisibility(item.showDivider ? View.VISIBLE : View.GONE);
 
             if(itemType == ItemType.TITLE) {
-                ImageView icon = (ImageView) view.findViewById(R.id.item_icon);
-                TextView name = (TextView) view.findViewById(R.id.item_name);
-                TextView text = (TextView) view.findViewById(R.id.item_text);
-                TextView attCnt = (TextView) view.findViewById(R.id.item_attention);
-                TextView folCnt = (TextView) view.findViewById(R.id.item_follower);
-                ViewGroup attLay = (ViewGroup) view.findViewById(R.id.lay_attention);
-                ViewGroup folLay = (ViewGroup) view.findViewById(R.id.lay_follower);
-                ViewGroup userExtra = (ViewGroup) view.findViewById(R.id.userExtra);
+                ImageView icon = view.findViewById(R.id.item_icon);
+                TextView name = view.findViewById(R.id.item_name);
+                TextView text = view.findViewById(R.id.item_text);
+                TextView attCnt = view.findViewById(R.id.item_attention);
+                TextView folCnt = view.findViewById(R.id.item_follower);
+                ViewGroup attLay = view.findViewById(R.id.lay_attention);
+                ViewGroup folLay = view.findViewById(R.id.lay_follower);
+                ViewGroup userExtra = view.findViewById(R.id.userExtra);
 
                 // Show the round launcher icon first so the header has an image when signed out or
                 // when the profile has no icon URL. The URL request below replaces it.
@@ -244,9 +244,9 @@ public class ProfileBoardFrag extends BoardFragment {
 
             } else if(itemType == ItemType.TEXT || itemType == ItemType.NEXT) {
 
-                ImageView icon = (ImageView) view.findViewById(R.id.item_icon);
-                TextView name = (TextView) view.findViewById(R.id.item_name);
-                TextView desc = (TextView) view.findViewById(R.id.item_desc);
+                ImageView icon = view.findViewById(R.id.item_icon);
+                TextView name = view.findViewById(R.id.item_name);
+                TextView desc = view.findViewById(R.id.item_desc);
 
                 icon.setImageResource(item.iconRes);
                 name.setText(item.labelRes);
@@ -506,7 +506,7 @@ public class ProfileBoardFrag extends BoardFragment {
         items.add( new ProfileItem(ItemType.DIVIDER, -2, -2, false) );
 
         adapter = new ProfileAdapter();
-        listView = (RefreshListView) rootView.findViewById(R.id.list_view);
+        listView = rootView.findViewById(R.id.list_view);
         // Pull-to-refresh reloads the profile; there is no paging, so load-more stays off.
         listView.setOnRefreshListener(listener);
         listView.setAdapter(adapter);
