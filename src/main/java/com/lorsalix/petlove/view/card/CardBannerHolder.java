@@ -71,11 +71,11 @@ public class CardBannerHolder extends CardBase {
             int height = wm.getDefaultDisplay().getHeight();
             // The banner height is a quarter of the display height, e.g. 1920 px gives 480 px.
             bannerView.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, height / 4));
-            viewPager = (ViewPager) bannerView.findViewById(R.id.viewPager);
+            viewPager = bannerView.findViewById(R.id.viewPager);
             viewPager.setAdapter(pagerAdapter);
             viewPager.addOnPageChangeListener(pageListener);
-            titleView = (TextView) bannerView.findViewById(R.id.tv1);
-            indicatorLayout = (LinearLayout) bannerView.findViewById(R.id.indicator);
+            titleView = bannerView.findViewById(R.id.tv1);
+            indicatorLayout = bannerView.findViewById(R.id.indicator);
 
             // 窗口失去焦点时暂停自动轮播，重新获得焦点后恢复
             if (Build.VERSION.SDK_INT >= 18) {

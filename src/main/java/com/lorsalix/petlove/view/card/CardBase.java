@@ -462,7 +462,7 @@ public abstract class CardBase
             }
         });
 
-        ViewGroup vg = (ViewGroup)layout.findViewById(R.id.unlike);
+        ViewGroup vg = layout.findViewById(R.id.unlike);
         vg.setOnClickListener(new ThrottledViewClickListener()
         {
             @Override

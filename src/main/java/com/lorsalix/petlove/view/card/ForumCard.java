@@ -68,7 +68,7 @@ public class ForumCard extends CardBase
             }
         });
 
-        ImageView iv = (ImageView)cardView.findViewById(R.id.post_photo);
+        ImageView iv = cardView.findViewById(R.id.post_photo);
         // item.user and its avatar are dereferenced without a check and must be non-null. The
         // circle mask shapes the avatar.
         resolveData(ImageViewLoader.class.getName()).submit(
@@ -81,10 +81,10 @@ public class ForumCard extends CardBase
 
         // A null username shows as empty text rather than the word "null".
         String username = item.user.name == null ? "" : item.user.name;
-        TextView tvUsername = (TextView)cardView.findViewById(R.id.post_username);
+        TextView tvUsername = cardView.findViewById(R.id.post_username);
         tvUsername.setText(username);
 
-        TextView tvTag = (TextView)cardView.findViewById(R.id.post_source);
+        TextView tvTag = cardView.findViewById(R.id.post_source);
         // The source tag shows only while the adapter reports loading. The full board path
         // replaces the board name when the board is cached and the adapter is not enabled.
         if (getAdapter().isLoading())
@@ -99,10 +99,10 @@ public class ForumCard extends CardBase
         else
             tvTag.setVisibility(View.GONE);
 
-        TextView tvTitle = (TextView)cardView.findViewById(R.id.post_title);
+        TextView tvTitle = cardView.findViewById(R.id.post_title);
         tvTitle.setText(item.name);
 
-        TextView tvComment = (TextView)cardView.findViewById(R.id.post_comment);
+        TextView tvComment = cardView.findViewById(R.id.post_comment);
         tvComment.setText(String.valueOf(item.getReplyCount()));
         Drawable drawable = DrawableCompat.wrap(tvComment.getCompoundDrawables()[0]);
         if (PostApi.isPostRead(item.id))
@@ -114,7 +114,7 @@ public class ForumCard extends CardBase
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         tvComment.setCompoundDrawables(drawable, null, null, null);
 
-        TextView tvLike = (TextView)cardView.findViewById(R.id.post_like);
+        TextView tvLike = cardView.findViewById(R.id.post_like);
         tvLike.setText(String.valueOf(item.getSupportCount()));
         drawable = DrawableCompat.wrap(tvLike.getCompoundDrawables()[0]);
         if (PostApi.isPostRead(item.id))
@@ -124,7 +124,7 @@ public class ForumCard extends CardBase
         drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
         tvLike.setCompoundDrawables(drawable, null, null, null);
 
-        TextView tvTime = (TextView)cardView.findViewById(R.id.post_time);
+        TextView tvTime = cardView.findViewById(R.id.post_time);
         tvTime.setText(AppUtils.relativeTimeFromPattern(item.buildTime, "yyyyMMddHHmmss"));
 
         // Read posts get lighter text and the read title style. Both branches set every field, so

@@ -44,7 +44,7 @@ public class ForumCard1Img extends ForumCard
         // thumbnail URL with the large placeholder, unlike the right-image variant.
         BoardItem item = (BoardItem)data;
 
-        ImageView iv1 = (ImageView)cardView.findViewById(R.id.post_img1);
+        ImageView iv1 = cardView.findViewById(R.id.post_img1);
         resolveData(ImageViewLoader.class.getName()).submit(
                 item.id,
                 new View[] {iv1},

@@ -43,7 +43,7 @@ public class ForumCard1ImgRight extends ForumCard
         // the full URL rather than the thumbnail.
         BoardItem item = (BoardItem)data;
 
-        ImageView iv1 = (ImageView)cardView.findViewById(R.id.post_img1);
+        ImageView iv1 = cardView.findViewById(R.id.post_img1);
         resolveData(ImageViewLoader.class.getName()).submit(
                 item.id,
                 new View[] {iv1},

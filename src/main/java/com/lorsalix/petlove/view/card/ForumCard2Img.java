@@ -43,12 +43,12 @@ public class ForumCard2Img extends ForumCard
         // The presenter registered under this name must be an ImageViewLoader, or the cast throws.
         ImageViewLoader imageLoader = (ImageViewLoader)resolveData(ImageViewLoader.class.getName());
 
-        ImageView iv1 = (ImageView)cardView.findViewById(R.id.post_img1);
+        ImageView iv1 = cardView.findViewById(R.id.post_img1);
         // Needs at least two covers, since covers.get(1) throws otherwise. Both images use the
         // full URL and the same placeholder and mask.
         imageLoader.submit(item.id, new View[] {iv1}, item.covers.get(0).getUrl(), R.drawable.ic_default_img, null, R.drawable.shape_mask_rect);
 
-        ImageView iv2 = (ImageView)cardView.findViewById(R.id.post_img2);
+        ImageView iv2 = cardView.findViewById(R.id.post_img2);
         imageLoader.submit(item.id, new View[] {iv2}, item.covers.get(1).getUrl(), R.drawable.ic_default_img, null, R.drawable.shape_mask_rect);
     }
 }

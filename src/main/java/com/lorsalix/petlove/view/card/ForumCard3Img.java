@@ -43,15 +43,15 @@ public class ForumCard3Img extends ForumCard
         // The presenter registered under this name must be an ImageViewLoader, or the cast throws.
         ImageViewLoader imageLoader = (ImageViewLoader)resolveData(ImageViewLoader.class.getName());
 
-        ImageView iv1 = (ImageView)cardView.findViewById(R.id.post_img1);
+        ImageView iv1 = cardView.findViewById(R.id.post_img1);
         // Needs at least three covers, and covers.get(2) throws otherwise. typeOf sends three or
         // more here, and covers beyond the third are not shown.
         imageLoader.submit(item.id, new View[] {iv1}, item.covers.get(0).getUrl(), R.drawable.ic_default_img, null, R.drawable.shape_mask_rect);
 
-        ImageView iv2 = (ImageView)cardView.findViewById(R.id.post_img2);
+        ImageView iv2 = cardView.findViewById(R.id.post_img2);
         imageLoader.submit(item.id, new View[] {iv2}, item.covers.get(1).getUrl(), R.drawable.ic_default_img, null, R.drawable.shape_mask_rect);
 
-        ImageView iv3 = (ImageView)cardView.findViewById(R.id.post_img3);
+        ImageView iv3 = cardView.findViewById(R.id.post_img3);
         imageLoader.submit(item.id, new View[] {iv3}, item.covers.get(2).getUrl(), R.drawable.ic_default_img, null, R.drawable.shape_mask_rect);
     }
 }

@@ -139,7 +139,7 @@ public class StickForumCard extends CardBase {
                 view = inflater.inflate(R.layout.card_forum_stick_item, viewGroup, false);
             }
             ((TextView)view.findViewById(R.id.item_name)).setText(visibleItems.get(position).name);
-            final TextView textView = (TextView)view.findViewById(R.id.item_desc);
+            final TextView textView = view.findViewById(R.id.item_desc);
             // The item_desc background must be a GradientDrawable or this cast fails.
             GradientDrawable drawable= (GradientDrawable)(textView.getBackground());
             drawable.setStroke(ViewUtils.dpToPx(context, 0.5f), ViewUtils.getThemeColor(context, R.attr.cr_foreground));
