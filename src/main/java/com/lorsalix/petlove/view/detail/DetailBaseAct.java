@@ -357,7 +357,7 @@ public class DetailBaseAct extends ThemedActivity {
         this.showDialog = showDialog;
         this.isReply = isReplyView;  // 是否为评论
 
-        replyItem = (LinearLayout) findViewById(R.id.itemReply);
+        replyItem = findViewById(R.id.itemReply);
 
         // The cast requires the itemReply background to be a GradientDrawable. It is recoloured
         // with the theme's dark background.
@@ -417,7 +417,7 @@ public class DetailBaseAct extends ThemedActivity {
 
 
     protected void bindContentView(){
-        LinearLayout contentItem = (LinearLayout)findViewById(R.id.itemContent);
+        LinearLayout contentItem = findViewById(R.id.itemContent);
         contentItem.setVisibility(View.VISIBLE);
         contentItem.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
 
@@ -430,8 +430,8 @@ public class DetailBaseAct extends ThemedActivity {
     } // bindContentView()
 
     protected void bindCommentView(){
-        LinearLayout commentItem = (LinearLayout) findViewById(R.id.itemComment);
-        TextView commentCountLabel=(TextView)findViewById(R.id.textComment);
+        LinearLayout commentItem = findViewById(R.id.itemComment);
+        TextView commentCountLabel=findViewById(R.id.textComment);
         commentItem.setVisibility(View.VISIBLE);
         // The count is the value at bind time and is not updated by later replies here.
         commentCountLabel.setText(String.valueOf(post.getReplyCount()));
@@ -450,9 +450,9 @@ public class DetailBaseAct extends ThemedActivity {
     // bindCommentView()
 
     protected void bindSupportView(){
-        final LinearLayout supportItem=(LinearLayout)findViewById(R.id.itemSupport);
-        final ImageView supportImage=(ImageView)findViewById(R.id.iconSupport);
-        final TextView supportLabel=(TextView)findViewById(R.id.textSupport);
+        final LinearLayout supportItem=findViewById(R.id.itemSupport);
+        final ImageView supportImage=findViewById(R.id.iconSupport);
+        final TextView supportLabel=findViewById(R.id.textSupport);
 
         supportItem.setVisibility(View.VISIBLE);
         if(isReply)
@@ -564,8 +564,8 @@ public class DetailBaseAct extends ThemedActivity {
     } // bindSupportView()
 
     protected void bindCollectView(){
-        LinearLayout collectItem = (LinearLayout)findViewById(R.id.itemCollect);
-        ImageView collectImage=(ImageView)findViewById(R.id.iconCollect);
+        LinearLayout collectItem = findViewById(R.id.itemCollect);
+        ImageView collectImage=findViewById(R.id.iconCollect);
         collectItem.setVisibility(View.VISIBLE);
         // The tag holds the collected flag as a Boolean, and both click paths cast it to boolean.
         // It must be set before any click and stay a Boolean. It reads false until the state query

@@ -47,7 +47,7 @@ public class DetailEntranceAct extends ThemedActivity {
 
         setContentView(R.layout.act_detailentrance);
 
-        contentView     = (ViewGroup)findViewById(R.id.content);
+        contentView     = findViewById(R.id.content);
 
         loadDetail();
     }

@@ -391,7 +391,7 @@ public class DetailForumAct extends DetailBaseAct
                 userContainer.setOnClickListener(onProfileClick);
 
                 // 更新用户头像
-                ImageView imageView = (ImageView) itemView.findViewById(R.id.post_photo);
+                ImageView imageView = itemView.findViewById(R.id.post_photo);
 
                 imageLoader.submit(boardItem.id, new View[]{imageView}, boardItem.user.icon.getUrl(),
                     R.drawable.vec_default_user, null,
@@ -402,27 +402,27 @@ public class DetailForumAct extends DetailBaseAct
                 // 更新用户名字
                 String userName = boardItem.user.name == null ? "" : boardItem.user.name;
 
-                TextView textView = (TextView) itemView.findViewById(R.id.post_username);
+                TextView textView = itemView.findViewById(R.id.post_username);
                 textView.setText(userName);
 
                 // 更新帖子来源版面
-                textView = (TextView) itemView.findViewById(R.id.post_source);
+                textView = itemView.findViewById(R.id.post_source);
                 textView.setText(boardItem.board.name);
 
                 // 更新作者发帖时间
-                textView = (TextView) itemView.findViewById(R.id.post_time);
+                textView = itemView.findViewById(R.id.post_time);
                 textView.setText(AppUtils.relativeTimeFromPattern(boardItem.buildTime,"yyyyMMddHHmmss"));
 
                 // 更新帖子标题
-                textView = (TextView) itemView.findViewById(R.id.post_title);
+                textView = itemView.findViewById(R.id.post_title);
                 textView.setText(boardItem.name);
 
                 // 更新数据加载状态
-                final TextView emptyTips = (TextView) itemView.findViewById(R.id.empty_tips);
+                final TextView emptyTips = itemView.findViewById(R.id.empty_tips);
                 emptyTips.setText(R.string.detail_widget_dataLoading);
 
                 // 更新帖子正文内容
-                final ClickableWebView webView = (ClickableWebView) itemView.findViewById(R.id.web_view);
+                final ClickableWebView webView = itemView.findViewById(R.id.web_view);
                 // The web view stays hidden until the loader reports success. Until then,
                 // emptyTips shows the loading text.
                 webView.setVisibility(View.INVISIBLE);
@@ -473,11 +473,11 @@ public class DetailForumAct extends DetailBaseAct
             @Override
             public void bindData(Object data)
             {
-                TextView textView = (TextView) itemView.findViewById(R.id.text_floorcount);
+                TextView textView = itemView.findViewById(R.id.text_floorcount);
                 // The count shown comes from post, which the reply-count request in ReplyLoadTask
                 // keeps up to date.
                 textView.setText(DetailForumAct.this.getString(R.string.floorcount) + "(" + post.getReplyCount() + ")");
-                final TextView sortView = (TextView) itemView.findViewById(R.id.reply_sort);
+                final TextView sortView = itemView.findViewById(R.id.reply_sort);
                 //文字提示设置
                 if(sortType == 2) sortView.setText(R.string.detail_widget_sortByTimeAsc);
                 else if(sortType == 1)sortView.setText(R.string.detail_widget_sortByTimeDesc);
@@ -527,12 +527,12 @@ public class DetailForumAct extends DetailBaseAct
                         }
                         popupWindow.showAsDropDown((View) sortView.getParent(),x,y);
 
-                        ViewGroup itemSortByTimeAsc = (ViewGroup)popupView.findViewById(R.id.lay_sortbytime_asc);
-                        final ImageView ivAsc = (ImageView)popupView.findViewById(R.id.image_sortbytime_asc);
-                        ViewGroup itemSortByTimeDesc = (ViewGroup)popupView.findViewById(R.id.lay_sortbytime_desc);
-                        final ImageView ivDesc = (ImageView)popupView.findViewById(R.id.image_sortbytime_desc);
-                        ViewGroup itemSortByQuality = (ViewGroup)popupView.findViewById(R.id.lay_sortbyquailty);
-                        final ImageView ivQuality=(ImageView)popupView.findViewById(R.id.image_sortbyquailty);
+                        ViewGroup itemSortByTimeAsc = popupView.findViewById(R.id.lay_sortbytime_asc);
+                        final ImageView ivAsc = popupView.findViewById(R.id.image_sortbytime_asc);
+                        ViewGroup itemSortByTimeDesc = popupView.findViewById(R.id.lay_sortbytime_desc);
+                        final ImageView ivDesc = popupView.findViewById(R.id.image_sortbytime_desc);
+                        ViewGroup itemSortByQuality = popupView.findViewById(R.id.lay_sortbyquailty);
+                        final ImageView ivQuality=popupView.findViewById(R.id.image_sortbyquailty);
                         // The check mark follows the current sortType. Any other value leaves all
                         // three marks as the layout sets them.
                         if(sortType == 1){
@@ -628,7 +628,7 @@ public class DetailForumAct extends DetailBaseAct
                 };
 
                 // 更新用户头像
-                ImageView imageView = (ImageView) itemView.findViewById(R.id.reply_photo);
+                ImageView imageView = itemView.findViewById(R.id.reply_photo);
 
                 imageLoader.submit(reply.id, new View[]{imageView}, reply.user.icon.getUrl(),
                     R.drawable.vec_default_user, null,
@@ -637,28 +637,28 @@ public class DetailForumAct extends DetailBaseAct
                 imageView.setOnClickListener(onProfileClick);
 
                 // 更新用户名字
-                TextView textView = (TextView) itemView.findViewById(R.id.reply_username);
+                TextView textView = itemView.findViewById(R.id.reply_username);
                 String userName = reply.user.name == null ? "" : reply.user.name;
 
                 textView.setText(userName);
                 textView.setOnClickListener(onProfileClick);
 
                 // 更新回复时间
-                textView = (TextView) itemView.findViewById(R.id.reply_time);
+                textView = itemView.findViewById(R.id.reply_time);
                 textView.setText(AppUtils.relativeTimeFromPattern(reply.time,"yyyyMMddHHmmss"));
 
                 // 更新正楼楼层数
-                textView = (TextView) itemView.findViewById(R.id.reply_floor);
+                textView = itemView.findViewById(R.id.reply_floor);
                 textView.setText(strFloor);
 
                 // 更新回复内容
                 String text = AppUtils.parseHtml(reply.content, 300).text;
-                textView = (TextView) itemView.findViewById(R.id.reply_text);
+                textView = itemView.findViewById(R.id.reply_text);
                 textView.setText(text);
 
                 // 父回复不为空，显示父回复信息
                 //更新回复子项（正楼的子楼进入到子回复界面）
-                ViewGroup bottom = (ViewGroup) itemView.findViewById(R.id.reply_layout_footer);
+                ViewGroup bottom = itemView.findViewById(R.id.reply_layout_footer);
                 // The footer quotes the parent reply and exists only when there is one. Everything
                 // inside the else branch may dereference reply.parent.
                 if( reply.parent == null )
@@ -712,7 +712,7 @@ public class DetailForumAct extends DetailBaseAct
 
                     final String parentUserName = reply.parent.user.name == null ? "" : reply.parent.user.name;
 
-                    textView = (TextView) itemView.findViewById(R.id.reply_username_parent);
+                    textView = itemView.findViewById(R.id.reply_username_parent);
                     textView.setText(getString(R.string.detail_widget_replyParent) + " " + parentUserName);
                     textView.setOnClickListener(new ThrottledViewClickListener(){
 
@@ -727,7 +727,7 @@ public class DetailForumAct extends DetailBaseAct
                     });
 
                     String parentText = AppUtils.parseHtml(reply.parent.content, 100).text;
-                    textView = (TextView) itemView.findViewById(R.id.reply_text_parent);
+                    textView = itemView.findViewById(R.id.reply_text_parent);
                     textView.setText(parentText);
                 }
 
@@ -798,7 +798,7 @@ public class DetailForumAct extends DetailBaseAct
             @Override
             public void bindData(Object data)
             {
-                TextView textView = (TextView)itemView.findViewById(R.id.empty_tips);
+                TextView textView = itemView.findViewById(R.id.empty_tips);
 
                 // The empty row's text follows loadState, so notifyDataSetChanged in onPostExecute
                 // refreshes it.
@@ -925,7 +925,7 @@ public class DetailForumAct extends DetailBaseAct
         post = icicle != null ? PostApi.parsePost(JSONObject.parseObject(icicle.getString(EXTRA_POST_DATA)))
                 : (PostApi.BoardItem)AppUtils.removeExtra(EXTRA_POST_DATA);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -939,7 +939,7 @@ public class DetailForumAct extends DetailBaseAct
                 finish();
             }
         });
-        final TextView titleView = (TextView)findViewById(R.id.title);
+        final TextView titleView = findViewById(R.id.title);
         // Any format other than these three keeps the title from the layout.
         if( post.format == PetLoveUtils.ContentType.ADOPT.typeCode )
         {
@@ -970,7 +970,7 @@ public class DetailForumAct extends DetailBaseAct
 
         adapter = new ReplyListAdapter();
 
-        listView = (RefreshListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
 
         listView.setOnRefreshListener(refreshListener);
         listView.setAdapter(adapter);

@@ -63,7 +63,7 @@ public class DetailImageAct extends ThemedActivity {
         if(Build.VERSION.SDK_INT >= 19)
             applyStatusBar(this, R.attr.cr_background_image, R.attr.cr_background_image);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(R.drawable.vec_tbar_back);
@@ -75,10 +75,10 @@ public class DetailImageAct extends ThemedActivity {
             }
         });
 
-        TextView title = (TextView) findViewById(R.id.title);
-        indicatorLayout = (LinearLayout) findViewById(R.id.indicator);
+        TextView title = findViewById(R.id.title);
+        indicatorLayout = findViewById(R.id.indicator);
 
-        ViewPager viewPager = (ViewPager) findViewById(R.id.viewPager);
+        ViewPager viewPager = findViewById(R.id.viewPager);
         viewPager.setAdapter(pagerAdapter);
         viewPager.addOnPageChangeListener(pageChangeListener);
         viewPager.setCurrentItem(curr);

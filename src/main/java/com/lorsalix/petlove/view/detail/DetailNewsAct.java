@@ -67,7 +67,7 @@ public class DetailNewsAct extends DetailBaseAct {
         // anything else is shown as wiki.
         isNews = typeExtra == null || typeExtra.equals("news");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
@@ -79,15 +79,15 @@ public class DetailNewsAct extends DetailBaseAct {
             }
         });
 
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         if(isNews) {
             title.setText(R.string.board_title_news);
-            TextView postTime   = (TextView)findViewById(R.id.post_time);
+            TextView postTime   = findViewById(R.id.post_time);
             postTime.setText(AppUtils.relativeTimeFromPattern(post.buildTime, "yyyyMMddHHmmss"));
         }
         else {
             title.setText(R.string.board_title_wiki);
-            TextView postTime   = (TextView)findViewById(R.id.post_time);
+            TextView postTime   = findViewById(R.id.post_time);
             postTime.setVisibility(View.GONE);
         }
 
@@ -100,7 +100,7 @@ public class DetailNewsAct extends DetailBaseAct {
         contentLoader = new WebViewLoader(getMessageHandler());
         contentLoader.setSession(new ResourceCache.Session());
 
-        TextView postTitle = (TextView) findViewById(R.id.post_title);
+        TextView postTitle = findViewById(R.id.post_title);
         postTitle.setText(post.name);
         loadContent();
 
@@ -130,10 +130,10 @@ public class DetailNewsAct extends DetailBaseAct {
     private void loadContent() {
         // The same tips view shows the loading text, the failure text and acts as the retry
         // button.
-        final TextView emptyTips = (TextView)findViewById(R.id.empty_tips);
+        final TextView emptyTips = findViewById(R.id.empty_tips);
         emptyTips.setText(R.string.detail_widget_dataLoading);
 
-        final ClickableWebView webView = (ClickableWebView) findViewById(R.id.web_view);
+        final ClickableWebView webView = findViewById(R.id.web_view);
         webView.setVisibility(View.INVISIBLE);
 
         final ResourceCache.Callback callback = new ResourceCache.Callback() {
@@ -191,7 +191,7 @@ public class DetailNewsAct extends DetailBaseAct {
 
         // The recommend list is refreshed whatever the result code.
         if(requestCode == recommendRequestCode) {
-            ListView recommendList  = (ListView) findViewById(R.id.listRecommend);
+            ListView recommendList  = findViewById(R.id.listRecommend);
             ((ItemListAdapter)recommendList.getAdapter()).notifyDataSetChanged();
         }
     }

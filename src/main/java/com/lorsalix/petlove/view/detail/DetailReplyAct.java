@@ -115,7 +115,7 @@ public class DetailReplyAct extends DetailBaseAct {
                 : (PostApi.BoardItem) AppUtils.removeExtra(EXTRA_POST_INFO);
 
         // ActionBar
-        Toolbar toolBar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolBar = findViewById(R.id.toolbar);
         toolBar.setTitle("");
         setSupportActionBar(toolBar);
         toolBar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
@@ -128,7 +128,7 @@ public class DetailReplyAct extends DetailBaseAct {
         });
 
         // 设置标题栏
-        TextView title = (TextView) findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.detail_title_replyList);
 
         // 获取图片加载器
@@ -147,7 +147,7 @@ public class DetailReplyAct extends DetailBaseAct {
 
         // 创建适配器
         adapter = new ReplyAdapter();
-        listView = (RefreshListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setOnRefreshListener(refreshListener);
         listView.setAdapter(adapter);
 
@@ -229,7 +229,7 @@ public class DetailReplyAct extends DetailBaseAct {
             @Override
             public void bind(Object value) {
                 ReplyLabel obj = (ReplyLabel) value;
-                labelView = (TextView) rootView.findViewById(R.id.text_lable);
+                labelView = rootView.findViewById(R.id.text_lable);
                 labelView.setText(obj.text);
             }
         }
@@ -252,9 +252,9 @@ public class DetailReplyAct extends DetailBaseAct {
             @Override
             public void bind(Object value) {
                 PostApi.BoardItem obj = (PostApi.BoardItem) value;
-                titleView = (TextView) rootView.findViewById(R.id.postTitle);
-                sourceView = (TextView) rootView.findViewById(R.id.postSource);
-                timeView = (TextView) rootView.findViewById(R.id.postTime);
+                titleView = rootView.findViewById(R.id.postTitle);
+                sourceView = rootView.findViewById(R.id.postSource);
+                timeView = rootView.findViewById(R.id.postTime);
                 titleView.setText(obj.name);
                 sourceView.setText(obj.note);
                 timeView.setText(AppUtils.formatTimestamp(obj.buildTime, "yyyyMMddHHmmss", "yyyy-MM-dd HH:mm:ss"));
@@ -287,7 +287,7 @@ public class DetailReplyAct extends DetailBaseAct {
                 };
 
                 // 用户头像
-                ImageView photo = (ImageView) rootView.findViewById(R.id.reply_photo);
+                ImageView photo = rootView.findViewById(R.id.reply_photo);
                 // The avatar load is keyed by the reply id and drawn through a circular mask, with
                 // the default user image as placeholder.
                 imageLoader.submit(obj.id, new View[]{photo}, obj.user.icon.getUrl(), R.drawable.vec_default_user,
@@ -295,33 +295,33 @@ public class DetailReplyAct extends DetailBaseAct {
                 photo.setOnClickListener(profileClick);
 
                 // 用户名
-                TextView userName = (TextView) rootView.findViewById(R.id.reply_username);
+                TextView userName = rootView.findViewById(R.id.reply_username);
                 userName.setText(obj.user.name == null ? "" : obj.user.name);
                 userName.setOnClickListener(profileClick);
 
                 // 时间
-                TextView time = (TextView) rootView.findViewById(R.id.reply_time);
+                TextView time = rootView.findViewById(R.id.reply_time);
                 time.setText(AppUtils.relativeTimeFromPattern(obj.time, "yyyyMMddHHmmss"));
 
                 // 回复内容
                 String content = AppUtils.parseHtml(obj.content, -2).text;
-                TextView replyText = (TextView) rootView.findViewById(R.id.reply_text);
+                TextView replyText = rootView.findViewById(R.id.reply_text);
                 replyText.setText(content);
 
                 // 二级评论
-                ViewGroup childLayout = (ViewGroup) rootView.findViewById(R.id.reply_layout_child);
+                ViewGroup childLayout = rootView.findViewById(R.id.reply_layout_child);
                 if (obj.children.size() == 0) {
                     childLayout.setVisibility(View.GONE);
                 } else {
                     childLayout.setVisibility(View.VISIBLE);
                     ReplyChildAdapter childAdapter = new ReplyChildAdapter(obj.children);
-                    ListView childList = (ListView) rootView.findViewById(R.id.list_view);
+                    ListView childList = rootView.findViewById(R.id.list_view);
                     childList.setAdapter(childAdapter);
                     // 按内容固定嵌套ListView的高度
                     AppUtils.setListViewHeightToContent(childList);
 
                     // 更多按钮
-                    TextView replyMore = (TextView) rootView.findViewById(R.id.reply_more);
+                    TextView replyMore = rootView.findViewById(R.id.reply_more);
                     // The "more" text is formatted with the number of child replies carried by
                     // this reply.
                     replyMore.setText(getString(R.string.detail_widget_replyMore, obj.children.size()));
@@ -396,7 +396,7 @@ public class DetailReplyAct extends DetailBaseAct {
 
             @Override
             public void bind(Object value) {
-                TextView tips = (TextView) rootView.findViewById(R.id.empty_tips);
+                TextView tips = rootView.findViewById(R.id.empty_tips);
                 // The tip text follows loadState, so this row doubles as the empty, loading and
                 // failure indicator.
                 switch (loadState) {
@@ -761,8 +761,8 @@ public class DetailReplyAct extends DetailBaseAct {
                 convertView = inflater.inflate(R.layout.detail_reply_item_subreply, parent, false);
             }
 
-            TextView userName = (TextView) convertView.findViewById(R.id.reply_username);
-            TextView replyText = (TextView) convertView.findViewById(R.id.reply_text);
+            TextView userName = convertView.findViewById(R.id.reply_username);
+            TextView replyText = convertView.findViewById(R.id.reply_text);
 
             userName.setText(data.user.name == null ? "" : data.user.name);
             replyText.setText(AppUtils.parseHtml(data.content, -2).text);

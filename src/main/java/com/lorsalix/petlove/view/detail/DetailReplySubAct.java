@@ -99,7 +99,7 @@ public class DetailReplySubAct extends DetailBaseAct {
         post = savedInstanceState != null ? PostApi.parsePost(JSONObject.parseObject(savedInstanceState.getString(POST_INFO_EXTRA)))
                 : (PostApi.BoardItem) AppUtils.removeExtra(POST_INFO_EXTRA);
 
-        Toolbar tbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar tbar = findViewById(R.id.toolbar);
         tbar.setTitle("");
         setSupportActionBar(tbar);
 
@@ -112,7 +112,7 @@ public class DetailReplySubAct extends DetailBaseAct {
             }
         });
 
-        TextView tv = (TextView) findViewById(R.id.title);
+        TextView tv = findViewById(R.id.title);
         if (reply.type == 2) {
             tv.setText(R.string.detail_title_askDetail);
         } else {
@@ -128,7 +128,7 @@ public class DetailReplySubAct extends DetailBaseAct {
         listItems.add(emptyItem);
 
         adapter = new ReplyAdapter();
-        replyList = (RefreshListView) findViewById(R.id.list_view);
+        replyList = findViewById(R.id.list_view);
 
         replyList.setOnRefreshListener(refreshListener);
         replyList.setAdapter(adapter);
@@ -138,7 +138,7 @@ public class DetailReplySubAct extends DetailBaseAct {
         // The first load is started before these views are looked up. Its results arrive through
         // mainHandler, after onCreate returns.
         jumpView = findViewById(R.id.asks_jump);
-        titleView = (TextView) findViewById(R.id.asks_title);
+        titleView = findViewById(R.id.asks_title);
 
 
         bindReplyView(false, true);
@@ -265,7 +265,7 @@ public class DetailReplySubAct extends DetailBaseAct {
 
                 LabelItem label = (LabelItem) obj;
 
-                labelView = (TextView) labelRoot.findViewById(R.id.text_lable);
+                labelView = labelRoot.findViewById(R.id.text_lable);
                 labelView.setText(label.text);
             }
         }
@@ -288,12 +288,12 @@ public class DetailReplySubAct extends DetailBaseAct {
 
                 final PostApi.Author reply = (PostApi.Author) obj;
 
-                final ImageView replyPhoto = (ImageView) contentView.findViewById(R.id.reply_photo);
+                final ImageView replyPhoto = contentView.findViewById(R.id.reply_photo);
 
                 imageLoader.submit(reply.id, new View[]{replyPhoto}, reply.user.icon.getUrl(),
                         R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
 
-                TextView replyUserName = (TextView) contentView.findViewById(R.id.reply_username);
+                TextView replyUserName = contentView.findViewById(R.id.reply_username);
                 replyUserName.setText(reply.user.name == null ? "" : reply.user.name);
                 replyUserName.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
                     @Override
@@ -308,10 +308,10 @@ public class DetailReplySubAct extends DetailBaseAct {
 
 
                 String timeStr = AppUtils.relativeTimeFromPattern(reply.time, "yyyyMMddHHmmss");
-                TextView replyTime = (TextView) contentView.findViewById(R.id.reply_time);
+                TextView replyTime = contentView.findViewById(R.id.reply_time);
                 replyTime.setText(timeStr);
 
-                ClickableWebView wv = (ClickableWebView) contentView.findViewById(R.id.web_view);
+                ClickableWebView wv = contentView.findViewById(R.id.web_view);
                 AppUtils.parseHtml(reply.content, 0);
 
                 String source = AppUtils.normalizeHtml(reply.content, -2);
@@ -347,26 +347,26 @@ public class DetailReplySubAct extends DetailBaseAct {
                     }
                 };
 
-                final ImageView replyPhoto = (ImageView) itemView.findViewById(R.id.reply_photo);
+                final ImageView replyPhoto = itemView.findViewById(R.id.reply_photo);
 
                 imageLoader.submit(reply.id, new View[]{replyPhoto}, reply.user.icon.getUrl(),
                         R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
 
                 replyPhoto.setOnClickListener(profileOtherLauncher);
 
-                TextView replyUserName = (TextView) itemView.findViewById(R.id.reply_username);
+                TextView replyUserName = itemView.findViewById(R.id.reply_username);
                 replyUserName.setText(reply.user.name == null ? "" : reply.user.name);
                 replyUserName.setOnClickListener(profileOtherLauncher);
 
 
                 String timeStr = AppUtils.relativeTimeFromPattern(reply.time, "yyyyMMddHHmmss");
-                TextView replyTime = (TextView) itemView.findViewById(R.id.reply_time);
+                TextView replyTime = itemView.findViewById(R.id.reply_time);
                 replyTime.setText(timeStr);
 
                 // Reply rows show the parsed plain text in a TextView. Only the content row
                 // renders HTML in a web view.
                 String content = AppUtils.parseHtml(reply.content, -2).text;
-                TextView webText = (TextView) itemView.findViewById(R.id.reply_text);
+                TextView webText = itemView.findViewById(R.id.reply_text);
                 webText.setText(content);
 
                 itemView.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
@@ -432,7 +432,7 @@ public class DetailReplySubAct extends DetailBaseAct {
             public void bind(Object obj) {
                 // The tip text follows the current loadState, so notifyDataSetChanged after a load
                 // updates it.
-                TextView tv = (TextView) emptyView.findViewById(R.id.empty_tips);
+                TextView tv = emptyView.findViewById(R.id.empty_tips);
 
                 switch (loadState) {
                     case LOADING:
