@@ -117,7 +117,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
         }
 
         // 获取基本视图
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         this.setSupportActionBar(toolbar);
 
@@ -132,7 +132,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
         });
 
         // 初始化搜索变量
-        searchContainer = (ViewGroup) findViewById(R.id.content);
+        searchContainer = findViewById(R.id.content);
         GradientDrawable backShape = (GradientDrawable) findViewById(R.id.search_bar).getBackground();
         backShape.setColor(ViewUtils.getThemeColor(context, R.attr.cr_foreground_light));
 
@@ -161,7 +161,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
             public void afterTextChanged(Editable s) {}
         };
 
-        searchEdit = (EditText) findViewById(R.id.searchEdit);
+        searchEdit = findViewById(R.id.searchEdit);
         searchEdit.setHint(R.string.search_want_inviteuser);
         // Not restored after recreation: its watcher would run before the menu exists.
         searchEdit.setSaveEnabled(false);
@@ -206,7 +206,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
             }
         };
 
-        searchClearButton = (ImageView) findViewById(R.id.searchClear);
+        searchClearButton = findViewById(R.id.searchClear);
         searchClearButton.setVisibility(View.GONE);
         searchClearButton.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
@@ -239,7 +239,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
 
         searchAdapter = new InviteAdapter(searchResults);
 
-        searchListView = (RefreshListView) findViewById(R.id.listView);
+        searchListView = findViewById(R.id.listView);
         // Refresh and load-more stay off until a search returns results.
         searchListView.setRefreshEnable(false);
         searchListView.setLoadMoreEnable(false);
@@ -247,7 +247,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
         searchListView.setOnRefreshListener(searchRefreshListener);
 
         // 初始化已有用户变量
-        existContainer = (ViewGroup) findViewById(R.id.contentExist);
+        existContainer = findViewById(R.id.contentExist);
 
         existRefreshListener = new RefreshListView.OnRefreshListener() {
             @Override
@@ -266,7 +266,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
 
         existAdapter = new InviteAdapter(existUsers);
 
-        existListView = (RefreshListView) findViewById(R.id.listViewExist);
+        existListView = findViewById(R.id.listViewExist);
         existListView.setRefreshEnable(false);
         existListView.setLoadMoreEnable(false);
         existListView.setAdapter(existAdapter);
@@ -413,7 +413,7 @@ public class EditorAsksInviteAct extends ThemedActivity {
 
             final PostApi.Author2 user = items.get(i);
 
-            ImageView icon = (ImageView) view.findViewById(R.id.item_icon);
+            ImageView icon = view.findViewById(R.id.item_icon);
             // The icon is forced to a 30 dp square, whatever the layout says.
             ViewGroup.LayoutParams params = icon.getLayoutParams();
             params.width = ViewUtils.dpToPx(context, 30);
@@ -445,11 +445,11 @@ public class EditorAsksInviteAct extends ThemedActivity {
                 }
             });
 
-            TextView name = (TextView) view.findViewById(R.id.item_name);
+            TextView name = view.findViewById(R.id.item_name);
             name.setText(user.name==null ? "" : user.name);
 
-            final TextView button   = (TextView) view.findViewById(R.id.item_btn);
-            final ProgressBar progressBar = (ProgressBar) view.findViewById(R.id.progress);
+            final TextView button   = view.findViewById(R.id.item_btn);
+            final ProgressBar progressBar = view.findViewById(R.id.progress);
             button.setTag(R.id.item_btn, user.userId);
             updateInviteButton(getInviteState(user.userId), progressBar, button);
             ViewUtils.applyButtonStyle(button, true, true, true);

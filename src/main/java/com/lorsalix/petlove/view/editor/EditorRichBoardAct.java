@@ -58,7 +58,7 @@ public class EditorRichBoardAct extends ThemedActivity
 			format = ( Integer ) AppUtils.removeExtra( EXTRA_FORMAT );
 			setContentView( R.layout.editor_rich_board_act );
 
-			Toolbar toolbar = ( Toolbar ) findViewById( R.id.toolbar );
+			Toolbar toolbar = findViewById( R.id.toolbar );
 			toolbar.setTitle( "" );
 			setSupportActionBar( toolbar );
 			toolbar.setNavigationIcon( ViewUtils.tintDrawable( context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget ) );
@@ -72,7 +72,7 @@ public class EditorRichBoardAct extends ThemedActivity
 				}
 			} );
 
-			TextView titleTextView = ( TextView ) findViewById( R.id.title );
+			TextView titleTextView = findViewById( R.id.title );
 			titleTextView.setText( R.string.editor_title_board );
 
 			// Selection starts at the parent board itself, so Submit has a board id before any
@@ -80,10 +80,10 @@ public class EditorRichBoardAct extends ThemedActivity
 			selectedKeyWord = data;
 			keyWords.addAll( data.children );
 
-			listView = ( ListView ) findViewById( R.id.list_view );
+			listView = findViewById( R.id.list_view );
 			listView.setAdapter( adapter );
 
-			submitButton = ( Button ) findViewById( R.id.submit );
+			submitButton = findViewById( R.id.submit );
 			ViewUtils.applyButtonStyle( submitButton, false, false, false );
 			submitButton.setOnClickListener( new AppUtils.ThrottledViewClickListener()
 			{
@@ -135,7 +135,7 @@ public class EditorRichBoardAct extends ThemedActivity
 			if( view == null )
 				view = LayoutInflater.from( context ).inflate( R.layout.editor_rich_board_item, null );
 
-			TextView tv1 = ( TextView ) view.findViewById( R.id.tv1 );
+			TextView tv1 = view.findViewById( R.id.tv1 );
 			tv1.setText( keyword.name );
 			// The tag carries the board of the current binding, and the listener reads the board
 			// back from the tapped view.

@@ -58,7 +58,7 @@ public class EditorRichDraftAct extends ThemedActivity
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.editor_rich_draft_act );
 
-		Toolbar toolbar = ( Toolbar ) findViewById( R.id.toolbar );
+		Toolbar toolbar = findViewById( R.id.toolbar );
 		toolbar.setTitle( "" );
 		setSupportActionBar( toolbar );
 		toolbar.setNavigationIcon( ViewUtils.tintDrawable( context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget ) );
@@ -72,16 +72,16 @@ public class EditorRichDraftAct extends ThemedActivity
 			}
 		} );
 
-		TextView titleTextView = ( TextView ) findViewById( R.id.title );
+		TextView titleTextView = findViewById( R.id.title );
 		titleTextView.setText( R.string.editor_title_richDraft );
 
-		ListView listView = ( ListView ) findViewById( R.id.listView );
+		ListView listView = findViewById( R.id.listView );
 		listView.setAdapter( adapter );
 
 		drafts.addAll( RichDataCache.getDrafts() );
 		adapter.notifyDataSetChanged();
 
-		contentView = ( ViewGroup ) findViewById( R.id.content );
+		contentView = findViewById( R.id.content );
 		if( drafts.size() == 0 )
 			ViewUtils.showDataState( messageHandler, ViewUtils.DataState.EMPTY, contentView, R.string.editor_msg_richDraftEmpty, null );
 	}
@@ -198,11 +198,11 @@ public class EditorRichDraftAct extends ThemedActivity
 				}
 			} );
 
-			TextView tv1 = ( TextView ) inputView.findViewById( R.id.tv1 );
-			TextView tv2 = ( TextView ) inputView.findViewById( R.id.tv2 );
-			TextView tv3 = ( TextView ) inputView.findViewById( R.id.tv3 );
-			TextView btn1 = ( TextView ) inputView.findViewById( R.id.btn1 );
-			TextView btn2 = ( TextView ) inputView.findViewById( R.id.btn2 );
+			TextView tv1 = inputView.findViewById( R.id.tv1 );
+			TextView tv2 = inputView.findViewById( R.id.tv2 );
+			TextView tv3 = inputView.findViewById( R.id.tv3 );
+			TextView btn1 = inputView.findViewById( R.id.btn1 );
+			TextView btn2 = inputView.findViewById( R.id.btn2 );
 
 			ViewUtils.applyButtonStyle( btn1, true, false, true, R.attr.cr_btn_normal_reverse, R.attr.cr_btn_pressed );
 			ViewUtils.applyButtonStyle( btn2, true, false, true, R.attr.cr_btn_normal_reverse, R.attr.cr_btn_pressed );

@@ -27,7 +27,7 @@ public class EditorRichHtmlAct extends ThemedActivity
 		super.onCreate( savedInstanceState );
 		setContentView( R.layout.editor_rich_html_act );
 
-		Toolbar toolbar = ( Toolbar ) findViewById( R.id.toolbar );
+		Toolbar toolbar = findViewById( R.id.toolbar );
 		toolbar.setTitle( "" );
 		setSupportActionBar( toolbar );
 		toolbar.setNavigationIcon( ViewUtils.tintDrawable( context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget ) );
@@ -41,17 +41,17 @@ public class EditorRichHtmlAct extends ThemedActivity
 			}
 		} );
 
-		TextView titleTextView = ( TextView ) findViewById( R.id.title );
+		TextView titleTextView = findViewById( R.id.title );
 		titleTextView.setText( R.string.editor_title_richPreview );
 
 		String title = getIntent().getStringExtra( "title" );
-		TextView titleView = ( TextView ) findViewById( R.id.postTitle );
+		TextView titleView = findViewById( R.id.postTitle );
 		if( title != null )
 			titleView.setText( title );
 		else
 			titleView.setVisibility( View.GONE );
 
-		WebView webView = ( WebView ) findViewById( R.id.web_view );
+		WebView webView = findViewById( R.id.web_view );
 		webView.setBackgroundColor( ViewUtils.getThemeColor( context, R.attr.cr_background ) );
 
 		WebSettings settings = webView.getSettings();
@@ -99,7 +99,7 @@ public class EditorRichHtmlAct extends ThemedActivity
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		WebView webView = ( WebView ) findViewById( R.id.web_view );
+		WebView webView = findViewById( R.id.web_view );
 		// The view is hidden before destroy and must not be used after it.
 		webView.setVisibility( View.GONE );
 		webView.destroy();

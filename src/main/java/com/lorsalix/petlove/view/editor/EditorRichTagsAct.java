@@ -94,7 +94,7 @@ public class EditorRichTagsAct extends ThemedActivity {
                 }
             }); // convertView.setOnClickListener()
 
-            TextView tv = (TextView)convertView.findViewById(R.id.tv1);
+            TextView tv = convertView.findViewById(R.id.tv1);
             tv.setText(t.name);
 
             return convertView;
@@ -134,10 +134,10 @@ public class EditorRichTagsAct extends ThemedActivity {
             final PostApi.Tag   t = tags.get(position);
             convertView.setTag(t);
 
-            TextView tv = (TextView)convertView.findViewById(R.id.tv1);
+            TextView tv = convertView.findViewById(R.id.tv1);
             tv.setText(t.name);
 
-            ImageView iv = (ImageView)convertView.findViewById(R.id.iv1);
+            ImageView iv = convertView.findViewById(R.id.iv1);
             iv.setTag(t);
             iv.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
                 @Override
@@ -210,7 +210,7 @@ public class EditorRichTagsAct extends ThemedActivity {
         postData    = (RichDataCache.PostDraft)richTextAct.postData;
 
         // 标题
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable( context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget ));
@@ -222,15 +222,15 @@ public class EditorRichTagsAct extends ThemedActivity {
             }
         });
 
-        TextView titleText  = (TextView)findViewById(R.id.title);
+        TextView titleText  = findViewById(R.id.title);
         titleText.setText(R.string.editor_title_editorRichTags);
 
         // 编辑框
-        editText    = (EditText)findViewById(R.id.et1);
+        editText    = findViewById(R.id.et1);
         editText.addTextChangedListener(textWatcher);
 
         // 用来显示已选标签列表的LisView
-        ListView listView   = (ListView)findViewById(R.id.listView);
+        ListView listView   = findViewById(R.id.listView);
         listView.setAdapter(selectedAdapter);
 
         // 读入已选择的标签
@@ -373,7 +373,7 @@ public class EditorRichTagsAct extends ThemedActivity {
                 }
             });
 
-            ListView listView = (ListView)popupView.findViewById(R.id.listView);
+            ListView listView = popupView.findViewById(R.id.listView);
 
             listView.setAdapter(popupAdapter);
 

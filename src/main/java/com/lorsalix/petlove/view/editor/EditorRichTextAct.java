@@ -111,7 +111,7 @@ public class EditorRichTextAct extends ThemedActivity
         setContentView(R.layout.editor_rich_text_act);
 
         // 界面布局 顶部Bar
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -125,7 +125,7 @@ public class EditorRichTextAct extends ThemedActivity
             }
         });
 
-        final TextView title = (TextView)findViewById(R.id.title);
+        final TextView title = findViewById(R.id.title);
         // The heading depends on draft type, format and mode. Mode 1 picks the "new" strings, and
         // any other mode picks the "edit" strings.
         if (postData.type == 1) {
@@ -148,8 +148,8 @@ public class EditorRichTextAct extends ThemedActivity
             findViewById(R.id.nameView).setVisibility(View.GONE);
         }
 
-        titleEdit = (EditText)findViewById(R.id.et1);
-        contentEditor = (RichTextEditor)findViewById(R.id.et2);
+        titleEdit = findViewById(R.id.et1);
+        contentEditor = findViewById(R.id.et2);
         contentEditor.setTextLength(postData.textLengthMax);
         contentEditor.setImageCount(postData.imageCountMax);
         contentEditor.setImageDescLength(postData.imageDescLengthMax);
@@ -485,7 +485,7 @@ public class EditorRichTextAct extends ThemedActivity
                 int softKeyboardHeight = rootInvisibleHeight - screenHeight;
 
                 // 在虚拟键盘弹出是显示
-                final ImageView ivKeyboard = (ImageView)findViewById(R.id.iv1);
+                final ImageView ivKeyboard = findViewById(R.id.iv1);
                 if (softKeyboardHeight != 0){
                     ivKeyboard.setVisibility(View.VISIBLE);
                 }else{

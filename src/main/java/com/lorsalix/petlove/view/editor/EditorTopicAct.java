@@ -82,9 +82,9 @@ public class EditorTopicAct extends ThemedActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.editor_topic_act);
-        leftImage = (ImageView) findViewById(R.id.img_header_left);
-        rightImage = (ImageView) findViewById(R.id.img_header_right);
-        tagListView = (ScrollListView) findViewById(R.id.lv_tags);
+        leftImage = findViewById(R.id.img_header_left);
+        rightImage = findViewById(R.id.img_header_right);
+        tagListView = findViewById(R.id.lv_tags);
         // Mask 2 enables pull-up loading; the load response switches it to 0 once a short page
         // arrives.
         tagListView.setFunctionMask(2);
@@ -227,9 +227,9 @@ public class EditorTopicAct extends ThemedActivity {
             final PostApi.Tag tag = topics.get(position);
 
             //取item元素
-            TextView textName = (TextView) convertView.findViewById(R.id.text_name);//名称
-            final Button button = (Button) convertView.findViewById(R.id.btn_delete);//删除按钮
-            final ProgressBar bar = (ProgressBar) convertView.findViewById(R.id.progress);//删除进度
+            TextView textName = convertView.findViewById(R.id.text_name);//名称
+            final Button button = convertView.findViewById(R.id.btn_delete);//删除按钮
+            final ProgressBar bar = convertView.findViewById(R.id.progress);//删除进度
 
             //更新
             updateItemView(getItemState(tag.id),bar,button);

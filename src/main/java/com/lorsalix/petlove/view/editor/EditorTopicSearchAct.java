@@ -96,10 +96,10 @@ public class EditorTopicSearchAct extends ThemedActivity
 
         setContentView(R.layout.editor_topic_search_act);
 
-        exitButton  = (ImageView)findViewById(R.id.img_header_left);
-        clearButton = (ImageView)findViewById(R.id.img_header_right);
-        searchInput = (EditText)findViewById(R.id.editSearch);
-        tagList = (ScrollListView)findViewById(R.id.lv_searchtags);
+        exitButton  = findViewById(R.id.img_header_left);
+        clearButton = findViewById(R.id.img_header_right);
+        searchInput = findViewById(R.id.editSearch);
+        tagList = findViewById(R.id.lv_searchtags);
 
         dataManager = AppMain.getInstance().getImageLoader();
 
@@ -350,9 +350,9 @@ public class EditorTopicSearchAct extends ThemedActivity
 
             final PostApi.Tag tag = topics.get(i);
 
-            TextView text = (TextView)convertView.findViewById(R.id.text_name);
-            final Button button = (Button)convertView.findViewById(R.id.btn_add);
-            final ProgressBar progressBar = (ProgressBar)convertView.findViewById(R.id.progress);
+            TextView text = convertView.findViewById(R.id.text_name);
+            final Button button = convertView.findViewById(R.id.btn_add);
+            final ProgressBar progressBar = convertView.findViewById(R.id.progress);
 
             text.setText(tag.name);
 

@@ -84,7 +84,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
 
         setContentView(R.layout.editor_wiki_filter_act);
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -105,15 +105,15 @@ public class EditorWikiFilterAct extends ThemedActivity {
         title.setText(R.string.editor_title_wikiFilter);
 
         adapter = new FilterAdapter();
-        listView = (ListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setAdapter(adapter);
         // Item clicks are disabled; chips carry their own listeners.
         listView.setOnItemClickListener(null);
         listView.setOnItemLongClickListener(null);
 
-        resetButton = (Button) findViewById(R.id.btn1);
-        commitButton = (Button) findViewById(R.id.btn2);
-        postNumberView = (TextView) findViewById(R.id.post_number);
+        resetButton = findViewById(R.id.btn1);
+        commitButton = findViewById(R.id.btn2);
+        postNumberView = findViewById(R.id.post_number);
 
         resetButton.setOnClickListener(new ThrottledViewClickListener() {
             @Override
@@ -541,7 +541,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
             TextView tv1 = ((TextView)convertView.findViewById(R.id.tv1));
             tv1.setText(category.title);
 
-            LinearLayout flowLayout = (LinearLayout) convertView.findViewById(R.id.flowLayout);
+            LinearLayout flowLayout = convertView.findViewById(R.id.flowLayout);
             // The category is tagged on the chip container so a chip click can read it from its
             // parent.
             flowLayout.setTag(category);
