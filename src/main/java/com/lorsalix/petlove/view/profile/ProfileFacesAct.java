@@ -53,7 +53,7 @@ public class ProfileFacesAct extends ThemedActivity
         super.onCreate( savedInstanceState );
         setContentView( R.layout.profile_faces_act );
 
-        Toolbar toolbar = (Toolbar) findViewById( R.id.toolbar );
+        Toolbar toolbar = findViewById( R.id.toolbar );
         // The visible title comes from the separate title TextView, so the toolbar's own title is
         // blanked.
         toolbar.setTitle( "" );
@@ -69,7 +69,7 @@ public class ProfileFacesAct extends ThemedActivity
                                                                     finish( );
                                                                 }
                                                             } );
-        TextView title = (TextView) findViewById( R.id.title );
+        TextView title = findViewById( R.id.title );
         title.setText( R.string.default_photo );
 
 
@@ -93,7 +93,7 @@ public class ProfileFacesAct extends ThemedActivity
 
         faceAdapter = new FaceAdapter();
 
-        gridView = (GridView) findViewById( R.id.grid_view );
+        gridView = findViewById( R.id.grid_view );
         gridView.setAdapter( faceAdapter );
     }
 

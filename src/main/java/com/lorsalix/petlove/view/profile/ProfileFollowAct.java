@@ -92,7 +92,7 @@ public class ProfileFollowAct extends ThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.profile_follow_act);
 
-        Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+        Toolbar toolbar = this.findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
@@ -113,9 +113,9 @@ public class ProfileFollowAct extends ThemedActivity {
             postInfo = savedInstanceState != null ? JSON.parseObject(savedInstanceState.getString(POST_INFO_KEY), PostApi.BoardItem.class) : (PostApi.BoardItem)AppUtils.removeExtra(POST_INFO_KEY);
         }
 
-        contentView = (ViewGroup) findViewById(R.id.content);
+        contentView = findViewById(R.id.content);
 
-        listView = (RefreshListView)findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setOnRefreshListener(refreshListener);
         // Refresh and load-more stay off until the first result arrives. onPostExecute enables
         // them as the data allows.
@@ -123,7 +123,7 @@ public class ProfileFollowAct extends ThemedActivity {
         listView.setLoadMoreEnable(false);
 
         isSelf = AppUtils.getUserId() == user.userId;
-        TextView title = (TextView)findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         switch (srcType)
         {
             case ATTENTION:
@@ -449,7 +449,7 @@ public class ProfileFollowAct extends ThemedActivity {
 
             final FollowItem item = items.get(position);
 
-            ImageView iconView = (ImageView) view.findViewById(R.id.item_icon);
+            ImageView iconView = view.findViewById(R.id.item_icon);
             ViewGroup.LayoutParams layoutParams = iconView.getLayoutParams();
             // A fixed 30dp icon, for example 60px on a screen with density 2.0.
             layoutParams.width = ViewUtils.dpToPx(context, 30.0F);
@@ -467,7 +467,7 @@ public class ProfileFollowAct extends ThemedActivity {
                         item.user.icon.getUrl(), R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
             }
 
-            TextView nameView = (TextView) view.findViewById(R.id.item_name);
+            TextView nameView = view.findViewById(R.id.item_name);
             nameView.setText(item.user.name == null ? "" : item.user.name);
 
             bindItem(view, item);
@@ -486,8 +486,8 @@ public class ProfileFollowAct extends ThemedActivity {
 
         protected void bindItem(View v, final FollowItem item) {
 
-            final TextView button = (TextView) v.findViewById(R.id.item_btn);
-            final ProgressBar progress = (ProgressBar) v.findViewById(R.id.progress);
+            final TextView button = v.findViewById(R.id.item_btn);
+            final ProgressBar progress = v.findViewById(R.id.progress);
 
             ViewUtils.applyButtonStyle(button, true, true, true);
 

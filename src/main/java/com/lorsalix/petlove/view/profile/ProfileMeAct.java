@@ -93,7 +93,7 @@ public class ProfileMeAct extends ThemedActivity
         tmpPicUri   = AppUtils.getUriForFile(tmpPicFile, this);
 
         // 设置顶部按钮
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -109,7 +109,7 @@ public class ProfileMeAct extends ThemedActivity
         });
 
         // 初始化标题
-        TextView title = (TextView)findViewById(R.id.title);
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.personalinfo);
 
         // 这个页面必须是登陆的情况下才能进入
@@ -135,7 +135,7 @@ public class ProfileMeAct extends ThemedActivity
         items.add(new ProfileItem(ItemType.NEXT, R.string.baby_brithday, false));
 
         adapter     = new ProfileItemAdapter();
-        listView    = (RefreshListView)findViewById(R.id.list_view);
+        listView    = findViewById(R.id.list_view);
         listView.setOnRefreshListener(refreshListener);
         listView.setAdapter(adapter);
         listView.setLoadMoreEnable(false);
@@ -144,7 +144,7 @@ public class ProfileMeAct extends ThemedActivity
         refreshListener.onRefresh();
         listView.setRefreshEnable(false);
 
-        Button submit = (Button)findViewById(R.id.submit);
+        Button submit = findViewById(R.id.submit);
         ViewUtils.applyButtonStyle(submit);
 
         submit.setOnClickListener(new AppUtils.ThrottledViewClickListener()
@@ -577,8 +577,8 @@ public class ProfileMeAct extends ThemedActivity
 
             if( itemType == ItemType.IMAGE ) // 照片
             {
-                TextView itemName = (TextView) convertView.findViewById(R.id.item_name);
-                ImageView icon = (ImageView) convertView.findViewById(R.id.item_desc);
+                TextView itemName = convertView.findViewById(R.id.item_name);
+                ImageView icon = convertView.findViewById(R.id.item_desc);
 
                 itemName.setText(item.labelRes);
 
@@ -622,8 +622,8 @@ public class ProfileMeAct extends ThemedActivity
             else
             if( itemType == ItemType.TEXT )
             {
-                TextView itemName = (TextView) convertView.findViewById(R.id.item_name);
-                TextView itemDesc = (TextView) convertView.findViewById(R.id.item_desc);
+                TextView itemName = convertView.findViewById(R.id.item_name);
+                TextView itemDesc = convertView.findViewById(R.id.item_desc);
 
                 itemName.setText(item.labelRes);
                 switch (item.labelRes)
@@ -639,8 +639,8 @@ public class ProfileMeAct extends ThemedActivity
             else
             if( itemType == ItemType.NEXT )
             {
-                TextView itemName = (TextView) convertView.findViewById(R.id.item_name);
-                TextView itemDesc = (TextView) convertView.findViewById(R.id.item_desc);
+                TextView itemName = convertView.findViewById(R.id.item_name);
+                TextView itemDesc = convertView.findViewById(R.id.item_desc);
 
                 itemName.setText(item.labelRes);
                 String itemDescStr = null;

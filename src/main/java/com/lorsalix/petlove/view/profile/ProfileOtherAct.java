@@ -100,7 +100,7 @@ public class ProfileOtherAct extends ThemedActivity {
         super.onCreate(savedInstanceState);
 
         setContentView(R.layout.profile_other_act);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
 
@@ -135,7 +135,7 @@ public class ProfileOtherAct extends ThemedActivity {
         items.add(new ListItem(ItemType.NEXT, isSelf ? R.string.my_collect : R.string.she_collect, R.drawable.vec_profile_collect, false));
 
         adapter = new ItemAdapter();
-        listView = (RefreshListView) findViewById(R.id.list_view);
+        listView = findViewById(R.id.list_view);
         listView.setOnRefreshListener(refreshListener);
         listView.setAdapter(adapter);
         listView.setLoadMoreEnable(false);
@@ -383,13 +383,13 @@ public class ProfileOtherAct extends ThemedActivity {
             }
 
             if (type == ItemType.TITLE) {
-                ImageView iconView = (ImageView) view.findViewById(R.id.item_icon);
-                TextView nameView = (TextView) view.findViewById(R.id.item_name);
-                TextView attentionView = (TextView) view.findViewById(R.id.item_attention);
-                TextView followerView = (TextView) view.findViewById(R.id.item_follower);
-                ViewGroup attentionLayout = (ViewGroup) view.findViewById(R.id.lay_attention);
-                ViewGroup followerLayout = (ViewGroup) view.findViewById(R.id.lay_follower);
-                Button attentionBtn = (Button) view.findViewById(R.id.btn_attention);
+                ImageView iconView = view.findViewById(R.id.item_icon);
+                TextView nameView = view.findViewById(R.id.item_name);
+                TextView attentionView = view.findViewById(R.id.item_attention);
+                TextView followerView = view.findViewById(R.id.item_follower);
+                ViewGroup attentionLayout = view.findViewById(R.id.lay_attention);
+                ViewGroup followerLayout = view.findViewById(R.id.lay_follower);
+                Button attentionBtn = view.findViewById(R.id.btn_attention);
                 ViewUtils.applyButtonStyle(attentionBtn);
 
                 // The header fields and click handlers are only bound when a profile is present.
@@ -454,9 +454,9 @@ public class ProfileOtherAct extends ThemedActivity {
             }
 
             if (type == ItemType.NEXT) {
-                ImageView iconView = (ImageView) view.findViewById(R.id.item_icon);
-                TextView nameView = (TextView) view.findViewById(R.id.item_name);
-                TextView descView = (TextView) view.findViewById(R.id.item_desc);
+                ImageView iconView = view.findViewById(R.id.item_icon);
+                TextView nameView = view.findViewById(R.id.item_name);
+                TextView descView = view.findViewById(R.id.item_desc);
                 iconView.setImageResource(item.iconRes);
                 nameView.setText(item.titleRes);
                 // Each icon view gets a number once, when it is first bound, and keeps it when

@@ -87,13 +87,13 @@ public class ProfilePostFrag extends BoardFragment {
 
         rootView = inflater.inflate(R.layout.profile_post_frag, container, false);
 
-        contentView = (ViewGroup)rootView.findViewById(R.id.content);
+        contentView = rootView.findViewById(R.id.content);
 
         // The adapter shares the same posts list object, so changes to posts show after
         // notifyDataSetChanged without handing over a new list.
         adapter = new PostAdapter(posts, postType);
 
-        listView = (RefreshListView)rootView.findViewById(R.id.list_view);
+        listView = rootView.findViewById(R.id.list_view);
         // Refresh and load-more stay off until the first load returns posts. An empty or failed
         // result keeps them off and offers retry through the data-state view instead.
         listView.setRefreshEnable(false);
@@ -662,7 +662,7 @@ public class ProfilePostFrag extends BoardFragment {
 
                 super.bind(item, pos);
 
-                ImageView post_imge = (ImageView)itemView.findViewById(R.id.post_img1);
+                ImageView post_imge = itemView.findViewById(R.id.post_img1);
 
                 imageLoader.submit(item.id, new View[]{post_imge}, item.covers.get(0).getUrl(),
                         R.drawable.ic_default_img_big, null, R.drawable.shape_mask_rect);
@@ -678,7 +678,7 @@ public class ProfilePostFrag extends BoardFragment {
 
                 TextView tv;
 
-                ViewGroup header = (ViewGroup) itemView.findViewById(R.id.post_layout_header);
+                ViewGroup header = itemView.findViewById(R.id.post_layout_header);
                 // Published posts are all by the profile's owner, so the author header is left
                 // out.
                 if( postType == ProfilePostAct.SourceType.PUBLISH ) {
@@ -699,7 +699,7 @@ public class ProfilePostFrag extends BoardFragment {
                         }
                     });
 
-                    ImageView post_photo = (ImageView)itemView.findViewById(R.id.post_photo);
+                    ImageView post_photo = itemView.findViewById(R.id.post_photo);
                     imageLoader.submit(item.id, new View[]{post_photo}, item.user.icon.getUrl(),
                             R.drawable.vec_default_user, null, R.drawable.shape_mask_circle);
 
@@ -710,17 +710,17 @@ public class ProfilePostFrag extends BoardFragment {
 
                         String username = item.user.name == null ? "" : item.user.name;
 
-                        tv = (TextView)itemView.findViewById(R.id.post_username);
+                        tv = itemView.findViewById(R.id.post_username);
                         tv.setText(username);
                     } else
                         header.setVisibility(View.GONE);
                 }
 
-                tv = (TextView)itemView.findViewById(R.id.post_title);
+                tv = itemView.findViewById(R.id.post_title);
                 tv.setText(item.name);
 
                 Drawable draw;
-                tv = (TextView)itemView.findViewById(R.id.post_comment);
+                tv = itemView.findViewById(R.id.post_comment);
                 tv.setText(String.valueOf(item.getReplyCount()));
                 // The leading drawable is replaced by a copy tinted with the theme's normal icon
                 // color. setCompoundDrawables draws with the bounds already set, so the bounds are
@@ -730,14 +730,14 @@ public class ProfilePostFrag extends BoardFragment {
                 draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
                 tv.setCompoundDrawables(draw, null, null, null);
 
-                tv = (TextView)itemView.findViewById(R.id.post_like);
+                tv = itemView.findViewById(R.id.post_like);
                 tv.setText(String.valueOf(item.getSupportCount()));
                 draw = android.support.v4.graphics.drawable.DrawableCompat.wrap(tv.getCompoundDrawables()[0]);
                 android.support.v4.graphics.drawable.DrawableCompat.setTintList(draw, ViewUtils.getThemeColorStateList(context, R.attr.cr_icon_normal));
                 draw.setBounds(0, 0, draw.getMinimumWidth(), draw.getMinimumHeight());
                 tv.setCompoundDrawables(draw, null, null, null);
 
-                tv = (TextView)itemView.findViewById(R.id.post_time);
+                tv = itemView.findViewById(R.id.post_time);
                 tv.setText(AppUtils.relativeTimeFromPattern(item.buildTime, "yyyyMMddHHmmss"));
                 // INVISIBLE, not GONE, so the row keeps its layout while the time is hidden for
                 // collected and followed posts.
@@ -745,7 +745,7 @@ public class ProfilePostFrag extends BoardFragment {
                         || ProfilePostFrag.this.postType == ProfilePostAct.SourceType.ATTENTION)
                     tv.setVisibility(View.INVISIBLE);
 
-                tv = (TextView)itemView.findViewById(R.id.post_hide);
+                tv = itemView.findViewById(R.id.post_hide);
                 ViewUtils.applyButtonStyle(tv, true, false, true, R.attr.cr_btn_normal_reverse, R.attr.cr_btn_pressed);
 
 

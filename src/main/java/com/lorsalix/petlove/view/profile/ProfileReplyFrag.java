@@ -58,13 +58,13 @@ public class ProfileReplyFrag extends BoardFragment {
 
         rootView = inflater.inflate(R.layout.profile_post_frag, container, false);
 
-        contentContainer = (ViewGroup)rootView.findViewById(R.id.content);
+        contentContainer = rootView.findViewById(R.id.content);
 
         // The adapter holds the same items list, not a copy, and takes postType now. postType must
         // be set before the first onCreateView.
         adapter = new PostAdapter(items, postType);
 
-        listView = (RefreshListView)rootView.findViewById(R.id.list_view);
+        listView = rootView.findViewById(R.id.list_view);
         listView.setOnRefreshListener(refreshListener);
         // Refresh and load-more stay off until a load produces at least one row, when
         // onPostExecute turns them on.
@@ -402,22 +402,22 @@ public class ProfileReplyFrag extends BoardFragment {
 
             convertView.findViewById(R.id.reply_layout_header).setOnClickListener(new ProfileClickListener(item.user));
 
-            ImageView img  = (ImageView)convertView.findViewById(R.id.reply_photo);
+            ImageView img  = convertView.findViewById(R.id.reply_photo);
             imageLoader.submit(item.user.userId, new View[] {img}, item.user.icon.getUrl(), R.mipmap.ic_launcher, null, R.drawable.shape_mask_circle);
 
-            TextView text = (TextView)convertView.findViewById(R.id.reply_username);
+            TextView text = convertView.findViewById(R.id.reply_username);
             text.setText(item.user.name == null? "" : item.user.name);
 
-            text = (TextView)convertView.findViewById(R.id.reply_time);
+            text = convertView.findViewById(R.id.reply_time);
             text.setText(AppUtils.relativeTimeFromPattern(item.time, "yyyyMMddHHmmss"));
 
-            text = (TextView)convertView.findViewById(R.id.reply_comment);
+            text = convertView.findViewById(R.id.reply_comment);
             text.setText(String.valueOf(item.getReplyCount()));
             Drawable drawable = android.support.v4.graphics.drawable.DrawableCompat.wrap(text.getCompoundDrawables()[0]);
             android.support.v4.graphics.drawable.DrawableCompat.setTintList(drawable, ViewUtils.getThemeColorStateList(getContext(), R.attr.cr_icon_normal));
             text.setCompoundDrawables(drawable, null, null, null);
 
-            final TextView hideButton = (TextView)convertView.findViewById(R.id.reply_hide);
+            final TextView hideButton = convertView.findViewById(R.id.reply_hide);
             ViewUtils.applyButtonStyle(hideButton, true, false, true, R.attr.cr_btn_normal_reverse, R.attr.cr_btn_pressed);
             // Only the owner of the profile may delete its entries.
             if (profileUser.userId != AppUtils.getUserId()) {
@@ -452,7 +452,7 @@ public class ProfileReplyFrag extends BoardFragment {
             }
 
             final String strText = AppUtils.parseHtml(item.content, 100).text;
-            text = (TextView)convertView.findViewById(R.id.reply_text);
+            text = convertView.findViewById(R.id.reply_text);
             text.setText(strText);
 
             class ReplySubListener extends AppUtils.ThrottledViewClickListener {
@@ -485,7 +485,7 @@ public class ProfileReplyFrag extends BoardFragment {
                 text.setClickable(false);
             }
 
-            ViewGroup layoutParent = (ViewGroup) convertView.findViewById(R.id.reply_layout_parent);
+            ViewGroup layoutParent = convertView.findViewById(R.id.reply_layout_parent);
             if (item.parent == null) {
                 layoutParent.setVisibility(View.GONE);
             } else {
@@ -503,19 +503,19 @@ public class ProfileReplyFrag extends BoardFragment {
                 spannableString.setSpan(fcsBlue, 0, strReply.length(),                  Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                 spannableString.setSpan(fcsGray, strReply.length()+1, strReply.length()+1+strUser.length(),Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                TextView txtUser = (TextView) convertView.findViewById(R.id.reply_username_parent);
+                TextView txtUser = convertView.findViewById(R.id.reply_username_parent);
                 txtUser.setText(spannableString);
                 txtUser.setOnClickListener(new ProfileClickListener(item.parent.user));
 
-                TextView txtInfo = (TextView) convertView.findViewById(R.id.reply_text_parent);
+                TextView txtInfo = convertView.findViewById(R.id.reply_text_parent);
                 txtInfo.setText(AppUtils.parseHtml(item.parent.content, 100).text);
 
-                ViewGroup layoutFooter = (ViewGroup)convertView.findViewById(R.id.reply_layout_footer);
+                ViewGroup layoutFooter = convertView.findViewById(R.id.reply_layout_footer);
                 int padding = ViewUtils.dpToPx(context, 10.0F);
                 layoutFooter.setPadding(padding, padding, padding, padding);
             }
 
-            ViewGroup layoutPost = (ViewGroup) convertView.findViewById(R.id.reply_layout_post);
+            ViewGroup layoutPost = convertView.findViewById(R.id.reply_layout_post);
             layoutPost.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
                 @Override
                 public void onThrottledClick(View v) {
@@ -525,10 +525,10 @@ public class ProfileReplyFrag extends BoardFragment {
                 }
             });
 
-            text = (TextView)convertView.findViewById(R.id.reply_post_title);
+            text = convertView.findViewById(R.id.reply_post_title);
             text.setText(item.post.name);
 
-            img = (ImageView)convertView.findViewById(R.id.reply_post_img1);
+            img = convertView.findViewById(R.id.reply_post_img1);
             // Only the first cover is shown. A post without covers hides the image.
             if (item.post.covers.size() == 0) {
                 img.setVisibility(View.GONE);
