@@ -36,7 +36,7 @@ public class SettingAboutAct extends ThemedActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_about_act);
         
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context,R.drawable.vec_tbar_back,R.attr.cr_toolbar_widget));
@@ -49,7 +49,7 @@ public class SettingAboutAct extends ThemedActivity {
             }
         });
 
-        TextView title=(TextView)findViewById(R.id.title);
+        TextView title=findViewById(R.id.title);
         title.setText(R.string.about);
 
         ((ImageView) findViewById(R.id.imgApp)).setOnClickListener(new AppUtils.ThrottledViewClickListener() {
@@ -73,7 +73,7 @@ public class SettingAboutAct extends ThemedActivity {
                         }
                     }
 
-                    TextView tv = (TextView) findViewById(R.id.versionInfo);
+                    TextView tv = findViewById(R.id.versionInfo);
                     tv.setText(String.format("V%s (d %d,r %d)", BuildConfig.VERSION_NAME, PetLoveUtils.distributeChannel, 4));
                 }
             }
@@ -81,7 +81,7 @@ public class SettingAboutAct extends ThemedActivity {
 
         // For example, a distributeChannel of 12 gives "V1.0.5 (d 12, r 4)".
         String strVersion = String.format("V%s (d %d, r %d)", BuildConfig.VERSION_NAME, PetLoveUtils.distributeChannel, 4);
-        TextView versionInfo = (TextView) findViewById(R.id.versionInfo);
+        TextView versionInfo = findViewById(R.id.versionInfo);
         versionInfo.setText(strVersion);
 
         // Each document row opens SettingLicenseAct, passing the row title as "Name" and the page

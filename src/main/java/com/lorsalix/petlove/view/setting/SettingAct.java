@@ -102,7 +102,7 @@ public class SettingAct extends ThemedActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_act);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context,R.drawable.vec_tbar_back,R.attr.cr_toolbar_widget));
@@ -115,7 +115,7 @@ public class SettingAct extends ThemedActivity
             }
         });
 
-        TextView title=(TextView)findViewById(R.id.title);
+        TextView title=findViewById(R.id.title);
         title.setText(R.string.setting);
 
 
@@ -135,7 +135,7 @@ public class SettingAct extends ThemedActivity
 
 
         adapter = new SettingAdapter();
-        ListView listView= (ListView) findViewById(R.id.listview);
+        ListView listView= findViewById(R.id.listview);
         listView.setAdapter(adapter);
     }
 
@@ -197,14 +197,14 @@ public class SettingAct extends ThemedActivity
 
             switch( type ) {
                 case LABEL: {
-                    TextView item_name = (TextView) convertView.findViewById(R.id.item_name);
+                    TextView item_name = convertView.findViewById(R.id.item_name);
                     item_name.setText(item.title);
                     item_name.setTypeface(Typeface.DEFAULT_BOLD);
                     break;
                 }
                 case NEXT: {
-                    TextView item_name = (TextView) convertView.findViewById(R.id.item_name);
-                    TextView item_text = (TextView) convertView.findViewById(R.id.item_text);
+                    TextView item_name = convertView.findViewById(R.id.item_name);
+                    TextView item_text = convertView.findViewById(R.id.item_text);
                     item_name.setText(item.title);
                     // Both branches are needed here too, because the row may be recycled.
                     if (item.subtitle == null) {
@@ -276,8 +276,8 @@ public class SettingAct extends ThemedActivity
                     break;
                 }
                 case CHECKBOX: {
-                    TextView item_name = (TextView) convertView.findViewById(R.id.item_name);
-                    TextView item_text = (TextView) convertView.findViewById(R.id.item_text);
+                    TextView item_name = convertView.findViewById(R.id.item_name);
+                    TextView item_text = convertView.findViewById(R.id.item_text);
                     item_name.setText(item.title);
                     if( item.subtitle == null ) {
                         item_text.setVisibility(View.GONE);
@@ -286,7 +286,7 @@ public class SettingAct extends ThemedActivity
                         item_text.setText(item.subtitle);
                     }
 
-                    final CheckBox box = (CheckBox) convertView.findViewById(R.id.check_box);
+                    final CheckBox box = convertView.findViewById(R.id.check_box);
                     box.setOnCheckedChangeListener(null);
                     // Stores the checkbox state under the given preference key
                     class PrefCheckListener implements CompoundButton.OnCheckedChangeListener {

@@ -111,7 +111,7 @@ public class SettingFeedbackAct extends ThemedActivity
                 break;
         }
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
@@ -125,14 +125,14 @@ public class SettingFeedbackAct extends ThemedActivity
             }
         });
 
-        TextView titleView = (TextView)findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         titleView.setText(title);
 
-        final TextView noticeView = (TextView)findViewById(R.id.notice);
+        final TextView noticeView = findViewById(R.id.notice);
         noticeView.setText("0/60");
 
         final int ALLOW_UNITS = 120;
-        final EditText editText = (EditText)findViewById(R.id.editText);
+        final EditText editText = findViewById(R.id.editText);
         editText.setHint(hint);
         editText.addTextChangedListener(new TextWatcher() {
             @Override
@@ -159,7 +159,7 @@ public class SettingFeedbackAct extends ThemedActivity
         });
         editText.setFilters(new InputFilter[] { new MaxLengthFilter(ALLOW_UNITS) });
 
-        TextView qqView = (TextView)findViewById(R.id.qq);
+        TextView qqView = findViewById(R.id.qq);
         String notice = getResources().getString(R.string.feedback_contact_click_to_copy);
         final String qq = getResources().getString(R.string.feedback_app_qq);
         String content = getResources().getString(R.string.feedback_contact_qq_prefix) + " " + qq + "  " + notice;
@@ -179,7 +179,7 @@ public class SettingFeedbackAct extends ThemedActivity
         //注意 一定要设置 setMovementMethod
         qqView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView qq_communityView = (TextView)findViewById(R.id.qq_community);
+        TextView qq_communityView = findViewById(R.id.qq_community);
         String notice_qq_community = getResources().getString(R.string.feedback_contact_click_to_copy);
         final String qq_community = getResources().getString(R.string.feedback_app_qq_community);
         String content_qq_community = getResources().getString(R.string.feedback_contact_qq_community) + " " + qq_community + "  " + notice_qq_community;
@@ -199,7 +199,7 @@ public class SettingFeedbackAct extends ThemedActivity
         //注意 一定要设置 setMovementMethod
         qq_communityView.setMovementMethod(LinkMovementMethod.getInstance());
 
-        TextView weixinView = (TextView)findViewById(R.id.weixin);
+        TextView weixinView = findViewById(R.id.weixin);
         String weixin_notice = getResources().getString(R.string.feedback_contact_click_to_copy);
         final String weixin = getResources().getString(R.string.feedback_app_weixin);
         String weixin_content = getResources().getString(R.string.feedback_contact_weixin_prefix) + " " + weixin + "  " + weixin_notice;
@@ -220,7 +220,7 @@ public class SettingFeedbackAct extends ThemedActivity
         weixinView.setMovementMethod(LinkMovementMethod.getInstance());
 
 
-        TextView weixingroupeView = (TextView)findViewById(R.id.weixingroup);
+        TextView weixingroupeView = findViewById(R.id.weixingroup);
         String weixingroup_notice = getResources().getString(R.string.feedback_contact_click_to_copy);
         final String weixingroup = getResources().getString(R.string.feedback_app_weixin_group);
         String weixingroup_content = getResources().getString(R.string.feedback_contact_weixingroup_prefix) + " " + weixingroup + "  " + weixingroup_notice;
@@ -241,7 +241,7 @@ public class SettingFeedbackAct extends ThemedActivity
         weixingroupeView.setMovementMethod(LinkMovementMethod.getInstance());
 
         
-        TextView emailView = (TextView)findViewById(R.id.email);
+        TextView emailView = findViewById(R.id.email);
         String email_notice = getResources().getString(R.string.feedback_contact_click_to_copy);
         final String email = getResources().getString(R.string.feedback_app_email);
         String email_content = getResources().getString(R.string.feedback_contact_email_prefix) + " " + email + "  " + email_notice;
@@ -291,7 +291,7 @@ public class SettingFeedbackAct extends ThemedActivity
                 return true;
             }
 
-            EditText editText = (EditText)findViewById(R.id.editText);
+            EditText editText = findViewById(R.id.editText);
             if(editText.length() == 0)
             {
                 AppUtils.showToast(R.string.input_empty);

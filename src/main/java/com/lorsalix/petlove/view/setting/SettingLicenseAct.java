@@ -42,7 +42,7 @@ public class SettingLicenseAct extends ThemedActivity {
         licenseName = getIntent().getStringExtra("Name");
         licenseUrl = getIntent().getStringExtra("Url");
 
-        Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
@@ -56,7 +56,7 @@ public class SettingLicenseAct extends ThemedActivity {
             }
         });
 
-        TextView titleView = (TextView) findViewById(R.id.title);
+        TextView titleView = findViewById(R.id.title);
         if(licenseName == null || licenseName.isEmpty())
             titleView.setText(R.string.license);
         else
@@ -89,7 +89,7 @@ public class SettingLicenseAct extends ThemedActivity {
                             @Override
                             public void execute()
                             {
-                                WebView webView = (WebView) findViewById(R.id.wvContent);
+                                WebView webView = findViewById(R.id.wvContent);
                                 try {
                                     webView.loadUrl("file:///" + path);
                                 }
@@ -107,7 +107,7 @@ public class SettingLicenseAct extends ThemedActivity {
                             @Override
                             public void execute()
                             {
-                                WebView webView = (WebView) findViewById(R.id.wvContent);
+                                WebView webView = findViewById(R.id.wvContent);
                                 webView.loadData("", "text/html", "UTF-8");
                             }
                         });
@@ -120,7 +120,7 @@ public class SettingLicenseAct extends ThemedActivity {
                         @Override
                         public void execute()
                         {
-                            WebView webView = (WebView) findViewById(R.id.wvContent);
+                            WebView webView = findViewById(R.id.wvContent);
                             webView.loadData("", "text/html", "UTF-8");
                         }
                     });
