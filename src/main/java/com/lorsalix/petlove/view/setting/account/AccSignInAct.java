@@ -60,7 +60,7 @@ public class AccSignInAct extends ThemedActivity {
 
         setContentView(R.layout.acc_sign_in_act);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
@@ -74,10 +74,10 @@ public class AccSignInAct extends ThemedActivity {
 
         ((TextView)findViewById(R.id.title)).setText(R.string.login);
 
-        btnOk   = (Button)findViewById(R.id.btn_ok);
+        btnOk   = findViewById(R.id.btn_ok);
         ViewUtils.applyButtonStyle(btnOk);
-        editPwd   = (EditText) findViewById(R.id.edit_pwd);
-        editPhone = (EditText) findViewById(R.id.edit_phoneno);
+        editPwd   = findViewById(R.id.edit_pwd);
+        editPhone = findViewById(R.id.edit_phoneno);
 
         btnOk.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
@@ -107,7 +107,7 @@ public class AccSignInAct extends ThemedActivity {
         // The password field's initial input type marks the hidden state. Any other type is
         // treated as visible, so the next click switches back to this one.
         int inputType = editPwd.getInputType();
-        ImageView imageVisible = (ImageView)findViewById(R.id.image_visiable);
+        ImageView imageVisible = findViewById(R.id.image_visiable);
         imageVisible.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
             public void onThrottledClick(View view) {

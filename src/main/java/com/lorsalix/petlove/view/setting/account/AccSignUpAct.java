@@ -68,7 +68,7 @@ public class AccSignUpAct extends ThemedActivity {
         mode = srcType.toString().intern();
         final boolean bReg  = mode == MODE_REGISTER;
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("");
         setSupportActionBar(toolbar);
         toolbar.setNavigationIcon(ViewUtils.tintDrawable(context, R.drawable.vec_tbar_back, R.attr.cr_toolbar_widget));
@@ -82,7 +82,7 @@ public class AccSignUpAct extends ThemedActivity {
 
         ((TextView)findViewById(R.id.title)).setText(bReg ? R.string.register : R.string.reset_pwd);
 
-        Button btnOk   = (Button)findViewById(R.id.btn_ok);
+        Button btnOk   = findViewById(R.id.btn_ok);
         ViewUtils.applyButtonStyle(btnOk);
         btnOk.setText(bReg ? R.string.register : R.string.reset_pwd);
         btnOk.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
@@ -130,10 +130,10 @@ public class AccSignUpAct extends ThemedActivity {
             }
         });
 
-        final EditText pwdEdit = (EditText) findViewById(R.id.edit_pwd);
+        final EditText pwdEdit = findViewById(R.id.edit_pwd);
         // The initial input type marks the hidden state. Any other type is treated as visible.
         int inputType = pwdEdit.getInputType();
-        final ImageView imageVisible = (ImageView)findViewById(R.id.image_visiable);
+        final ImageView imageVisible = findViewById(R.id.image_visiable);
         imageVisible.setOnClickListener(new AppUtils.ThrottledViewClickListener() {
             @Override
             public void onThrottledClick(View view) {
