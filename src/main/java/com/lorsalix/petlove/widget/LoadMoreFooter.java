@@ -65,11 +65,11 @@ public class LoadMoreFooter extends LinearLayout
         footerView.setLayoutParams(new ViewGroup.LayoutParams(LayoutParams.MATCH_PARENT, 0));
         addView(footerView);
 
-        stateContainer = (ViewGroup) footerView.findViewById(R.id.pull_state);
-        tipsView = (TextView) footerView.findViewById(R.id.pull_tips);
+        stateContainer = footerView.findViewById(R.id.pull_state);
+        tipsView = footerView.findViewById(R.id.pull_tips);
         // Searched from this view; the inflated footer is already added, so its children are
         // found.
-        arrowView = (ImageView) findViewById(R.id.loading_dynamic);
+        arrowView = findViewById(R.id.loading_dynamic);
         spinAnim = new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         spinAnim.setDuration(500);
         spinAnim.setRepeatCount(Animation.INFINITE);

@@ -62,8 +62,8 @@ public class PullRefreshHeader extends LinearLayout
         addView(headerView);
 
         // Searched from this view after addView, so the inflated children are found.
-        tipsView = (TextView) findViewById(R.id.pull_tips);
-        arrowView = (ImageView) findViewById(R.id.loading_dynamic);
+        tipsView = findViewById(R.id.pull_tips);
+        arrowView = findViewById(R.id.loading_dynamic);
         spinAnim = new RotateAnimation(0, 360, RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
         spinAnim.setDuration(500);
         spinAnim.setRepeatCount(Animation.INFINITE);

@@ -86,10 +86,10 @@ public class RefreshListView extends ListView implements AbsListView.OnScrollLis
 		setOnScrollListener(this);
 		
 		headerView = new PullRefreshHeader(this.context);
-		headerContent = (ViewGroup) headerView.findViewById(R.id.header_content);
+		headerContent = headerView.findViewById(R.id.header_content);
 		this.addHeaderView(headerView);
 		footerView = new LoadMoreFooter(this.context);
-		footerContent = (ViewGroup) footerView.findViewById(R.id.footer_content);
+		footerContent = footerView.findViewById(R.id.footer_content);
 		this.addFooterView(footerView);
 
 		ViewTreeObserver vto = headerView.getViewTreeObserver(); 

@@ -86,7 +86,7 @@ public class ScrollListView extends ListView implements AbsListView.OnScrollList
         t.recycle();
 
         headerView = LayoutInflater.from(context).inflate(R.layout.widget_scrolllistview_header, null);
-        headerArrow = (ImageView) headerView.findViewById(R.id.ivRefresh);
+        headerArrow = headerView.findViewById(R.id.ivRefresh);
         headerArrow.setMinimumWidth(70);
         headerArrow.setMinimumHeight(50);
         measureView(headerView);
@@ -100,7 +100,7 @@ public class ScrollListView extends ListView implements AbsListView.OnScrollList
 
         // The footer reuses the header layout and is hidden the same way.
         footerView = LayoutInflater.from(context).inflate(R.layout.widget_scrolllistview_header, null);
-        footerArrow = (ImageView) footerView.findViewById(R.id.ivRefresh);
+        footerArrow = footerView.findViewById(R.id.ivRefresh);
         footerArrow.setMinimumWidth(70);
         footerArrow.setMinimumHeight(50);
         measureView(footerView);
