@@ -43,7 +43,7 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
-/** Issue 9, taking part: like, collect, reply, report and invite, from the screens the app opens. */
+/** Taking part: like, collect, reply, report and invite, from the screens the app opens. */
 public class TakingPartTest extends AppTest {
     static final int DYNAMIC = 0x80001;
 
@@ -217,8 +217,6 @@ public class TakingPartTest extends AppTest {
         return ((TextView) act.findViewById(id)).getText().toString();
     }
 
-    // ---- J21
-
     @Test
     public void likeAPostFromItsScreen() {
         int postId = newPost(CAROL, DYNAMIC, "Like me");
@@ -238,7 +236,6 @@ public class TakingPartTest extends AppTest {
         waitFor("liked state from the server", () -> !again.findViewById(R.id.itemSupport).isEnabled());
         assertEquals("1", text(again, R.id.textSupport));
     }
-    // ---- J22
 
     @Test
     public void collectAndUncollectAPost() {
@@ -257,7 +254,6 @@ public class TakingPartTest extends AppTest {
         waitFor("uncollected", () -> "Removed from favourites".equals(lastToast()));
         assertFalse(serverSays("queryPostCollectState", DAVE, "postId", postId));
     }
-    // ---- J23
 
     @Test
     public void replyQuicklyAndThroughTheEditor() {
@@ -281,7 +277,6 @@ public class TakingPartTest extends AppTest {
         waitFor("the rich reply in the list", () -> replyTexts(detail).contains("I will bring the ball"));
         assertEquals(4, replyTexts(detail).size());
     }
-    // ---- J24
 
     @Test
     public void reportAPost() {
@@ -297,7 +292,6 @@ public class TakingPartTest extends AppTest {
         shadowOf(detail).receiveResult(feedback.getIntent(), shadowOf(feedback).getResultCode(), null);
         assertEquals("Report sent", lastToast());
     }
-    // ---- J31
 
     @Test
     public void inviteUsersToAnswerAQuestion() {
