@@ -46,11 +46,6 @@ import java.util.Map;
 /** The reading pages of MainAct (headline, news, wiki, forums, dynamic) and their cards, against the stand-in. */
 public class ReadingTest extends AppTest {
 
-    /**
-     * Points the app's addresses at this sandbox's stand-in. Each Robolectric sandbox (another
-     * GraphicsMode, say) starts its own AppTest.server and sets the JVM-wide properties to it, so
-     * a test that reads or seeds `server` sets them back to its own first.
-     */
     // ---- J8 .. J13, one test each
 
     @Test
