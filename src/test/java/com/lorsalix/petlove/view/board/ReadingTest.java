@@ -46,8 +46,6 @@ import java.util.Map;
 /** The reading pages of MainAct (headline, news, wiki, forums, dynamic) and their cards, against the stand-in. */
 public class ReadingTest extends AppTest {
 
-    // ---- J8 .. J13, one test each
-
     @Test
     public void headlineBannerAdvancesMarksItsDotAndOpensThePostByFormat() {
         MainAct main = startApp();
