@@ -17,7 +17,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** Test screens (J43): EntranceAct's "test" route, TestAct's buttons, TestHttpAct's demo log. */
+/** Test screens: EntranceAct's "test" route, TestAct's buttons, TestHttpAct's demo log. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses: one server stand-in per sandbox
 public class TestScreensTest extends AppTest {
 

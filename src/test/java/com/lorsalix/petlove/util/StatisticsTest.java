@@ -14,7 +14,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Statistics and crash dumps (J4). */
+/** Statistics and crash dumps. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses: one server stand-in per sandbox
 public class StatisticsTest extends AppTest {
 

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Update check (J42): MainAct's own check offers a newer version; the profile page's row says it is current. */
+/** Update check: MainAct's own check offers a newer version; the profile page's row says it is current. */
 @Config(qualifiers = "h1000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses: one server stand-in per sandbox
 public class UpdateCheckerTest extends AppTest {

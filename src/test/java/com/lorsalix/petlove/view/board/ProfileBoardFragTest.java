@@ -19,7 +19,7 @@ import org.junit.Test;
 
 public class ProfileBoardFragTest extends ProfileTestBase {
 
-    /** J35: the profile page's rows, signed out and signed in, each leading to its screen. */
+    /** The profile page's rows, signed out and signed in, each leading to its screen. */
     @Test
     public void profilePageRowsLeadToTheirScreens() {
         ListView page = profilePage();

@@ -278,7 +278,7 @@ public class EditorTest extends AppTest {
 
     // ------------------------------------------------------------------ one test per job
 
-    /** J25: a post with a camera photo, text and a gallery photo is published to its board. */
+    /** A post with a camera photo, text and a gallery photo is published to its board. */
     @Test
     public void publishPostWithPhotosShowsItInItsBoard() throws Exception {
         MainAct main = signedInApp("13800000001", "alice123");
@@ -313,7 +313,7 @@ public class EditorTest extends AppTest {
         });
     }
 
-    /** J26: leaving the editor keeps a draft; the draft box lists it, opens it, deletes one and clears all. */
+    /** Leaving the editor keeps a draft; the draft box lists it, opens it, deletes one and clears all. */
     @Test
     public void draftBoxListsEditsDeletesAndClears() throws Exception {
         MainAct main = signedInApp("13800000001", "alice123");
@@ -378,7 +378,7 @@ public class EditorTest extends AppTest {
         assertEquals(0, RichDataCache.getDrafts().size());
     }
 
-    /** J27: the adopt board's FAB asks for a sub-board, then the editor publishes into it. */
+    /** The adopt board's FAB asks for a sub-board, then the editor publishes into it. */
     @Test
     public void subBoardPickerOpensEditorForTheChosenBoard() {
         MainAct main = signedInApp("13800000002", "bob12345");
@@ -407,7 +407,7 @@ public class EditorTest extends AppTest {
         assertEquals(board, serverPost("Tortoise needs a garden").getJSONObject("board").getString("name"));
     }
 
-    /** J28: a draft with tags goes through the tag picker: search, add, remove, publish with the tags. */
+    /** A draft with tags goes through the tag picker: search, add, remove, publish with the tags. */
     @Test
     public void tagPickerPublishesThePostWithItsTags() {
         signedInApp("13800000002", "bob12345");
@@ -451,7 +451,7 @@ public class EditorTest extends AppTest {
         return popup;
     }
 
-    /** J29: the editor's preview shows the title, the text and the picture as they will be published. */
+    /** The editor's preview shows the title, the text and the picture as they will be published. */
     @Test
     public void previewShowsTheComposedPost() throws Exception {
         MainAct main = signedInApp("13800000001", "alice123");
@@ -473,7 +473,7 @@ public class EditorTest extends AppTest {
         assertTrue(new File(base.substring("file://".length()), photo).length() > 0);
     }
 
-    /** J30: the profile's topics row lists followed topics; the search follows and unfollows; a row unfollows. */
+    /** The profile's topics row lists followed topics; the search follows and unfollows; a row unfollows. */
     @Test
     public void followedTopicsAreSearchedFollowedAndUnfollowed() {
         MainAct main = signedInApp("13800000004", "dave1234");

@@ -43,7 +43,7 @@ import java.util.TimeZone;
 
 public class ProfileTest extends ProfileTestBase {
 
-    /** J34: the profile from the server, five edits kept there, a new password, then sign-out. */
+    /** The profile from the server, five edits kept there, a new password, then sign-out. */
     @Test
     public void myProfileEditsNewPasswordAndSignOut() {
         TimeZone zone = TimeZone.getDefault();
@@ -110,7 +110,7 @@ public class ProfileTest extends ProfileTestBase {
         }
     }
 
-    /** J34's avatars: a gallery picture and a photo, each cropped, uploaded and shown; a preset face. */
+    /** Avatars: a gallery picture and a photo, each cropped, uploaded and shown; a preset face. */
     @Test
     public void avatarFromGalleryCameraOrPresetFace() throws Exception {
         int userId = newAccount("13712340041", "avatar123").getIntValue("avatar");
@@ -166,7 +166,7 @@ public class ProfileTest extends ProfileTestBase {
         waitFor("face shown", () -> near(centreColour(row(list, header)), faceColour));
     }
 
-    /** J36: a post's author: counts, follow (sign-in first when signed out), unfollow, and the rows. */
+    /** A post's author: counts, follow (sign-in first when signed out), unfollow, and the rows. */
     @Test
     public void anotherUsersProfileFromAPostsAuthor() {
         newAccount("13712340036", "follow36");
@@ -220,7 +220,7 @@ public class ProfileTest extends ProfileTestBase {
         waitFor("whom Bob follows", () -> texts(following.findViewById(R.id.list_view)).contains("[" + followed + "]"));
     }
 
-    /** J37: whom I follow and who follows me, each row's state from the server, its toggle, its profile. */
+    /** Whom I follow and who follows me, each row's state from the server, its toggle, its profile. */
     @Test
     public void followListsShowAndToggleEachRowsState() {
         JSONObject me = newAccount("13712340037", "follow37");
@@ -284,7 +284,7 @@ public class ProfileTest extends ProfileTestBase {
         waitFor("second page", () -> rows(posts) == 11);
     }
 
-    /** J38: my posts in three tabs, my replies, favourites and followed questions; remove, delete, open. */
+    /** My posts in three tabs, my replies, favourites and followed questions; remove, delete, open. */
     @Test
     public void myPostsRepliesFavouritesAndFollowedQuestions() {
         JSONObject me = newAccount("13712340038", "lists038");
@@ -330,7 +330,7 @@ public class ProfileTest extends ProfileTestBase {
         assertFalse(texts(questionList).contains("Mimi"));
     }
 
-    /** J38: a delete the server refuses leaves the row's button as it was; a retry deletes. */
+    /** A delete the server refuses leaves the row's button as it was; a retry deletes. */
     @Test
     public void refusedDeleteCanBeRetried() {
         JSONObject me = newAccount("13712340039", "lists039");

@@ -19,7 +19,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** About (J41): version and channel, the three pages, the hidden five-tap switch. */
+/** About: version and channel, the three pages, the hidden five-tap switch. */
 @Config(qualifiers = "h1000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses: one server stand-in per sandbox
 public class SettingAboutActTest extends AppTest {

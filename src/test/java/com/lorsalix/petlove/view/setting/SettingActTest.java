@@ -33,7 +33,7 @@ import org.robolectric.annotation.Config;
 import java.io.File;
 import java.io.FileOutputStream;
 
-/** Settings (J39) and the theme switch (J40). A tall screen keeps every settings row on it. */
+/** Settings and the theme switch. A tall screen keeps every settings row on it. */
 @Config(qualifiers = "h1000dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses: one server stand-in per sandbox
 public class SettingActTest extends AppTest {

@@ -13,7 +13,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** WeChat callback activity (J44): registered for other apps to start, and it starts on the Umeng stand-in. */
+/** WeChat callback activity: registered for other apps to start, and it starts on the Umeng stand-in. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // the sandbox StartTest uses: one server stand-in per sandbox
 public class WXEntryActivityTest extends AppTest {
 

@@ -25,7 +25,7 @@ import java.security.interfaces.RSAPublicKey;
 
 public class AccountTest extends ProfileTestBase {
 
-    /** J32: the profile page's header leads to sign-in; the checks answer with the code's messages. */
+    /** The profile page's header leads to sign-in; the checks answer with the code's messages. */
     @Test
     public void signInFromTheProfilePage() {
         ListView page = profilePage();
@@ -61,7 +61,7 @@ public class AccountTest extends ProfileTestBase {
         assertTrue(texts(page), texts(page).contains("[" + following + "][Following][" + followers + "][Followers]"));
     }
 
-    /** J33: a new account with the code the stand-in sent, then a new password; both sign in at once. */
+    /** A new account with the code the stand-in sent, then a new password; both sign in at once. */
     @Test
     public void signUpAndResetPasswordSignInAutomatically() {
         ListView page = profilePage();
@@ -105,7 +105,7 @@ public class AccountTest extends ProfileTestBase {
         assertEquals(userId, AppUtils.getUserId());
     }
 
-    /** J33: the reset screen keeps its mode when Android recreates it, as on turning the phone. */
+    /** The reset screen keeps its mode when Android recreates it, as on turning the phone. */
     @Test
     public void resetScreenSurvivesRecreation() {
         profilePage();
