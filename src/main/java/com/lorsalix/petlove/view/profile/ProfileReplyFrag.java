@@ -269,8 +269,8 @@ public class ProfileReplyFrag extends BoardFragment {
                     public void onComplete(CachedHttpDispatcher.CacheRequest[] s) {
                         super.onComplete(s);
 
-                        // A finished request leaves the tracking set, so j() only cancels requests
-                        // still running.
+                        // A finished request leaves the tracking set, so onDestroyView() only cancels
+                        // requests still running.
                         AppUtils.removeFromLockedSet(requestId, requestLock, requestIds);
 
                         // onPostExecute touches views and the adapter, so it is posted to the main
