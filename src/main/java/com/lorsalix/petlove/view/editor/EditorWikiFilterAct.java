@@ -101,7 +101,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
             }
         });
 
-        TextView title = ((TextView)findViewById(R.id.title));
+        TextView title = findViewById(R.id.title);
         title.setText(R.string.editor_title_wikiFilter);
 
         adapter = new FilterAdapter();
@@ -538,7 +538,7 @@ public class EditorWikiFilterAct extends ThemedActivity {
                 convertView = LayoutInflater.from(context).inflate(R.layout.editor_wiki_filter_item, null);
             }
 
-            TextView tv1 = ((TextView)convertView.findViewById(R.id.tv1));
+            TextView tv1 = convertView.findViewById(R.id.tv1);
             tv1.setText(category.title);
 
             LinearLayout flowLayout = convertView.findViewById(R.id.flowLayout);
