@@ -257,6 +257,7 @@ public class ProfileFollowAct extends ThemedActivity {
 
         @Override
         protected void onCancel() {
+            super.onCancel();
             if(requestId != -2) {
                 PostApi.cancelTask(requestId);
                 AppUtils.removeFromLockedSet(requestId, requestLock, requestIds);
@@ -269,6 +270,8 @@ public class ProfileFollowAct extends ThemedActivity {
 
         @Override
         protected void onPostExecute() {
+            if(isCancelled())
+                return;
 
             // hideLoading is called only if onPreExecute showed the loader, which is when the list
             // was empty.
@@ -386,8 +389,7 @@ public class ProfileFollowAct extends ThemedActivity {
                         mainHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                if(loadTask == FollowListTask.this)
-                                    onPostExecute();
+                                onPostExecute();
                             }
                         });
                     }

@@ -171,7 +171,6 @@ public class ProfilePostFrag extends BoardFragment {
          * stored.
          */
         volatile long       requestId   = -2L;
-        volatile boolean    stopped     = false;
         ArrayList           loadedPosts = new ArrayList();
         int                 offset;
 
@@ -186,7 +185,7 @@ public class ProfilePostFrag extends BoardFragment {
 
         @Override
         protected void onCancel() {
-            stopped = true;
+            super.onCancel();
             if(requestId != -2L) {
                 PostApi.cancelTask(requestId);
                 AppUtils.removeFromLockedSet(requestId, requestLock, pendingRequests);
@@ -202,7 +201,7 @@ public class ProfilePostFrag extends BoardFragment {
         @Override
         protected void onPostExecute() {
 
-            if( stopped )
+            if( isCancelled() )
                 return;
 
             if( !hadPosts ) {
@@ -304,7 +303,7 @@ public class ProfilePostFrag extends BoardFragment {
 
         @Override
         protected void doInBackground(Object... params) {
-            if( isCancelled() || stopped )
+            if( isCancelled() )
                 return ;
 
             // The offset is kept on the task because onPostExecute needs it to choose between
@@ -318,7 +317,7 @@ public class ProfilePostFrag extends BoardFragment {
                         // Rejects the response when the task was cancelled or the reply is
                         // missing. In that case hasResult stays false and the list shows the error
                         // state when empty.
-                        if( isCancelled() || stopped || code == null || resp == null )
+                        if( isCancelled() || code == null || resp == null )
                             return false;
 
                         // Both the transport code and the response's own code must report success
@@ -377,7 +376,7 @@ public class ProfilePostFrag extends BoardFragment {
 
                 AppUtils.addToLockedSet(requestId, requestLock, pendingRequests);
 
-                if( stopped ) {
+                if( isCancelled() ) {
                     PostApi.cancelTask(requestId);
                     AppUtils.removeFromLockedSet(requestId, requestLock, pendingRequests);
                 }

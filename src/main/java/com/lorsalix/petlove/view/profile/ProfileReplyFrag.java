@@ -145,6 +145,7 @@ public class ProfileReplyFrag extends BoardFragment {
 
         @Override
         protected void onCancel() {
+            super.onCancel();
             // The request is cancelled only if one was issued. The id is then reset, so a second
             // cancel does nothing.
             if (requestId != -2L) {
@@ -160,7 +161,7 @@ public class ProfileReplyFrag extends BoardFragment {
 
         @Override
         protected void onPostExecute() {
-            if (loadTask != this) return;
+            if (isCancelled()) return;
             if (isLocal == false) {
                 ViewUtils.hideLoading(mainHandler, getActivity());
             }
