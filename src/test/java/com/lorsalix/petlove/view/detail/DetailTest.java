@@ -189,6 +189,22 @@ public class DetailTest extends AppTest {
         return m.invoke(target, arg);
     }
 
+    /**
+     * The page finishes loading; the web view then runs the script ClickableWebView injects, which
+     * records each <img> in order and hands a tap on image {@code index} to the bridge. Returns the
+     * recorded sources.
+     */
+    private List<String> tapBodyImage(Activity news, String index) throws Exception {
+        WebView web = news.findViewById(R.id.web_view);
+        String html = body(news.getWindow().getDecorView());
+        shadowOf(web).getWebViewClient().onPageFinished(web, null);
+        Object bridge = shadowOf(web).getJavascriptInterface("imageListener");
+        List<String> sources = imageNames(html);
+        for (String src : sources) call(bridge, "recordImage", src);
+        call(bridge, "clickImage", index);
+        return sources;
+    }
+
     // ---------------------------------------------------------------- jobs
 
     @Test
@@ -281,17 +297,9 @@ public class DetailTest extends AppTest {
     @Test
     public void tappingABodyImageOpensTheGalleryAtThatImage() throws Exception {
         Activity news = openFromList(1, "Shelter open day");
-        WebView web = news.findViewById(R.id.web_view);
-        String html = body(news.getWindow().getDecorView());
-        // The page finishes loading; the web view then runs the script ClickableWebView injects, which
-        // records each <img> in order and hands a tap on one of them to the bridge.
-        shadowOf(web).getWebViewClient().onPageFinished(web, null);
-        assertTrue(shadowOf(web).getLastLoadedUrl().startsWith("javascript:"));
-        Object bridge = shadowOf(web).getJavascriptInterface("imageListener");
-        List<String> sources = imageNames(html);
+        List<String> sources = tapBodyImage(news, "1");
+        assertTrue(shadowOf((WebView) news.findViewById(R.id.web_view)).getLastLoadedUrl().startsWith("javascript:"));
         assertEquals(3, sources.size());
-        for (String src : sources) call(bridge, "recordImage", src);
-        call(bridge, "clickImage", "1");
 
         Activity gallery = next(news);
         assertTrue(gallery instanceof DetailImageAct);
@@ -320,12 +328,7 @@ public class DetailTest extends AppTest {
     @Test
     public void galleryAndForumPostSurviveRecreation() throws Exception {
         Activity news = openFromList(1, "Shelter open day");
-        WebView web = news.findViewById(R.id.web_view);
-        String html = body(news.getWindow().getDecorView());
-        shadowOf(web).getWebViewClient().onPageFinished(web, null);
-        Object bridge = shadowOf(web).getJavascriptInterface("imageListener");
-        for (String src : imageNames(html)) call(bridge, "recordImage", src);
-        call(bridge, "clickImage", "1");
+        tapBodyImage(news, "1");
         ActivityController<DetailImageAct> gallery =
                 Robolectric.buildActivity(DetailImageAct.class, shadowOf(news).getNextStartedActivity()).setup();
         ((ViewPager) gallery.get().findViewById(R.id.viewPager)).setCurrentItem(2);

@@ -296,10 +296,7 @@ public class TakingPartTest extends AppTest {
     @Test
     public void inviteUsersToAnswerAQuestion() {
         int postId = newPost(ALICE, DYNAMIC, "Which food for an old cat?");
-        signedIn(ALICE);
-        DetailForumAct detail = openPost(postId);
-        shadowOf(detail).clickMenuItem(R.id.menuItemInvite);
-        EditorAsksInviteAct invite = next(detail);
+        EditorAsksInviteAct invite = inviteScreen(postId);
         waitFor("the empty invited list", () -> "No one invited yet".equals(emptyTips(invite)));
 
         ((EditText) invite.findViewById(R.id.searchEdit)).setText("Bob");
@@ -382,19 +379,8 @@ public class TakingPartTest extends AppTest {
     @Test
     public void inviteStopsAtFifteen() {
         int postId = newPost(ALICE, DYNAMIC, "Who knows ferrets?");
-        String alice = token(ALICE);
-        String prefix = "139" + (System.nanoTime() % 100000 + 100000);
-        for (int i = 0; i < 16; i++) {
-            String phone = prefix + (10 + i);
-            call("sendIdentifyingCode", null, "phone", phone);
-            call("registerAccount", null, "phone", phone, "code", server.lastCode(phone), "pwd", encrypt("secret1"));
-            if (i < 15) call("sendInviteAnswer", alice, "userId", call("searchUsers", null, "keyword", phone)
-                    .getJSONArray("data").getJSONObject(0).getIntValue("userId"), "postId", postId);
-        }
-        signedIn(ALICE);
-        DetailForumAct detail = openPost(postId);
-        shadowOf(detail).clickMenuItem(R.id.menuItemInvite);
-        EditorAsksInviteAct invite = next(detail);
+        String prefix = sixteenUsers(postId, 15);
+        EditorAsksInviteAct invite = inviteScreen(postId);
         waitFor("15 invited", () -> rows((ListView) invite.findViewById(R.id.listViewExist)) == 15);
 
         String phone = prefix + "25", sixteenth = "user" + phone.substring(phone.length() - 4);
@@ -409,10 +395,7 @@ public class TakingPartTest extends AppTest {
     @Test
     public void inviteScreenStaysWhenItsSearchFieldLosesFocus() {
         int postId = newPost(ALICE, DYNAMIC, "Which brush for a long coat?");
-        signedIn(ALICE);
-        DetailForumAct detail = openPost(postId);
-        shadowOf(detail).clickMenuItem(R.id.menuItemInvite);
-        EditorAsksInviteAct invite = next(detail);
+        EditorAsksInviteAct invite = inviteScreen(postId);
         waitFor("the empty invited list", () -> "No one invited yet".equals(emptyTips(invite)));
 
         EditText search = invite.findViewById(R.id.searchEdit);
@@ -425,19 +408,8 @@ public class TakingPartTest extends AppTest {
     @Test
     public void twoInvitesTappedBackToBackStopAtFifteen() {
         int postId = newPost(ALICE, DYNAMIC, "Who knows rabbits?");
-        String alice = token(ALICE);
-        String prefix = "139" + (System.nanoTime() % 100000 + 100000);
-        for (int i = 0; i < 16; i++) {
-            String phone = prefix + (10 + i);
-            call("sendIdentifyingCode", null, "phone", phone);
-            call("registerAccount", null, "phone", phone, "code", server.lastCode(phone), "pwd", encrypt("secret1"));
-            if (i < 14) call("sendInviteAnswer", alice, "userId", call("searchUsers", null, "keyword", phone)
-                    .getJSONArray("data").getJSONObject(0).getIntValue("userId"), "postId", postId);
-        }
-        signedIn(ALICE);
-        DetailForumAct detail = openPost(postId);
-        shadowOf(detail).clickMenuItem(R.id.menuItemInvite);
-        EditorAsksInviteAct invite = next(detail);
+        String prefix = sixteenUsers(postId, 14);
+        EditorAsksInviteAct invite = inviteScreen(postId);
         waitFor("14 invited", () -> rows((ListView) invite.findViewById(R.id.listViewExist)) == 14);
 
         String tail = prefix.substring(prefix.length() - 2), a = "user" + tail + "24", b = "user" + tail + "25";
@@ -450,6 +422,7 @@ public class TakingPartTest extends AppTest {
         waitFor("15 invited", () -> rows((ListView) invite.findViewById(R.id.listViewExist)) == 15);
         assertEquals(15, invited(ALICE, 10001, postId).size());
     }
+
     @Test
     public void feedbackScreenKnowsWhoOpenedIt() {
         Activity article = openPost(101);                            // a news article: "Report an error"
@@ -473,5 +446,27 @@ public class TakingPartTest extends AppTest {
         assertEquals("Feedback", text(feedback, R.id.title));
         sendFeedback(feedback, "Lovely app");
         assertEquals(List.of(0, 3, 3), lastReport("reportedId", "reportedType", "type"));
+    }
+
+    /** Alice's invite screen for her question postId. */
+    private EditorAsksInviteAct inviteScreen(int postId) {
+        signedIn(ALICE);
+        DetailForumAct detail = openPost(postId);
+        shadowOf(detail).clickMenuItem(R.id.menuItemInvite);
+        return next(detail);
+    }
+
+    /** Sixteen new users, phones prefix + 10 .. prefix + 25; Alice invites the first {@code invited} to postId. Returns the prefix. */
+    private String sixteenUsers(int postId, int invited) {
+        String alice = token(ALICE);
+        String prefix = "139" + (System.nanoTime() % 100000 + 100000);
+        for (int i = 0; i < 16; i++) {
+            String phone = prefix + (10 + i);
+            call("sendIdentifyingCode", null, "phone", phone);
+            call("registerAccount", null, "phone", phone, "code", server.lastCode(phone), "pwd", encrypt("secret1"));
+            if (i < invited) call("sendInviteAnswer", alice, "userId", call("searchUsers", null, "keyword", phone)
+                    .getJSONArray("data").getJSONObject(0).getIntValue("userId"), "postId", postId);
+        }
+        return prefix;
     }
 }
