@@ -530,16 +530,15 @@ public class TimeBasedCache {
 		try {
 			database.lock.writeLock().lock();
 
-			// Mark the row as deleted by renaming its key to a random id
+			// Delete the row, so that findBySummary cannot bring it back under its summary
 			try {
-				renameLock.lock();
-				renameStatement.bindString( 1, UUID.randomUUID().toString() );
-				renameStatement.bindString( 2, strKey );
-				renameStatement.executeUpdateDelete();
-				renameStatement.clearBindings();
+				deleteLock.lock();
+				deleteStatement.bindString( 1, strKey );
+				deleteStatement.executeUpdateDelete();
+				deleteStatement.clearBindings();
 			}
 			finally {
-				renameLock.unlock();
+				deleteLock.unlock();
 			}
 
 			if( config.memoryCacheSize > 0 ) {

@@ -27,12 +27,18 @@ public class CachedAnswerTest extends AppTest {
     }
 
     private static Answer fetch(CachedHttpDispatcher http, String url, CachedHttpDispatcher.DispatchMode mode) throws Exception {
+        return fetch(http, url, mode, null, true);
+    }
+
+    /** Fetches url, its answer stored under summary (when not null); accept is what the caller says of the answer. */
+    private static Answer fetch(CachedHttpDispatcher http, String url, CachedHttpDispatcher.DispatchMode mode,
+                                String summary, boolean accept) throws Exception {
         CachedHttpDispatcher.CacheRequest request = new CachedHttpDispatcher.CacheRequest(url);
         request.putStoredHeader("X-Note", "宠物 ok");
         request.putStoredHeader("X-Empty", "");
         Answer answer = new Answer();
         CountDownLatch done = new CountDownLatch(1);
-        http.get(request, new CachedHttpDispatcher.DispatchListener() {
+        http.getSingle(request, summary, summary != null, new CachedHttpDispatcher.DispatchListener() {
             @Override
             public boolean onItemResult(CachedHttpDispatcher.CacheRequest[] requests, int itemIdx, HttpDispatcher.ErrorCode code,
                                         Map<String, String> headers, byte[] body, boolean onlyFromCache) {
@@ -40,14 +46,14 @@ public class CachedAnswerTest extends AppTest {
                 answer.headers = headers;
                 answer.body = body;
                 answer.fromCache = onlyFromCache;
-                return true;
+                return accept;
             }
 
             @Override
             public void onBatchFinished(CachedHttpDispatcher.CacheRequest[] requests) {
                 done.countDown();
             }
-        }, false, 3600, HttpDispatcher.Priority.NORMAL, mode);
+        }, true, false, 3600, HttpDispatcher.Priority.NORMAL, mode);
         assertTrue(done.await(20, TimeUnit.SECONDS));
         return answer;
     }
@@ -72,5 +78,10 @@ public class CachedAnswerTest extends AppTest {
         // An address never fetched is a miss.
         assertEquals(HttpDispatcher.ErrorCode.FAIL_EXCEPTION,
                 fetch(http, server.host() + "/never/fetched", CachedHttpDispatcher.DispatchMode.LOCAL).code);
+
+        // An answer stored under a summary and then turned down by its caller stays removed.
+        assertEquals(HttpDispatcher.ErrorCode.SUCCESS, fetch(http, url, CachedHttpDispatcher.DispatchMode.SERVER, "v1", true).code);
+        assertTrue(fetch(http, url, CachedHttpDispatcher.DispatchMode.LOCAL, "v1", false).fromCache);
+        assertEquals(HttpDispatcher.ErrorCode.FAIL_EXCEPTION, fetch(http, url, CachedHttpDispatcher.DispatchMode.LOCAL, "v1", true).code);
     }
 }
