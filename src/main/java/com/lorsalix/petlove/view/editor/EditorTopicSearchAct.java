@@ -54,8 +54,8 @@ public class EditorTopicSearchAct extends ThemedActivity
     private BaseAdapter                     resultAdapter;
 
     /**
-     * Used both as the requested page size and as the end-of-data test: a page with fewer entries
-     * than this turns loading-more off.
+     * Used as the requested page size, as the end-of-data test (a page with fewer entries than
+     * this turns loading-more off) and as the most topics that stateMap holds.
      */
     private final int                       pageSize        = 30;
     private ScrollListView.RefreshListener loadMoreListener = new ScrollListView.RefreshListener()
@@ -451,10 +451,11 @@ public class EditorTopicSearchAct extends ThemedActivity
                     }
                     else if (getState(tag.id) == TopicState.INVALID)
                     {
-                        if (topics.size() == pageSize) {
+                        if (stateMap.size() == pageSize) {
                             AppUtils.showToast(getString(
                                 R.string.maxcount_of_skilled_tag_is, pageSize)
                             );
+                            return;
                         }
 
                         // 添加标签

@@ -2,6 +2,7 @@ package com.lorsalix.petlove.view.editor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -674,7 +675,7 @@ public class EditorTest extends AppTest {
         assertEquals(java.util.Arrays.asList("Grooming", "Cat"), kept.subTagNames);
     }
 
-    /** Topic lists page on with the offset they have reached; a full page of results warns of the topic limit. */
+    /** Topic lists page on with the offset they have reached; the search adds 30 topics at most. */
     @Test
     public void topicListsPageOnAndWarnOfTheLimit() {
         MainAct main = signedInApp("13800000003", "carol123");
@@ -695,10 +696,16 @@ public class EditorTest extends AppTest {
         ((EditText) search.findViewById(R.id.editSearch)).setText("kibble");
         ScrollListView found = search.findViewById(R.id.lv_searchtags);
         waitFor("a full page", () -> rows(found) == 30);
-        tap(row(found, 0), search.getString(R.string.editor_widget_topicAdd));
-        assertEquals(search.getString(R.string.maxcount_of_skilled_tag_is, 30), lastToast());
+        String add = search.getString(R.string.editor_widget_topicAdd), limit = search.getString(R.string.maxcount_of_skilled_tag_is, 30);
+        for (int i = 0; i < 30; i++) {
+            tap(row(found, i), add);
+            assertNotEquals(limit, lastToast());
+        }
         found.startBottomRefresh();
         waitFor("the rest", () -> rows(found) == 35);
         assertEquals(search.getString(R.string.cmn_data_msg_notMore), lastToast());
+        tap(row(found, 30), add);
+        assertEquals(limit, lastToast());
+        assertEquals(add, ((TextView) row(found, 30).findViewById(R.id.btn_add)).getText().toString());
     }
 }
