@@ -140,11 +140,11 @@ public class ScrollListView extends ListView implements AbsListView.OnScrollList
     {
         // The +1 lets the bottom count as reached with one item still off screen: first 10, 9
         // visible, total 20 passes. Bottom is checked first, so a list that fits on screen counts
-        // as bottom, not top. Flags are set only when the mask allows and cleared only in the
-        // middle branch.
-        if (firstVisibleItem + visibleItemCount + 1 >= totalItemCount)
+        // as bottom when the mask allows it, else as top. Flags are set only when the mask allows
+        // and cleared only in the middle branch.
+        if (firstVisibleItem + visibleItemCount + 1 >= totalItemCount && (functionMask & MODE_BOTTOM) != 0)
         {
-            if ((functionMask & MODE_BOTTOM) != 0) { atBottom = true; }
+            atBottom = true;
         }
         else if (firstVisibleItem == 0)
         {
