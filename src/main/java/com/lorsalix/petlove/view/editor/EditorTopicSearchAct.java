@@ -287,6 +287,22 @@ public class EditorTopicSearchAct extends ThemedActivity
     }
 
     /**
+     * The number of tags being added or added, under the read lock like getState.
+     */
+    public int countStates()
+    {
+        try
+        {
+            stateLock.readLock().lock();
+            return stateMap.size();
+        }
+        finally
+        {
+            stateLock.readLock().unlock();
+        }
+    }
+
+    /**
      * Replaces any earlier state for the tag under the write lock.
      */
     public void setState(int tagId, TopicState state)
@@ -451,7 +467,7 @@ public class EditorTopicSearchAct extends ThemedActivity
                     }
                     else if (getState(tag.id) == TopicState.INVALID)
                     {
-                        if (stateMap.size() == pageSize) {
+                        if (countStates() == pageSize) {
                             AppUtils.showToast(getString(
                                 R.string.maxcount_of_skilled_tag_is, pageSize)
                             );
